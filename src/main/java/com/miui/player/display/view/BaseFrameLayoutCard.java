@@ -1,0 +1,184 @@
+package com.miui.player.display.view;
+
+import android.arch.lifecycle.Lifecycle;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+
+import com.miui.player.R;
+import com.miui.player.display.model.DisplayItem;
+import com.miui.player.util.ViewInjector;
+import com.xiaomi.music.volleywrapper.toolbox.ImageBuilder;
+
+import java.util.List;
+
+/**
+ * FrameLayout card whose IDisplay entry points forward to DisplayHelper. Most are final, so
+ * subclasses customise behaviour through the on* callbacks rather than by overriding them.
+ */
+public abstract class BaseFrameLayoutCard extends FrameLayout implements IDisplayInternal {
+    @BindView(R.id.title)
+    protected TextView mTitle;
+    @BindView(R.id.subtitle)
+    protected TextView mSubTitle;
+
+    protected final DisplayHelper mDisplayHelper;
+
+
+    public BaseFrameLayoutCard(Context context) {
+        this(context, null);
+    }
+
+    public BaseFrameLayoutCard(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public BaseFrameLayoutCard(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        // The helper is created here because the other constructors chain to this one, so it is
+        // set for every construction path.
+        mDisplayHelper = new DisplayHelper(this);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+
+        // Views are bound after inflation. Title and subtitle are optional and stay null if the
+        // layout lacks them.
+        ViewInjector.bind(this, this);
+    }
+
+    @Override
+    public final void setDisplayContext(IDisplayContext context) {
+        mDisplayHelper.setDisplayContext(context);
+    }
+
+    @Override
+    public final IDisplayContext getDisplayContext() {
+        return mDisplayHelper.getDisplayContext();
+    }
+
+    @Override
+    public final void bindItem(DisplayItem item, int position, Bundle savedInstanceState) {
+        mDisplayHelper.bindItem(item, position, savedInstanceState);
+    }
+
+    @Override
+    public final void recycle() {
+        mDisplayHelper.recycle();
+    }
+
+    @Override
+    public final void resume() {
+        mDisplayHelper.resume();
+    }
+
+    @Override
+    public final void pause() {
+        mDisplayHelper.pause();
+    }
+
+    @Override
+    public void stop() {
+        mDisplayHelper.stop();
+    }
+
+    @Override
+    public boolean isResumed() {
+        return mDisplayHelper.isResumed();
+    }
+
+    @Override
+    public boolean partialUpdate(DisplayItem item, int position, List<DisplayPayload> payloads) {
+        return mDisplayHelper.partialUpdate(item, position, payloads);
+    }
+
+    @Override
+    public boolean remove() {
+        return mDisplayHelper.remove();
+    }
+
+    @Override
+    public final void saveDisplayState(Bundle outState) {
+        mDisplayHelper.saveDisplayState(outState);
+    }
+
+    @Override
+    public void onBindItem(DisplayItem item, int position, Bundle outState) {
+        boolean useHtmlTag = false;
+        if (item.uiType != null) {
+            useHtmlTag = item.uiType.getParamInt("html_tag_in_title") == 1;
+        }
+
+        if (mTitle != null) {
+            if (TextUtils.isEmpty(item.title) || !useHtmlTag) {
+                mTitle.setText(item.title);
+            } else {
+                mTitle.setText(Html.fromHtml(item.title));
+            }
+        }
+
+        if (mSubTitle != null) {
+            if (TextUtils.isEmpty(item.subtitle) || !useHtmlTag) {
+                mSubTitle.setText(item.subtitle);
+            } else {
+                mSubTitle.setText(Html.fromHtml(item.subtitle));
+            }
+        }
+    }
+
+    @Override
+    public DisplayItem getDisplayItem() {
+        return mDisplayHelper.getDisplayItem();
+    }
+
+    @Override
+    public void registerImageUser(ImageBuilder.ImageUser imageUser) {
+        mDisplayHelper.registerImageUser(imageUser);
+    }
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return mDisplayHelper.getLifecycle();
+    }
+
+    /**
+     * No-op default; subclasses override the lifecycle callbacks they need.
+     */
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onSaveDisplayState(Bundle outState) {
+
+    }
+
+    @Override
+    public void onRecycle() {
+
+    }
+
+    @Override
+    public boolean onPartialUpdate(DisplayItem item, int position, List<DisplayPayload> payloads) {
+        return false;
+    }
+}
