@@ -126,7 +126,7 @@ class Command implements Runnable, Delayed {
     }
 
     /**
-     * True when this command may cancel cmd, judged only by cmd's type.
+     * True when cmd, arriving later, makes this queued command obsolete, judged only by cmd's type.
      */
     public final boolean isRemovable(Command cmd) {
         return mRemoveSet.contains(cmd.mType);
