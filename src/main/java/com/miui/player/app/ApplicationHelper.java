@@ -39,7 +39,7 @@ import com.xiaomi.music.util.MediaBitmapFactory;
 import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.util.MusicTrace;
 import com.xiaomi.music.util.PreferenceUtil;
-import com.xiaomi.music.util.RegionNewUtil;
+import com.xiaomi.music.util.RegionUtil;
 import com.xiaomi.music.util.Threads;
 
 import io.fabric.sdk.android.Fabric;
@@ -171,7 +171,7 @@ public abstract class ApplicationHelper {
         MusicTrace.beginTrace("ApplicationHelper", "onApplicationCreate");
         setContext(context);
         PreferenceUtil.init(context);
-        if (!RegionNewUtil.isInEURegion()) {
+        if (!RegionUtil.isInEURegion()) {
             enableCrashlytics();
         }
 

@@ -28,7 +28,6 @@ import com.xiaomi.music.util.FileNameUtils;
 import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.Pools;
-import com.xiaomi.music.util.RegionNewUtil;
 import com.xiaomi.music.util.RegionUtil;
 import com.xiaomi.music.util.Strings;
 
@@ -74,7 +73,7 @@ public class MusicDownloader {
      */
     private boolean start(List<MusicDownloadInfo.DownloadValue> values) {
         final Context context = ApplicationHelper.instance().getContext();
-        if (RegionNewUtil.isInEURegion()) {
+        if (RegionUtil.isInEURegion()) {
             UIHelper.toastSafe(R.string.no_song_downloaded);
             return false;
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.content.preference.PreferenceCache;
 import com.xiaomi.music.util.MusicLog;
-import com.xiaomi.music.util.RegionNewUtil;
+import com.xiaomi.music.util.RegionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,7 +193,7 @@ public class RedNewIconHelper {
             protected boolean shouldDisplaySelf() {
                 // The preference is read on every call, so after changing it callers must call
                 // notifyChange for listeners to update.
-                return PreferenceCache.getBoolean(ApplicationHelper.instance().getContext(), "remind_new_version") && !RegionNewUtil.isInEURegion();
+                return PreferenceCache.getBoolean(ApplicationHelper.instance().getContext(), "remind_new_version") && !RegionUtil.isInEURegion();
             }
         });
         mRoot.addChild(new Item(Constants.ACTIONBAR_ACTIVITY) {

@@ -12,7 +12,7 @@ import android.webkit.URLUtil;
 import android.webkit.WebResourceResponse;
 
 import com.xiaomi.music.util.MusicLog;
-import com.xiaomi.music.util.RegionNewUtil;
+import com.xiaomi.music.util.RegionUtil;
 import com.xiaomi.music.util.SecurityGuardian;
 import com.xiaomi.music.util.StreamHelper;
 
@@ -775,7 +775,7 @@ public class NetworkUtil {
      * Network use is refused only inside the EU region.
      */
     public static boolean isNetworkAllow() {
-        return !RegionNewUtil.isInEURegion();
+        return !RegionUtil.isInEURegion();
     }
 
     /**

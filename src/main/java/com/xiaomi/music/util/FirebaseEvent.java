@@ -68,7 +68,7 @@ public class FirebaseEvent {
 
     public void commit(Context context) {
         // In the EU region the event is dropped entirely.
-        if (!RegionNewUtil.isInEURegion()) {
+        if (!RegionUtil.isInEURegion()) {
             getFirebaseAnalytics(context).logEvent(event, mBundle);
         }
     }

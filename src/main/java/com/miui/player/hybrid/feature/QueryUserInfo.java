@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import com.xiaomi.music.hybrid.Callback;
 import com.xiaomi.music.hybrid.Request;
-import com.xiaomi.music.miui.ExtraAccountManager;
+import com.xiaomi.music.account.AccountUtils;
 import com.xiaomi.music.parser.JSON;
 import com.xiaomi.music.util.MediaBitmapFactory;
 
@@ -21,7 +21,7 @@ public class QueryUserInfo extends AbsHybridFeature {
     @Override
     public void invokeCallback(Request request) {
         Context context = request.getNativeInterface().getActivity().getApplicationContext();
-        Account account = ExtraAccountManager.getXiaomiAccount(context);
+        Account account = AccountUtils.getAccount(context);
         Callback callback = request.getCallback();
         String raw = request.getRawParams();
         final JsArgs args = JSON.parseObject(raw, JsArgs.class);
