@@ -62,7 +62,7 @@ public class StoreApiHelper {
 
     private static String request() {
         FutureRequest future = (FutureRequest) VolleyHelper.get().add(
-                new HungamaRequest<String, String>(ApplicationHelper.instance().getContext(),
+                new HungamaRequest<String>(ApplicationHelper.instance().getContext(),
                         AddressConstants.MUSIC_GET_STORE_API, true, new StoreApiParser(), null, null));
         // Blocks until the request completes, which is why getStoreInfo must stay off the UI
         // thread.

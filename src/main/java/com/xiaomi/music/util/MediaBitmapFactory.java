@@ -216,22 +216,20 @@ public final class MediaBitmapFactory {
 
     private static Bitmap decode(Source source, int width, int height, boolean force,
             Bitmap.Config config) {
-        try {
-            return decodeOnce(source, width, height, force, config);
-        } catch (OutOfMemoryError e) {
-            MusicLog.e(TAG, "out of memory, size=" + width + "x" + height, e);
-            OutOfMemoryHandler handler = sOutOfMemoryHandler;
-            if (handler == null) {
-                return null;
-            }
-            handler.handleOutOfMemory();
+        for (int attempt = 0; attempt < 2; attempt++) {
             try {
                 return decodeOnce(source, width, height, force, config);
-            } catch (OutOfMemoryError e2) {
-                MusicLog.e(TAG, "out of memory again, size=" + width + "x" + height, e2);
+            } catch (OutOfMemoryError e) {
+                MusicLog.e(TAG, "out of memory, size=" + width + "x" + height, e);
+                OutOfMemoryHandler handler = sOutOfMemoryHandler;
+                if (handler == null || attempt > 0) {
+                    return null;
+                }
+                handler.handleOutOfMemory();
+            } catch (IOException | RuntimeException e) {
+                MusicLog.w(TAG, "fail to decode, e=" + e);
+                return null;
             }
-        } catch (IOException | RuntimeException e) {
-            MusicLog.w(TAG, "fail to decode, e=" + e);
         }
         return null;
     }

@@ -426,7 +426,7 @@ public class VolleyHelper {
 
     public static <T> void requestObject(int method, String url, Parser<T, String> parser,
             Listener<T> listener, ErrorListener errorListener, String tag) {
-        FastJsonRequest<T, String> request = new FastJsonRequest<T, String>(method, url,
+        FastJsonRequest<T> request = new FastJsonRequest<T>(method, url,
                 null, null, false, parser, listener, errorListener);
         request.setTag(tag);
         get().add(request);
