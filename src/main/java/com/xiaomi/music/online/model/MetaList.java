@@ -1,0 +1,38 @@
+package com.xiaomi.music.online.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * One page of a list, with the session the server gave it.
+ */
+public abstract class MetaList<T> implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private List<T> mContent;
+    private String mSession;
+
+    public List<T> getContent() {
+        return mContent;
+    }
+
+    public void setContent(List<T> content) {
+        mContent = content;
+    }
+
+    public String getSession() {
+        return mSession;
+    }
+
+    public void setSession(String session) {
+        mSession = session;
+    }
+
+    /**
+     * The number of items; 0 without content.
+     */
+    public int size() {
+        List<T> content = getContent();
+        return content != null ? content.size() : 0;
+    }
+}
