@@ -249,7 +249,8 @@ public final class MediaBitmapFactory {
         int sampledWidth = ceilDiv(opts.outWidth, opts.inSampleSize);
         int sampledHeight = ceilDiv(opts.outHeight, opts.inSampleSize);
 
-        if (!force || width <= 0 || height <= 0) {
+        if (!force || width <= 0 || height <= 0
+                || (opts.outWidth == width && opts.outHeight == height)) {
             ReusableBitmapOffer offer = sBitmapOffer;
             opts.inBitmap = offer != null
                     ? offer.getReusableBitmap(sampledWidth, sampledHeight, config, false) : null;

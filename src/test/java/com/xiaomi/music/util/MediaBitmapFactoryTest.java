@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Decodes a real PNG, 400x300 with a red left half and a blue right half.
+ * Decodes a real PNG, 400x300: a green stripe 40 wide at the left, then red to the middle and
+ * blue to the right.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,8 @@ public class MediaBitmapFactoryTest {
         canvas.drawRect(0, 0, 200, 300, paint);
         paint.setColor(Color.BLUE);
         canvas.drawRect(200, 0, 400, 300, paint);
+        paint.setColor(Color.GREEN);
+        canvas.drawRect(0, 0, 40, 300, paint);
         return MediaBitmapFactory.toByteArray(bitmap, Bitmap.CompressFormat.PNG, 100);
     }
 
@@ -64,8 +67,8 @@ public class MediaBitmapFactoryTest {
         Bitmap forced = decode(png(), 100, 100, true);
         assertEquals(100, forced.getWidth());
         assertEquals(100, forced.getHeight());
-        // The middle 300x300 of the source is kept: red on the left, blue on the right.
-        assertEquals(Color.RED, forced.getPixel(5, 50));
+        // The middle 300x300 of the source is kept, without the green stripe.
+        assertEquals(Color.RED, forced.getPixel(1, 50));
         assertEquals(Color.BLUE, forced.getPixel(94, 50));
     }
 }

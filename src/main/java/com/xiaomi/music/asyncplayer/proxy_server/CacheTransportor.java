@@ -107,6 +107,8 @@ final class CacheTransportor implements Transportor {
                 put(headers, HttpGetResponseHeaders.RESPONSE_CONTENT_LENGTH, String.valueOf(length));
             }
         }
+        // Each connection serves one request; SocketHandler closes it after the body.
+        put(headers, "Connection", "close");
         byte[] bytes = HttpGetResponseHeaders.flatResponseHeaders(headers);
         out.write(bytes);
         mHeaderWritten = true;

@@ -2,6 +2,7 @@ package com.xiaomi.music.asyncplayer.proxy_server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.xiaomi.music.util.MusicTrackEvent;
@@ -15,19 +16,27 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The player reads a fully cached song through the proxy on 127.0.0.1; the remote url is never
- * contacted.
+ * The player reads songs through the proxy on 127.0.0.1: a cached song without contacting the
+ * remote url, an uncached one from a loopback origin, which fills the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpGetProxyServerTest {
@@ -41,7 +50,7 @@ public class HttpGetProxyServerTest {
     private final ProxyServerCallback mCallback = new ProxyServerCallback() {
         @Override
         public String getCacheName(RequestInfo info) {
-            return "song.mp3";
+            return info.mId + ".mp3";
         }
 
         @Override
@@ -67,7 +76,7 @@ public class HttpGetProxyServerTest {
             mSong[i] = (byte) (i * 7);
         }
         File cacheDir = mFolder.newFolder("cache");
-        SharedFileCache cache = new SharedFileCache(new File(cacheDir, "song.mp3"));
+        SharedFileCache cache = new SharedFileCache(new File(cacheDir, "id1.mp3"));
         assertTrue(cache.setupCache(mSong.length));
         cache.write(mSong, 0, mSong.length, 0);
         cache.close();
@@ -126,6 +135,58 @@ public class HttpGetProxyServerTest {
         assertEquals(200, conn.getResponseCode());
         assertEquals(5000, conn.getContentLength());
         assertArrayEquals(mSong, body(conn));
+    }
+
+    @Test
+    public void streamedSongLandsInTheCache() throws Exception {
+        final ServerSocket origin = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                serveOrigin(origin);
+            }
+        }).start();
+        try {
+            RequestInfo info = RequestInfo.create("id2",
+                    "http://127.0.0.1:" + origin.getLocalPort() + "/b.mp3", null);
+            assertNull(mServer.getCacheFile(info));
+            HttpURLConnection conn = open(info, null);
+            assertEquals(200, conn.getResponseCode());
+            assertArrayEquals(mSong, body(conn));
+            assertEquals(info, mCompleted.poll(5, TimeUnit.SECONDS));
+
+            File cached = mServer.getCacheFile(info);
+            assertArrayEquals(mSong, Files.readAllBytes(cached.toPath()));
+            mServer.releaseCacheFile(info);
+        } finally {
+            origin.close();
+        }
+    }
+
+    /**
+     * Answers each connection with the range of mSong it asks for.
+     */
+    private void serveOrigin(ServerSocket origin) {
+        while (!origin.isClosed()) {
+            try (Socket client = origin.accept()) {
+                Map<String, String> headers = new HashMap<String, String>();
+                HttpGetRequestHeaders.readRequestHeaders(
+                        new BufferedInputStream(client.getInputStream()), headers);
+                HttpGetRequestHeaders.RequestRange range = HttpGetRequestHeaders.getRequestRange(headers);
+                int start = range == null ? 0 : (int) range.mStart;
+                int end = range == null || range.mEnd < 0 ? mSong.length - 1 : (int) range.mEnd;
+                String head = (range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content")
+                        + "\r\nAccept-Ranges: bytes\r\nContent-Length: " + (end - start + 1)
+                        + (range == null ? "" : "\r\nContent-Range: bytes " + start + "-" + end + "/" + mSong.length)
+                        + "\r\nConnection: close\r\n\r\n";
+                OutputStream out = client.getOutputStream();
+                out.write(head.getBytes("utf-8"));
+                out.write(mSong, start, end - start + 1);
+                out.flush();
+            } catch (IOException e) {
+                // closed
+            }
+        }
     }
 
     @Test
