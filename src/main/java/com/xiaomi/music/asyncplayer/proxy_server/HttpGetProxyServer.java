@@ -12,7 +12,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Local HTTP server on 127.0.0.1 that the player reads online songs through, so that they land in
@@ -24,6 +28,7 @@ public final class HttpGetProxyServer {
 
     private static final String HOST = "127.0.0.1";
     private static final int PING_TIMEOUT = 1000;
+    private static final int RELEASE_TIMEOUT = 1000;
 
     private final int mPort;
     private final int mBacklog;
@@ -33,6 +38,7 @@ public final class HttpGetProxyServer {
     private final ProxyServerCallback mCallback;
     private final ExecutorService mExecutor = Threads.newCachedThreadPool(TAG);
     private ServerSocket mServerSocket;
+    private Future<?> mAcceptTask;
 
     /**
      * backlog is the queue length of connections not yet accepted.
@@ -74,13 +80,19 @@ public final class HttpGetProxyServer {
     }
 
     /**
-     * Stops listening. Transfers in progress go on until their client closes.
+     * Stops listening. Transfers in progress go on until their client closes. Waits (up to a
+     * second) for the accept loop to end, since the port may stay taken until then.
      */
     public synchronized void release() {
         if (mServerSocket != null) {
             MusicLog.i(TAG, "release, port=" + mPort);
             StreamHelper.closeSafe(mServerSocket);
             mServerSocket = null;
+            try {
+                mAcceptTask.get(RELEASE_TIMEOUT, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                MusicLog.w(TAG, "accept loop does not end, e=" + e);
+            }
         }
     }
 
@@ -96,7 +108,7 @@ public final class HttpGetProxyServer {
         }
         mServerSocket = server;
         MusicLog.i(TAG, "listen, port=" + mPort);
-        mExecutor.execute(new Runnable() {
+        mAcceptTask = mExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 accept(server);
