@@ -80,7 +80,7 @@ public class IExoPlayerProxy implements Player.EventListener, PlayerProxy.IPlaye
 
     @Override
     public void setAudioStreamType(int type) {
-        executeInWorkThread(() -> mSimpleExoPlayer.setAudioStreamType(type));
+        executeInWorkThread(() -> mSimpleExoPlayer.setAudioAttributes(new com.google.android.exoplayer2.audio.AudioAttributes.Builder().setUsage(com.google.android.exoplayer2.util.Util.getAudioUsageForStreamType(type)).setContentType(com.google.android.exoplayer2.util.Util.getAudioContentTypeForStreamType(type)).build(), false));
     }
 
     @Override

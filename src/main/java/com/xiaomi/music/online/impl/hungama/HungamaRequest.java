@@ -26,7 +26,7 @@ public class HungamaRequest<T> extends FastJsonRequest<T> {
                         Parser<T, String> parser, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, requestBody, contentType, shouldCache, parser, listener, errorListener);
         mContext = context.getApplicationContext();
-        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_VALUE));
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_VALUE, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public HungamaRequest(Context context, String url, Map<String, String> params, boolean needCache, Parser<T, String> parser, Response.Listener<T> listener, Response.ErrorListener errorListener) {
