@@ -1,12 +1,14 @@
 package com.xiaomi.music.online.model;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * One page of a list, with the session the server gave it.
+ * One page of a list, with the session the server gave it; iterates over its items.
  */
-public abstract class MetaList<T> implements Serializable {
+public abstract class MetaList<T> implements Serializable, Iterable<T> {
     private static final long serialVersionUID = 1L;
 
     private List<T> mContent;
@@ -34,5 +36,11 @@ public abstract class MetaList<T> implements Serializable {
     public int size() {
         List<T> content = getContent();
         return content != null ? content.size() : 0;
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        List<T> content = getContent();
+        return content != null ? content.iterator() : Collections.<T>emptyIterator();
     }
 }

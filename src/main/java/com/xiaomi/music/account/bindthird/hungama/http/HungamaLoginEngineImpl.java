@@ -14,7 +14,6 @@ import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.util.StreamHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +55,7 @@ public class HungamaLoginEngineImpl implements HungamaLoginEngine {
 
         String response = null;
         try {
-            InputStream is = NetworkUtil.fromString(params.toString());
+            NetworkUtil.ConnectionWriter is = NetworkUtil.fromString(params.toString());
             Map<String, String> headers = getHeaderWithoutUserId();
             NetworkUtil.Result result = NetworkUtil.doHttpPost(address, is, headers);
             // nothing response.
