@@ -2,12 +2,10 @@ package com.xiaomi.music.util;
 
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
@@ -112,16 +110,10 @@ public final class Utils {
 
     /**
      * Makes the audio file at path the default sound of the given RingtoneManager type. The file
-     * must be known to the media store. Changing system settings needs the user's grant: without
-     * it the grant screen is opened and false returned.
+     * must be known to the media store, and the app must hold the user's grant to write system
+     * settings; false otherwise.
      */
     public static boolean setRingtone(AppCompatActivity activity, String path, int type) {
-        if (!Settings.System.canWrite(activity)) {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                    Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivity(intent);
-            return false;
-        }
         Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Cursor c = null;
         try {

@@ -19,12 +19,14 @@ public class LightAsyncTaskTest {
 
     /** Records what reaches the main thread; doInBackground waits for the test's go. */
     static class Task extends AsyncTaskExecutor.LightAsyncTask<String, String> {
+        final CountDownLatch mStarted = new CountDownLatch(1);
         final CountDownLatch mGo = new CountDownLatch(1);
         final CountDownLatch mDone = new CountDownLatch(1);
         final List<String> mEvents = new ArrayList<>();
 
         @Override
         protected String doInBackground(String param) {
+            mStarted.countDown();
             try {
                 mGo.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -63,6 +65,7 @@ public class LightAsyncTaskTest {
 
         Task cancelled = new Task();
         cancelled.execute("b");
+        cancelled.mStarted.await(5, TimeUnit.SECONDS);
         cancelled.cancel();
         finish(cancelled);
         assertEquals("[cancelled b!]", cancelled.mEvents.toString());
