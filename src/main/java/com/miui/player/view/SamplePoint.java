@@ -1,16 +1,15 @@
 package com.miui.player.view;
 
+import android.graphics.Point;
+
 /**
- * A point of a {@link Wave}: its signed amplitude and its place in the view.
+ * A point of a {@link Wave}: its place in the view and its signed amplitude.
  */
-final class SamplePoint {
+final class SamplePoint extends Point {
     int amplitude;
-    int x;
-    int y;
 
     SamplePoint(int amplitude, int x, int y) {
+        super(x, y);
         this.amplitude = amplitude;
-        this.x = x;
-        this.y = y;
     }
 }
