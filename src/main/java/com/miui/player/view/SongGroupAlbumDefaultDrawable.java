@@ -82,9 +82,9 @@ public class SongGroupAlbumDefaultDrawable extends AbstractAlbumDefaultDrawable 
         mPaint.setColor(mColorCircle);
 
         canvas.clipPath(mOuterCirclePath);
-        // The outer clip XOR the inner clip leaves only the ring between the radii when the inner
-        // circle lies inside the outer one. The restore drops the clip afterward.
-        canvas.clipPath(mInnerCirclePath, Region.Op.XOR);
+        // The outer clip minus the inner circle leaves only the ring between the radii. The
+        // restore drops the clip afterward.
+        canvas.clipPath(mInnerCirclePath, Region.Op.DIFFERENCE);
         canvas.drawCircle(mCircleCenter.x, mCircleCenter.y, mOuterRadius, mPaint);
 
         canvas.restore();
