@@ -280,7 +280,7 @@ import java.util.Map;
     }
 
 
-    interface Columns {
+    public interface Columns {
         @Column(primaryKey = true, type = Column.Type.LONG)
         String _ID = "_id";
 
