@@ -225,6 +225,7 @@ public class MediaPlaybackService extends Service {
         mHandler.removeCallbacksAndMessages(null);
         stopForeground(true);
         sHasStartForeground = false;
+        NotificationHelper.cancelNotification(this, NOTIFICATION_ID);
         super.onDestroy();
     }
 
@@ -680,7 +681,6 @@ public class MediaPlaybackService extends Service {
         mPlayer.stop();
         mPlayerListener.stop();
         mDurationPositionEnable = false;
-        mOpenedId = null;
         onPlayStateChanged(false);
         if (abandonFocus) {
             mAutoPauseManager.unregister();
