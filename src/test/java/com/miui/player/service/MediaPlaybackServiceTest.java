@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.alibaba.fastjson.JSON;
+import com.miui.player.content.MusicPrivateProvider;
 import com.miui.player.content.toolbox.AudioTableManager;
 import com.miui.player.util.MediaPlaybackServiceProxy;
 import com.miui.player.util.ServiceProxyHelper;
@@ -50,6 +51,7 @@ public class MediaPlaybackServiceTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MusicPrivateProvider.class, "com.miui.player.private");
         List<Song> songs = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             File file = new File(mApp.getFilesDir(), "song" + i + ".mp3");
