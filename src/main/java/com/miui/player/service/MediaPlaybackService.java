@@ -607,7 +607,6 @@ public class MediaPlaybackService extends Service {
             mSong = loadSong(id);
             mPlayer.setDataSource(id, null);
         }
-        mUpdateVersion++;
         saveQueue(false);
         loadAlbumBitmap();
         notifyMetaChange("meta_changed_track");
@@ -1101,7 +1100,15 @@ public class MediaPlaybackService extends Service {
         notifyChange(action, null);
     }
 
+    /**
+     * A new song, album art or tags move update_version on, which the now-playing views compare
+     * to skip what they have shown.
+     */
     synchronized void notifyMetaChange(String reason) {
+        if ("meta_changed_track".equals(reason) || "meta_changed_album".equals(reason)
+                || "meta_changed_id3".equals(reason)) {
+            mUpdateVersion++;
+        }
         notifyChange("com.miui.player.metachanged", reason);
     }
 
