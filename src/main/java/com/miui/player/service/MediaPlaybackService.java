@@ -483,7 +483,6 @@ public class MediaPlaybackService extends Service {
         notifyChange("com.miui.player.queuechanged");
         if (!TextUtils.equals(oldId, getGlobalId())) {
             mSongFromNext = false;
-            mPendingSeek = -1;
             openCurrent();
         }
         return true;
@@ -587,7 +586,7 @@ public class MediaPlaybackService extends Service {
 
     /**
      * Makes the queue's current song the one the service shows and the player holds, without
-     * preparing it. play() prepares it.
+     * preparing or playing it. play() does that.
      */
     void openCurrent() {
         String id = mQueue.peek();
@@ -597,6 +596,10 @@ public class MediaPlaybackService extends Service {
         }
         mPlayerListener.stop();
         mDurationPositionEnable = false;
+        if (mIsPlaying) {
+            // the player drops the song it had; play() starts the new one
+            onPlayStateChanged(false);
+        }
         mPlayer.abandonNext();
         if (id == null) {
             mPlayer.stop();
