@@ -119,13 +119,13 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
     }
 
     private void reportEvent(String str, boolean z) {
-        AdReportData.Builder builder = new AdReportData.Builder().setAction(str).setPositionId(this.positionId).setReportPkgName(this.reportPkgName).setTriggerId(this.triggerId).setPlacementId(this.placementId).setDcId(this.dcId).setIsTestAd(Boolean.toString(isTestAd()));
+        AdReportData.Builder builder = new AdReportData.Builder().setEvent(str).setPositionId(this.positionId).setAdType(this.reportPkgName).setTriggerId(this.triggerId).setPlacementId(this.placementId).setDcId(this.dcId);
         // Times are epoch milliseconds that start at 0, so an unset event time gives a huge gap
         // and the other time is used. Example: impression 1,000,000, dismiss 1,012,400, completion
         // unset gives 12,400 ms, reported as 12.
         if (z) {
             // shorter of the two durations since impression, in seconds
-            builder = builder.setDuration(Math.round((float) ((Math.abs(this.completionTime - this.impressionTime) < Math.abs(this.dismissTime - this.impressionTime) ? Math.abs(this.completionTime - this.impressionTime) : Math.abs(this.dismissTime - this.impressionTime)) / 1000.0f)));
+            builder = builder.setElapsed(Math.round((float) ((Math.abs(this.completionTime - this.impressionTime) < Math.abs(this.dismissTime - this.impressionTime) ? Math.abs(this.completionTime - this.impressionTime) : Math.abs(this.dismissTime - this.impressionTime)) / 1000.0f)));
         }
         AdReportHelper.report(builder.build());
     }
