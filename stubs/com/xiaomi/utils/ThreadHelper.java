@@ -1,0 +1,17 @@
+// Stand-in for the app maker's ad-SDK utils (com.xiaomi.utils, not fetched): the main-thread check
+// of the tree's Threads, and posting to the main thread through the ad SDK's GlobalHolder2 handler.
+package com.xiaomi.utils;
+
+import com.miui.zeus.utils.GlobalHolder2;
+import com.xiaomi.music.util.Threads;
+
+public final class ThreadHelper {
+
+    public static boolean isMainThread() {
+        return Threads.isMainThread();
+    }
+
+    public static void runOnMainThread(Runnable task) {
+        GlobalHolder2.getMainHandler().post(task);
+    }
+}
