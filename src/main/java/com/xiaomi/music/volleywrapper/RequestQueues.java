@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Header;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.TrackNetworkResultUtils;
 import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
@@ -26,12 +27,13 @@ public final class RequestQueues {
     /**
      * A queue (not started) with a disk cache of cacheSize bytes in cacheDir. A url whose scheme
      * the handler claims goes to the handler; the rest goes over HTTP, with urls passed through
-     * rewriter.
+     * rewriter. Each request's result goes to TrackNetworkResultUtils' listener.
      */
     public static RequestQueue newRequstQueue(Context context, File cacheDir, int cacheSize,
             RequestHandler handler, HurlStack.UrlRewriter rewriter) {
         LazyLoadDiskCache cache = new LazyLoadDiskCache(cacheDir, cacheSize, FutureRequest.KEY_WRAPPER);
-        return new RequestQueue(cache, new BasicNetwork(new HandlerStack(handler, rewriter)));
+        return new RequestQueue(cache, new TrackNetworkResultUtils.TrackedNetwork(
+                new BasicNetwork(new HandlerStack(handler, rewriter))));
     }
 
     private static final class HandlerStack extends BaseHttpStack {
