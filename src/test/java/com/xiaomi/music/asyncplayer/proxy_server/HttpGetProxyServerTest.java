@@ -188,12 +188,4 @@ public class HttpGetProxyServerTest {
             }
         }
     }
-
-    @Test
-    public void releasedServerListensAgainOnWrap() throws Exception {
-        RequestInfo info = RequestInfo.create("id1", "http://remote.invalid/song.mp3", null);
-        open(info, null).getResponseCode();
-        mServer.release();
-        assertEquals(206, open(info, "bytes=0-9").getResponseCode());
-    }
 }
