@@ -6,12 +6,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.xiaomi.music.util.MusicLog;
-
-import java.lang.ref.WeakReference;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * The application: hands the process start, the activity lifecycle, memory trims, configuration
@@ -19,39 +16,8 @@ import java.lang.ref.WeakReference;
  * debuggable builds.
  */
 public class MusicApplication extends Application {
-    private static final String TAG = "MusicApplication";
 
-    private static final RefWatcher sRefWatcher = new RefWatcher();
-
-    /**
-     * Watches objects that should be garbage soon (destroyed fragments, detached views) and, in
-     * debuggable builds, logs those still reachable after a delay and a collection.
-     */
-    public static final class RefWatcher {
-        private static final long CHECK_DELAY = 5000;
-
-        private final Handler mHandler = new Handler(Looper.getMainLooper());
-        private boolean mEnabled;
-
-        public void watch(Object watched) {
-            if (!mEnabled) {
-                return;
-            }
-            final WeakReference<Object> ref = new WeakReference<>(watched);
-            final String name = watched.toString();
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (ref.get() != null) {
-                        Runtime.getRuntime().gc();
-                        if (ref.get() != null) {
-                            MusicLog.w(TAG, "possible leak, object still reachable: " + name);
-                        }
-                    }
-                }
-            }, CHECK_DELAY);
-        }
-    }
+    private static RefWatcher sRefWatcher = RefWatcher.DISABLED;
 
     public static RefWatcher getRefWatcher() {
         return sRefWatcher;
@@ -60,6 +26,7 @@ public class MusicApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        sRefWatcher = LeakCanary.install(this);
         final ApplicationHelper helper = ApplicationHelper.instance();
         helper.onApplicationCreate(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -98,7 +65,6 @@ public class MusicApplication extends Application {
             }
         });
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            sRefWatcher.mEnabled = true;
             BlockCanaryHelper.install(this);
         }
     }
