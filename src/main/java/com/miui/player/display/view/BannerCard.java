@@ -199,8 +199,8 @@ public class BannerCard extends BaseFrameLayoutCard {
     private void getOrLoadAd(String positionId) {
         ViewModelProvider provider = ViewModelProviders.of(getDisplayContext().getFragment());
         AdViewModel viewModel = provider.get(AdViewModel.class);
-        ArrayMap<String, Pair<NativeAdDisplay, INativeAd>> map = viewModel.getAdMap();
-        Pair<NativeAdDisplay, INativeAd> pair = map.get(positionId);
+        ArrayMap<String, Pair<View, INativeAd>> map = viewModel.getAdMap();
+        Pair<View, INativeAd> pair = map.get(positionId);
         INativeAd nativeAd = null;
         if (pair == null) {
             nativeAd = GlobalAdLoader.getInstance().getNativeAd(positionId);
@@ -337,8 +337,8 @@ public class BannerCard extends BaseFrameLayoutCard {
                     // update ad, show when it is ready.
                     ViewModelProvider provider = ViewModelProviders.of(getDisplayContext().getFragment());
                     AdViewModel viewModel = provider.get(AdViewModel.class);
-                    ArrayMap<String, Pair<NativeAdDisplay, INativeAd>> arrayMap = viewModel.getAdMap();
-                    Pair<NativeAdDisplay, INativeAd> pair = arrayMap.get(positionId);
+                    ArrayMap<String, Pair<View, INativeAd>> arrayMap = viewModel.getAdMap();
+                    Pair<View, INativeAd> pair = arrayMap.get(positionId);
 
                     if (pair != null && pair.second != null) {
                         // A different ad replaces the cached one, and the old ad's view is
@@ -346,10 +346,10 @@ public class BannerCard extends BaseFrameLayoutCard {
                         if (pair.second != nativeAd) {
                             pair.second.unregisterView();
                             arrayMap.remove(positionId);
-                            arrayMap.put(positionId, new Pair<NativeAdDisplay, INativeAd>(null, nativeAd));
+                            arrayMap.put(positionId, new Pair<View, INativeAd>(null, nativeAd));
                         }
                     } else {
-                        arrayMap.put(positionId, new Pair<NativeAdDisplay, INativeAd>(null, nativeAd));
+                        arrayMap.put(positionId, new Pair<View, INativeAd>(null, nativeAd));
                     }
                     BannerCard.this.onAdUpdate(positionId, nativeAd);
                 }

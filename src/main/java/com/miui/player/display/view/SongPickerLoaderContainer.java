@@ -185,7 +185,7 @@ public class SongPickerLoaderContainer extends LoaderContainer implements Checka
                 } else if (playlistId == -100) {
                     QueueDetail detail = QueueDetail.getNowplaying();
                     detail.action = 3;
-                    List<Song> fillaSongs = AudioTableManager.fillAndSort(songs);
+                    List<String> fillaSongs = AudioTableManager.fillAndSort(songs);
                     if (ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), fillaSongs, detail, false)) {
                         count = fillaSongs.size();
                     }

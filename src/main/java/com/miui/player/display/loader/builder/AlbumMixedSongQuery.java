@@ -13,11 +13,13 @@ import com.miui.player.display.loader.DBLoader;
 import com.miui.player.display.loader.Loader;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.util.EngineHelper;
+import com.xiaomi.music.MusicEngine;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.SearchResult;
 import com.xiaomi.music.online.model.SearchResultList;
+import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.parser.IQuery;
 import com.xiaomi.music.parser.Parsers;
 import com.xiaomi.music.util.AsyncTaskExecutor;
@@ -65,7 +67,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
                     public IQuery buildQuery(String ref, Uri uri) {
                         int filter = SongQuery.getFilter(SongQuery
                                 .getCode(uri));
-                        IQuery query = new DBLoaderBuilder<DisplayItem>()
+                        IQuery query = new DBLoaderBuilder<Song>()
                                 .queryBy(SongQuery.get())
                                 .parseRootBy(new SongLoader.MixedSongToRoot())
                                 .parseEmptyBy(new SongLoader.EmptyParser(false))
@@ -133,7 +135,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
                         .appendPath("album").appendPath(albumId)
                         .appendPath("music").build();
 
-                DisplayItem task = (DisplayItem) new DBLoaderBuilder<DisplayItem>()
+                DisplayItem task = (DisplayItem) new DBLoaderBuilder<Song>()
                         .queryBy(SongQuery.get())
                         .parseRootBy(new SongLoader.UriToRoot())
                         .parseEmptyBy(new SongLoader.EmptyParser(false))
@@ -192,7 +194,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
         albumName = NetworkUtil.decode(albumName);
 
         Context context = ApplicationHelper.instance().getContext();
-        EngineHelper engine = EngineHelper.get(context);
+        MusicEngine engine = EngineHelper.get(context);
         OnlineListEngine onlineListEngine = engine.getOnlineListEngine();
         String url = onlineListEngine.getSearchUrl(albumName, "search", -1, -1);
         Result<SearchResultList> resultList = onlineListEngine.request(url, SearchResultList.PARSER());

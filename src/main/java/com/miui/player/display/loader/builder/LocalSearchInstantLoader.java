@@ -70,7 +70,7 @@ public class LocalSearchInstantLoader {
     public static class Builder implements LoaderDef.LoaderBuilder {
         public Loader<DisplayItem> build(String cachedKey, Uri uri) {
             Context context = ApplicationHelper.instance().getContext();
-            return new DBLoader<>(context, cachedKey, uri, new DBLoaderBuilder.IDBQueryBuilder<DisplayItem>() {
+            return new DBLoader(context, cachedKey, uri, new DBLoaderBuilder.IDBQueryBuilder<DisplayItem>() {
                 @Override
                 public IQuery<DisplayItem> buildQuery(String cachedKey, Uri uri) {
                     return Builder.this.buildQuery(cachedKey, uri);

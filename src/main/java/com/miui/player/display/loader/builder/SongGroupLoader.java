@@ -66,8 +66,8 @@ public final class SongGroupLoader implements DisplayUriConstants {
                         public List<DisplayItem> parse(List<DisplayItem> data) {
                             Context context = ApplicationHelper.instance().getContext();
                             List<DisplayItem> result = new ArrayList<>();
-                            List<DisplayItem> playListItems = new ArrayList();
-                            List<DisplayItem> albumItems = new ArrayList();
+                            ArrayList<DisplayItem> playListItems = new ArrayList();
+                            ArrayList<DisplayItem> albumItems = new ArrayList();
                             // Items without a SongGroup, and any list type other than 0, 103 and
                             // 105, are dropped.
                             for (DisplayItem ditem : data) {

@@ -24,6 +24,7 @@ import com.miui.player.util.EngineHelper;
 import com.miui.player.util.ServiceProxyHelper;
 import com.miui.player.util.UIHelper;
 import com.miui.player.util.UriObjectMatcher;
+import com.xiaomi.music.MusicEngine;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineListEngine;
@@ -289,7 +290,7 @@ public final class SongQuery implements DisplayUriConstants {
             @Override
             public Result<List<Song>> query() {
                 Context context = ApplicationHelper.instance().getContext();
-                EngineHelper engines = EngineHelper.get(context);
+                MusicEngine engines = EngineHelper.get(context);
                 OnlineListEngine engine = engines.getOnlineListEngine();
                 String url = null;
                 if (!TextUtils.isEmpty(requestUrl)) {
