@@ -3,11 +3,13 @@ package com.miui.player.display.model;
 import android.content.Context;
 
 import com.miui.player.content.preference.PreferenceCache;
+import com.xiaomi.music.util.Strings;
 
 /**
  * Remembers, per root item, which child (tab or page) was shown last and when each child was last
- * selected, so a root page reopens on the child the user left. Keys are built from the item's page
- * name, e.g. "pref_last_child_index_local" for the root with page type "local".
+ * selected, so a root page reopens on the child the user left. Keys are built from the item's own
+ * page type and id (not its parents', which are not linked yet when the root is built), e.g.
+ * "pref_last_child_index_artist42" for the page of artist 42.
  */
 public final class DisplayItemPreference {
     private static final String PREF_LAST_CHILD_INDEX = "pref_last_child_index_";
@@ -21,13 +23,13 @@ public final class DisplayItemPreference {
      * points at one of its children.
      */
     public static int getLastSelectedChildIndex(Context context, DisplayItem root, int defaultIndex) {
-        int index = PreferenceCache.get(context).getInt(PREF_LAST_CHILD_INDEX + DisplayItemUtils.pageName(root), -1);
+        int index = PreferenceCache.get(context).getInt(PREF_LAST_CHILD_INDEX + key(root), -1);
         int count = root.children != null ? root.children.size() : 0;
         return index >= 0 && index < count ? index : defaultIndex;
     }
 
     public static void markLastChildIndex(Context context, DisplayItem item, int index) {
-        PreferenceCache.setInt(context, PREF_LAST_CHILD_INDEX + DisplayItemUtils.pageName(item), index);
+        PreferenceCache.setInt(context, PREF_LAST_CHILD_INDEX + key(item), index);
     }
 
     /**
@@ -35,7 +37,11 @@ public final class DisplayItemPreference {
      */
     public static void markChildLastTime(Context context, DisplayItem item, int position) {
         PreferenceCache.setLong(context,
-                PREF_CHILD_LAST_TIME + DisplayItemUtils.pageName(item) + "_" + position,
+                PREF_CHILD_LAST_TIME + key(item) + "_" + position,
                 System.currentTimeMillis());
+    }
+
+    private static String key(DisplayItem item) {
+        return Strings.nullToEmpty(item.page_type) + Strings.nullToEmpty(item.id);
     }
 }
