@@ -8,11 +8,15 @@ import com.miui.player.display.model.DisplayItem;
 
 /**
  * Empty spacer of ui type "blank" (layout card_blank). LoaderRecyclerView adds one above and one
- * below a list for its client-side top and bottom padding; the height in pixels comes from the
- * item's "clientside_height" param.
+ * below a list for its client-side top and bottom padding, with the height in pixels in the
+ * item's "clientside_height" param. Without that param the card keeps its own height, which is
+ * that of the divider background its list gives it.
  */
 public class BlankCard extends BaseFrameLayoutCard {
-    private int mHeight;
+    /**
+     * -1 while the bound item gives no height.
+     */
+    private int mHeight = -1;
 
     public BlankCard(Context context) {
         this(context, null);
@@ -29,12 +33,16 @@ public class BlankCard extends BaseFrameLayoutCard {
     @Override
     public void onBindItem(DisplayItem item, int position, Bundle extra) {
         super.onBindItem(item, position, extra);
-        mHeight = item.uiType.getParamInt("clientside_height");
+        mHeight = item.uiType.containsParam("clientside_height")
+                ? item.uiType.getParamInt("clientside_height") : -1;
         requestLayout();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY));
+        if (mHeight >= 0) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
