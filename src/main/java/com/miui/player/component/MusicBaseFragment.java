@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -22,6 +21,7 @@ import com.miui.player.app.MusicApplication;
 import com.miui.player.stat.TrackEventHelper;
 import com.miui.player.view.core.FragmentLayout;
 import com.miui.player.view.core.FragmentWrapper;
+import com.xiaomi.music.hybrid.HybridFragment;
 import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.util.MusicTrace;
 import com.xiaomi.music.util.MusicTrackPage;
@@ -35,7 +35,7 @@ import com.xiaomi.music.util.MusicTrackPage;
  * 3. a standard Uri/Bundle extension
  * 4. animation definition and transaction.
  * */
-public abstract class MusicBaseFragment extends Fragment implements IExitAnimatorOwner {
+public abstract class MusicBaseFragment extends HybridFragment implements IExitAnimatorOwner {
     static final String TAG = "MusicBaseFragment";
 
     private static final String EXTRA_BASE = "base_extra";

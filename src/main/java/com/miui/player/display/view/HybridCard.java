@@ -68,6 +68,7 @@ public class HybridCard extends FrameLayout implements IDisplayInternal {
         DisplayFragment fragment = (DisplayFragment) mDisplayHelper.getDisplayContext().getFragment();
         View view = HybridViewCompact.obtain(LayoutInflater.from(getContext()), mHybridContainer, Uri.parse(url), fragment.isFullActivity());
         mHybridContainer.addView(view);
+        HybridViewCompact.register(fragment, view, url);
     }
 
     @Override
