@@ -16,7 +16,9 @@ import android.view.View;
 import com.miui.player.R;
 import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.preference.RedNewIconPreference;
+import com.miui.player.preference.SleepPreference;
 import com.miui.player.util.RedNewIconHelper;
+import com.miui.player.util.ServiceProxyHelper;
 import com.miui.player.vip.AccountPermissionHelper;
 import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.util.MusicTrackPage;
@@ -31,6 +33,7 @@ public class BasicSettingsFragment extends PreferenceFragmentCompat
     private static final String KEY_VERSION = "version";
 
     private RedNewIconPreference mPreVersion;
+    private SleepPreference mPreSleep;
     private RedNewIconHelper.Item.DisplayListener mVersionDisplayListener = null;
     private long mTimeLastClickVersion = 0L;
 
@@ -48,6 +51,8 @@ public class BasicSettingsFragment extends PreferenceFragmentCompat
         // The version entry in the XML must be a RedNewIconPreference or this cast throws.
         mPreVersion = (RedNewIconPreference)findPreference(KEY_VERSION);
         mPreVersion.setSummary(getVersionInfo());
+        mPreSleep = (SleepPreference) findPreference(SleepPreference.KEY);
+        mPreSleep.setOnPreferenceChangeListener(this);
     }
 
     @Override
@@ -114,6 +119,9 @@ public class BasicSettingsFragment extends PreferenceFragmentCompat
             }
         };
         RedNewIconHelper.getItem("basic_settings_preference_version").addListener(mVersionDisplayListener);
+        // The sleep entry shows the timer state and remaining time of the playback service.
+        mPreSleep.setService(ServiceProxyHelper.getService());
+        mPreSleep.refreshTime();
     }
 
 
@@ -173,6 +181,13 @@ public class BasicSettingsFragment extends PreferenceFragmentCompat
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         FragmentActivity ctx = getActivity();
         String key = preference.getKey();
+        if (SleepPreference.KEY.equals(key)) {
+            // Checking starts the timer for the stored minutes, unchecking cancels it. The entry
+            // keeps showing the service's state, so the stored check state is left alone.
+            mPreSleep.setSleepTimeInMinutes((Boolean) newValue ? PreferenceCache.getInt(ctx, "sleep_time") : 0);
+            mPreSleep.refreshTime();
+            return false;
+        }
         // Stores whatever value the change carries under the preference's own key; returning true
         // lets the checkbox take the new state.
         PreferenceCache.put(ctx, key, newValue);
