@@ -25,6 +25,7 @@ import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.util.Strings;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Plays the audio file or content URI of an ACTION_VIEW intent, as sent by another app or by the
@@ -113,6 +114,7 @@ public class AudioPreview extends AbsPermissionActivity implements OnAudioFocusC
     private void showInfo() {
         String title = getIntent().getStringExtra(EXTRA_DISPLAY_NAME);
         String artist = null;
+        // A file the retriever can't read keeps the fallbacks below.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(this, mUri);
@@ -123,7 +125,11 @@ public class AudioPreview extends AbsPermissionActivity implements OnAudioFocusC
         } catch (RuntimeException e) {
             MusicLog.e(TAG, "read tags of " + mUri, e);
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                MusicLog.e(TAG, "release retriever", e);
+            }
         }
         if (TextUtils.isEmpty(title)) {
             title = mUri.getLastPathSegment();
