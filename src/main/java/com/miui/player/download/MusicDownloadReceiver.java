@@ -24,6 +24,7 @@ import com.miui.player.util.StorageUtils;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.model.ResourceSearchInfo;
 import com.xiaomi.music.online.model.Song;
+import com.xiaomi.music.online.model.SongLink;
 import com.xiaomi.music.parser.JSON;
 import com.xiaomi.music.sql.SqlUtils;
 import com.xiaomi.music.util.AsyncTaskExecutor;
@@ -145,7 +146,7 @@ public class MusicDownloadReceiver extends BroadcastReceiver {
         }
 
         final MusicDownloadInfo.DownloadValue cv = task.mValues;
-        final List<Uri> links = task.mLinks;
+        final List<SongLink> links = task.mLinks;
         final int bitrate = task.mBitrate;
 
 

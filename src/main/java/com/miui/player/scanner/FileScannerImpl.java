@@ -700,7 +700,11 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
                 return false;
             } finally {
                 if (retriever != null) {
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (java.io.IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

@@ -130,7 +130,7 @@ public class HungamaMusicSyncManager {
 
     private static void downloadSongAlbumPlaylist(Context context,String type){
         //一次下载仅仅针对一种type: song / album /  playlist
-        Parser<?> parser = FavoriteAllOnlineParser.create();
+        Parser<?, ?> parser = FavoriteAllOnlineParser.create();
         // Each request fetches favorites for a single type only.
         String url = Uri.parse(AddressConstants.MUSIC_FAVORITE_All).buildUpon()
                 .appendQueryParameter("type",type)
@@ -172,7 +172,7 @@ public class HungamaMusicSyncManager {
     private static void downloadArtist(final Context context) {
 
         String url;
-        Parser<?> parser = FavoriteArtistParser.create();
+        Parser<?, ?> parser = FavoriteArtistParser.create();
         url = Uri.parse(AddressConstants.MUSIC_FAVORITE_ARTIST).buildUpon()
                 .appendPath("get").build().toString();
 
@@ -209,7 +209,7 @@ public class HungamaMusicSyncManager {
                 return 0;
         }
 
-        Parser<?> parser = OnlineAlbumPlaylistSongListParser.create();
+        Parser<?, ?> parser = OnlineAlbumPlaylistSongListParser.create();
 
         HungamaRequest<?> request = new HungamaRequest(
                 context, url, true,
@@ -330,7 +330,7 @@ public class HungamaMusicSyncManager {
         Map<String, String> map = new ArrayMap<String, String>();
         map.put("user_id", HungamaRemoteProxy.getInstance().getHungamaUserId(context));
         map.put("artist_id",info.getContentId());
-        Parser<?> parser = AddRemoveFavoriteParser.create();
+        Parser<?, ?> parser = AddRemoveFavoriteParser.create();
         AddOrRemoveFavoriteResponseListener listener = new AddOrRemoveFavoriteResponseListener(context, info);
         HungamaRequest<?> request = new HungamaRequest(context, builder.toString(), map, true, parser, listener, listener);
         request.setShouldCache(false);
@@ -359,7 +359,7 @@ public class HungamaMusicSyncManager {
         map.put("type",info.getDataType());
         map.put("product", "mimusic");
 
-        Parser<?> parser = AddRemoveFavoriteParser.create();
+        Parser<?, ?> parser = AddRemoveFavoriteParser.create();
         AddOrRemoveFavoriteResponseListener listener = new AddOrRemoveFavoriteResponseListener(context, info);
 
         HungamaRequest<?> request = new HungamaRequest(context, baseUrl, map, true, parser, listener, listener);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.miui.player.component.MusicBaseActivity;
 import com.miui.player.display.handler.EventBus;
@@ -23,7 +23,7 @@ import com.xiaomi.music.online.model.ResourceSearchInfo;
  * changes while paused asks for the current album again with requestAlbumChange when it resumes.
  * A frozen layout (hidden by its host) is kept paused until it is unfrozen.
  */
-public class LifecycleAwareLayout extends FrameLayout {
+public class LifecycleAwareLayout extends RelativeLayout {
     private static final int OBSERVE_SERVICE = 1;
     private static final int OBSERVE_ALBUM = 4;
 
