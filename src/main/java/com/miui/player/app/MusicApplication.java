@@ -2,6 +2,7 @@ package com.miui.player.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
@@ -21,6 +22,16 @@ public class MusicApplication extends Application {
 
     public static RefWatcher getRefWatcher() {
         return sRefWatcher;
+    }
+
+    /**
+     * The helper's context is there before anything of the app's loads: the content providers and
+     * the manifest's receivers may be made before onCreate.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        ApplicationHelper.instance().setContext(this);
     }
 
     @Override

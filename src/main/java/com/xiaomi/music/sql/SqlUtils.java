@@ -58,12 +58,13 @@ public final class SqlUtils {
     }
 
     /**
-     * At most limit rows, through the providers' "limit" query parameter.
+     * At most limit rows, through the providers' "limit" query parameter; 0 (a Filter without a
+     * limit) means all rows.
      */
     public static Cursor query(Context context, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder, int limit) {
-        Uri limited = uri.buildUpon().appendQueryParameter(PARAM_LIMIT, String.valueOf(limit))
-                .build();
+        Uri limited = limit > 0 ? uri.buildUpon().appendQueryParameter(PARAM_LIMIT,
+                String.valueOf(limit)).build() : uri;
         return query(context, limited, projection, selection, selectionArgs, sortOrder);
     }
 

@@ -24,6 +24,8 @@ public class PreferenceCacheTest {
     public void writesGoThroughTheStorageAndOtherWritersAreSeen() {
         ApplicationHelper.instance().setContext(RuntimeEnvironment.getApplication());
         Context context = ApplicationHelper.instance().getContext();
+        // The cache is process-wide, and other tests of this JVM have written to it.
+        PreferenceCache.get(context).edit().clear().commit();
 
         // Unwritten keys answer their PreferenceDef default, or false/null without one.
         assertEquals(30, PreferenceCache.getInt(context, "sleep_time"));
