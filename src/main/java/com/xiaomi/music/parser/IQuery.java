@@ -2,6 +2,9 @@ package com.xiaomi.music.parser;
 
 import android.net.Uri;
 
+import com.xiaomi.music.util.StreamHelper;
+
+import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,18 +30,24 @@ public interface IQuery<T> {
         }
 
         /**
-         * The source's result through the parser. A parser failure is rethrown unchecked.
+         * The source's result through the parser. A parser failure is rethrown unchecked. A
+         * source result that is Closeable (a cursor) is closed once parsed.
          */
         public static <T, F> IQuery<T> byParser(final IQuery<F> source, final Parser<T, F> parser) {
             return new IQuery<T>() {
                 @Override
                 public T query() {
+                    F from = source.query();
                     try {
-                        return parser.parse(source.query());
+                        return parser.parse(from);
                     } catch (RuntimeException | Error e) {
                         throw e;
                     } catch (Throwable t) {
                         throw new RuntimeException("parse failed, parser=" + parser, t);
+                    } finally {
+                        if (from instanceof Closeable) {
+                            StreamHelper.closeSafe((Closeable) from);
+                        }
                     }
                 }
 
