@@ -25,6 +25,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
@@ -224,16 +225,43 @@ public final class Device {
         return null;
     }
 
-    /** A tap on the view (on its nearest clickable parent when it is not clickable), then settle(). */
+    /**
+     * A tap on the view (on its nearest clickable parent when it is not clickable; on a list's
+     * row, the list's item click), then settle().
+     */
     public void click(View view) {
         if (view == null) {
             throw new AssertionError("nothing to click: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
         settle();
+    }
+
+    /** A touch and hold on the view (on its nearest long-clickable parent), then settle(). */
+    public void longClick(View view) {
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        settle();
+    }
+
+    /** The view with this id next to the given one: in its nearest parent that holds such a view. */
+    public static View near(View view, int id) {
+        while (view.findViewById(id) == null && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view.findViewById(id);
     }
 
     /** The texts the activity's window shows, top to bottom as laid out in the tree. */
