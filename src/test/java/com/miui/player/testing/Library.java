@@ -1,7 +1,5 @@
 package com.miui.player.testing;
 
-import android.content.Context;
-
 import com.miui.player.content.toolbox.PlaylistManager;
 import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.service.QueueDetail;
@@ -19,10 +17,14 @@ public final class Library {
 
     /** A new playlist of the local songs with these titles, in this order; its id. */
     public static long playlist(String name, String... titles) {
-        Context context = RuntimeEnvironment.getApplication();
-        long id = PlaylistManager.newPlaylist(context, name, 0, null, null, null, true);
-        PlaylistManager.addToPlaylist(context, id, songs(titles), true, QueueDetail.getAll());
+        long id = PlaylistManager.newPlaylist(RuntimeEnvironment.getApplication(), name, 0, null, null, null, true);
+        add(id, titles);
         return id;
+    }
+
+    /** Adds the local songs with these titles to the playlist (99: the favourites). */
+    public static void add(long playlist, String... titles) {
+        PlaylistManager.addToPlaylist(RuntimeEnvironment.getApplication(), playlist, songs(titles), true, QueueDetail.getAll());
     }
 
     /** The local songs with these titles, as the library lists them. */

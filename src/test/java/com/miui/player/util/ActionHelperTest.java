@@ -1,0 +1,122 @@
+package com.miui.player.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
+
+import com.miui.player.R;
+import com.miui.player.testing.Device;
+import com.miui.player.testing.Library;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The song menu (J35) and its actions: remove from a playlist or the favourites (J30), delete
+ * with or without the files (J36), share a local song (J39).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class ActionHelperTest {
+    private final Device mDevice = new Device();
+
+    private void start(String... titles) throws Exception {
+        for (String title : titles) {
+            mDevice.addSong("Pop", title, "Artist", "Album", 60);
+        }
+        mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains(titles[titles.length - 1]));
+    }
+
+    /** Opens the menu of the song's row and taps the action. */
+    private void act(String title, String action) {
+        mDevice.click(Device.near(mDevice.find(title), R.id.item_menu));
+        mDevice.click(mDevice.find(action));
+    }
+
+    private List<String> menu(String title) {
+        mDevice.click(Device.near(mDevice.find(title), R.id.item_menu));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = Device.texts(dialog.getWindow().getDecorView());
+        dialog.dismiss();
+        return texts;
+    }
+
+    @Test
+    public void theSongMenuFitsTheListAndPlaysNext() throws Exception {
+        start("Title 0", "Title 1");
+        assertEquals(List.of("Title 0", "Play next", "Add to playlist", "Delete", "Share"), menu("Title 0"));
+        act("Title 1", "Play next");
+        assertArrayEquals(new String[] {Library.songs("Title 1").get(0).getGlobalId()}, ServiceProxyHelper.getService().getQueue());
+
+        Library.playlist("Road", "Title 0");
+        mDevice.click(mDevice.activity().findViewById(R.id.playlist));
+        mDevice.click(mDevice.find("Road"));
+        assertEquals(List.of("Title 0", "Play next", "Add to playlist", "Remove", "Share"), menu("Title 0"));
+    }
+
+    @Test
+    public void removesSongsFromAPlaylistAndFromTheFavouritesKeepingTheFiles() throws Exception {
+        start("Title 0", "Title 1");
+        Library.playlist("Road", "Title 0", "Title 1");
+        Library.add(99, "Title 0");
+        mDevice.click(mDevice.activity().findViewById(R.id.playlist));
+        mDevice.click(mDevice.find("Road"));
+        act("Title 0", "Remove");
+        mDevice.click(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        mDevice.waitFor(() -> !mDevice.texts().contains("Title 0"));
+        assertTrue(mDevice.texts().contains("Title 1"));
+
+        mDevice.open("miui-music://display/playlist/99");
+        act("Title 0", "Remove");
+        mDevice.click(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        mDevice.waitFor(() -> !mDevice.texts().contains("Title 0"));
+        assertTrue(new File(Device.musicFolder(), "Pop/Title 0.mp3").exists());
+        mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains("Title 0"));
+    }
+
+    @Test
+    public void deletesSongsWithTheirFiles() throws Exception {
+        start("Title 0", "Title 1");
+        act("Title 0", "Delete");
+        mDevice.click(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        mDevice.waitFor(() -> !mDevice.texts().contains("Title 0"));
+        assertFalse(new File(Device.musicFolder(), "Pop/Title 0.mp3").exists());
+
+        Library.playlist("Road", "Title 1");
+        mDevice.click(mDevice.activity().findViewById(R.id.playlist));
+        mDevice.click(mDevice.find("Road"));
+        act("Title 1", "Remove");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+        mDevice.click(dialog.findViewById(R.id.ok));
+        mDevice.waitFor(() -> !mDevice.texts().contains("Title 1"));
+        assertFalse(new File(Device.musicFolder(), "Pop/Title 1.mp3").exists());
+    }
+
+    @Test
+    public void sharesALocalSongAsItsFile() throws Exception {
+        start("Title 0");
+        act("Title 0", "Share");
+        Intent chooser = shadowOf(mDevice.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        assertEquals(Uri.fromFile(new File(Device.musicFolder(), "Pop/Title 0.mp3")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
