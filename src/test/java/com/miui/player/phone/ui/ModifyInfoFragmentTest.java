@@ -1,0 +1,54 @@
+package com.miui.player.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.miui.player.R;
+import com.miui.player.testing.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import entagged.audioformats.AudioFileIO;
+import entagged.audioformats.Tag;
+
+/**
+ * Edit song info (J37) from the now-playing screen's menu: the new tags are written to the file,
+ * and the library lists the song under them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModifyInfoFragmentTest {
+    private final Device mDevice = new Device();
+
+    @Test
+    public void writesTheTagsToTheFileAndTheLibraryShowsThem() throws Exception {
+        File file = mDevice.addSong("Pop", "Title 0", "Artist", "Album", 600);
+        Activity activity = mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains("Title 0"));
+        mDevice.click(mDevice.find("Title 0"));
+        mDevice.click(activity.findViewById(R.id.more));
+        mDevice.click(mDevice.find("Edit song info"));
+        type(R.id.song_name_line, "Sunrise");
+        type(R.id.artist_name_line, "Band");
+        type(R.id.album_name_line, "Morning");
+        mDevice.click(activity.findViewById(R.id.right));
+
+        Tag tag = AudioFileIO.read(file).getTag();
+        assertEquals("Sunrise", tag.getFirstTitle());
+        assertEquals("Band", tag.getFirstArtist());
+        assertEquals("Morning", tag.getFirstAlbum());
+        activity.onBackPressed();
+        mDevice.waitFor(() -> mDevice.texts().contains("Band | Morning"));
+        assertTrue(mDevice.texts().contains("Sunrise"));
+    }
+
+    private void type(int line, String text) {
+        ((EditText) mDevice.activity().findViewById(line).findViewById(R.id.name)).setText(text);
+    }
+}
