@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -25,13 +26,17 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
+import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
+import com.miui.player.util.SearchHistory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,11 +83,15 @@ public final class Device {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
     private int mStartId;
     private Activity mActivity;
 
     public Device() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
+        forget(PreferenceCache.class, "sInstance");
+        forget(SearchHistory.class, "sInstance");
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
             ComponentName component = new ComponentName(info.packageName, info.name);
@@ -160,21 +170,59 @@ public final class Device {
         return mActivity;
     }
 
-    /** Starts the activity the manifest resolves the intent to, in a fresh task, and settles. */
+    /** Starts the activity the manifest resolves the intent to, as the system does, and settles. */
     public Activity start(Intent intent) {
-        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) {
+        if (!deliver(intent)) {
             throw new AssertionError("no activity for " + intent);
-        }
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        try {
-            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            mActivity = Robolectric.buildActivity(cls, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
         settle();
         return mActivity;
+    }
+
+    /**
+     * What the system does with an activity intent: the top activity takes it as a new intent when
+     * it is of that class and not of the standard launch mode (the launcher activity is
+     * singleTask); else the resolved activity comes on top. False when nothing here resolves it.
+     */
+    private boolean deliver(Intent intent) {
+        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            return false;
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        ActivityController<? extends Activity> top = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+        if (top != null && top.get().getClass().getName().equals(info.activityInfo.name)
+                && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            top.newIntent(intent);
+            return true;
+        }
+        if (top != null) {
+            top.pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            top = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        mTask.add(top);
+        mActivity = top.get();
+        return true;
+    }
+
+    /** The activities the app started, and back from a finished one to the one under it. */
+    private boolean runActivities() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+            ran |= deliver(intent);
+        }
+        if (mTask.size() > 1 && mActivity.isFinishing()) {
+            mTask.remove(mTask.size() - 1).pause().stop().destroy();
+            mActivity = mTask.get(mTask.size() - 1).restart().resume().get();
+            ran = true;
+        }
+        return ran;
     }
 
     /**
@@ -224,15 +272,34 @@ public final class Device {
         return null;
     }
 
-    /** A tap on the view (on its nearest clickable parent when it is not clickable), then settle(). */
+    /**
+     * A tap on the view: on its nearest clickable parent when it is not clickable, or on the row
+     * of a list it is in; then settle().
+     */
     public void click(View view) {
         if (view == null) {
             throw new AssertionError("nothing to click: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+        settle();
+    }
+
+    /** A long press on the view or its nearest parent that takes one, then settle(). */
+    public void longClick(View view) {
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
         settle();
     }
 
@@ -302,7 +369,7 @@ public final class Device {
     /** 100 ms of the device's clock and 20 ms of real time; true if anything happened. */
     private boolean step() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        boolean busy = runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
+        boolean busy = runActivities() | runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
         main.idleFor(Duration.ofMillis(100));
         try {
             Thread.sleep(20);
@@ -370,6 +437,16 @@ public final class Device {
                 return target().transact(code, data, reply, flags);
             }
         };
+    }
+
+    private static void forget(Class<?> cls, String field) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private ServiceInfo[] packageInfoServices() {

@@ -267,10 +267,10 @@ public class PlayControlCell extends FrameLayout implements View.OnClickListener
             }
             mPlay.setVisibility(View.VISIBLE);
 
+            // A header sets its icons when inflated, before it has a display context.
             IDisplayContext context = getDisplayContext();
-            FragmentActivity activity = context.getActivity();
-            if (ServiceProxyHelper.isPlaying(context)
-                    && DisplayItemUtils.isQueuePlaying(activity,
+            if (context != null && ServiceProxyHelper.isPlaying(context)
+                    && DisplayItemUtils.isQueuePlaying(context.getActivity(),
                             mDisplayHelper.getDisplayItem())) {
                 mPlay.setImageDrawable(mDrawablePause);
             } else {
