@@ -75,7 +75,7 @@ import entagged.audioformats.Tag;
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
  * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens.
+ * background threads until nothing more happens, with 2 s of the device's clock.
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -339,38 +339,39 @@ public final class Device {
         return file;
     }
 
-    /** Runs the device until the condition holds; fails after 30 s. */
+    /** Runs the device, 100 ms of its clock at a time, until the condition holds; fails after 30 s. */
     public void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; the screen shows " + texts());
             }
-            step();
+            run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
     /**
-     * Runs the device for at least 3 s of its clock (the app's delayed starts: the scan 1 s and
-     * the service bind 1.5 s after the page opens) and then until the main looper, the services
-     * and the background threads have been quiet for 0.4 s.
+     * Runs the device for 2 s of its clock (the app's delayed starts: the scan 1 s and the service
+     * bind 1.5 s after the page opens), then, with the clock standing, until the main looper, the
+     * services and the background threads have been quiet for 0.4 s, or for at most 3 s of real
+     * time (a playing page polls the service on a real-time timer).
      */
     public void settle() {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        int quiet = 0;
-        for (int round = 0; round < 30 || quiet < 20; round++) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app never settles");
-            }
-            quiet = step() ? 0 : quiet + 1;
+        for (int i = 0; i < 20; i++) {
+            run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        long end = System.currentTimeMillis() + 3000;
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; quiet = run() ? 0 : quiet + 1) {
         }
     }
 
-    /** 100 ms of the device's clock and 20 ms of real time; true if anything happened. */
-    private boolean step() {
+    /** Runs what is due now, then waits 20 ms of real time; true if anything happened. */
+    private boolean run() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean busy = runActivities() | runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
-        main.idleFor(Duration.ofMillis(100));
+        main.idle();
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

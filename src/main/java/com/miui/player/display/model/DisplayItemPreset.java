@@ -677,6 +677,21 @@ public class DisplayItemPreset implements DisplayUriConstants {
     }
 
     /**
+     * The folder filter page (HybridUriParser.URI_FOLDER_PICKER) over the folders of
+     * display/folderfilter.
+     */
+    private static final class FolderPicker extends DisplayItemParser {
+        @Override
+        DisplayItem constructDisplayItem() {
+            DisplayItem item = DisplayItem.createDisplayItem("loader_container_folder_picker");
+            item.page_type = "folder_picker";
+            item.next_url = HybridUriParser.getUrlFromDisplayUri(new Uri.Builder().scheme("miui-music")
+                    .authority("display").appendPath("folderfilter").build());
+            return item;
+        }
+    }
+
+    /**
      * Maps display uri paths to their parsers. "*" entries take a variable segment, and a parser
      * class may be registered under several paths.
      */
@@ -689,6 +704,7 @@ public class DisplayItemPreset implements DisplayUriConstants {
         URI_MATCHER.add(new MyPlaylist(), "display", "playlist");
         URI_MATCHER.add(new Nowplaying(), "display", "nowplaying");
         URI_MATCHER.add(new Search(), "display", "search");
+        URI_MATCHER.add(new FolderPicker(), "folder_picker");
         URI_MATCHER.add(new LocalArtistMusicOld(), "display", "scanned", "artist", "*", "music");
         URI_MATCHER.add(new LocalArtistMusicOld(), "display", "favorite_song", "artist", "*", "music");
         URI_MATCHER.add(new LocalAlbumMusic(), "display", "scanned", "album", "*", "music");
