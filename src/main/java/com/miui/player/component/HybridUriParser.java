@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miui.player.app.ApplicationHelper;
+import com.miui.player.display.model.DisplayItemPreset;
 import com.miui.player.display.model.DisplayUriConstants;
 import com.miui.player.util.IDeviceCompat;
 import com.miui.player.util.OnlineServiceHelper;
@@ -61,7 +62,9 @@ public final class HybridUriParser implements DisplayUriConstants {
             }
             OnlineServiceHelper.checkOnlineUriAndOpenSwitch(ApplicationHelper.instance().getContext(), realUri);
             String authority = realUri.getAuthority();
-            if ("display".equals(authority) || "folder_picker".equals(authority)) {
+            // a display link with no page here (an online page) and no item is not opened
+            if (("display".equals(authority) || "folder_picker".equals(authority))
+                    && (realUri.getQueryParameter("item") != null || DisplayItemPreset.hasPreset(realUri))) {
                 info = new FragmentInfo();
                 info.mClz = device.getFragmentClass(10);
                 info.mOneshot = realUri.getBooleanQueryParameter("miback", false);

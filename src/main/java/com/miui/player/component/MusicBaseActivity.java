@@ -266,7 +266,10 @@ public abstract class MusicBaseActivity extends AbsPermissionActivity
 
         PlayableList playableList = HybridUriParser.parseService(uri);
         if (playableList != null) {
-            playableList.getQueueDetail().miRef = miref;
+            // a link with no queue fields gives an invalid list, which playByServiceAndShow refuses
+            if (playableList.isValid()) {
+                playableList.getQueueDetail().miRef = miref;
+            }
             playByServiceAndShow(playableList, uri);
             return true;
         }

@@ -346,34 +346,36 @@ public final class Device {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; the screen shows " + texts());
             }
-            run();
+            run(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
     /**
      * Runs the device for 2 s of its clock (the app's delayed starts: the scan 1 s and the service
-     * bind 1.5 s after the page opens), then, with the clock standing, until the main looper, the
-     * services and the background threads have been quiet for 0.4 s, or for at most 3 s of real
-     * time (a playing page polls the service on a real-time timer).
+     * bind 1.5 s after the page opens), then until the main looper, the services and the
+     * background threads have been quiet for 20 rounds of 20 ms real time and 60 ms of the
+     * device's clock (a loading view shows for at least 1 s), or for at most 3 s of real time (a
+     * playing page polls the service on a real-time timer).
      */
     public void settle() {
         for (int i = 0; i < 20; i++) {
-            run();
+            run(2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         long end = System.currentTimeMillis() + 3000;
-        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; quiet = run() ? 0 : quiet + 1) {
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; quiet = run(20) ? 0 : quiet + 1) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         }
     }
 
-    /** Runs what is due now, then waits 20 ms of real time; true if anything happened. */
-    private boolean run() {
+    /** Runs what is due now, then waits the given real time; true if anything happened. */
+    private boolean run(long ms) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean busy = runActivities() | runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
         main.idle();
         try {
-            Thread.sleep(20);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

@@ -730,6 +730,10 @@ public class DisplayItemPreset implements DisplayUriConstants {
         return null;
     }
 
+    public static boolean hasPreset(Uri displayUri) {
+        return URI_MATCHER.get(displayUri) != null;
+    }
+
     public static boolean isSearchUri(Uri displayUri) {
         final DisplayItemParser matched = URI_MATCHER.get(displayUri);
         return matched instanceof Search;
