@@ -63,8 +63,9 @@ import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
 /**
- * The device around the app under Robolectric: its Music folder, the system's part in starting
- * and binding the app's services, the user's taps on the launch dialogs, and the screen.
+ * The device around the app under Robolectric: a phone screen (360x640 dp), its Music folder,
+ * the system's part in starting activities and in starting and binding the app's services, the
+ * user's taps, and the screen's texts and picture.
  * <pre>
  *   Device device = new Device();                        // in a Robolectric test
  *   device.addSong("Pop", "Title", "Artist", "Album", 60); // Music/Pop/Title.mp3, one minute
@@ -88,6 +89,7 @@ public final class Device {
     private Activity mActivity;
 
     public Device() {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
         // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
         forget(PreferenceCache.class, "sInstance");
@@ -190,6 +192,10 @@ public final class Device {
             return false;
         }
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        while (!mTask.isEmpty() && mActivity.isFinishing()) {
+            mTask.remove(mTask.size() - 1).pause().stop().destroy();
+            mActivity = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1).get();
+        }
         ActivityController<? extends Activity> top = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
         if (top != null && top.get().getClass().getName().equals(info.activityInfo.name)
                 && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
@@ -303,9 +309,15 @@ public final class Device {
         settle();
     }
 
-    /** The texts the activity's window shows, top to bottom as laid out in the tree. */
+    /** The texts the screen shows: a showing dialog's, then the activity window's, in tree order. */
     public List<String> texts() {
-        return texts(mActivity.getWindow().getDecorView());
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.addAll(texts(dialog.getWindow().getDecorView()));
+        }
+        texts.addAll(texts(mActivity.getWindow().getDecorView()));
+        return texts;
     }
 
     public static List<String> texts(View view) {

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The launch (J01): the disclaimer comes first, and once it is accepted and storage granted, the
  * local songs home (J05) lists what the scan (J04) found in the Music folder, without the songs
- * the length filter hides.
+ * the length filter hides. Links (J02) to the online pages, which are off, open home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBrowserActivityTest {
@@ -40,6 +40,17 @@ public class MusicBrowserActivityTest {
         assertFalse(texts.contains("Jingle"));
         assertFalse(activity.isFinishing());
         assertFalse(PreferenceCache.getBoolean(activity, "agree_music_user_term"));
+    }
+
+    /** The online pages are off: their links open home, and an online play link plays nothing. */
+    @Test
+    public void onlineLinksOpenNoOnlinePage() throws Exception {
+        mDevice.addSong("Pop", "Title 0", "Artist", "Album", 60);
+        mDevice.open("miui-music://detail/123?type=105");
+        assertTrue(mDevice.texts().contains("Title 0"));
+        mDevice.open("miui-music://service?songIds=[\"1\"]");
+        assertTrue(mDevice.texts().contains("Title 0"));
+        assertFalse(mDevice.texts().contains("01:00"));
     }
 
     @Test
