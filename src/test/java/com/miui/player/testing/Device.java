@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -29,10 +30,13 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
+import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
+import com.miui.player.util.SearchHistory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,8 +63,9 @@ import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
 /**
- * The device around the app under Robolectric: its Music folder, the system's part in starting
- * and binding the app's services, the user's taps on the launch dialogs, and the screen.
+ * The device around the app under Robolectric: a phone screen (360x640 dp), its Music folder,
+ * the system's part in starting activities and in starting and binding the app's services, the
+ * user's taps, and the screen's texts and picture.
  * <pre>
  *   Device device = new Device();                        // in a Robolectric test
  *   device.addSong("Pop", "Title", "Artist", "Album", 60); // Music/Pop/Title.mp3, one minute
@@ -70,7 +76,7 @@ import entagged.audioformats.Tag;
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
  * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens.
+ * background threads until nothing more happens, with 2 s of the device's clock.
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -78,11 +84,16 @@ public final class Device {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
     private int mStartId;
     private Activity mActivity;
 
     public Device() {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
+        forget(PreferenceCache.class, "sInstance");
+        forget(SearchHistory.class, "sInstance");
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
             ComponentName component = new ComponentName(info.packageName, info.name);
@@ -161,21 +172,63 @@ public final class Device {
         return mActivity;
     }
 
-    /** Starts the activity the manifest resolves the intent to, in a fresh task, and settles. */
+    /** Starts the activity the manifest resolves the intent to, as the system does, and settles. */
     public Activity start(Intent intent) {
-        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) {
+        if (!deliver(intent)) {
             throw new AssertionError("no activity for " + intent);
-        }
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        try {
-            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            mActivity = Robolectric.buildActivity(cls, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
         settle();
         return mActivity;
+    }
+
+    /**
+     * What the system does with an activity intent: the top activity takes it as a new intent when
+     * it is of that class and not of the standard launch mode (the launcher activity is
+     * singleTask); else the resolved activity comes on top. False when nothing here resolves it.
+     */
+    private boolean deliver(Intent intent) {
+        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            return false;
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        while (!mTask.isEmpty() && mActivity.isFinishing()) {
+            mTask.remove(mTask.size() - 1).pause().stop().destroy();
+            mActivity = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1).get();
+        }
+        ActivityController<? extends Activity> top = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+        if (top != null && top.get().getClass().getName().equals(info.activityInfo.name)
+                && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            top.newIntent(intent);
+            return true;
+        }
+        if (top != null) {
+            top.pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            top = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        mTask.add(top);
+        mActivity = top.get();
+        return true;
+    }
+
+    /** The activities the app started, and back from a finished one to the one under it. */
+    private boolean runActivities() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+            ran |= deliver(intent);
+        }
+        if (mTask.size() > 1 && mActivity.isFinishing()) {
+            mTask.remove(mTask.size() - 1).pause().stop().destroy();
+            mActivity = mTask.get(mTask.size() - 1).restart().resume().get();
+            ran = true;
+        }
+        return ran;
     }
 
     /**
@@ -226,8 +279,8 @@ public final class Device {
     }
 
     /**
-     * A tap on the view (on its nearest clickable parent when it is not clickable; on a list's
-     * row, the list's item click), then settle().
+     * A tap on the view: on its nearest clickable parent when it is not clickable, or on the row
+     * of a list it is in; then settle().
      */
     public void click(View view) {
         if (view == null) {
@@ -247,7 +300,7 @@ public final class Device {
         settle();
     }
 
-    /** A touch and hold on the view (on its nearest long-clickable parent), then settle(). */
+    /** A long press on the view or its nearest parent that takes one, then settle(). */
     public void longClick(View view) {
         while (!view.isLongClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -264,9 +317,15 @@ public final class Device {
         return view.findViewById(id);
     }
 
-    /** The texts the activity's window shows, top to bottom as laid out in the tree. */
+    /** The texts the screen shows: a showing dialog's, then the activity window's, in tree order. */
     public List<String> texts() {
-        return texts(mActivity.getWindow().getDecorView());
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.addAll(texts(dialog.getWindow().getDecorView()));
+        }
+        texts.addAll(texts(mActivity.getWindow().getDecorView()));
+        return texts;
     }
 
     public static List<String> texts(View view) {
@@ -300,40 +359,43 @@ public final class Device {
         return file;
     }
 
-    /** Runs the device until the condition holds; fails after 30 s. */
+    /** Runs the device, 100 ms of its clock at a time, until the condition holds; fails after 30 s. */
     public void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; the screen shows " + texts());
             }
-            step();
+            run(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
     /**
-     * Runs the device for at least 3 s of its clock (the app's delayed starts: the scan 1 s and
-     * the service bind 1.5 s after the page opens) and then until the main looper, the services
-     * and the background threads have been quiet for 0.4 s.
+     * Runs the device for 2 s of its clock (the app's delayed starts: the scan 1 s and the service
+     * bind 1.5 s after the page opens), then until the main looper, the services and the
+     * background threads have been quiet for 20 rounds of 20 ms real time and 60 ms of the
+     * device's clock (a loading view shows for at least 1 s), or for at most 3 s of real time (a
+     * playing page polls the service on a real-time timer).
      */
     public void settle() {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        int quiet = 0;
-        for (int round = 0; round < 30 || quiet < 20; round++) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app never settles");
-            }
-            quiet = step() ? 0 : quiet + 1;
+        for (int i = 0; i < 20; i++) {
+            run(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        long end = System.currentTimeMillis() + 3000;
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; quiet = run(20) ? 0 : quiet + 1) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         }
     }
 
-    /** 100 ms of the device's clock and 20 ms of real time; true if anything happened. */
-    private boolean step() {
+    /** Runs what is due now, then waits the given real time; true if anything happened. */
+    private boolean run(long ms) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        boolean busy = runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
-        main.idleFor(Duration.ofMillis(100));
+        boolean busy = runActivities() | runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
+        main.idle();
         try {
-            Thread.sleep(20);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -398,6 +460,16 @@ public final class Device {
                 return target().transact(code, data, reply, flags);
             }
         };
+    }
+
+    private static void forget(Class<?> cls, String field) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private ServiceInfo[] packageInfoServices() {

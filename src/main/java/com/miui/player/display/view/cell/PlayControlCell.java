@@ -267,9 +267,9 @@ public class PlayControlCell extends FrameLayout implements View.OnClickListener
             }
             mPlay.setVisibility(View.VISIBLE);
 
+            // A header sets its icons when inflated, before it has a display context.
             IDisplayContext context = getDisplayContext();
-            // isPlaying is false before the display context is set (icons given at inflation).
-            if (ServiceProxyHelper.isPlaying(context)
+            if (context != null && ServiceProxyHelper.isPlaying(context)
                     && DisplayItemUtils.isQueuePlaying(context.getActivity(),
                             mDisplayHelper.getDisplayItem())) {
                 mPlay.setImageDrawable(mDrawablePause);
