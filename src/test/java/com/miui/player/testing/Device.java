@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,8 +24,13 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
@@ -69,7 +75,8 @@ import entagged.audioformats.Tag;
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
  * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens.
+ * background threads until nothing more happens. The files added are in the device's media store
+ * too (MediaStoreProvider), as its media scanner would put them.
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -82,6 +89,7 @@ public final class Device {
 
     public Device() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
             ComponentName component = new ComponentName(info.packageName, info.name);
@@ -119,7 +127,7 @@ public final class Device {
         tag.setArtist(artist);
         tag.setAlbum(album);
         audio.commit();
-        tellLength(file, seconds * 1000L);
+        tellDevice(file, seconds * 1000L);
         return file;
     }
 
@@ -128,17 +136,34 @@ public final class Device {
         File file = new File(new File(musicFolder(), folder), source.getName());
         file.getParentFile().mkdirs();
         Files.copy(source.toPath(), file.toPath());
-        tellLength(file, org.jaudiotagger.audio.AudioFileIO.read(file).getAudioHeader().getTrackLength() * 1000L);
+        tellDevice(file, org.jaudiotagger.audio.AudioFileIO.read(file).getAudioHeader().getTrackLength() * 1000L);
         return file;
     }
 
-    /** What a device's decoders would read from the file: its length, for the scan and the player. */
-    private void tellLength(File file, long ms) {
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+    /**
+     * What a device's decoders would read from the file, its length and tags, for the scan and the players;
+     * and the file's row in the media store, which the players read by its uri too.
+     */
+    private void tellDevice(File file, long ms) throws Exception {
+        Tag tag = AudioFileIO.read(file).getTag();
+        String title = tag.getFirstTitle();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, title == null || title.isEmpty() ? file.getName().replaceFirst("\\.[^.]*$", "") : title);
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, tag.getFirstArtist());
+        values.put(MediaStore.Audio.AudioColumns.ALBUM, tag.getFirstAlbum());
+        values.put(MediaStore.MediaColumns.DURATION, ms);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        Uri row = mApp.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.fromFile(file)), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), info);
+        for (DataSource source : new DataSource[] {DataSource.toDataSource(file.getAbsolutePath()),
+                DataSource.toDataSource(mApp, Uri.fromFile(file)), DataSource.toDataSource(mApp, row)}) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.getFirstTitle());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.getFirstArtist());
+            ShadowMediaPlayer.addMediaInfo(source, info);
+        }
     }
 
     /** Taps the app's icon: the launcher intent, resolved through the manifest; then accept(). */
@@ -224,15 +249,39 @@ public final class Device {
         return null;
     }
 
-    /** A tap on the view (on its nearest clickable parent when it is not clickable), then settle(). */
+    /**
+     * A tap on the view (on its nearest clickable parent when it is not clickable; on a list's
+     * row, the list's item click), then settle().
+     */
     public void click(View view) {
         if (view == null) {
             throw new AssertionError("nothing to click: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+        settle();
+    }
+
+    /** A long press on the middle of the view, held past the long-press timeout; then settle(). */
+    public void longPress(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

@@ -1,0 +1,57 @@
+package com.miui.player.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.miui.player.R;
+import com.miui.player.testing.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * J40: another app's ringtone picker (or GET_CONTENT of audio) lists the device's audio by title;
+ * a tap previews the song on the ringtone's stream and OK returns its uri.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPickerTest {
+    private final Device mDevice = new Device();
+
+    @Test
+    public void theTappedSongIsPreviewedAndReturned() throws Exception {
+        mDevice.addSong("Ringtones", "Bells", "Artist", "Album", 40);
+        mDevice.addSong("Ringtones", "Alarm", "Artist", "Album", 40);
+        Activity picker = mDevice.start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
+        mDevice.accept();
+        List<String> texts = mDevice.texts();
+        assertTrue(texts.toString(), texts.indexOf("Alarm") >= 0 && texts.indexOf("Alarm") < texts.indexOf("Bells"));
+
+        mDevice.click(mDevice.find("Bells"));
+        AudioManager audio = (AudioManager) picker.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        mDevice.click(mDevice.find(picker.getString(R.string.ok)));
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Uri picked = shadowOf(picker).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        try (Cursor c = picker.getContentResolver().query(picked, new String[] {"title"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Bells", c.getString(0));
+        }
+
+        mDevice.start(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE));
+        assertTrue(mDevice.texts().toString(), mDevice.activity() instanceof AudioPicker && mDevice.texts().contains("Bells"));
+    }
+}
