@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,8 +76,8 @@ import entagged.audioformats.Tag;
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
  * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens. The files added are in the device's media store
- * too (MediaStoreProvider), as its media scanner would put them.
+ * background threads until nothing more happens. Its storage is mounted; the files added are in the
+ * device's media store too (MediaStoreProvider), as its media scanner would put them.
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -89,6 +90,7 @@ public final class Device {
 
     public Device() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
@@ -220,6 +222,15 @@ public final class Device {
         }
     }
 
+    /** Starts the next activity the app asked the system for (its startActivity), and settles. */
+    public Activity startNext() {
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity was started; the screen shows " + texts());
+        }
+        return start(intent);
+    }
+
     public Activity activity() {
         return mActivity;
     }
@@ -251,7 +262,7 @@ public final class Device {
 
     /**
      * A tap on the view (on its nearest clickable parent when it is not clickable; on a list's
-     * row, the list's item click), then settle().
+     * row, a touch the list takes as a user's), then settle().
      */
     public void click(View view) {
         if (view == null) {
@@ -259,10 +270,7 @@ public final class Device {
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                settle();
+                press(view, 0);
                 return;
             }
             view = (View) view.getParent();
@@ -273,6 +281,11 @@ public final class Device {
 
     /** A long press on the middle of the view, held past the long-press timeout; then settle(). */
     public void longPress(View view) {
+        press(view, ViewConfiguration.getLongPressTimeout() * 2L);
+    }
+
+    /** The finger down on the middle of the view and up again after ms of the device's clock. */
+    private void press(View view, long ms) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -280,7 +293,7 @@ public final class Device {
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }

@@ -1,0 +1,44 @@
+package com.miui.player.phone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.miui.player.R;
+import com.miui.player.testing.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J41: the settings page a link opens: the version, the two documents' links, which go to the
+ * browser, and the disclaimer switch, which brings the disclaimer back on the next launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicSettingsTest {
+    private final Device mDevice = new Device();
+
+    @Test
+    public void eachItemWorks() {
+        mDevice.open("miui-music://settings/basic");
+        Activity settings = mDevice.startNext();
+        assertTrue(mDevice.texts().toString(), settings instanceof MusicSettings && mDevice.texts().contains("Version 1.0-1"));
+
+        mDevice.click(mDevice.find(settings.getString(R.string.user_agreement)));
+        Intent link = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(settings.getString(R.string.user_agreement_url), link.getDataString());
+        mDevice.click(mDevice.find(settings.getString(R.string.privacy_policy)));
+        assertEquals(settings.getString(R.string.privacy_policy_url), shadowOf(settings).getNextStartedActivity().getDataString());
+
+        mDevice.click(mDevice.find(settings.getString(R.string.show_user_term_title)));
+        mDevice.start(Device.launcherIntent());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
+    }
+}
