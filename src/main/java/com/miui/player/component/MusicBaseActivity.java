@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
 import com.miui.player.R;
+import com.miui.player.display.model.DisplayItemPreset;
 import com.miui.player.scanner.FileScanHelper;
 import com.miui.player.service.QueueDetail;
 import com.miui.player.service.SongFetcher;
@@ -287,6 +288,13 @@ public abstract class MusicBaseActivity extends AbsPermissionActivity
         }
 
         FragmentInfo fragmentInfo = HybridUriParser.parseFragment(uri);
+        // A display page that neither its "item" nor a preset builds, such as an online page while
+        // the region keeps them off, is not opened.
+        if (fragmentInfo != null && "display".equals(fragmentInfo.mUri.getAuthority())
+                && TextUtils.isEmpty(fragmentInfo.mUri.getQueryParameter("item"))
+                && DisplayItemPreset.parse(this, fragmentInfo.mUri, false) == null) {
+            fragmentInfo = null;
+        }
         // fall back to home only when not dispatching directly
         if (fragmentInfo != null || !clearTop) {
             if (fragmentInfo == null) {
