@@ -111,7 +111,11 @@ public final class Device {
      * size and duration filters.
      */
     public File addSong(String folder, String title, String artist, String album, int seconds) throws Exception {
-        File file = new File(new File(musicFolder(), folder), title + ".mp3");
+        return addSong(new File(new File(musicFolder(), folder), title + ".mp3"), title, artist, album, seconds);
+    }
+
+    /** Writes the file as addSong(folder, ...) does, wherever on the device it is. */
+    public File addSong(File file, String title, String artist, String album, int seconds) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             byte[] frame = new byte[104];

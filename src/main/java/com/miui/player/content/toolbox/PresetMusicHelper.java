@@ -73,7 +73,7 @@ public class PresetMusicHelper {
 
     @SuppressWarnings("unchecked")
     public List<Song> queryAudios(Context context) {
-        if (Configuration.isSupportPresetMusic()) {
+        if (!Configuration.isSupportPresetMusic()) {
             return Collections.emptyList();
         }
 
