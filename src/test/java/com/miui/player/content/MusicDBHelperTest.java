@@ -1,0 +1,64 @@
+package com.miui.player.content;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J69: the database of an older version (12, with its songs kept inside the playlist map) is
+ * upgraded, on first use, to the current tables; its playlists and their songs are kept, the
+ * favourites going to the favourites list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicDBHelperTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private List<String> values(String uri, String column, String order) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = mApp.getContentResolver().query(Uri.parse("content://com.miui.player.private/" + uri),
+                new String[] {column}, null, null, order)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void anOldDatabaseIsUpgradedWithItsData() {
+        File file = mApp.getDatabasePath(MusicDBHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            old.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, date_added INTEGER,"
+                    + " date_modified INTEGER, list_type INTEGER, mi_online_list_id TEXT)");
+            old.execSQL("CREATE TABLE playlists_audio_map (_id INTEGER PRIMARY KEY, audio_id INTEGER, playlist_id INTEGER,"
+                    + " title TEXT, artist TEXT, album TEXT, _data TEXT, provider_id TEXT, mi_online_id TEXT, play_order INTEGER)");
+            old.execSQL("INSERT INTO playlists VALUES (5, 'Road Trip', 1400000000, 1400000000, 0, NULL),"
+                    + " (7, '$miui$', 1400000000, 1400000000, 1, NULL)");
+            old.execSQL("INSERT INTO playlists_audio_map VALUES"
+                    + " (1, 42, 5, 'Song A', 'Artist', 'Album', '/sdcard/Music/a.mp3', '0', NULL, 1),"
+                    + " (2, 43, 5, 'Song B', 'Artist', 'Album', '/sdcard/Music/b.mp3', '0', NULL, 2),"
+                    + " (3, 43, 7, 'Song B', 'Artist', 'Album', '/sdcard/Music/b.mp3', '0', NULL, 3)");
+            old.setVersion(12);
+        }
+
+        assertEquals("[Road Trip]", values("playlists/5", "name", null).toString());
+        assertEquals("[Song A, Song B]", values("playlists_audio_map/5/members/detail", "title", "play_order").toString());
+        assertEquals("[Song B]", values("playlists_audio_map/99/members/detail", "title", "play_order").toString());
+        assertEquals("[1$42, 1$43]", values("audios", "global_id", "_id").toString());
+        assertEquals(0, values("play_history", "global_id", null).size());
+        assertEquals(0, values("scanned_audios", "online_source", null).size());
+    }
+}
