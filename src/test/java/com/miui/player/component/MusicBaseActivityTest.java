@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import com.miui.player.testing.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Links the main activity dispatches: to web pages and other apps (J60), and to the online pages
@@ -31,12 +29,12 @@ public class MusicBaseActivityTest {
     @Test
     public void webAndOtherAppLinksSendTheirViewIntents() {
         mDevice.open("miui-music://web?browser_view=true&url=" + Uri.encode("https://example.com/page"));
-        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent web = mDevice.sentOut().get(0);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://example.com/page", web.getDataString());
 
         mDevice.open("miui-music://out_browser?package=com.example.browser&url=" + Uri.encode("https://example.com/app"));
-        Intent other = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent other = mDevice.sentOut().get(1);
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("com.example.browser", other.getPackage());
         assertEquals("https://example.com/app", other.getDataString());

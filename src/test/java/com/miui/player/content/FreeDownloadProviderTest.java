@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.miui.player.content.cache.FreeDownloadInfoCache;
+import com.miui.player.testing.Device;
 import com.xiaomi.music.util.MD5;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDownloadProviderTest {
+    private final Device mDevice = new Device();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private void record(String id, File file) {

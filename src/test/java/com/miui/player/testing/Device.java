@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -34,10 +35,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
+import com.miui.player.app.ApplicationHelper;
+import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
+import com.miui.player.util.SearchHistory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,8 +82,9 @@ import entagged.audioformats.Tag;
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
  * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens. Its storage is mounted; the files added are in the
- * device's media store too (MediaStoreProvider), as its media scanner would put them.
+ * background threads until nothing more happens, with 2 s of the device's clock. Its storage is
+ * mounted; the files added are in the device's media store too (MediaStoreProvider), as its media
+ * scanner would put them. Activity intents that no activity here takes go to sentOut().
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -85,11 +92,18 @@ public final class Device {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
+    private final List<Intent> mSentOut = new ArrayList<>();
     private int mStartId;
     private Activity mActivity;
 
     public Device() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
+        forget(PreferenceCache.class, "sInstance");
+        forget(SearchHistory.class, "sInstance");
+        // and its helper, made once a process, holds the first app's context: it gets this one's
+        set(ApplicationHelper.class, ApplicationHelper.instance(), "mContext", mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // a bind to one of the app's services connects to that service's own binder
@@ -191,21 +205,64 @@ public final class Device {
         return mActivity;
     }
 
-    /** Starts the activity the manifest resolves the intent to, in a fresh task, and settles. */
+    /** Starts the activity the manifest resolves the intent to, as the system does, and settles. */
     public Activity start(Intent intent) {
-        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) {
+        if (!deliver(intent)) {
             throw new AssertionError("no activity for " + intent);
-        }
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        try {
-            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            mActivity = Robolectric.buildActivity(cls, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
         }
         settle();
         return mActivity;
+    }
+
+    /**
+     * What the system does with an activity intent: the top activity takes it as a new intent when
+     * it is of that class and not of the standard launch mode (the launcher activity is
+     * singleTask); else the resolved activity comes on top. False when nothing here resolves it.
+     */
+    private boolean deliver(Intent intent) {
+        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            return false;
+        }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        ActivityController<? extends Activity> top = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+        if (top != null && top.get().getClass().getName().equals(info.activityInfo.name)
+                && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            top.newIntent(intent);
+            return true;
+        }
+        if (top != null) {
+            top.pause().stop();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            top = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        mTask.add(top);
+        mActivity = top.get();
+        return true;
+    }
+
+    /** The activities the app started, and back from a finished one to the one under it. */
+    private boolean runActivities() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+            if (deliver(intent)) {
+                ran = true;
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // the system's permission dialog is accept()'s
+                mSentOut.add(intent);
+            }
+        }
+        if (mTask.size() > 1 && mActivity.isFinishing()) {
+            mTask.remove(mTask.size() - 1).pause().stop().destroy();
+            mActivity = mTask.get(mTask.size() - 1).restart().resume().get();
+            ran = true;
+        }
+        return ran;
     }
 
     /**
@@ -226,13 +283,9 @@ public final class Device {
         }
     }
 
-    /** Starts the next activity the app asked the system for (its startActivity), and settles. */
-    public Activity startNext() {
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no activity was started; the screen shows " + texts());
-        }
-        return start(intent);
+    /** The activity intents the app sent that no activity here takes (to other apps), oldest first. */
+    public List<Intent> sentOut() {
+        return mSentOut;
     }
 
     public Activity activity() {
@@ -265,8 +318,8 @@ public final class Device {
     }
 
     /**
-     * A tap on the view (on its nearest clickable parent when it is not clickable; on a list's
-     * row, a touch the list takes as a user's), then settle().
+     * A tap on the view: on its nearest clickable parent when it is not clickable, or on the row
+     * of a list it is in; then settle().
      */
     public void click(View view) {
         if (view == null) {
@@ -274,7 +327,10 @@ public final class Device {
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
-                press(view, 0);
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
                 return;
             }
             view = (View) view.getParent();
@@ -283,13 +339,24 @@ public final class Device {
         settle();
     }
 
-    /** A long press on the middle of the view, held past the long-press timeout; then settle(). */
-    public void longPress(View view) {
-        press(view, ViewConfiguration.getLongPressTimeout() * 2L);
+    /**
+     * A long press on the view or its nearest parent that takes one; on the row of a list it is in,
+     * a finger held on the row past the long-press timeout, as the list takes it; then settle().
+     */
+    public void longClick(View view) {
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                hold(view, ViewConfiguration.getLongPressTimeout() * 2L);
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        settle();
     }
 
     /** The finger down on the middle of the view and up again after ms of the device's clock. */
-    private void press(View view, long ms) {
+    private void hold(View view, long ms) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -338,40 +405,43 @@ public final class Device {
         return file;
     }
 
-    /** Runs the device until the condition holds; fails after 30 s. */
+    /** Runs the device, 100 ms of its clock at a time, until the condition holds; fails after 30 s. */
     public void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; the screen shows " + texts());
             }
-            step();
+            run(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
     /**
-     * Runs the device for at least 3 s of its clock (the app's delayed starts: the scan 1 s and
-     * the service bind 1.5 s after the page opens) and then until the main looper, the services
-     * and the background threads have been quiet for 0.4 s.
+     * Runs the device for 2 s of its clock (the app's delayed starts: the scan 1 s and the service
+     * bind 1.5 s after the page opens), then until the main looper, the services and the
+     * background threads have been quiet for 20 rounds of 20 ms real time and 60 ms of the
+     * device's clock (a loading view shows for at least 1 s), or for at most 3 s of real time (a
+     * playing page polls the service on a real-time timer).
      */
     public void settle() {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        int quiet = 0;
-        for (int round = 0; round < 30 || quiet < 20; round++) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app never settles");
-            }
-            quiet = step() ? 0 : quiet + 1;
+        for (int i = 0; i < 20; i++) {
+            run(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        long end = System.currentTimeMillis() + 3000;
+        for (int quiet = 0; quiet < 20 && System.currentTimeMillis() < end; quiet = run(20) ? 0 : quiet + 1) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         }
     }
 
-    /** 100 ms of the device's clock and 20 ms of real time; true if anything happened. */
-    private boolean step() {
+    /** Runs what is due now, then waits the given real time; true if anything happened. */
+    private boolean run(long ms) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        boolean busy = runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
-        main.idleFor(Duration.ofMillis(100));
+        boolean busy = runActivities() | runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
+        main.idle();
         try {
-            Thread.sleep(20);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -436,6 +506,20 @@ public final class Device {
                 return target().transact(code, data, reply, flags);
             }
         };
+    }
+
+    private static void forget(Class<?> cls, String field) {
+        set(cls, null, field, null);
+    }
+
+    private static void set(Class<?> cls, Object owner, String field, Object value) {
+        try {
+            Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private ServiceInfo[] packageInfoServices() {

@@ -52,7 +52,7 @@ public class DownloadListTest {
     private Activity openList() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
         mDevice.settle();
-        return mDevice.startNext();
+        return mDevice.activity();
     }
 
     @Test
@@ -64,7 +64,7 @@ public class DownloadListTest {
         assertTrue(texts.toString(), texts.indexOf("Coming Song.mp3") >= 0 && texts.indexOf("Coming Song.mp3") < texts.indexOf("Done Song.mp3"));
 
         mDevice.click(mDevice.find("Done Song.mp3"));
-        Activity preview = mDevice.startNext();
+        Activity preview = mDevice.activity();
         mDevice.accept();
         assertTrue(preview instanceof AudioPreview);
         ImageView button = preview.findViewById(R.id.btn_play);
@@ -72,7 +72,7 @@ public class DownloadListTest {
         assertTrue(mDevice.texts().toString(), mDevice.texts().contains("Done Song.mp3"));
 
         Activity list = openList();
-        mDevice.longPress(mDevice.find("Coming Song.mp3"));
+        mDevice.longClick(mDevice.find("Coming Song.mp3"));
         mDevice.click(mDevice.find(list.getString(R.string.action_item_delete)));
         mDevice.click(mDevice.find(list.getString(android.R.string.ok)));
         assertFalse(mDevice.texts().toString(), mDevice.texts().contains("Coming Song.mp3"));

@@ -2,7 +2,6 @@ package com.miui.player.phone.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,15 +25,15 @@ public class MusicSettingsTest {
     @Test
     public void eachItemWorks() {
         mDevice.open("miui-music://settings/basic");
-        Activity settings = mDevice.startNext();
+        Activity settings = mDevice.activity();
         assertTrue(mDevice.texts().toString(), settings instanceof MusicSettings && mDevice.texts().contains("Version 1.0-1"));
 
         mDevice.click(mDevice.find(settings.getString(R.string.user_agreement)));
-        Intent link = shadowOf(settings).getNextStartedActivity();
+        Intent link = mDevice.sentOut().get(0);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(settings.getString(R.string.user_agreement_url), link.getDataString());
         mDevice.click(mDevice.find(settings.getString(R.string.privacy_policy)));
-        assertEquals(settings.getString(R.string.privacy_policy_url), shadowOf(settings).getNextStartedActivity().getDataString());
+        assertEquals(settings.getString(R.string.privacy_policy_url), mDevice.sentOut().get(1).getDataString());
 
         mDevice.click(mDevice.find(settings.getString(R.string.show_user_term_title)));
         mDevice.start(Device.launcherIntent());

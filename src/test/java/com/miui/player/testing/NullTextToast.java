@@ -8,12 +8,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Robolectric's Toast with the one thing of the platform's that it lacks: makeText takes a null
- * text, which the caller sets afterwards (the app's ToastHelper does so). Set for every test in
- * robolectric.properties.
+ * The host's Toast, taking a null text in makeText as a device does (ToastHelper sets the text
+ * afterwards); Robolectric's own shadow reads it. Listed in robolectric.properties.
  */
 @Implements(Toast.class)
-public class ShadowToastText extends ShadowToast {
+public class NullTextToast extends ShadowToast {
     @Implementation
     protected static Toast makeText(Context context, CharSequence text, int duration) {
         return ShadowToast.makeText(context, text == null ? "" : text, duration);
