@@ -18,7 +18,6 @@ import com.miui.player.testing.Library;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import java.util.List;
  * with or without the files (J36), share a local song (J39).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
 public class ActionHelperTest {
     private final Device mDevice = new Device();
 

@@ -19,7 +19,6 @@ import com.miui.player.util.ServiceProxyHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.util.List;
  * shares its files, deletes it, and in a playlist removes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
 public class SongMultiChoiceRooCardTest {
     private final Device mDevice = new Device();
 

@@ -11,7 +11,6 @@ import com.miui.player.testing.Library;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -22,7 +21,6 @@ import java.util.List;
  * each song once; favourites (J32) take songs from the picker and their pages list them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
 public class SongPickerLoaderContainerTest {
     private final Device mDevice = new Device();
 
