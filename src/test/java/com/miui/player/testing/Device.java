@@ -36,9 +36,13 @@ import android.widget.TextView;
 
 import com.miui.player.R;
 import com.miui.player.app.ApplicationHelper;
+import com.miui.player.content.cache.FavoriteArtistCountCache;
+import com.miui.player.content.cache.FileStatusCache;
+import com.miui.player.content.cache.PlaylistCountCache;
 import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
 import com.miui.player.util.SearchHistory;
+import com.xiaomi.music.util.ToastHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +108,13 @@ public final class Device {
         // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
         forget(PreferenceCache.class, "sInstance");
         forget(SearchHistory.class, "sInstance");
+        // builds its caches, which watch its own content, anew
+        forget(PlaylistCountCache.class, "sCache");
+        forget(FavoriteArtistCountCache.class, "sCache");
+        forget(FileStatusCache.class, "sCache");
+        // and has shown no toast yet
+        forget(ToastHelper.class, "sCurrentText");
+        set(ToastHelper.class, null, "sCurrentShowTime", 0L);
         // and its helper, made once a process, holds the first app's context: it gets this one's
         set(ApplicationHelper.class, ApplicationHelper.instance(), "mContext", mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -223,7 +234,8 @@ public final class Device {
      */
     private boolean deliver(Intent intent) {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) {
+        // another app's activity is not here to run
+        if (info == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
             return false;
         }
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -83,8 +82,7 @@ public class ActionHelperTest {
         mDevice.click(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         mDevice.waitFor(() -> !mDevice.texts().contains("Title 0"));
         assertTrue(new File(Device.musicFolder(), "Pop/Title 0.mp3").exists());
-        mDevice.launch();
-        mDevice.waitFor(() -> mDevice.texts().contains("Title 0"));
+        assertEquals(1, Library.songs("Title 0").size());
     }
 
     @Test
@@ -110,7 +108,7 @@ public class ActionHelperTest {
     public void sharesALocalSongAsItsFile() throws Exception {
         start("Title 0");
         act("Title 0", "Share");
-        Intent chooser = shadowOf(mDevice.activity()).getNextStartedActivity();
+        Intent chooser = mDevice.sentOut().get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

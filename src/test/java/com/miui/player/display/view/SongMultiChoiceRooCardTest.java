@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -48,7 +47,7 @@ public class SongMultiChoiceRooCardTest {
         tap(R.id.action_add_to_next);
         assertArrayEquals(new String[] {id("Title 2"), id("Title 1")}, ServiceProxyHelper.getService().getQueue());
         tap(R.id.action_share);
-        Intent send = shadowOf(mDevice.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = mDevice.sentOut().get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(List.of(file("Title 2"), file("Title 1")), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         tap(R.id.action_delete);
