@@ -73,9 +73,15 @@ public final class MediaStoreProvider extends ContentProvider {
         return 0;
     }
 
+    /** A row's MIME type, which the system's ringtone setting checks. */
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (!isAudio(uri) || uri.getPath().equals(AUDIO)) {
+            return null;
+        }
+        try (Cursor c = query(uri, new String[] {MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     @Override
