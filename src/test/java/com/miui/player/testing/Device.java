@@ -65,18 +65,21 @@ import entagged.audioformats.Tag;
 /**
  * The device around the app under Robolectric: a phone screen (360x640 dp), its Music folder,
  * the system's part in starting activities and in starting and binding the app's services, the
- * user's taps, and the screen's texts and picture.
+ * user's taps, and the screen's texts and picture. A new Device is a fresh app.
  * <pre>
- *   Device device = new Device();                        // in a Robolectric test
- *   device.addSong("Pop", "Title", "Artist", "Album", 60); // Music/Pop/Title.mp3, one minute
- *   Activity home = device.launch();                     // or device.open("miui-music://display/playlist")
- *   device.waitFor(() -> device.texts().contains("Title"));
- *   device.click(device.find("Title"));                  // a tap, then the app settles
- *   device.savePicture("home");                          // target/home.png (needs GraphicsMode NATIVE)
+ *   Device device = new Device();                         // in a Robolectric test
+ *   device.addSong("Pop", "Title", "Artist", "Album", 60);  // Music/Pop/Title.mp3, one minute
+ *   device.launch();              // launcher icon; or device.open("miui-music://display/playlist")
+ *   device.click(device.find("Title"));                   // a tap (find: a shown text); also longClick
+ *   assertTrue(device.texts().contains("Title"));         // a showing dialog's texts, then the window's
+ *   device.waitFor(() -> ...);                            // for what takes longer than a settle
+ *   device.savePicture("home");                           // target/home.png (needs GraphicsMode NATIVE)
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
- * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens, with 2 s of the device's clock.
+ * at the disclaimer (then accept()). Every tap, launch and open ends in settle(): the main looper,
+ * the activities and services the app started (the launcher activity takes a new intent; a bind
+ * gets the service's own binder) and the background threads run until nothing more happens, with
+ * 2 s or more of the device's clock, so a playing song moves on. activity() is the top activity.
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -91,8 +94,8 @@ public final class Device {
     public Device() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
-        // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
-        forget(PreferenceCache.class, "sInstance");
+        // Robolectric keeps static fields from test to test: a fresh app has no preferences set
+        PreferenceCache.get(mApp).edit().clear().commit();
         forget(SearchHistory.class, "sInstance");
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
