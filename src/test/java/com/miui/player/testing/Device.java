@@ -109,8 +109,8 @@ public final class Device {
     public Device() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
-        // Robolectric keeps static fields from test to test: a fresh app has no preferences set
-        PreferenceCache.get(mApp).edit().clear().commit();
+        // Robolectric keeps static fields from test to test: a fresh app reads its own preferences
+        forget(PreferenceCache.class, "sInstance");
         forget(SearchHistory.class, "sInstance");
         // builds its caches, which watch its own content, anew
         forget(PlaylistCountCache.class, "sCache");

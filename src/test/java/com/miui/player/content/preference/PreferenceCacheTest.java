@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.miui.player.app.ApplicationHelper;
+import com.miui.player.testing.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +22,8 @@ public class PreferenceCacheTest {
 
     @Test
     public void writesGoThroughTheStorageAndOtherWritersAreSeen() {
-        ApplicationHelper.instance().setContext(RuntimeEnvironment.getApplication());
-        Context context = ApplicationHelper.instance().getContext();
-        // The cache is process-wide, and other tests of this JVM have written to it.
-        PreferenceCache.get(context).edit().clear().commit();
+        new Device();
+        Context context = RuntimeEnvironment.getApplication();
 
         // Unwritten keys answer their PreferenceDef default, or false/null without one.
         assertEquals(30, PreferenceCache.getInt(context, "sleep_time"));
