@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -25,13 +26,16 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
+import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,10 +82,14 @@ public final class Device {
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
     private int mStartId;
+    private ActivityController<? extends Activity> mController;
     private Activity mActivity;
 
     public Device() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        // a fresh install: each test has fresh storage, but the app's preference cache is
+        // process-wide and would carry the last test's choices
+        PreferenceCache.get(mApp).edit().clear().commit();
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
             ComponentName component = new ComponentName(info.packageName, info.name);
@@ -160,18 +168,32 @@ public final class Device {
         return mActivity;
     }
 
-    /** Starts the activity the manifest resolves the intent to, in a fresh task, and settles. */
+    /**
+     * Starts the activity the manifest resolves the intent to and settles: in a fresh task, or, as
+     * the system does for a singleTask or singleTop activity that is running, as a new intent to
+     * it. A finished activity is destroyed first.
+     */
     public Activity start(Intent intent) {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
             throw new AssertionError("no activity for " + intent);
         }
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        try {
-            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            mActivity = Robolectric.buildActivity(cls, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+        if (mController != null && mActivity.isFinishing()) {
+            mController.pause().stop().destroy();
+            mController = null;
+        }
+        if (mController != null && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                && mActivity.getClass().getName().equals(info.activityInfo.name)) {
+            mController.newIntent(intent);
+        } else {
+            try {
+                Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+                mController = Robolectric.buildActivity(cls, intent).setup();
+                mActivity = mController.get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
         settle();
         return mActivity;
@@ -224,12 +246,22 @@ public final class Device {
         return null;
     }
 
-    /** A tap on the view (on its nearest clickable parent when it is not clickable), then settle(). */
+    /**
+     * A tap on the view (on its nearest clickable parent when it is not clickable; on a list's
+     * row, the list's item click), then settle().
+     */
     public void click(View view) {
         if (view == null) {
             throw new AssertionError("nothing to click: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();

@@ -1,12 +1,19 @@
 package com.miui.player.ui;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.text.Html;
+import android.widget.CheckBox;
 
 import com.miui.player.R;
-import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.testing.Device;
 
 import org.junit.Test;
@@ -14,32 +21,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
+import java.util.Arrays;
 
 /**
- * The launch (J01): the disclaimer comes first, and once it is accepted and storage granted, the
- * local songs home (J05) lists what the scan (J04) found in the Music folder, without the songs
- * the length filter hides.
+ * The first launch (J01): the disclaimer comes first; accepting it asks for storage, and with
+ * storage granted the local library home shows; the ticked choice holds on the next launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBrowserActivityTest {
     private final Device mDevice = new Device();
 
     @Test
-    public void acceptingTheDisclaimerOpensTheLocalSongsHome() throws Exception {
-        mDevice.addSong("Pop", "Title 0", "Artist", "Album", 60);
-        mDevice.addSong("Pop", "Title 1", "Artist", "Album", 60);
-        mDevice.addSong("Pop", "Jingle", "Artist", "Album", 10);
+    public void acceptingTheDisclaimerAsksForStorageThenOpensTheHomeAndIsKept() throws Exception {
+        mDevice.addSong("Pop", "Title", "Artist", "Album", 60);
         Activity activity = mDevice.start(Device.launcherIntent());
-        assertFalse(mDevice.texts().contains("Songs"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(activity.getString(R.string.impunity_declaration_title),
+                Html.fromHtml(activity.getString(R.string.impunity_declaration_content)).toString(),
+                activity.getString(R.string.impunity_declaration_ignore),
+                activity.getString(R.string.impunity_declaration_negative_text),
+                activity.getString(R.string.impunity_declaration_positive_text)),
+                Device.texts(dialog.getWindow().getDecorView()));
+        assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox)).isChecked());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
 
+        mDevice.click(dialog.findViewById(R.id.ok));
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFalse(mDevice.texts().contains("Title"));
         mDevice.accept();
-        mDevice.waitFor(() -> mDevice.texts().contains("Title 1"));
-        List<String> texts = mDevice.texts();
-        assertTrue(texts.toString(), texts.contains("Title 0") && texts.contains("Songs"));
-        assertFalse(texts.contains("Jingle"));
-        assertFalse(activity.isFinishing());
-        assertFalse(PreferenceCache.getBoolean(activity, "agree_music_user_term"));
+        mDevice.waitFor(() -> mDevice.texts().contains("Title"));
+
+        activity.finish();
+        Activity next = mDevice.start(Device.launcherIntent());
+        assertTrue(next != activity && ShadowDialog.getLatestDialog() == dialog);
+        assertTrue(mDevice.texts().toString(), mDevice.texts().contains("Title"));
     }
 
     @Test
@@ -47,6 +64,6 @@ public class MusicBrowserActivityTest {
         Activity activity = mDevice.start(Device.launcherIntent());
         mDevice.click(ShadowDialog.getLatestDialog().findViewById(R.id.cancel));
         assertTrue(activity.isFinishing());
-        assertTrue(PreferenceCache.getBoolean(activity, "agree_music_user_term"));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }

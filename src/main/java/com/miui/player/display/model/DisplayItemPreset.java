@@ -688,6 +688,7 @@ public class DisplayItemPreset implements DisplayUriConstants {
         URI_MATCHER.add(new PlayList(), "display", "playlist", "*");
         URI_MATCHER.add(new MyPlaylist(), "display", "playlist");
         URI_MATCHER.add(new Nowplaying(), "display", "nowplaying");
+        URI_MATCHER.add(new LocalArtistMusic(), "display", "scanned", "artist", "*");
         URI_MATCHER.add(new LocalArtistMusicOld(), "display", "scanned", "artist", "*", "music");
         URI_MATCHER.add(new LocalArtistMusicOld(), "display", "favorite_song", "artist", "*", "music");
         URI_MATCHER.add(new LocalAlbumMusic(), "display", "scanned", "album", "*", "music");

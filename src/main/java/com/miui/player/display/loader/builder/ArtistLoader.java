@@ -423,12 +423,18 @@ public final class ArtistLoader implements DisplayUriConstants {
                         .appendPath(mTypePath).appendPath("artist")
                                 // 二级类型
                         .appendPath(NetworkUtil.encode(artistName))
-                                // 二级list类型
-                        .appendPath("music")
                                 // 动画类型
                         .appendQueryParameter("anim", "overlap")
                                 // 标题
                         .appendQueryParameter("title", displayItem.title);
+                // a scanned artist opens its page of songs and albums (the albums are looked up
+                // by the artist parameter), others the list of their songs
+                if ("scanned".equals(mTypePath)) {
+                    builder.appendQueryParameter("artist", artistName);
+                } else {
+                    // 二级list类型
+                    builder.appendPath("music");
+                }
                 uri = builder.build();
             }
 

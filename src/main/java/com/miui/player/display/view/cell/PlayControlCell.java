@@ -268,9 +268,9 @@ public class PlayControlCell extends FrameLayout implements View.OnClickListener
             mPlay.setVisibility(View.VISIBLE);
 
             IDisplayContext context = getDisplayContext();
-            FragmentActivity activity = context.getActivity();
+            // isPlaying is false before the display context is set (icons given at inflation).
             if (ServiceProxyHelper.isPlaying(context)
-                    && DisplayItemUtils.isQueuePlaying(activity,
+                    && DisplayItemUtils.isQueuePlaying(context.getActivity(),
                             mDisplayHelper.getDisplayItem())) {
                 mPlay.setImageDrawable(mDrawablePause);
             } else {
