@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +83,7 @@ public final class Device {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
+    private final Map<String, Integer> mTicks = new HashMap<>();
     private int mStartId;
     private ActivityController<? extends Activity> mController;
     private Activity mActivity;
@@ -318,11 +321,14 @@ public final class Device {
     /**
      * Runs the device for at least 3 s of its clock (the app's delayed starts: the scan 1 s and
      * the service bind 1.5 s after the page opens) and then until the main looper, the services
-     * and the background threads have been quiet for 0.4 s.
+     * and the background threads have been quiet for 0.4 s. A tick, a kind of message that the
+     * main looper got over five times in this settle (the player's position, polled every 250 ms
+     * while a page shows it), is not counted as work.
      */
     public void settle() {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         int quiet = 0;
+        mTicks.clear();
         for (int round = 0; round < 30 || quiet < 20; round++) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app never settles");
@@ -334,7 +340,7 @@ public final class Device {
     /** 100 ms of the device's clock and 20 ms of real time; true if anything happened. */
     private boolean step() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        boolean busy = runStartedServices() | !main.isIdle() | FileScanHelper.isScanning();
+        boolean busy = runStartedServices() | mainLooperWorks(main) | FileScanHelper.isScanning();
         main.idleFor(Duration.ofMillis(100));
         try {
             Thread.sleep(20);
@@ -342,6 +348,17 @@ public final class Device {
             throw new AssertionError(e);
         }
         return busy;
+    }
+
+    /** True if the main looper has a message due that is not a tick (see settle). */
+    private boolean mainLooperWorks(ShadowLooper main) {
+        if (main.isIdle()) {
+            return false;
+        }
+        Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        String kind = head.getCallback() != null ? head.getCallback().getClass().getName()
+                : head.getTarget().getClass().getName() + head.what;
+        return mTicks.merge(kind, 1, Integer::sum) <= 5;
     }
 
     /** What the system does with the services the app started: each gets onStartCommand. */

@@ -1,0 +1,101 @@
+package com.miui.player.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.miui.player.R;
+import com.miui.player.phone.ui.MusicSettings;
+import com.miui.player.testing.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Links and intents from other apps (J02) and the keys that move between pages (J03), as they
+ * reach the running MusicBrowserActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicBaseActivityTest {
+    private final Device mDevice = new Device();
+
+    @Test
+    public void linksAndIntentsOpenTheirPages() throws Exception {
+        mDevice.addSong("Pop", "Alpha", "Ann", "First", 60);
+        File bravo = mDevice.addSong("Rock", "Bravo", "Bob", "Second", 60);
+        MusicBaseActivity activity = (MusicBaseActivity) mDevice.start(
+                new Intent("com.miui.player.PLAYBACK_VIEWER").setPackage("com.miui.player"));
+        mDevice.accept();
+        String noSong = activity.getString(R.string.no_song_title);
+        assertTrue(mDevice.texts().toString(), mDevice.texts().contains(noSong));
+
+        mDevice.open("miui-music://display/playlist");
+        List<String> texts = mDevice.texts();
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.local_page_playlist))
+                && !texts.contains(noSong));
+
+        mDevice.open("miui-music://settings");
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MusicSettings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(Uri.parse("miui-music://settings"), settings.getData());
+
+        mDevice.start(new Intent("com.miui.player.MIUI_MUSIC_PLAYER").setPackage("com.miui.player"));
+        texts = mDevice.texts();
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.dialog_song_view_type))
+                && texts.contains("Alpha"));
+
+        mDevice.open("miui-music://playback");
+        assertTrue(mDevice.texts().contains(noSong));
+
+        mDevice.open("miui-music://display/home?local_song_path=" + Uri.encode(bravo.getPath()));
+        assertTrue(mDevice.texts().toString(), mDevice.texts().contains("Bravo"));
+        assertTrue(activity.getService().getState().isPlaying());
+        assertEquals(bravo.getPath(), activity.getService().getState().getSong().mPath);
+        assertTrue(activity == mDevice.activity());
+    }
+
+    @Test
+    public void backReturnsToThePageBelowAndTwiceOnHomeExitsAndMenuOpensSettings() throws Exception {
+        mDevice.addSong("Pop", "Alpha", "Ann", "First", 60);
+        Activity activity = mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains("Alpha"));
+        String viewBy = activity.getString(R.string.dialog_song_view_type);
+        mDevice.click(mDevice.find(activity.getString(R.string.local_page_playlist)));
+        assertFalse(mDevice.texts().contains(viewBy));
+
+        press(activity, KeyEvent.KEYCODE_BACK);
+        mDevice.settle();
+        assertTrue(mDevice.texts().contains(viewBy) && mDevice.texts().contains("Alpha"));
+
+        press(activity, KeyEvent.KEYCODE_MENU);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MusicSettings.class.getName(), settings.getComponent().getClassName());
+        assertEquals(Uri.parse("miui-music://settings/basic"), settings.getData());
+
+        // the second press counts only within the code's 2 s, so the clock stands still between
+        press(activity, KeyEvent.KEYCODE_BACK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.back_confirm), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A press and release of the key, as the window hands them to the activity. */
+    private static void press(Activity activity, int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+}
