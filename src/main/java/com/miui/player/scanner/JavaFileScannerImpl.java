@@ -23,10 +23,12 @@ final class JavaFileScannerImpl extends FileScannerImpl {
                 client.scanFile(path, srcDir.lastModified(), srcDir.length(), false, forceScan);
             }
         } else if (srcDir.isDirectory()) {
-            boolean inWhiteList = client.getStateInWhiteList(srcDir.getAbsolutePath()) != 0;
+            // the white list and the skip list hold folders with a trailing separator
+            String folder = FileScanStrategy.getInstance().ensureDirectorySuffix(srcDir.getAbsolutePath());
+            boolean inWhiteList = client.getStateInWhiteList(folder) != 0;
             // Recursion happens only when this is false, so every child gets forceScan false.
             boolean skipSubFolder = inWhiteList && (forceScan || new File(srcDir, ".nomedia").exists());
-            if (!client.shouldSkipDirectory(srcDir.getAbsolutePath())) {
+            if (!client.shouldSkipDirectory(folder)) {
                 String path = srcDir.getAbsolutePath();
                 client.scanFile(path, srcDir.lastModified(), srcDir.length(), true, skipSubFolder);
 

@@ -174,7 +174,7 @@ public final class Device {
     /**
      * Starts the activity the manifest resolves the intent to and settles: in a fresh task, or, as
      * the system does for a singleTask or singleTop activity that is running, as a new intent to
-     * it. A finished activity is destroyed first.
+     * it between its pause and resume. A finished activity is destroyed first.
      */
     public Activity start(Intent intent) {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
@@ -188,7 +188,7 @@ public final class Device {
         }
         if (mController != null && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE
                 && mActivity.getClass().getName().equals(info.activityInfo.name)) {
-            mController.newIntent(intent);
+            mController.pause().newIntent(intent).resume();
         } else {
             try {
                 Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
@@ -357,7 +357,7 @@ public final class Device {
         }
         Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
         String kind = head.getCallback() != null ? head.getCallback().getClass().getName()
-                : head.getTarget().getClass().getName() + head.what;
+                : head.getTarget() + "#" + head.what;
         return mTicks.merge(kind, 1, Integer::sum) <= 5;
     }
 
