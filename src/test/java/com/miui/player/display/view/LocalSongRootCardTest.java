@@ -1,0 +1,125 @@
+package com.miui.player.display.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.miui.player.R;
+import com.miui.player.component.MusicBaseActivity;
+import com.miui.player.testing.Device;
+import com.miui.player.view.AlphabetFastIndexer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The local library's tabs, picked with "View by" on the home page: songs (J05), artists and an
+ * artist's page (J06), albums and an album's page (J07).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class LocalSongRootCardTest {
+    private static final List<String> TITLES = Arrays.asList("Alpha", "Bravo", "Charlie", "Jingle");
+
+    private final Device mDevice = new Device();
+    private Activity mActivity;
+
+    @Test
+    public void songsTabSortsByNameWithTheIndexAndShufflesAll() throws Exception {
+        library();
+        // by time added, newest first; one scan adds them at once, and the title breaks the tie
+        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), titlesShown());
+        assertTrue(indexer() == null);
+
+        mDevice.click(mActivity.findViewById(R.id.sort));
+        mDevice.click(mDevice.find(mActivity.getString(R.string.dialog_song_sort_type_name)));
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titlesShown());
+        assertTrue(indexer().isShown());
+
+        mDevice.click(mDevice.find(mActivity.getString(R.string.cards_shuffle_all)));
+        MusicBaseActivity activity = (MusicBaseActivity) mActivity;
+        assertTrue(activity.getService().getState().isPlaying());
+        String playing = activity.getService().getState().getSong().mName;
+        assertTrue(playing, TITLES.subList(0, 3).contains(playing) && mDevice.texts().contains(playing));
+    }
+
+    @Test
+    public void artistsTabOpensAnArtistsSongsAndAlbums() throws Exception {
+        library();
+        viewBy(R.string.dialog_song_view_type_artist);
+        List<String> texts = mDevice.texts();
+        assertEquals(texts.toString(), Arrays.asList("A", "Ann", plural(2), "B", "Bob", plural(1)),
+                texts.subList(texts.indexOf("A"), texts.indexOf("A") + 6));
+
+        mDevice.click(mDevice.find("Ann"));
+        assertEquals(Arrays.asList("Alpha", "Charlie"), titlesShown());
+        mDevice.click(mDevice.find(mActivity.getString(R.string.tab_album)));
+        texts = mDevice.texts();
+        assertTrue(texts.toString(), texts.contains("First") && texts.contains("Third")
+                && !texts.contains("Second"));
+    }
+
+    @Test
+    public void albumsTabOpensAnAlbumsSongs() throws Exception {
+        library();
+        viewBy(R.string.dialog_song_view_type_album);
+        List<String> texts = mDevice.texts();
+        assertEquals(texts.toString(), Arrays.asList("Third", "Ann", "Second", "Bob", "First", "Ann"),
+                texts.subList(texts.indexOf("Third"), texts.indexOf("Third") + 6));
+
+        mDevice.click(mDevice.find("Second"));
+        assertEquals(Arrays.asList("Bravo"), titlesShown());
+        assertTrue(mDevice.texts().contains("Second"));
+    }
+
+    /** Two folders of tagged songs, and one too short and too small for the filters. */
+    private void library() throws Exception {
+        mDevice.addSong("Pop", "Bravo", "Bob", "Second", 60);
+        mDevice.addSong("Pop", "Alpha", "Ann", "First", 60);
+        mDevice.addSong("Rock", "Charlie", "Ann", "Third", 60);
+        mDevice.addSong("Rock", "Jingle", "Bob", "Second", 10);
+        mActivity = mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains("Charlie"));
+    }
+
+    private void viewBy(int type) {
+        mDevice.click(mDevice.find(mActivity.getString(R.string.dialog_song_view_type)));
+        mDevice.click(mDevice.find(mActivity.getString(type)));
+    }
+
+    private String plural(int count) {
+        return mActivity.getResources().getQuantityString(R.plurals.Ntracks_count, count, count);
+    }
+
+    private List<String> titlesShown() {
+        List<String> titles = new ArrayList<>(mDevice.texts());
+        titles.retainAll(TITLES);
+        return titles;
+    }
+
+    private View indexer() {
+        return find(mActivity.getWindow().getDecorView());
+    }
+
+    private static View find(View view) {
+        if (view instanceof AlphabetFastIndexer) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
