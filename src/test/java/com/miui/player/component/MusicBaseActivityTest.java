@@ -47,9 +47,11 @@ public class MusicBaseActivityTest {
                 && !texts.contains(noSong));
 
         mDevice.open("miui-music://settings");
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MusicSettings.class.getName(), settings.getComponent().getClassName());
-        assertEquals(Uri.parse("miui-music://settings"), settings.getData());
+        assertTrue(mDevice.activity() instanceof MusicSettings);
+        assertEquals(Uri.parse("miui-music://settings"), mDevice.activity().getIntent().getData());
+        mDevice.activity().onBackPressed();
+        mDevice.settle();
+        assertTrue(activity == mDevice.activity());
 
         mDevice.start(new Intent("com.miui.player.MIUI_MUSIC_PLAYER").setPackage("com.miui.player"));
         texts = mDevice.texts();

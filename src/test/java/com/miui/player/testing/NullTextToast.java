@@ -8,18 +8,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Toast.makeText as the system has it: a null text is taken (the app sets it afterwards with
- * setText), where Robolectric's own shadow fails on it.
+ * The host's Toast, taking a null text in makeText as a device does (ToastHelper sets the text
+ * afterwards); Robolectric's own shadow reads it. Listed in robolectric.properties.
  */
 @Implements(Toast.class)
-public class ShadowAnyTextToast extends ShadowToast {
+public class NullTextToast extends ShadowToast {
     @Implementation
     protected static Toast makeText(Context context, CharSequence text, int duration) {
-        Toast toast = new Toast(context);
-        toast.setDuration(duration);
-        if (text != null) {
-            toast.setText(text);
-        }
-        return toast;
+        return ShadowToast.makeText(context, text == null ? "" : text, duration);
     }
 }
