@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * The local library's tabs, picked with "View by" on the home page: songs (J05), artists and an
- * artist's page (J06), albums and an album's page (J07).
+ * artist's page (J06), albums and an album's page (J07), folders and a folder's page, with the
+ * folder filter page (J08).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
@@ -79,6 +80,31 @@ public class LocalSongRootCardTest {
         mDevice.click(mDevice.find("Second"));
         assertEquals(Arrays.asList("Bravo"), titlesShown());
         assertTrue(mDevice.texts().contains("Second"));
+    }
+
+    @Test
+    public void foldersTabOpensAFolderAndTheFilterPageHidesAnUntickedFolder() throws Exception {
+        library();
+        viewBy(R.string.dialog_song_view_type_folder);
+        List<String> texts = mDevice.texts();
+        assertEquals(texts.toString(), Arrays.asList("Pop", plural(2), "Rock", plural(1)),
+                texts.subList(texts.indexOf("Pop"), texts.indexOf("Pop") + 4));
+        mDevice.click(mDevice.find("Rock"));
+        assertEquals(Arrays.asList("Charlie"), titlesShown());
+
+        // the filter page, as the link that opens it (a one-shot page: OK closes the app)
+        mDevice.open("miui-music://folder_picker?fullActivity=true&miback=true");
+        texts = mDevice.texts();
+        assertTrue(texts.toString(), texts.contains("Pop") && texts.contains("Rock"));
+        mDevice.click(mDevice.find("Rock"));
+        mDevice.click(mDevice.find(mActivity.getString(android.R.string.ok)));
+        assertTrue(mDevice.activity().isFinishing());
+
+        mActivity = mDevice.launch();
+        texts = mDevice.texts();
+        assertTrue(texts.toString(), texts.contains("Pop") && !texts.contains("Rock"));
+        viewBy(R.string.dialog_song_view_type_song);
+        assertEquals(Arrays.asList("Bravo", "Alpha"), titlesShown());
     }
 
     /** Two folders of tagged songs, and one too short and too small for the filters. */
