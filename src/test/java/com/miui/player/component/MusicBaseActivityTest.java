@@ -2,6 +2,7 @@ package com.miui.player.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.miui.player.R;
+import com.miui.player.component.dialog.FreeDownloadingDialog;
 import com.miui.player.phone.ui.MusicSettings;
 import com.miui.player.testing.Device;
 
@@ -25,7 +28,8 @@ import java.util.List;
 
 /**
  * Links and intents from other apps (J02) and the keys that move between pages (J03), as they
- * reach the running MusicBrowserActivity.
+ * reach the running MusicBrowserActivity; links to web pages and other apps (J60), and to the
+ * online pages that the region switches keep off, beside an ad slot, which offer nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBaseActivityTest {
@@ -99,5 +103,38 @@ public class MusicBaseActivityTest {
     private static void press(Activity activity, int key) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
+    @Test
+    public void webAndOtherAppLinksSendTheirViewIntents() {
+        mDevice.open("miui-music://web?browser_view=true&url=" + Uri.encode("https://example.com/page"));
+        Intent web = mDevice.sentOut().get(0);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://example.com/page", web.getDataString());
+
+        mDevice.open("miui-music://out_browser?package=com.example.browser&url=" + Uri.encode("https://example.com/app"));
+        Intent other = mDevice.sentOut().get(1);
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("com.example.browser", other.getPackage());
+        assertEquals("https://example.com/app", other.getDataString());
+    }
+
+    @Test
+    public void onlinePagesAndAdsOfferNothing() throws Exception {
+        mDevice.addSong("Pop", "Local Song", "Artist", "Album", 60);
+        Activity home = null;
+        for (String link : new String[] {"miui-music://display/home/online", "miui-music://global_music?page_type=bucket&id=7",
+                "miui-music://global_music?page_type=recommend&id=3", "miui-music://global_music?page_type=video&id=5"}) {
+            home = mDevice.open(link);
+            mDevice.waitFor(() -> mDevice.texts().contains("Local Song"));
+            assertFalse(link, home.isFinishing());
+        }
+
+        FreeDownloadingDialog downloading = new FreeDownloadingDialog();
+        downloading.show(home.getFragmentManager(), FreeDownloadingDialog.TAG);
+        mDevice.settle();
+        View adSlot = downloading.getDialog().findViewById(R.id.album_ad_frame);
+        assertTrue(adSlot != null);
+        assertNotEquals(View.VISIBLE, adSlot.getVisibility());
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -24,12 +25,17 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
+import com.miui.player.app.ApplicationHelper;
 import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
 import com.miui.player.util.SearchHistory;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,7 +82,9 @@ import entagged.audioformats.Tag;
  * </pre>
  * launch and open accept the disclaimer and grant storage as the user would; start(intent) stops
  * at the disclaimer. settle() runs the main looper, the services the app started and its
- * background threads until nothing more happens, with 2 s of the device's clock.
+ * background threads until nothing more happens, with 2 s of the device's clock. Its storage is
+ * mounted; the files added are in the device's media store too (MediaStoreProvider), as its media
+ * scanner would put them. Activity intents that no activity here takes go to sentOut().
  */
 public final class Device {
     private static final long TIMEOUT_MS = 30000;
@@ -84,6 +93,7 @@ public final class Device {
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
     private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
+    private final List<Intent> mSentOut = new ArrayList<>();
     private int mStartId;
     private Activity mActivity;
 
@@ -92,6 +102,10 @@ public final class Device {
         // Robolectric keeps static fields from test to test: a fresh app rereads its preferences
         forget(PreferenceCache.class, "sInstance");
         forget(SearchHistory.class, "sInstance");
+        // and its helper, made once a process, holds the first app's context: it gets this one's
+        set(ApplicationHelper.class, ApplicationHelper.instance(), "mContext", mApp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
             ComponentName component = new ComponentName(info.packageName, info.name);
@@ -111,7 +125,11 @@ public final class Device {
      * size and duration filters.
      */
     public File addSong(String folder, String title, String artist, String album, int seconds) throws Exception {
-        File file = new File(new File(musicFolder(), folder), title + ".mp3");
+        return addSong(new File(new File(musicFolder(), folder), title + ".mp3"), title, artist, album, seconds);
+    }
+
+    /** Writes the file as addSong(folder, ...) does, wherever on the device it is. */
+    public File addSong(File file, String title, String artist, String album, int seconds) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             byte[] frame = new byte[104];
@@ -129,7 +147,7 @@ public final class Device {
         tag.setArtist(artist);
         tag.setAlbum(album);
         audio.commit();
-        tellLength(file, seconds * 1000L);
+        tellDevice(file, seconds * 1000L);
         return file;
     }
 
@@ -138,17 +156,34 @@ public final class Device {
         File file = new File(new File(musicFolder(), folder), source.getName());
         file.getParentFile().mkdirs();
         Files.copy(source.toPath(), file.toPath());
-        tellLength(file, org.jaudiotagger.audio.AudioFileIO.read(file).getAudioHeader().getTrackLength() * 1000L);
+        tellDevice(file, org.jaudiotagger.audio.AudioFileIO.read(file).getAudioHeader().getTrackLength() * 1000L);
         return file;
     }
 
-    /** What a device's decoders would read from the file: its length, for the scan and the player. */
-    private void tellLength(File file, long ms) {
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+    /**
+     * What a device's decoders would read from the file, its length and tags, for the scan and the players;
+     * and the file's row in the media store, which the players read by its uri too.
+     */
+    private void tellDevice(File file, long ms) throws Exception {
+        Tag tag = AudioFileIO.read(file).getTag();
+        String title = tag.getFirstTitle();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, title == null || title.isEmpty() ? file.getName().replaceFirst("\\.[^.]*$", "") : title);
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, tag.getFirstArtist());
+        values.put(MediaStore.Audio.AudioColumns.ALBUM, tag.getFirstAlbum());
+        values.put(MediaStore.MediaColumns.DURATION, ms);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        Uri row = mApp.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.fromFile(file)), info);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), info);
+        for (DataSource source : new DataSource[] {DataSource.toDataSource(file.getAbsolutePath()),
+                DataSource.toDataSource(mApp, Uri.fromFile(file)), DataSource.toDataSource(mApp, row)}) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.getFirstTitle());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.getFirstArtist());
+            ShadowMediaPlayer.addMediaInfo(source, info);
+        }
     }
 
     /** Taps the app's icon: the launcher intent, resolved through the manifest; then accept(). */
@@ -219,7 +254,12 @@ public final class Device {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
-            ran |= deliver(intent);
+            if (deliver(intent)) {
+                ran = true;
+            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // the system's permission dialog is accept()'s
+                mSentOut.add(intent);
+            }
         }
         if (mTask.size() > 1 && mActivity.isFinishing()) {
             mTask.remove(mTask.size() - 1).pause().stop().destroy();
@@ -245,6 +285,11 @@ public final class Device {
                     new int[request.requestedPermissions.length]);
             settle();
         }
+    }
+
+    /** The activity intents the app sent that no activity here takes (to other apps), oldest first. */
+    public List<Intent> sentOut() {
+        return mSentOut;
     }
 
     public Activity activity() {
@@ -298,12 +343,33 @@ public final class Device {
         settle();
     }
 
-    /** A long press on the view or its nearest parent that takes one, then settle(). */
+    /**
+     * A long press on the view or its nearest parent that takes one; on the row of a list it is in,
+     * a finger held on the row past the long-press timeout, as the list takes it; then settle().
+     */
     public void longClick(View view) {
         while (!view.isLongClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                hold(view, ViewConfiguration.getLongPressTimeout() * 2L);
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performLongClick();
+        settle();
+    }
+
+    /** The finger down on the middle of the view and up again after ms of the device's clock. */
+    private void hold(View view, long ms) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
@@ -447,10 +513,14 @@ public final class Device {
     }
 
     private static void forget(Class<?> cls, String field) {
+        set(cls, null, field, null);
+    }
+
+    private static void set(Class<?> cls, Object owner, String field, Object value) {
         try {
             Field f = cls.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
