@@ -69,6 +69,9 @@ import entagged.audioformats.AudioFile;
 import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+
 /**
  * The device around the app under Robolectric: its Music folder, the system's part in starting
  * and binding the app's services, the user's taps on the launch dialogs, and the screen.
@@ -130,6 +133,11 @@ public final class Device {
 
     /** Writes the file as addSong(folder, ...) does, wherever on the device it is. */
     public File addSong(File file, String title, String artist, String album, int seconds) throws Exception {
+        return addSong(file, title, artist, album, seconds, null);
+    }
+
+    /** The same, with the cover, a PNG picture, embedded in the file's tag. */
+    public File addSong(File file, String title, String artist, String album, int seconds, byte[] cover) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             byte[] frame = new byte[104];
@@ -147,6 +155,14 @@ public final class Device {
         tag.setArtist(artist);
         tag.setAlbum(album);
         audio.commit();
+        if (cover != null) {
+            org.jaudiotagger.audio.AudioFile tagged = org.jaudiotagger.audio.AudioFileIO.read(file);
+            Artwork artwork = ArtworkFactory.getNew();
+            artwork.setBinaryData(cover);
+            artwork.setMimeType("image/png");
+            tagged.getTag().setField(artwork);
+            tagged.commit();
+        }
         tellDevice(file, seconds * 1000L);
         return file;
     }
@@ -162,7 +178,8 @@ public final class Device {
 
     /**
      * What a device's decoders would read from the file, its length and tags, for the scan and the players;
-     * and the file's row in the media store, which the players read by its uri too.
+     * and the file's row in the media store, which the players read by its uri too, with its
+     * embedded picture, if any, as its album's art.
      */
     private void tellDevice(File file, long ms) throws Exception {
         Tag tag = AudioFileIO.read(file).getTag();
@@ -175,6 +192,14 @@ public final class Device {
         values.put(MediaStore.MediaColumns.DURATION, ms);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        org.jaudiotagger.tag.Tag tags = org.jaudiotagger.audio.AudioFileIO.read(file).getTag();
+        Artwork artwork = tags == null ? null : tags.getFirstArtwork();
+        if (artwork != null) {
+            // the scanner keeps an embedded picture as its album's art
+            File art = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("albumart").toFile(), file.getName());
+            Files.write(art.toPath(), artwork.getBinaryData());
+            values.put("album_art", art.getPath());
+        }
         Uri row = mApp.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 0);
         for (DataSource source : new DataSource[] {DataSource.toDataSource(file.getAbsolutePath()),

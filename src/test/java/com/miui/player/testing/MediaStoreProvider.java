@@ -15,10 +15,14 @@ import java.io.FileNotFoundException;
 /**
  * The device's media store, as far as apps read it: the audio rows of
  * content://media/external/audio/media (and each row by id, with its file), which Device fills
- * as the system's media scanner would. Other media tables are absent.
+ * as the system's media scanner would; their albums (content://media/external/audio/albums, an
+ * album's id being its first song's) and each album's art (.../audio/albumart/id), the picture
+ * that the scanner took from a song of the album. Other media tables are absent.
  */
 public final class MediaStoreProvider extends ContentProvider {
     private static final String AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath();
+    private static final String ALBUMS = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.getPath();
+    private static final String ALBUM_ART = "/external/audio/albumart/";
 
     private SQLiteDatabase mDb;
 
@@ -27,7 +31,7 @@ public final class MediaStoreProvider extends ContentProvider {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, artist TEXT,"
                 + " album TEXT, duration INTEGER, _size INTEGER, track INTEGER DEFAULT 0,"
-                + " date_added INTEGER DEFAULT 0, mime_type TEXT)");
+                + " date_added INTEGER DEFAULT 0, mime_type TEXT, album_art TEXT)");
         return true;
     }
 
@@ -46,6 +50,10 @@ public final class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPath().equals(ALBUMS)) {
+            return mDb.query("audio", new String[] {"MIN(_id) AS _id", "album", "artist"}, selection,
+                    selectionArgs, "album", null, sortOrder);
+        }
         if (!isAudio(uri)) {
             return null;
         }
@@ -80,6 +88,15 @@ public final class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (uri.getPath().startsWith(ALBUM_ART)) {
+            try (Cursor c = mDb.rawQuery("SELECT album_art FROM audio WHERE album_art IS NOT NULL"
+                    + " AND album=(SELECT album FROM audio WHERE _id=?)", new String[] {uri.getLastPathSegment()})) {
+                if (!c.moveToFirst()) {
+                    throw new FileNotFoundException(uri.toString());
+                }
+                return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+        }
         try (Cursor c = query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             if (c == null || !c.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
