@@ -46,7 +46,8 @@ public class TestModeActivityTest {
         activity = open();
         assertTrue(firstSwitch(activity).isChecked());
         shadowOf(activity).clickMenuItem(R.id.menu_dump);
-        mDevice.settle();
+        // the heap dump runs on a thread of its own, slower the bigger the heap
+        mDevice.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("dump success! Path:"));
     }
 }
