@@ -73,6 +73,9 @@ import entagged.audioformats.AudioFile;
 import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+
 /**
  * The device around the app under Robolectric: a phone screen (360x640 dp), its Music folder,
  * the system's part in starting activities and in starting and binding the app's services, the
@@ -147,6 +150,11 @@ public final class Device {
 
     /** Writes the file as addSong(folder, ...) does, wherever on the device it is. */
     public File addSong(File file, String title, String artist, String album, int seconds) throws Exception {
+        return addSong(file, title, artist, album, seconds, null);
+    }
+
+    /** The same, with the cover, a PNG picture, embedded in the file's tag. */
+    public File addSong(File file, String title, String artist, String album, int seconds, byte[] cover) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             byte[] frame = new byte[104];
@@ -164,6 +172,14 @@ public final class Device {
         tag.setArtist(artist);
         tag.setAlbum(album);
         audio.commit();
+        if (cover != null) {
+            org.jaudiotagger.audio.AudioFile tagged = org.jaudiotagger.audio.AudioFileIO.read(file);
+            Artwork artwork = ArtworkFactory.getNew();
+            artwork.setBinaryData(cover);
+            artwork.setMimeType("image/png");
+            tagged.getTag().setField(artwork);
+            tagged.commit();
+        }
         tellDevice(file, seconds * 1000L);
         return file;
     }
@@ -179,7 +195,8 @@ public final class Device {
 
     /**
      * What a device's decoders would read from the file, its length and tags, for the scan and the players;
-     * and the file's row in the media store, which the players read by its uri too.
+     * and the file's row in the media store, which the players read by its uri too, with its
+     * embedded picture, if any, as its album's art.
      */
     private void tellDevice(File file, long ms) throws Exception {
         Tag tag = AudioFileIO.read(file).getTag();
@@ -192,6 +209,14 @@ public final class Device {
         values.put(MediaStore.MediaColumns.DURATION, ms);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        org.jaudiotagger.tag.Tag tags = org.jaudiotagger.audio.AudioFileIO.read(file).getTag();
+        Artwork artwork = tags == null ? null : tags.getFirstArtwork();
+        if (artwork != null) {
+            // the scanner keeps an embedded picture as its album's art
+            File art = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("albumart").toFile(), file.getName());
+            Files.write(art.toPath(), artwork.getBinaryData());
+            values.put("album_art", art.getPath());
+        }
         Uri row = mApp.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) ms, 0);
         for (DataSource source : new DataSource[] {DataSource.toDataSource(file.getAbsolutePath()),
@@ -232,9 +257,10 @@ public final class Device {
     }
 
     /**
-     * What the system does with an activity intent: the top activity takes it as a new intent when
-     * it is of that class and not of the standard launch mode (the launcher activity is
-     * singleTask); else the resolved activity comes on top. False when nothing here resolves it.
+     * What the system does with an activity intent: the top activity takes it as a new intent,
+     * between its pause and resume, when it is of that class and not of the standard launch mode
+     * (the launcher activity is singleTask); else the resolved activity comes on top, in a new
+     * task when the last one has finished. False when nothing here resolves it.
      */
     private boolean deliver(Intent intent) {
         ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
@@ -250,7 +276,7 @@ public final class Device {
         ActivityController<? extends Activity> top = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
         if (top != null && top.get().getClass().getName().equals(info.activityInfo.name)
                 && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
-            top.newIntent(intent);
+            top.pause().newIntent(intent).resume();
             return true;
         }
         if (top != null) {
