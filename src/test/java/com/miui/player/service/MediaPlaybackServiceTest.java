@@ -7,16 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.alibaba.fastjson.JSON;
-import com.miui.player.content.MusicPrivateProvider;
 import com.miui.player.content.toolbox.AudioTableManager;
+import com.miui.player.display.loader.builder.SongQuery;
+import com.miui.player.scanner.FileScanHelper;
+import com.miui.player.testing.Device;
 import com.miui.player.util.MediaPlaybackServiceProxy;
 import com.miui.player.util.ServiceProxyHelper;
 import com.xiaomi.music.online.model.Song;
@@ -24,64 +24,43 @@ import com.xiaomi.music.online.model.Song;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * The service with local songs: a client in another process driving it through the binder (J65),
- * and the intent commands of the widgets and the notification (J66) with the status they broadcast.
- * ShadowMediaPlayer stands for the decoder.
+ * The service with the songs of the Music folder, started and bound as the system does: a client
+ * in another process driving it through the binder (J65), and the intent commands of the widgets
+ * and the notification (J66) with the status they broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceTest {
-    private Application mApp;
-    private MediaPlaybackService mService;
-    private String[] mIds;
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Device mDevice = new Device();
+    private List<String> mIds;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MusicPrivateProvider.class, "com.miui.player.private");
-        List<Song> songs = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            File file = new File(mApp.getFilesDir(), "song" + i + ".mp3");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[16]);
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.fromFile(file)),
-                    new ShadowMediaPlayer.MediaInfo(60000 + i * 1000, 0));
-            Song song = new Song();
-            song.mSource = 1;
-            song.mId = String.valueOf(i + 1);
-            song.mName = "Song " + i;
-            song.mArtistName = "Artist";
-            song.mAlbumName = "Album";
-            song.mPath = file.getAbsolutePath();
-            songs.add(song);
+            mDevice.addSong("Pop", "Song " + i, "Artist", "Album", 600 + i);
         }
-        mIds = AudioTableManager.fillAndSort(songs).toArray(new String[0]);
-        assertEquals(3, mIds.length);
-        mService = Robolectric.setupService(MediaPlaybackService.class);
+        FileScanHelper.scanVolume(mApp);
+        mDevice.settle();
+        // the local songs as the app's lists give them to the service
+        List<Song> songs = (List<Song>) SongQuery.query(QueueDetail.getLocal()).mData;
+        mIds = AudioTableManager.fillAndSort(songs);
+        assertEquals(3, mIds.size());
     }
 
     @Test
     public void clientDrivesPlaybackThroughTheBinder() throws Exception {
-        final IBinder local = mService.onBind(new Intent());
+        final IBinder bound = mDevice.bind(new Intent(mApp, MediaPlaybackService.class));
         // a binder with no local interface, as in another process: calls go through the Proxy
         IBinder remote = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                return local.transact(code, data, reply, flags);
+                return bound.transact(code, data, reply, flags);
             }
         };
         final IMediaPlaybackService service = IMediaPlaybackService.Stub.asInterface(remote);
@@ -89,55 +68,97 @@ public class MediaPlaybackServiceTest {
         proxy.setService(service);
 
         QueueDetail detail = new QueueDetail(1011, null, null, 1, QueueDetail.AddAction.CLEAR);
-        assertTrue(ServiceProxyHelper.playAll(proxy, Arrays.asList(mIds), detail, true));
-        waitFor(() -> mService.isPlaying() && !mService.isBuffering());
-        assertEquals(mIds[1], service.getGlobalId());
-        assertEquals("Song 1", service.getSong().mName);
-        assertEquals(61000, proxy.duration());
+        assertTrue(ServiceProxyHelper.playAll(proxy, mIds, detail, true));
+        mDevice.waitFor(() -> isPlaying(service));
+        assertEquals(mIds.get(1), service.getGlobalId());
+        Song song = service.getSong();
+        assertEquals(lengthOf(song.mName), proxy.duration());
         assertEquals(3, proxy.getQueue().length);
 
-        proxy.seek(30000);
-        waitFor(() -> proxy.position() >= 30000);
-
+        proxy.seek(300000);
+        mDevice.waitFor(() -> proxy.position() >= 300000);
         proxy.pause();
         assertFalse(service.isPlaying());
+        // the player fades out before it stops
+        mDevice.settle();
+        long position = proxy.position();
+        mDevice.settle();
+        assertEquals(position, proxy.position());
+
+        proxy.moveQueueItem(1, 0);
+        assertEquals(0, proxy.getQueuePosition());
+        assertEquals(1, proxy.removeTracks(new String[]{mIds.get(2)}));
         Intent state = proxy.getIntent(null, null);
         assertFalse(state.getBooleanExtra("playing", true));
-        assertEquals(1, state.getIntExtra("queue_position", -1));
+        assertEquals(0, state.getIntExtra("queue_position", -1));
+        assertEquals(2, state.getIntExtra("queue_size", -1));
         assertEquals(1011, state.getIntExtra("queue_type", -1));
-        assertEquals("Song 1", JSON.parseObject(state.getStringExtra("song"), Song.class).mName);
-        assertTrue(state.getLongExtra("position", 0) >= 30000);
+        assertEquals(song.mName, JSON.parseObject(state.getStringExtra("song"), Song.class).mName);
+        assertEquals(position, state.getLongExtra("position", 0));
+
+        proxy.play();
+        mDevice.waitFor(() -> isPlaying(service) && proxy.position() > position);
     }
 
     @Test
     public void intentCommandsPlaySkipAndBroadcastTheStatus() throws Exception {
-        mService.openList(mIds, QueueDetail.getLocal(), null, true, null);
+        ServiceProxyHelper.playAll(mIds, QueueDetail.getLocal(), false);
+        mDevice.settle();
+        Intent queue = lastBroadcast("com.miui.player.queuechanged");
+        assertEquals(3, queue.getIntExtra("queue_size", -1));
+        assertFalse(queue.getBooleanExtra("playing", true));
 
         command("com.miui.player.musicservicecommand.togglepause");
-        waitFor(() -> mService.isPlaying() && !mService.isBuffering());
         Intent state = lastBroadcast("com.miui.player.playstatechanged");
         assertTrue(state.getBooleanExtra("playing", false));
-        assertEquals(mIds[0], state.getStringExtra("global_id"));
+        assertEquals(mIds.get(0), state.getStringExtra("global_id"));
 
         command("com.miui.player.musicservicecommand.next");
-        waitFor(() -> mService.isPlaying() && !mService.isBuffering());
         Intent meta = lastBroadcast("com.miui.player.metachanged");
         assertEquals(1, meta.getIntExtra("queue_position", -1));
-        assertEquals(3, meta.getIntExtra("queue_size", -1));
-        assertEquals("Song 1", meta.getStringExtra("track"));
-        assertEquals(61000, meta.getLongExtra("duration", 0));
+        String track = meta.getStringExtra("track");
+        assertEquals(track, JSON.parseObject(meta.getStringExtra("song"), Song.class).mName);
+        assertEquals(lengthOf(track), meta.getLongExtra("duration", 0));
 
         command("com.miui.player.musicservicecommand.previous");
-        waitFor(() -> mService.isPlaying() && !mService.isBuffering());
-        assertEquals(mIds[0], mService.getGlobalId());
+        assertEquals(mIds.get(0), lastBroadcast("com.miui.player.metachanged").getStringExtra("global_id"));
+
+        mApp.startService(new Intent("com.miui.player.musicservicecommand.change_mode")
+                .setClass(mApp, MediaPlaybackService.class).putExtra("play_mode", "repeat_current"));
+        mDevice.settle();
+        assertEquals(1, lastBroadcast("com.miui.player.play_mode_changed").getIntExtra("repeat_mode", -1));
 
         command("com.miui.player.musicservicecommand.togglepause");
         assertFalse(lastBroadcast("com.miui.player.playstatechanged").getBooleanExtra("playing", true));
-        assertFalse(mService.isPlaying());
+
+        // a widget's first request: the whole status, marked as its own
+        mApp.startService(new Intent("com.miui.player.requeststatus").setClass(mApp, MediaPlaybackService.class)
+                .putExtra("intent_extra_is_init_widget", true));
+        mDevice.settle();
+        Intent status = lastBroadcast("com.miui.player.metachanged");
+        assertTrue(status.getBooleanExtra("intent_extra_is_init_widget", false));
+        assertFalse(status.getBooleanExtra("playing", true));
+        assertEquals(1, status.getIntExtra("repeat_mode", -1));
+        assertEquals(mIds.get(0), status.getStringExtra("global_id"));
     }
 
+    /** What the decoder was told of Song i. */
+    private static long lengthOf(String title) {
+        return (600 + Integer.parseInt(title.substring("Song ".length()))) * 1000L;
+    }
+
+    private static boolean isPlaying(IMediaPlaybackService service) {
+        try {
+            return service.isPlaying() && !service.isBuffering();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** As the notification and the widgets send them: the action alone, to the app's service. */
     private void command(String action) {
-        mService.onStartCommand(new Intent(action).setClass(mApp, MediaPlaybackService.class), 0, 1);
+        mApp.startService(new Intent(action).setPackage(mApp.getPackageName()));
+        mDevice.settle();
     }
 
     private Intent lastBroadcast(String action) {
@@ -148,17 +169,5 @@ public class MediaPlaybackServiceTest {
             }
         }
         throw new AssertionError("no broadcast " + action);
-    }
-
-    /**
-     * The player works on its own thread and reports on the main looper.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

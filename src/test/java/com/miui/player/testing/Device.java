@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -25,6 +27,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.miui.player.R;
@@ -224,16 +227,50 @@ public final class Device {
         return null;
     }
 
-    /** A tap on the view (on its nearest clickable parent when it is not clickable), then settle(). */
+    /** A tap on the view, then settle(). */
     public void click(View view) {
+        tap(view);
+        settle();
+    }
+
+    /**
+     * A tap on the view: on its nearest clickable parent when it is not clickable, or on its row
+     * when it lies in a list; then one step of the device. Where the app never settles (a screen
+     * that polls the player while it shows), follow it with waitFor.
+     */
+    public void tap(View view) {
         if (view == null) {
-            throw new AssertionError("nothing to click: " + texts());
+            throw new AssertionError("nothing to tap: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
-        settle();
+        step();
+    }
+
+    /** Binds to one of the app's services as another app would; the binder once it connects. */
+    public IBinder bind(Intent intent) {
+        final IBinder[] bound = new IBinder[1];
+        mApp.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> bound[0] != null);
+        return bound[0];
     }
 
     /** The texts the activity's window shows, top to bottom as laid out in the tree. */
@@ -277,7 +314,7 @@ public final class Device {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; the screen shows " + texts());
+                throw new AssertionError("timed out; the screen shows " + (mActivity != null ? texts() : "no activity"));
             }
             step();
         }
