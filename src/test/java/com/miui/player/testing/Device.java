@@ -256,6 +256,11 @@ public final class Device {
         step();
     }
 
+    /** The instance of one of the app's services that the system runs, or null while none runs. */
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(mServices.get(new ComponentName(mApp, cls)));
+    }
+
     /** Binds to one of the app's services as another app would; the binder once it connects. */
     public IBinder bind(Intent intent) {
         final IBinder[] bound = new IBinder[1];
