@@ -481,7 +481,7 @@ public class MediaPlaybackService extends Service {
         mUpdateVersion++;
         saveQueue(true);
         notifyChange("com.miui.player.queuechanged");
-        if (!TextUtils.equals(oldId, getGlobalId())) {
+        if (!TextUtils.equals(oldId, mQueue.peek())) {
             mSongFromNext = false;
             openCurrent();
         }
@@ -501,7 +501,7 @@ public class MediaPlaybackService extends Service {
         int count = mQueue.remove(files);
         if (count > 0) {
             mUpdateVersion++;
-            if (!TextUtils.equals(oldId, getGlobalId())) {
+            if (!TextUtils.equals(oldId, mQueue.peek())) {
                 boolean wasPlaying = mIsPlaying;
                 stop(mQueue.size() == 0, mQueue.size() == 0);
                 openCurrent();

@@ -107,6 +107,8 @@ public class MediaPlaybackServiceTest {
         Intent queue = lastBroadcast("com.miui.player.queuechanged");
         assertEquals(3, queue.getIntExtra("queue_size", -1));
         assertFalse(queue.getBooleanExtra("playing", true));
+        // the first song is the current one before it plays
+        assertEquals(mIds.get(0), lastBroadcast("com.miui.player.metachanged").getStringExtra("global_id"));
 
         command("com.miui.player.musicservicecommand.togglepause");
         Intent state = lastBroadcast("com.miui.player.playstatechanged");
