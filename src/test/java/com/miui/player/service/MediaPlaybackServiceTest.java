@@ -80,7 +80,8 @@ public class MediaPlaybackServiceTest {
         proxy.pause();
         assertFalse(service.isPlaying());
         // the player fades out before it stops
-        mDevice.settle();
+        long[] last = {-1};
+        mDevice.waitFor(() -> last[0] == (last[0] = proxy.position()));
         long position = proxy.position();
         mDevice.settle();
         assertEquals(position, proxy.position());

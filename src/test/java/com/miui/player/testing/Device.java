@@ -327,7 +327,7 @@ public final class Device {
 
     /**
      * A tap on the view: on its nearest clickable parent when it is not clickable, or on the row
-     * of a list it is in. The device does not run; follow it with waitFor or settle.
+     * of a list it is in; the main looper runs what is due. Follow it with waitFor or settle.
      */
     public void tap(View view) {
         if (view == null) {
@@ -338,11 +338,13 @@ public final class Device {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                run(0);
                 return;
             }
             view = (View) view.getParent();
         }
         view.performClick();
+        run(0);
     }
 
     /** The instance of one of the app's services that the system runs, or null while none runs. */

@@ -46,23 +46,23 @@ public class PlayModeManagerTest {
         mDevice.waitFor(() -> playing("Gamma"));
 
         mDevice.tap(mode);
-        mDevice.waitFor(() -> mService.getRepeatMode() == 1);
-        assertEquals("Play mode: repeat one", mode.getContentDescription());
+        mDevice.waitFor(() -> mService.getRepeatMode() == 1
+                && "Play mode: repeat one".equals(mode.getContentDescription()));
         endTheSong();
         mDevice.waitFor(() -> playing("Gamma") && mService.position() < 10000);
 
         mDevice.tap(mode);
-        mDevice.waitFor(() -> mService.getShuffleMode() == 1);
+        mDevice.waitFor(() -> mService.getShuffleMode() == 1
+                && "Play mode: shuffle".equals(mode.getContentDescription()));
         assertEquals(0, mService.getRepeatMode());
-        assertEquals("Play mode: shuffle", mode.getContentDescription());
         endTheSong();
         mDevice.waitFor(() -> mService.isPlaying() && !mService.isBuffering() && mService.position() < 10000);
         assertNotEquals("Gamma", mService.getTrackName());
 
         mDevice.tap(mode);
-        mDevice.waitFor(() -> mService.getShuffleMode() == 0);
+        mDevice.waitFor(() -> mService.getShuffleMode() == 0
+                && "Play mode: repeat all".equals(mode.getContentDescription()));
         assertEquals(0, mService.getRepeatMode());
-        assertEquals("Play mode: repeat all", mode.getContentDescription());
     }
 
     private boolean playing(String track) {
