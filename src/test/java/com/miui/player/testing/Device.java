@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -365,26 +367,54 @@ public final class Device {
         return null;
     }
 
+    /** A tap on the view, then settle(). */
+    public void click(View view) {
+        tap(view);
+        settle();
+    }
+
     /**
      * A tap on the view: on its nearest clickable parent when it is not clickable, or on the row
-     * of a list it is in; then settle().
+     * of a list it is in; the main looper runs what is due. Follow it with waitFor or settle.
      */
-    public void click(View view) {
+    public void tap(View view) {
         if (view == null) {
-            throw new AssertionError("nothing to click: " + texts());
+            throw new AssertionError("nothing to tap: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                settle();
+                run(0);
                 return;
             }
             view = (View) view.getParent();
         }
         view.performClick();
-        settle();
+        run(0);
+    }
+
+    /** The instance of one of the app's services that the system runs, or null while none runs. */
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(mServices.get(new ComponentName(mApp, cls)));
+    }
+
+    /** Binds to one of the app's services as another app would; the binder once it connects. */
+    public IBinder bind(Intent intent) {
+        final IBinder[] bound = new IBinder[1];
+        mApp.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> bound[0] != null);
+        return bound[0];
     }
 
     /**
@@ -472,7 +502,7 @@ public final class Device {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; the screen shows " + texts());
+                throw new AssertionError("timed out; the screen shows " + (mActivity != null ? texts() : "no activity"));
             }
             run(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
