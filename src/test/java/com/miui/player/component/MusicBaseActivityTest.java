@@ -58,6 +58,7 @@ public class MusicBaseActivityTest {
         assertTrue(activity == mDevice.activity());
 
         mDevice.start(new Intent("com.miui.player.MIUI_MUSIC_PLAYER").setPackage("com.miui.player"));
+        mDevice.waitFor(() -> mDevice.texts().contains("Bravo"));
         texts = mDevice.texts();
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.dialog_song_view_type))
                 && texts.contains("Alpha"));
@@ -66,8 +67,8 @@ public class MusicBaseActivityTest {
         assertTrue(mDevice.texts().contains(noSong));
 
         mDevice.open("miui-music://display/home?local_song_path=" + Uri.encode(bravo.getPath()));
+        mDevice.waitFor(() -> activity.getService().getState().isPlaying());
         assertTrue(mDevice.texts().toString(), mDevice.texts().contains("Bravo"));
-        assertTrue(activity.getService().getState().isPlaying());
         assertEquals(bravo.getPath(), activity.getService().getState().getSong().mPath);
         assertTrue(activity == mDevice.activity());
     }
