@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,6 +128,8 @@ public final class Device {
         // and its helper, made once a process, holds the first app's context: it gets this one's
         set(ApplicationHelper.class, ApplicationHelper.instance(), "mContext", mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the alarms the app sets go off when the device's clock reaches them
+        ShadowAlarmManager.setAutoSchedule(true);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // a bind to one of the app's services connects to that service's own binder
         for (ServiceInfo info : packageInfoServices()) {
