@@ -43,7 +43,9 @@ import com.miui.player.content.cache.FileStatusCache;
 import com.miui.player.content.cache.PlaylistCountCache;
 import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.scanner.FileScanHelper;
+import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.util.SearchHistory;
+import com.xiaomi.music.asyncplayer.AsyncAudioPlayer;
 import com.xiaomi.music.util.ToastHelper;
 
 import org.robolectric.Robolectric;
@@ -105,6 +107,8 @@ public final class Device {
     private static final long TIMEOUT_MS = 30000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    /** The services of every Device, which outlive its test. */
+    private static final List<Service> sMade = new ArrayList<>();
     private final Map<ComponentName, Service> mServices = new HashMap<>();
     private final Map<ComponentName, IBinder> mBinders = new HashMap<>();
     private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
@@ -113,6 +117,18 @@ public final class Device {
     private Activity mActivity;
 
     public Device() {
+        // the last tests' players may still run: as in a killed process, they call back no more
+        for (Service service : sMade) {
+            if (service instanceof MediaPlaybackService) {
+                AsyncAudioPlayer player = (AsyncAudioPlayer) get(service, "mPlayer");
+                player.setOnErrorListener(null);
+                player.setOnCompletedListener(null);
+                player.setOnPreparedListener(null);
+                player.setOnBlockChangedListener(null);
+                player.setOnSeekedListener(null);
+            }
+        }
+        sMade.clear();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
         // Robolectric keeps static fields from test to test: a fresh app reads its own preferences
@@ -573,6 +589,7 @@ public final class Device {
                 throw new AssertionError(e);
             }
             mServices.put(component, service);
+            sMade.add(service);
         }
         return service;
     }
@@ -605,6 +622,16 @@ public final class Device {
 
     private static void forget(Class<?> cls, String field) {
         set(cls, null, field, null);
+    }
+
+    private static Object get(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(Class<?> cls, Object owner, String field, Object value) {
