@@ -130,6 +130,9 @@ class PlayerListener implements AudioPlayer.OnPreparedListener, AudioPlayer.OnEr
             return;
         }
 
+        // Captured before the play state is reported off, so the skip decision reflects whether
+        // playback was on when the error arrived.
+        boolean isPlaying = mService.isPlaying();
         // Reported as stopped before any early return, so even an ignored error for this track
         // leaves the play state off.
         mService.onPlayStateChanged(false);
@@ -151,9 +154,6 @@ class PlayerListener implements AudioPlayer.OnPreparedListener, AudioPlayer.OnEr
         }
 
         mIsBuffering = false;
-        // Captured before stop() so the skip decision reflects whether playback was on when the
-        // error arrived.
-        boolean isPlaying = mService.isPlaying();
         mService.stop(true, true);
         // Skips to the next track only if recovery is wanted, playback was on, there have been
         // fewer than ten straight failures, those failures haven't yet covered the whole queue,
