@@ -18,6 +18,7 @@ import com.miui.player.component.dialog.FreeDownloadingDialog;
 import com.miui.player.phone.ui.MusicSettings;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBaseActivityTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void linksAndIntentsOpenTheirPages() throws Exception {

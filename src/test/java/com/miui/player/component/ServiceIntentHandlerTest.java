@@ -22,6 +22,7 @@ import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 import com.miui.player.ui.MusicBrowserActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceIntentHandlerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void playsTheLibraryAnArtistOrTheFavouritesAndTellsWhenEmpty() throws Exception {

@@ -15,6 +15,7 @@ import com.miui.player.content.cache.FreeDownloadInfoCache;
 import com.miui.player.testing.Device;
 import com.xiaomi.music.util.MD5;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,8 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FreeDownloadProviderTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private void record(String id, File file) {

@@ -16,6 +16,7 @@ import com.miui.player.display.view.cell.AlbumListItemCell;
 import com.miui.player.phone.view.NowplayingAlbumView;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +37,8 @@ import java.io.File;
 public class ImageManagerTest {
     private static final int COVER = 0xFF2E7D32;
 
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void anEmbeddedPictureShowsOnNowPlayingAndItsAlbumRowElseThePlaceholder() throws Exception {
@@ -94,8 +96,11 @@ public class ImageManagerTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 4;
     }
 
-    /** The colour at the middle of the view as drawn. */
+    /** The colour at the middle of the view as drawn; none while the view is not shown yet. */
     private static int centre(View view) {
+        if (view == null) {
+            return Color.TRANSPARENT;
+        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);

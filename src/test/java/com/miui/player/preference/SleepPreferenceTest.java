@@ -12,6 +12,7 @@ import com.miui.player.R;
 import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SleepPreferenceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void sleepTimerSetInTheSettingsStopsPlayback() throws Exception {

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import com.miui.player.content.MusicStoreBase;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class FileScannerServiceTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test

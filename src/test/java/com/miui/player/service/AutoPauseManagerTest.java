@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.miui.player.R;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AutoPauseManagerTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void pausesForOtherSoundsAndPlaysOnAfterPassingOnes() throws Exception {

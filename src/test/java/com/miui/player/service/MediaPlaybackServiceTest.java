@@ -22,6 +22,7 @@ import com.miui.player.util.ServiceProxyHelper;
 import com.xiaomi.music.online.model.Song;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +38,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private List<String> mIds;
 
     @Before

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationBuilderTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void theNotificationShowsTheSongAndItsButtonsDriveTheService() throws Exception {

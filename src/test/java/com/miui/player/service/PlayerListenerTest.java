@@ -13,6 +13,7 @@ import com.miui.player.R;
 import com.miui.player.content.MusicStoreBase;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListenerTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void playedSongsAreCountedShownLatestFirstAndCleared() throws Exception {

@@ -48,6 +48,9 @@ import com.miui.player.util.SearchHistory;
 import com.xiaomi.music.asyncplayer.AsyncAudioPlayer;
 import com.xiaomi.music.util.ToastHelper;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,7 +89,7 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
  * the system's part in starting activities and in starting and binding the app's services, the
  * user's taps, and the screen's texts and picture. A new Device is a fresh app.
  * <pre>
- *   Device device = new Device();                         // in a Robolectric test
+ *   @Rule public final Device device = new Device();      // in a Robolectric test
  *   device.addSong("Pop", "Title", "Artist", "Album", 60);  // Music/Pop/Title.mp3, one minute
  *   device.launch();              // launcher icon; or device.open("miui-music://display/playlist")
  *   device.click(device.find("Title"));                   // a tap (find: a shown text); also longClick
@@ -103,7 +106,7 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
  * (MediaStoreProvider), as its media scanner would put them. Activity intents that no activity here
  * takes go to sentOut().
  */
-public final class Device {
+public final class Device implements TestRule {
     private static final long TIMEOUT_MS = 30000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -117,18 +120,7 @@ public final class Device {
     private Activity mActivity;
 
     public Device() {
-        // the last tests' players may still run: as in a killed process, they call back no more
-        for (Service service : sMade) {
-            if (service instanceof MediaPlaybackService) {
-                AsyncAudioPlayer player = (AsyncAudioPlayer) get(service, "mPlayer");
-                player.setOnErrorListener(null);
-                player.setOnCompletedListener(null);
-                player.setOnPreparedListener(null);
-                player.setOnBlockChangedListener(null);
-                player.setOnSeekedListener(null);
-            }
-        }
-        sMade.clear();
+        silence();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
         // Robolectric keeps static fields from test to test: a fresh app reads its own preferences
@@ -622,6 +614,39 @@ public final class Device {
 
     private static void forget(Class<?> cls, String field) {
         set(cls, null, field, null);
+    }
+
+    /** As a rule of its test: when the test ends, its app's players call back no more. */
+    @Override
+    public Statement apply(final Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    base.evaluate();
+                } finally {
+                    silence();
+                }
+            }
+        };
+    }
+
+    /**
+     * The services of the tests before outlive them and their players may still run: as in a
+     * killed process, they call back no more (a late callback would reach the next test's app).
+     */
+    private static void silence() {
+        for (Service service : sMade) {
+            if (service instanceof MediaPlaybackService) {
+                AsyncAudioPlayer player = (AsyncAudioPlayer) get(service, "mPlayer");
+                player.setOnErrorListener(null);
+                player.setOnCompletedListener(null);
+                player.setOnPreparedListener(null);
+                player.setOnBlockChangedListener(null);
+                player.setOnSeekedListener(null);
+            }
+        }
+        sMade.clear();
     }
 
     private static Object get(Object owner, String field) {

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import com.miui.player.R;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBrowserActivityTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void acceptingTheDisclaimerAsksForStorageThenOpensTheHomeAndIsKept() throws Exception {

@@ -14,6 +14,7 @@ import com.miui.player.R;
 import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionHelperTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     private void start(String... titles) throws Exception {
         for (String title : titles) {

@@ -11,6 +11,7 @@ import com.miui.player.R;
 import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceProxyHelperTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void listsShuffleAndSongTapsPlayTheirQueue() throws Exception {

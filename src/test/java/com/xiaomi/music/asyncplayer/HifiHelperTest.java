@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HifiHelperTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void hifiToggleLeavesThePlayerOfADeviceWithoutHifiAsItIs() throws Exception {

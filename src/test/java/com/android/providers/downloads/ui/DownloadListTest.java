@@ -16,6 +16,7 @@ import com.miui.player.phone.ui.AudioPreview;
 import com.miui.player.testing.Device;
 import com.miui.player.util.DownloadManagerHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     private static DownloadManager downloads() {
         return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);

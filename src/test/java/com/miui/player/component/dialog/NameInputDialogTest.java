@@ -12,6 +12,7 @@ import com.miui.player.content.toolbox.PlaylistManager;
 import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NameInputDialogTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void createsAPlaylistFromTheNameDialogAndRefusesBadNames() {

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import com.miui.player.R;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowplayingMoreDialogTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void setsThePlayingSongAsRingtoneOnceWritingSettingsIsGranted() throws Exception {

@@ -12,6 +12,7 @@ import com.miui.player.component.MusicBaseActivity;
 import com.miui.player.testing.Device;
 import com.miui.player.view.AlphabetFastIndexer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ import java.util.List;
 public class LocalSongRootCardTest {
     private static final List<String> TITLES = Arrays.asList("Alpha", "Bravo", "Charlie", "Jingle");
 
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private Activity mActivity;
 
     @Test

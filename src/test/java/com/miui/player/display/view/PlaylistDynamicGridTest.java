@@ -7,6 +7,7 @@ import com.miui.player.R;
 import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +17,8 @@ import java.util.List;
 /** My playlists (J25): the home page's Playlists entry lists the playlists; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDynamicGridTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void listsThePlaylistsAndOpensOneWithItsSongs() throws Exception {

@@ -10,6 +10,7 @@ import com.miui.player.testing.Library;
 import com.miui.player.util.MediaPlaybackServiceProxy;
 import com.miui.player.util.ServiceProxyHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongGroupDetailHeaderTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void deletingThePlayingPlaylistResetsTheService() throws Exception {

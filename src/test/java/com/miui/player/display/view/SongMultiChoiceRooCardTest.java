@@ -15,6 +15,7 @@ import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 import com.miui.player.util.ServiceProxyHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongMultiChoiceRooCardTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void actsOnTheSelectedSongs() throws Exception {

@@ -8,6 +8,7 @@ import com.miui.player.R;
 import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongPickerLoaderContainerTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void addsSongsFromAListFromMultiSelectAndFromThePickerOnceEach() throws Exception {

@@ -12,6 +12,7 @@ import com.miui.player.content.MusicStoreBase;
 import com.miui.player.receiver.PriorityStorageBroadcastReceiver;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneApplicationHelperTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.miui.player.R;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPickerTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void theTappedSongIsPreviewedAndReturned() throws Exception {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.miui.player.R;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPreviewTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void anotherAppsAudioFilePlays() throws Exception {

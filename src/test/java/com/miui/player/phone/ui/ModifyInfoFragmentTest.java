@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.miui.player.R;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import entagged.audioformats.Tag;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyInfoFragmentTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void writesTheTagsToTheFileAndTheLibraryShowsThem() throws Exception {

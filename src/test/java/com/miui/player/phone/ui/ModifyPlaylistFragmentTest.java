@@ -22,6 +22,7 @@ import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 import com.xiaomi.music.sql.SqlUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +38,8 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPlaylistFragmentTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void renamesAndTakesTheCoverFromThePickerAndTheCropper() throws Exception {

@@ -12,6 +12,7 @@ import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowplayingListFrameTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
 
     @Test
     public void queueRowsPlayMoveAndLeaveAndSongsJoin() throws Exception {

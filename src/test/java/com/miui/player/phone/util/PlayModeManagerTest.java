@@ -13,6 +13,7 @@ import com.miui.player.R;
 import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayModeManagerTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private MediaPlaybackService mService;
     private View mScreen;
 

@@ -16,6 +16,7 @@ import com.miui.player.R;
 import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayControllerTest {
-    private final Device mDevice = new Device();
+    @Rule
+    public final Device mDevice = new Device();
     private MediaPlaybackService mService;
 
     @Test
