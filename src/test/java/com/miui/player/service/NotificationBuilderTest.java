@@ -48,7 +48,7 @@ public class NotificationBuilderTest {
         assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
 
         notification().actions[1].actionIntent.send();
-        mDevice.waitFor(() -> "Alpha".equals(service().getTrackName()) && service().isPlaying());
+        mDevice.waitFor(() -> mDevice.plays("Alpha"));
         mDevice.settle();
         assertEquals("Alpha", notification().extras.getString(Notification.EXTRA_TITLE));
     }

@@ -74,14 +74,14 @@ public class PlayerListenerTest {
         mDevice.launch();
         play("Gamma");
         mDevice.tap(mDevice.find("Beta"));
-        mDevice.waitFor(() -> "Alpha".equals(service().getTrackName()) && service().isPlaying());
+        mDevice.waitFor(() -> mDevice.plays("Alpha"));
         assertEquals("Unsupported format or damaged file", ShadowToast.getTextOfLatestToast());
     }
 
     private void play(String title) {
         mDevice.waitFor(() -> mDevice.find(title) != null);
         mDevice.tap(mDevice.find(title));
-        mDevice.waitFor(() -> service() != null && title.equals(service().getTrackName()) && service().isPlaying());
+        mDevice.waitFor(() -> mDevice.plays(title));
         // back from the now-playing screen to the list
         mDevice.activity().onBackPressed();
         mDevice.settle();
@@ -97,9 +97,5 @@ public class PlayerListenerTest {
             }
         }
         return rows;
-    }
-
-    private MediaPlaybackService service() {
-        return mDevice.service(MediaPlaybackService.class);
     }
 }

@@ -411,6 +411,13 @@ public final class Device implements TestRule {
         return cls.cast(mServices.get(new ComponentName(mApp, cls)));
     }
 
+    /** Whether the app's playback service plays the song of this title (not waiting for its data). */
+    public boolean plays(String title) {
+        MediaPlaybackService service = service(MediaPlaybackService.class);
+        return service != null && title.equals(service.getTrackName()) && service.isPlaying()
+                && !service.isBuffering();
+    }
+
     /** Binds to one of the app's services as another app would; the binder once it connects. */
     public IBinder bind(Intent intent) {
         final IBinder[] bound = new IBinder[1];
@@ -638,7 +645,7 @@ public final class Device implements TestRule {
     private static void silence() {
         for (Service service : sMade) {
             if (service instanceof MediaPlaybackService) {
-                AsyncAudioPlayer player = (AsyncAudioPlayer) get(service, "mPlayer");
+                AsyncAudioPlayer player = (AsyncAudioPlayer) get(MediaPlaybackService.class, service, "mPlayer");
                 player.setOnErrorListener(null);
                 player.setOnCompletedListener(null);
                 player.setOnPreparedListener(null);
@@ -649,9 +656,9 @@ public final class Device implements TestRule {
         sMade.clear();
     }
 
-    private static Object get(Object owner, String field) {
+    private static Object get(Class<?> cls, Object owner, String field) {
         try {
-            Field f = owner.getClass().getDeclaredField(field);
+            Field f = cls.getDeclaredField(field);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {

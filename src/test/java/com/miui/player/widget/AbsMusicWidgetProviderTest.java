@@ -59,7 +59,7 @@ public class AbsMusicWidgetProviderTest {
         assertEquals(R.drawable.icon_play, icon(small, R.id.btn_play));
 
         big.findViewById(R.id.btn_next).performClick();
-        mDevice.waitFor(() -> "Alpha".equals(service().getTrackName()) && service().isPlaying());
+        mDevice.waitFor(() -> mDevice.plays("Alpha"));
         mDevice.settle();
         assertEquals("Alpha", text(small, R.id.textview_title));
         assertEquals(R.drawable.icon_pause, icon(middle, R.id.btn_play));

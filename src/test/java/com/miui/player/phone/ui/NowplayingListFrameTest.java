@@ -39,9 +39,8 @@ public class NowplayingListFrameTest {
         Activity activity = mDevice.launch();
         mDevice.waitFor(() -> mDevice.texts().contains("Beta"));
         mDevice.tap(mDevice.find("Beta"));
-        mDevice.waitFor(() -> service() != null && "Beta".equals(service().getTrackName()) && service().isPlaying()
-                && activity.findViewById(R.id.play_list) != null);
-        MediaPlaybackService service = service();
+        mDevice.waitFor(() -> mDevice.plays("Beta") && activity.findViewById(R.id.play_list) != null);
+        MediaPlaybackService service = mDevice.service(MediaPlaybackService.class);
         // the list's order: Gamma, Beta, Alpha
         String[] ids = service.getQueue();
         String gamma = ids[0], beta = ids[1], alpha = ids[2];
@@ -50,7 +49,7 @@ public class NowplayingListFrameTest {
         mDevice.waitFor(() -> queueRows(ShadowDialog.getLatestDialog()).equals(Arrays.asList("Gamma", "Beta", "Alpha")));
         Dialog queue = ShadowDialog.getLatestDialog();
         mDevice.tap(mDevice.find("Alpha"));
-        mDevice.waitFor(() -> "Alpha".equals(service.getTrackName()) && service.isPlaying());
+        mDevice.waitFor(() -> mDevice.plays("Alpha"));
 
         // a row dragged from the top to the bottom
         DragSortListView list = queue.findViewById(R.id.list);
@@ -58,7 +57,7 @@ public class NowplayingListFrameTest {
         mDevice.waitFor(() -> queueRows(queue).equals(Arrays.asList("Beta", "Alpha", "Gamma")));
         assertArrayEquals(new String[]{beta, alpha, gamma}, service.getQueue());
 
-        mDevice.tap(within(mDevice.find("Gamma"), R.id.operation));
+        mDevice.tap(Device.near(mDevice.find("Gamma"), R.id.operation));
         mDevice.waitFor(() -> dialogTexts().equals(Arrays.asList("Gamma", "Delete")));
         mDevice.tap(mDevice.find("Delete"));
         mDevice.waitFor(() -> queueRows(queue).equals(Arrays.asList("Beta", "Alpha")));
@@ -69,7 +68,7 @@ public class NowplayingListFrameTest {
         mDevice.settle();
 
         // play next, from the menu of a song in the list
-        mDevice.click(within(mDevice.find("Gamma"), R.id.item_menu));
+        mDevice.click(Device.near(mDevice.find("Gamma"), R.id.item_menu));
         mDevice.click(mDevice.find("Play next"));
         assertArrayEquals(new String[]{beta, alpha, gamma}, service.getQueue());
         assertEquals("Alpha", service.getTrackName());
@@ -96,10 +95,6 @@ public class NowplayingListFrameTest {
         assertEquals(Arrays.asList("Beta", "Artist B"), Device.texts(bar));
     }
 
-    private MediaPlaybackService service() {
-        return mDevice.service(MediaPlaybackService.class);
-    }
-
     private static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return Device.texts(dialog.getWindow().getDecorView());
@@ -111,13 +106,5 @@ public class NowplayingListFrameTest {
         List<String> texts = list != null ? Device.texts(list) : new ArrayList<>();
         texts.removeIf(text -> text.contains(" | ") || "Add songs".equals(text));
         return texts;
-    }
-
-    /** The view with the id in the row that holds the given view. */
-    private static View within(View view, int id) {
-        while (view.findViewById(id) == null) {
-            view = (View) view.getParent();
-        }
-        return view.findViewById(id);
     }
 }

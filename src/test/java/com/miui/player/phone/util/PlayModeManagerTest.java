@@ -38,20 +38,21 @@ public class PlayModeManagerTest {
         mDevice.waitFor(() -> mDevice.texts().contains("Alpha"));
         // the last song of the list: Gamma, Beta, Alpha
         mDevice.tap(mDevice.find("Alpha"));
-        mDevice.waitFor(() -> playing("Alpha") && activity.findViewById(R.id.control_layout) != null);
+        mDevice.waitFor(() -> mDevice.plays("Alpha") && activity.findViewById(R.id.control_layout) != null);
+        mService = mDevice.service(MediaPlaybackService.class);
         mScreen = activity.findViewById(R.id.control_layout);
         View mode = mScreen.findViewById(R.id.play_mode);
         assertEquals("Play mode: repeat all", mode.getContentDescription());
 
         // repeat all: the end of the last song goes on with the first
         endTheSong();
-        mDevice.waitFor(() -> playing("Gamma"));
+        mDevice.waitFor(() -> mDevice.plays("Gamma"));
 
         mDevice.tap(mode);
         mDevice.waitFor(() -> mService.getRepeatMode() == 1
                 && "Play mode: repeat one".equals(mode.getContentDescription()));
         endTheSong();
-        mDevice.waitFor(() -> playing("Gamma") && mService.position() < 10000);
+        mDevice.waitFor(() -> mDevice.plays("Gamma") && mService.position() < 10000);
 
         mDevice.tap(mode);
         mDevice.waitFor(() -> mService.getShuffleMode() == 1
@@ -65,12 +66,6 @@ public class PlayModeManagerTest {
         mDevice.waitFor(() -> mService.getShuffleMode() == 0
                 && "Play mode: repeat all".equals(mode.getContentDescription()));
         assertEquals(0, mService.getRepeatMode());
-    }
-
-    private boolean playing(String track) {
-        mService = mDevice.service(MediaPlaybackService.class);
-        return mService != null && mService.isPlaying() && !mService.isBuffering()
-                && track.equals(mService.getTrackName());
     }
 
     /** A tap at the far end of the seek bar, once the screen knows the song's length. */

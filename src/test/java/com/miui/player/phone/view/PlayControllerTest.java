@@ -41,18 +41,19 @@ public class PlayControllerTest {
         Activity activity = mDevice.launch();
         mDevice.waitFor(() -> mDevice.texts().contains("Beta"));
         mDevice.tap(mDevice.find("Beta"));
-        mDevice.waitFor(() -> playing("Beta") && activity.findViewById(R.id.control_layout) != null
+        mDevice.waitFor(() -> mDevice.plays("Beta") && activity.findViewById(R.id.control_layout) != null
                 && icon(activity.findViewById(R.id.control_layout)) == R.drawable.nowplaying_bar_pause);
+        mService = mDevice.service(MediaPlaybackService.class);
         View screen = activity.findViewById(R.id.control_layout);
         View title = activity.findViewById(R.id.title_bar);
 
         mDevice.tap(screen.findViewById(R.id.play_controller_pause));
         mDevice.waitFor(() -> !mService.isPlaying() && icon(screen) == R.drawable.nowplaying_bar_play);
         mDevice.tap(screen.findViewById(R.id.play_controller_next));
-        mDevice.waitFor(() -> playing("Alpha") && Device.texts(title).contains("Alpha")
+        mDevice.waitFor(() -> mDevice.plays("Alpha") && Device.texts(title).contains("Alpha")
                 && icon(screen) == R.drawable.nowplaying_bar_pause);
         mDevice.tap(screen.findViewById(R.id.play_controller_prev));
-        mDevice.waitFor(() -> playing("Beta") && Device.texts(title).contains("Beta")
+        mDevice.waitFor(() -> mDevice.plays("Beta") && Device.texts(title).contains("Beta")
                 && Device.texts(screen).contains("10:00"));
 
         // a tap three quarters along the seek bar: 07:30 of 10:00
@@ -71,7 +72,7 @@ public class PlayControllerTest {
         mDevice.tap(bar.findViewById(R.id.play_controller_pause));
         mDevice.waitFor(() -> !mService.isPlaying());
         mDevice.tap(bar.findViewById(R.id.play_controller_next));
-        mDevice.waitFor(() -> playing("Alpha") && Device.texts(bar).contains("Alpha")
+        mDevice.waitFor(() -> mDevice.plays("Alpha") && Device.texts(bar).contains("Alpha")
                 && icon(bar) == R.drawable.nowplaying_bar_pause);
         mDevice.tap(bar.findViewById(R.id.play_controller_pause));
         mDevice.waitFor(() -> !mService.isPlaying());
@@ -84,12 +85,6 @@ public class PlayControllerTest {
         mDevice.waitFor(() -> activity.findViewById(R.id.title_bar) != null && Device.texts(
                 activity.findViewById(R.id.title_bar)).containsAll(Arrays.asList("Alpha", "Artist A")));
         assertTrue(!mService.isPlaying());
-    }
-
-    private boolean playing(String track) {
-        mService = mDevice.service(MediaPlaybackService.class);
-        return mService != null && mService.isPlaying() && !mService.isBuffering()
-                && track.equals(mService.getTrackName());
     }
 
     /** The picture the play/pause button shows. */
