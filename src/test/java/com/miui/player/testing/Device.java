@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -641,9 +642,17 @@ public final class Device implements TestRule {
     /**
      * The services of the tests before outlive them and their players may still run: as in a
      * killed process, they call back no more (a late callback would reach the next test's app).
+     * The work their own threads were given ends first (a scan writes through the app's shared
+     * context, which the next test's app takes).
      */
     private static void silence() {
         for (Service service : sMade) {
+            if (service instanceof IntentService) {
+                Looper looper = (Looper) get(IntentService.class, service, "mServiceLooper");
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             if (service instanceof MediaPlaybackService) {
                 AsyncAudioPlayer player = (AsyncAudioPlayer) get(MediaPlaybackService.class, service, "mPlayer");
                 player.setOnErrorListener(null);
