@@ -517,9 +517,8 @@ public class PlayableList {
         }
 
         /**
-         * Holds the context and the owning list only weakly. If the context is collected first,
-         * the task yields null and an error is reported. If the list is collected, nothing is
-         * reported at all.
+         * Holds the context only weakly: if it is collected first, the task yields null and an
+         * error is reported. It holds the list, which nobody else keeps, until it reports.
          */
         private static class RequestByGlobalIdsAsyncTask
                 extends
@@ -529,13 +528,13 @@ public class PlayableList {
 
             private List<String> globalIds;
 
-            private WeakReference<PlayableList> playableListRef;
+            private PlayableList playableList;
 
             private RequestStateListener listener;
 
             RequestByGlobalIdsAsyncTask(Context context, PlayableList playableList, List<String> globalIds, RequestStateListener listener) {
                 this.contextRef = new WeakReference<Context>(context);
-                this.playableListRef = new WeakReference<PlayableList>(playableList);
+                this.playableList = playableList;
                 this.globalIds = globalIds;
                 this.listener = listener;
             }
@@ -662,10 +661,7 @@ public class PlayableList {
             @Override
             protected void onPostExecute(List<String> globalIds) {
                 super.onPostExecute(globalIds);
-                if (playableListRef.get() != null) {
-                    playableListRef.get().notifyResult(globalIds, playableListRef.get().getQueueDetail(), listener,
-                            null);
-                }
+                playableList.notifyResult(globalIds, playableList.getQueueDetail(), listener, null);
             }
         }
     }
@@ -702,7 +698,7 @@ public class PlayableList {
 
             private List<String> songIds;
 
-            private WeakReference<PlayableList> playableListRef;
+            private PlayableList playableList;
 
             private RequestStateListener listener;
 
@@ -711,7 +707,7 @@ public class PlayableList {
              */
             RequestBySongIdsAsyncTask(Context context, PlayableList playableList, List<String> globalIds, RequestStateListener listener) {
                 this.contextRef = new WeakReference<Context>(context);
-                this.playableListRef = new WeakReference<PlayableList>(playableList);
+                this.playableList = playableList;
                 this.songIds = globalIds;
                 this.listener = listener;
             }
@@ -742,9 +738,7 @@ public class PlayableList {
             @Override
             protected void onPostExecute(List<String> globalIds) {
                 super.onPostExecute(globalIds);
-                if (playableListRef.get() != null) {
-                    playableListRef.get().notifyResult(globalIds, playableListRef.get().getQueueDetail(), listener, null);
-                }
+                playableList.notifyResult(globalIds, playableList.getQueueDetail(), listener, null);
             }
         }
     }
