@@ -58,7 +58,7 @@ public class LocalSongRootCardTest {
     @Test
     public void artistsTabOpensAnArtistsSongsAndAlbums() throws Exception {
         library();
-        viewBy(R.string.dialog_song_view_type_artist);
+        viewBy(R.string.dialog_song_view_type_artist, "Bob");
         List<String> texts = mDevice.texts();
         assertEquals(texts.toString(), Arrays.asList("A", "Ann", plural(2), "B", "Bob", plural(1)),
                 texts.subList(texts.indexOf("A"), texts.indexOf("A") + 6));
@@ -74,7 +74,7 @@ public class LocalSongRootCardTest {
     @Test
     public void albumsTabOpensAnAlbumsSongs() throws Exception {
         library();
-        viewBy(R.string.dialog_song_view_type_album);
+        viewBy(R.string.dialog_song_view_type_album, "First");
         List<String> texts = mDevice.texts();
         assertEquals(texts.toString(), Arrays.asList("Third", "Ann", plural(1), "Second", "Bob",
                 plural(1), "First", "Ann", plural(1)),
@@ -88,7 +88,7 @@ public class LocalSongRootCardTest {
     @Test
     public void foldersTabOpensAFolderAndTheFilterPageHidesAnUntickedFolder() throws Exception {
         library();
-        viewBy(R.string.dialog_song_view_type_folder);
+        viewBy(R.string.dialog_song_view_type_folder, "Rock");
         List<String> texts = mDevice.texts();
         assertEquals(texts.toString(), Arrays.asList("Pop", plural(2), "Rock", plural(1)),
                 Arrays.asList(texts.get(texts.indexOf("Pop")), texts.get(texts.indexOf("Pop") + 1),
@@ -99,6 +99,7 @@ public class LocalSongRootCardTest {
 
         // the filter page, as the link that opens it (a one-shot page: OK closes the app)
         mDevice.open("miui-music://folder_picker?fullActivity=true&miback=true");
+        mDevice.waitFor(() -> mDevice.texts().contains("Rock"));
         texts = mDevice.texts();
         assertTrue(texts.toString(), texts.contains("Pop") && texts.contains("Rock"));
         mDevice.click(mDevice.find("Rock"));
@@ -106,9 +107,10 @@ public class LocalSongRootCardTest {
         assertTrue(mDevice.activity().isFinishing());
 
         mActivity = mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains("Pop"));
         texts = mDevice.texts();
         assertTrue(texts.toString(), texts.contains("Pop") && !texts.contains("Rock"));
-        viewBy(R.string.dialog_song_view_type_song);
+        viewBy(R.string.dialog_song_view_type_song, "Alpha");
         assertEquals(Arrays.asList("Bravo", "Alpha"), titlesShown());
     }
 
@@ -122,9 +124,11 @@ public class LocalSongRootCardTest {
         mDevice.waitFor(() -> mDevice.texts().contains("Charlie"));
     }
 
-    private void viewBy(int type) {
+    /** Views the library by the type, once its list shows the row. */
+    private void viewBy(int type, String row) {
         mDevice.click(mDevice.find(mActivity.getString(R.string.dialog_song_view_type)));
         mDevice.click(mDevice.find(mActivity.getString(type)));
+        mDevice.waitFor(() -> mDevice.texts().contains(row));
     }
 
     private String plural(int count) {
