@@ -458,7 +458,8 @@ public class MusicDBUpgradeHelper {
                                     "album_id",
                                     "artist_id",
                                     "duration",
-                                    "bitrates"
+                                    "bitrates",
+                                    "_size"
                             };
                             c = SqlUtils.query(context, MusicStoreBase.ScannedAudios.URI,
                                     projection,
@@ -480,6 +481,7 @@ public class MusicDBUpgradeHelper {
                                 values.put("artist_id", c.getString(6));
                                 values.put("duration", c.getInt(7));
                                 values.put("bitrates", c.getString(8));
+                                values.put("_size", c.getLong(9));
 
                                 upBuilder = ContentProviderOperation.newUpdate(
                                         MusicStoreBase.Audios.URI_PRIVATE)

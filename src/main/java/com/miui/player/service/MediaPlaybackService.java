@@ -198,6 +198,7 @@ public class MediaPlaybackService extends Service {
         filter.addAction("com.miui.player.seek");
         filter.addAction("com.miui.player.SLEEP_MODE_FIRE");
         filter.addAction("com.miui.player.requestprogresswidget");
+        filter.addAction("com.miui.player.SONG_INFO_CHANGE");
         registerReceiver(mCommandReceiver, filter);
 
         synchronized (this) {
@@ -305,6 +306,14 @@ public class MediaPlaybackService extends Service {
             case "com.miui.player.musicservicecommand":
                 handleServiceCommand(intent.getStringExtra("command"), intent);
                 break;
+            case "com.miui.player.SONG_INFO_CHANGE": {
+                // an edit of the open song's tags (ModifyInfoFragment) reaches now playing
+                ArrayList<String> ids = intent.getStringArrayListExtra("global_ids");
+                if (ids != null && ids.contains(getGlobalId())) {
+                    reload();
+                }
+                break;
+            }
             case "com.miui.player.musicservicecommand.togglepause":
             case "service.togglepause.unremove_notification":
                 handleServiceCommand("togglepause", intent);

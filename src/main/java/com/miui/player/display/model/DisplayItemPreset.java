@@ -526,6 +526,8 @@ public class DisplayItemPreset implements DisplayUriConstants {
             head.title = title;
             head.uiType = new UIType();
             head.uiType.type = "header_tshape_local";
+            head.uiType.extra = new ArrayMap<String, String>();
+            head.uiType.extra.put("navigator_opt", String.valueOf(3));
             parent.addHeader(head);
 
             DisplayItem musicItem = new DisplayItem();

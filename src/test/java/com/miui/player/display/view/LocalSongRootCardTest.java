@@ -65,10 +65,15 @@ public class LocalSongRootCardTest {
 
         mDevice.click(mDevice.find("Ann"));
         assertEquals(Arrays.asList("Alpha", "Charlie"), titlesShown());
+        // the page's header names the artist, beside the way back
+        View back = Device.near(mDevice.find("Ann"), R.id.home);
+        assertTrue(back.isShown());
         mDevice.click(mDevice.find(mActivity.getString(R.string.tab_album)));
         texts = mDevice.texts();
         assertTrue(texts.toString(), texts.contains("First") && texts.contains("Third")
                 && !texts.contains("Second"));
+        mDevice.click(back);
+        mDevice.waitFor(() -> mDevice.texts().contains("Bob"));
     }
 
     @Test

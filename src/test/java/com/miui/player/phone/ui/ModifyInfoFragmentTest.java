@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.miui.player.R;
+import com.miui.player.service.MediaPlaybackService;
 import com.miui.player.testing.Device;
 
 import org.junit.Rule;
@@ -15,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
 
 import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
 /**
  * Edit song info (J37) from the now-playing screen's menu: the new tags are written to the file,
- * and the library lists the song under them.
+ * now playing and the library show the song under them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyInfoFragmentTest {
@@ -45,6 +47,9 @@ public class ModifyInfoFragmentTest {
         assertEquals("Sunrise", tag.getFirstTitle());
         assertEquals("Band", tag.getFirstArtist());
         assertEquals("Morning", tag.getFirstAlbum());
+        // now playing, back on top, and its service take the new tags of the song they play
+        mDevice.waitFor(() -> Device.texts(activity.findViewById(R.id.title_bar)).equals(Arrays.asList("Sunrise", "Band")));
+        assertEquals("Sunrise", mDevice.service(MediaPlaybackService.class).getTrackName());
         activity.onBackPressed();
         mDevice.waitFor(() -> mDevice.texts().contains("Band | Morning"));
         assertTrue(mDevice.texts().contains("Sunrise"));
