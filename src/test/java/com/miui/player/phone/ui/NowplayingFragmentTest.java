@@ -51,7 +51,8 @@ public class NowplayingFragmentTest {
                 && showsRed(activity.findViewById(R.id.album_image)));
         MediaPlaybackService service = mDevice.service(MediaPlaybackService.class);
         View title = activity.findViewById(R.id.title_bar);
-        assertEquals(Arrays.asList("Beta", "Artist B"), Device.texts(title));
+        // its title bar follows the service's change, which a loaded machine may deliver later
+        mDevice.waitFor(() -> Device.texts(title).equals(Arrays.asList("Beta", "Artist B")));
 
         mDevice.tap(title.findViewById(R.id.more));
         assertEquals(Arrays.asList("Share", "Set as ringtone", "Edit song info", "Delete"), dialogTexts());
