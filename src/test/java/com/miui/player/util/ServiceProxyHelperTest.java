@@ -49,7 +49,7 @@ public class ServiceProxyHelperTest {
         // shows the latest songs first
         assertEquals("Alpha", service.getTrackName());
         mDevice.tap(mDevice.find("Gamma"));
-        mDevice.waitFor(() -> "Gamma".equals(service.getTrackName()) && playing());
+        mDevice.waitFor(() -> mDevice.plays("Gamma"));
         assertEquals(0, service.getQueuePosition());
         assertEquals(3, service.getQueueSize());
         mDevice.waitFor(() -> mDevice.texts().containsAll(Arrays.asList("Gamma", "Artist C")));
