@@ -93,7 +93,7 @@ public class ServiceIntentHandlerTest {
         mDevice.accept();
         assertTrue(service.isPlaying());
         assertEquals(songs.get(0).mName, service.getTrackName());
-        assertTrue(mDevice.texts().toString(), mDevice.texts().contains(songs.get(0).mName));
+        mDevice.waitFor(() -> mDevice.texts().contains(songs.get(0).mName));
 
         // the user leaves the app; the disclaimer was accepted, the network alert turned off
         service.pause();
