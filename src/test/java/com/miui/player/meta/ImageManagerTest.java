@@ -65,12 +65,13 @@ public class ImageManagerTest {
         mDevice.open("miui-music://display/home?local_song_path=" + Uri.encode(song.getPath()));
     }
 
+    /** The picture of the album's row; none while the row is not shown yet. */
     private View albumImage(String album) {
         View view = mDevice.find(album);
-        while (!(view instanceof AlbumListItemCell)) {
-            view = (View) view.getParent();
+        while (view != null && !(view instanceof AlbumListItemCell)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        return view.findViewById(R.id.image);
+        return view != null ? view.findViewById(R.id.image) : null;
     }
 
     private View nowPlayingAlbum() {
