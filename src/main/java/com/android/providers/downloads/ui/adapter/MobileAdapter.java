@@ -92,6 +92,8 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
         setNotifyOnChange(false);
         clear();
         if (listInfo == null || listInfo.isEmpty()) {
+            mDownloadedCount = 0;
+            mDownloadingCount = 0;
             notifyDataSetChanged();
             return;
         }
