@@ -29,6 +29,7 @@ public class TitleViewController extends ViewController {
         });
         TitleViewHolder tag = (TitleViewHolder) view.getTag();
         final String title = downloadInfo.mTitle;
+        tag.mTvTitle.setVisibility(View.VISIBLE);
         // Both branches show the header text and hide the expand view. Any other title hides the
         // title view instead.
         if (context.getString(R.string.download_in_process).equals(title)) {
