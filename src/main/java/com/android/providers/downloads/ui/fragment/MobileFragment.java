@@ -581,13 +581,13 @@ public class MobileFragment extends Fragment implements LoaderManager.LoaderCall
             }
         }
 
-        Intent.createChooser(intent, getText(R.string.download_share_dialog));
+        Intent chooser = Intent.createChooser(intent, getText(R.string.download_share_dialog));
         // Verify that the intent will resolve to an activity
         final PackageManager packageManager = getActivity().getPackageManager();
         final List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         if (list != null && !list.isEmpty()) {
-            startActivity(intent);
+            startActivity(chooser);
         }
         return true;
     }
