@@ -672,6 +672,7 @@ public class PlayView extends PlayerView implements Player.EventListener, PlayCe
                 overLayoutFrameLayout.setVisibility(VISIBLE);
                 PlayCellularAlertView cellularAlertView = new PlayCellularAlertView(overLayoutFrameLayout, mIsFullScreen);
                 cellularAlertView.setDataTrafficViewListener(this);
+                mOverlayViewWrapper = cellularAlertView;
                 break;
             default:
                 break;
