@@ -320,8 +320,8 @@ public abstract class ApplicationHelper {
                     (MSG_TRIM_MEMORY, level, 0));
         }
 
-        // Also true for the running-state levels below 20, which only mark the time.
-        if (level <= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+        // True for UI_HIDDEN and every more severe level, which set the flag and mark the time.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             mLowMemoryFlag = true;
             mLowMemoryTime = System.currentTimeMillis();
         }
