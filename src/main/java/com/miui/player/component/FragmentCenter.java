@@ -122,6 +122,7 @@ public final class FragmentCenter {
                     need = !findHomeAndClear(forceHome);
                 } catch (IllegalStateException e){
                     MusicLog.e(TAG, "start  fail to pop up", e);
+                    MusicTrace.endTrace();
                     return;
                 }
             } else if ("nowplaying".equals(key)){
