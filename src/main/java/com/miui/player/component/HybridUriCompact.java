@@ -51,7 +51,7 @@ public final class HybridUriCompact {
         // The first path segment becomes the authority, the rest stays the path
         String authority = uri.getEncodedPath();
         String path = null;
-        if (authority == null || authority.length() < 1) {
+        if (authority == null || authority.length() <= 1) {
             authority = "home";
         } else {
             int slash = authority.indexOf('/', 1);
@@ -149,7 +149,7 @@ public final class HybridUriCompact {
 
         if (!TextUtils.isEmpty(ref) &&
                 result != null &&
-                !TextUtils.isEmpty(result.getQueryParameter("miref"))) {
+                TextUtils.isEmpty(result.getQueryParameter("miref"))) {
             return result.buildUpon().appendQueryParameter("miref", ref).build();
         }
 
