@@ -204,7 +204,8 @@ public final class HybridUriParser implements DisplayUriConstants {
                     Uri.Builder builder = new Uri.Builder()
                             .scheme("miui-music")
                             .authority("display")
-                            .appendPath(detailPath);
+                            .appendPath(detailPath)
+                            .encodedQuery(uri.getEncodedQuery());
                     List<String> pathSegments = uri.getPathSegments();
                     for (String path : pathSegments) {
                         builder.appendPath(path);
