@@ -499,9 +499,8 @@ public abstract class MusicBaseFragment extends HybridFragment implements IExitA
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    // A cancelled animator drops this listener and clears mExitAnimator.
-                    animation.removeListener(this);
-                    mExitAnimator = null;
+                    // cancel() always goes on to onAnimationEnd, which reports finish, drops this
+                    // listener and clears mExitAnimator; removing the listener here would skip it.
                 }
 
                 @Override
