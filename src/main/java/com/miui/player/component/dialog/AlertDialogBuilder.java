@@ -227,10 +227,10 @@ public class AlertDialogBuilder {
                 mNegativeButton.setBackgroundResource(R.drawable.btn_bg_dialog_light);
             } else if (mNegativeButton.getVisibility() == View.GONE && mPositiveButton.getVisibility() == View.VISIBLE) {
                 mPositiveButton.setBackgroundResource(R.drawable.btn_bg_dialog_light);
+            } else {
+                mNegativeButton.setBackgroundResource(R.drawable.btn_bg_dialog_cancel);
+                mPositiveButton.setBackgroundResource(R.drawable.btn_bg_dialog_confirm);
             }
-
-            mNegativeButton.setBackgroundResource(R.drawable.btn_bg_dialog_cancel);
-            mPositiveButton.setBackgroundResource(R.drawable.btn_bg_dialog_confirm);
         }
 
         mDialog = mBuilder.create();
