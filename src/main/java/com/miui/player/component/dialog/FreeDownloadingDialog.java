@@ -257,6 +257,8 @@ public class FreeDownloadingDialog extends DialogFragment implements Downloading
         // Activity is checked again in the background because the fragment can detach meanwhile.
         if (mDownloadOne != null && getActivity() != null) {
             new AsyncTaskExecutor.LightAsyncTask<Void, Bitmap>() {
+                private boolean mIsDefaultAlbum;
+
                 @Override
                 protected Bitmap doInBackground(Void aVoid) {
                     Bitmap bitmap = null;
@@ -275,6 +277,7 @@ public class FreeDownloadingDialog extends DialogFragment implements Downloading
                             // Falls back to the default album art, so the result is non-null
                             // whenever an activity is present.
                             bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.nowplaying_album_default);
+                            mIsDefaultAlbum = true;
                         }
                     }
                     return bitmap;
@@ -289,7 +292,7 @@ public class FreeDownloadingDialog extends DialogFragment implements Downloading
                             return;
                         }
                         mAlbumView.setImageBitmap(bitmap);
-                        mLoadAlbumImageSuccess = true;
+                        mLoadAlbumImageSuccess = !mIsDefaultAlbum;
                     }
                 }
 
