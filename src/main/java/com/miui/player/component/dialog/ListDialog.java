@@ -171,6 +171,16 @@ public final class ListDialog extends BaseDialog {
             return position;
         }
 
+        @Override
+        public boolean areAllItemsEnabled() {
+            return mEnableStates == null;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return mEnableStates == null || mEnableStates[position];
+        }
+
         /**
          * Redraws the rows so the checked state follows the new position.
          */
