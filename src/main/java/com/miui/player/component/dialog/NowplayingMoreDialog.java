@@ -141,6 +141,7 @@ public class NowplayingMoreDialog extends AlertWindow {
             return;
         }
 
+        final String globalId = mService.getGlobalId();
         ConfirmDialog.DialogArgs args = new ConfirmDialog.DialogArgs();
         args.title = mService.getTrackName();
         args.message = getResourceString(R.string.nowplaying_dialog_title_delete_tracks);
@@ -151,9 +152,8 @@ public class NowplayingMoreDialog extends AlertWindow {
         dialog.setOnClickListenerEx(new ConfirmDialog.OnClickListenerEx() {
             @Override
             public void onPositiveClick(DialogInterface dialogInterface, boolean b) {
-                // The global id is read on confirm, so the track playing at that moment is
+                // The global id is read when the dialog opens, so the track named in the title is
                 // removed.
-                String globalId = mService.getGlobalId();
                 mService.removeTracks(new String[]{globalId});
             }
 
