@@ -57,6 +57,7 @@ public class MusicDBUpgradeHelper {
         try {
             return getDBDataForV5Internal(context, db, version);
         } catch (Throwable e) {
+            MusicLog.e(TAG, "get v5 data failed, ", e);
             return null;
         }
     }
