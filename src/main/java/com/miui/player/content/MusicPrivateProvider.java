@@ -320,8 +320,12 @@ public class MusicPrivateProvider extends ContentProvider {
         // Listeners are notified once at the end rather than per row.
         db.beginTransaction();
         try {
-            insertInternal(uri, initialValues);
-            numInserted = initialValues.length;
+            numInserted = 0;
+            for (ContentValues v : initialValues) {
+                if (insertInternal(uri, new ContentValues[]{v}) != null) {
+                    numInserted++;
+                }
+            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -489,7 +493,7 @@ public class MusicPrivateProvider extends ContentProvider {
                     values.put("artist_sort_key", LocaleSortUtils.getSortKey(v.getAsString("artist")));
                     values.put("album_sort_key", LocaleSortUtils.getSortKey(v.getAsString("album")));
                     // A caller-supplied date_added is kept; one shared timestamp fills the gaps
-                    // for the whole batch.
+                    // for all values passed to this call.
                     if (!values.containsKey("date_added")) {
                         values.put("date_added", now);
                     }
