@@ -108,7 +108,7 @@ public class FolderFilter {
                 "_data", true) + ")";
     }
 
-    private void update(Context context) {
+    private synchronized void update(Context context) {
         String json = PreferenceCache.getString(context, "filter_music_folder");
         if (json == null) {
             // The config defaults are used but never written back to preferences.
@@ -116,17 +116,18 @@ public class FolderFilter {
         }
 
         if (!json.equals(mLastJson)) {
-            mUnselectedFolders = parseUnselectedFolders(json);
+            List<String> folders = parseUnselectedFolders(json);
             try {
-                Collections.sort(mUnselectedFolders);
+                Collections.sort(folders);
             } catch (ConcurrentModificationException e) {
-                String[] tmp = mUnselectedFolders.toArray(new String[0]);
-                Arrays.sort(tmp, 0, mUnselectedFolders.size(), null);
-                mUnselectedFolders.clear();
-                mUnselectedFolders.addAll(Arrays.asList(tmp));
+                String[] tmp = folders.toArray(new String[0]);
+                Arrays.sort(tmp, 0, folders.size(), null);
+                folders.clear();
+                folders.addAll(Arrays.asList(tmp));
                 MusicLog.e("FolderFilter", "update", e);
             }
-            String where = SqlUtils.pathLikeWhere(mUnselectedFolders,
+            mUnselectedFolders = folders;
+            String where = SqlUtils.pathLikeWhere(folders,
                     "_data",
                     true);
             mUnselectedFolderSet = null;
