@@ -304,7 +304,7 @@ public class PlaylistManager {
 				// State 0 rows are removed outright, state 3 rows are only marked as deleted for sync.
 				switch (state) {
 				case 0:
-					SqlUtils.delete(context, MusicStore.Playlists.URI_PRIVATE, where, null);
+					deleteCount = SqlUtils.delete(context, MusicStore.Playlists.URI_PRIVATE, where, null);
 					break;
 				case 3:
 					ContentValues values = new ContentValues();
