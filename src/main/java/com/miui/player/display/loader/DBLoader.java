@@ -64,6 +64,7 @@ public final class DBLoader extends AbsLocalLoader {
         // observer twice.
         if (!mHasRegistered) {
             mHasRegistered = true;
+            mAlbumChangedAction = null;
             for (Uri uri : mObserverUris) {
                 // An observer uri whose authority contains LOCAL_ONLINE_ALBUM_ACTION is not
                 // observed. Its path becomes a local broadcast action instead, and if several uris
