@@ -89,8 +89,9 @@ public class OnlineArtistLoader extends VolleyLoader {
 				if ((area == null || area.equals("0")) && (gender == null || gender.equals("all"))) {
 					for(int i = INDEX_COUNT - 1; i>=0; i--) {
 						DisplayItem extra = null;
-						if (mExtraRequests[i] != null) {
-							extra = mExtraRequests[i].waitForResultSilently();
+						FastJsonRequest<DisplayItem> extraRequest = mExtraRequests[i];
+						if (extraRequest != null) {
+							extra = extraRequest.waitForResultSilently();
 						}
 						if (extra != null && extra.children != null && extra.children.size() != 0) {
 							if (i == INDEX_RECENT_ARTIST)
