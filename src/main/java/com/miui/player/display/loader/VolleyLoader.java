@@ -352,7 +352,7 @@ public class VolleyLoader extends AbsLoader<DisplayItem> implements QualityMonit
         String mergedQuery = mergeQuery(parse, mOriginUri);
         Uri.Builder builder = parse.buildUpon().encodedQuery(mergedQuery);
 
-        String cleanUrl = Uri.parse(requestUrl).buildUpon().clearQuery().build().toString();
+        String cleanUrl = parse.buildUpon().clearQuery().build().toString();
         // The language parameter is added only for APIs listed by their URL without the query.
         if (AddressConstants.API_NEED_LANGUAGE.contains(cleanUrl)) {
             builder.appendQueryParameter("language", LanguageUtil.getCurrentLanguage());
