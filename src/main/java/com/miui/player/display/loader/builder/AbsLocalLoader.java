@@ -144,8 +144,10 @@ public abstract class AbsLocalLoader extends AbsLoader<DisplayItem> {
         long delta = now - mLastLoadTime;
         // A reload asked for within DELAY_UPDATE (1000 ms) of the last one is deferred through the
         // handler. At most one deferred reload is queued at a time.
-        if (delta > 0 && delta < DELAY_UPDATE && !mHandler.hasMessages(MSG_LOAD_MORE)) {
-            mHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE, delta);
+        if (delta > 0 && delta < DELAY_UPDATE) {
+            if (!mHandler.hasMessages(MSG_LOAD_MORE)) {
+                mHandler.sendEmptyMessageDelayed(MSG_LOAD_MORE, DELAY_UPDATE - delta);
+            }
             return;
         }
         mLastLoadTime = now;
