@@ -222,6 +222,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
         }
 
         int localSize = keys.size();
+        int localCount = local.children.size();
 
         for (DisplayItem online1 : online.children) {
             if (keys.add(online1.data.toSong().mName)) {
@@ -238,9 +239,9 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
 
         DisplayItem mixedDivider = DisplayItem.createDisplayItem("cell_listitem_text_mixeddivider");
         mixedDivider.title = context.getString(R.string.other_song_in_album);
-        // The divider goes at index localSize, the count of distinct local names. For example, 10
+        // The divider goes at index localCount, the count of local songs. For example, 10
         // local songs plus 3 new ones put the divider at index 10, giving 14 children.
-        local.children.add(localSize, mixedDivider);
+        local.children.add(localCount, mixedDivider);
 
         local.buildLink(false);
         return local;
