@@ -552,9 +552,11 @@ public class DisplayItemPreset implements DisplayUriConstants {
             // initial tab.
             parent.next_url = getRootNextUrl(mContext, parent, mUri, 3);
 
-            final int size = getBottomPadding();
-            musicItem.uiType.setClientSidePaddingBottom(size);
-            albumItem.uiType.setClientSidePaddingBottom(size);
+            if (!mIsFullActivity) {
+                final int size = getBottomPadding();
+                musicItem.uiType.setClientSidePaddingBottom(size);
+                albumItem.uiType.setClientSidePaddingBottom(size);
+            }
             return parent;
         }
     }
