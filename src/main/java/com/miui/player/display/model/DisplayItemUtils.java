@@ -455,7 +455,8 @@ public class DisplayItemUtils {
         final QueueDetail detail = getSongGroupQueueDetail(item);
         // A type 0 list with no loaded songs and a zero count is reported as empty instead of
         // being requested.
-        if (detail.type == 0 && songs.isEmpty() && item.data.toSongGroup().count == 0) {
+        if (detail.type == 0 && songs.isEmpty() && item.data != null
+                && item.data.toSongGroup() != null && item.data.toSongGroup().count == 0) {
             ToastHelper.toastSafe(fragment, R.string.play_empty_playlist);
             return;
         }
@@ -820,7 +821,8 @@ public class DisplayItemUtils {
         album.subtitle = c.getResources().getString(R.string.local_page_album_more);
         JSONObject object  = TrackEventHelper.createBasicStat(
                 "跳转在线专辑", 0, pageType(album), null);
-        album.stat_info = object;
+        album.stat_info = new JSONObject();
+        album.stat_info.put("extra", object);
         Subscription.Target target = new Subscription.Target();
         target.action = "view";
         target.pkg = "self";
