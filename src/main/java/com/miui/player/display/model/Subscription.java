@@ -184,8 +184,8 @@ public final class Subscription {
         Subscription.Target target = new Subscription.Target();
         target.item = item;
         target.setUriString(uri);
-        target.action = action;
-        target.pkg = PACKAGE_ABBR_SELF;
+        target.setAction(action);
+        target.setPackage(PACKAGE_ABBR_SELF);
         target.method = method;
         item.subscription.subscribe(Subscription.Event.CLICK, target);
 
@@ -193,7 +193,7 @@ public final class Subscription {
         statTarget.item = item;
         statTarget.uri = new Uri.Builder().scheme("miui-music").authority("call")
                 .appendPath("stat").appendPath("click").build();
-        statTarget.pkg = PACKAGE_ABBR_SELF;
+        statTarget.setPackage(PACKAGE_ABBR_SELF);
         statTarget.method = Subscription.Method.CALL;
         item.subscription.subscribe(Subscription.Event.CLICK, statTarget);
     }
