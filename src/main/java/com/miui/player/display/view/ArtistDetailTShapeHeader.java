@@ -383,6 +383,8 @@ public class ArtistDetailTShapeHeader extends BaseRelativeLayoutCard implements 
     public void onRecycle() {
         super.onRecycle();
         mHasFetched = false;
+        mArtistId = null;
+        mUpdateItem = null;
     }
 
     // scroll layout callback
