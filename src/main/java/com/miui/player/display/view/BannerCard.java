@@ -111,8 +111,8 @@ public class BannerCard extends BaseFrameLayoutCard {
 
         mViewPager.setPageTransformer(false, new ScaleTransformer());
         mBannerItems = getBannerDisplayItems(item);
-        if (sBannerPosition > mBannerItems.size()) {
-            sBannerPosition = mBannerItems.size();
+        if (sBannerPosition >= mBannerItems.size()) {
+            sBannerPosition = Math.max(0, mBannerItems.size() - 1);
         }
         mAdapter = new BannerAdapter(mBannerItems);
         mViewPager.setAdapter(mAdapter, sBannerPosition);
@@ -426,7 +426,7 @@ public class BannerCard extends BaseFrameLayoutCard {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LOOP_BANNER:
-                    if (isResumed() && mIsLooping) {
+                    if (isResumed() && mIsLooping && !mBannerItems.isEmpty()) {
                         // Paging is skipped while detached from a window, but the next tick is
                         // still scheduled.
                         if (mViewPager.getWindowToken() != null) {
@@ -447,7 +447,7 @@ public class BannerCard extends BaseFrameLayoutCard {
         mIsLooping = true;
         // Checking for a queued message keeps startLoop, called from both onResume and the idle
         // state, from queuing a second loop.
-        if (!mHandler.hasMessages(MSG_LOOP_BANNER)) {
+        if (!mHandler.hasMessages(MSG_LOOP_BANNER) && !mBannerItems.isEmpty()) {
             long stayTime = mBannerItems.get(mViewPager.getRealPosition()).uiType.getParamInt("stay_time");
             long loopInterval =  stayTime == 0 ? LOOP_INTERVAL : stayTime;
             mHandler.sendEmptyMessageDelayed(MSG_LOOP_BANNER, loopInterval);
