@@ -20,6 +20,7 @@ public class DisplayPageConfig extends PageConfig {
     private final DisplayHelper mDisplayHelper;
     private final int mPosition;
     private final Decorator<View> mDecorator;
+    private IDisplay mPageDisplay;
 
     public DisplayPageConfig(DisplayItem displayItem, int position, DisplayHelper displayHelper) {
         mDisplayItem = displayItem;
@@ -48,6 +49,7 @@ public class DisplayPageConfig extends PageConfig {
                 mDisplayHelper.getDisplayContext());
 
         IDisplay pageView = (IDisplay) view;
+        mPageDisplay = pageView;
         pageView.bindItem(mDisplayItem, mPosition, savedState);
 
         if (mDisplayHelper.isResumed()) {
@@ -67,7 +69,10 @@ public class DisplayPageConfig extends PageConfig {
     protected void destroyView(View view, ViewGroup parent) {
         if (view instanceof IDisplay) {
             ((IDisplay) view).recycle();
+        } else if (mPageDisplay != null) {
+            mPageDisplay.recycle();
         }
+        mPageDisplay = null;
     }
 
     @Override
@@ -80,7 +85,8 @@ public class DisplayPageConfig extends PageConfig {
 
         mView.setSaveEnabled(true);
         Bundle pageState = new Bundle();
-        ((IDisplay) mView).saveDisplayState(pageState);
+        IDisplay display = mView instanceof IDisplay ? (IDisplay) mView : mPageDisplay;
+        display.saveDisplayState(pageState);
         mView.setSaveEnabled(false);
         return pageState;
     }
