@@ -1441,6 +1441,18 @@ public class DisplayRecyclerView extends RecyclerView implements IDisplayInterna
         // Headers and footers are dropped along with the adapter, so the next bind starts without
         // them.
         if (mHeaderViewInfos != null) {
+            for (FixedViewInfo info : mHeaderViewInfos) {
+                if (info.mHolder != null) {
+                    mActiveChildren.remove(info.mHolder);
+                    IDisplayInternal display = info.mHolder.getDisplayInternal();
+                    if (display.isResumed()) {
+                        display.pause();
+                        display.stop();
+                    }
+                    display.recycle();
+                    info.resetView();
+                }
+            }
             mHeaderViewInfos.clear();
             mHeaderViewInfos = null;
         }
