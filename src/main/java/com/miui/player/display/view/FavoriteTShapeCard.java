@@ -16,7 +16,7 @@ public class FavoriteTShapeCard extends TShapeRootCard {
     }
 
     public FavoriteTShapeCard(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, 0);
+        super(context, attrs, defStyle);
     }
 
     @Override
