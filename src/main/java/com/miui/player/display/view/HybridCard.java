@@ -63,6 +63,9 @@ public class HybridCard extends FrameLayout implements IDisplayInternal {
         MediaData data = item.data;
         HybridData hybridData = data != null ? item.data.toHybridData() : null;
         String url = hybridData == null ? null : hybridData.url;
+        if (url == null) {
+            return;
+        }
 
         // The display context's fragment must be a DisplayFragment, or this cast throws.
         DisplayFragment fragment = (DisplayFragment) mDisplayHelper.getDisplayContext().getFragment();
