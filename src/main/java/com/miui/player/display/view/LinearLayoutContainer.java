@@ -50,6 +50,7 @@ public class LinearLayoutContainer extends BaseLinearLayoutCard {
             return;
         }
         int oldSize = mContent.size();
+        mColumnCount = displayItem.uiType.getParamInt("column_num");
         int minSize = Math.min(oldSize, childSize);
         //复用子部件
         for (int i = 0; i < minSize; i++) {
@@ -86,9 +87,8 @@ public class LinearLayoutContainer extends BaseLinearLayoutCard {
             }
             addView(view);
             IDisplay display = (IDisplay) view;
-            // Newly created children are bound with position 0, while reused children receive
-            // their index i.
-            display.bindItem(child, 0, args);
+            // Newly created children, like reused children, receive their index i.
+            display.bindItem(child, i, args);
             if (mDisplayHelper.isResumed()) {
                 display.resume();
             }
