@@ -597,6 +597,9 @@ public class LoaderContainer extends BaseFrameLayoutCard implements IImageLoader
 
         if (mRecyclerView != null) {
             mRecyclerView.recycle();
+            if (mRecyclerView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mRecyclerView.getParent()).removeView(mRecyclerView);
+            }
             mRecyclerView = null;
         }
 
