@@ -148,7 +148,7 @@ public class LocalSongRootCard extends BaseRelativeLayoutCard implements EventBu
         super.onResume();
         // Only the current panel gets lifecycle calls. Hidden panels were already paused and
         // stopped when they were switched away from.
-        View panel = mChildView.get(mCurrentShowIndex);
+        View panel = mCurrentShowIndex < mChildView.size() ? mChildView.get(mCurrentShowIndex) : null;
         if (panel instanceof IDisplay)
             ((IDisplay) panel).resume();
     }
@@ -157,8 +157,10 @@ public class LocalSongRootCard extends BaseRelativeLayoutCard implements EventBu
     public void onRecycle() {
         super.onRecycle();
         for (View panel : mChildView) {
-            if (null != panel)
+            if (null != panel) {
                 ((IDisplay) panel).recycle();
+                mFrameContainer.removeView(panel);
+            }
         }
         // Clearing lets the next bind rebuild the slots from the new item's children.
         mChildView.clear();
@@ -168,7 +170,7 @@ public class LocalSongRootCard extends BaseRelativeLayoutCard implements EventBu
     @Override
     public void onPause() {
         super.onPause();
-        View panel = mChildView.get(mCurrentShowIndex);
+        View panel = mCurrentShowIndex < mChildView.size() ? mChildView.get(mCurrentShowIndex) : null;
         if (panel instanceof IDisplay)
             ((IDisplay) panel).pause();
     }
@@ -176,7 +178,7 @@ public class LocalSongRootCard extends BaseRelativeLayoutCard implements EventBu
     @Override
     public void onStop() {
         super.onStop();
-        View panel = mChildView.get(mCurrentShowIndex);
+        View panel = mCurrentShowIndex < mChildView.size() ? mChildView.get(mCurrentShowIndex) : null;
         if (panel instanceof IDisplay)
             ((IDisplay) panel).stop();
     }
@@ -186,7 +188,7 @@ public class LocalSongRootCard extends BaseRelativeLayoutCard implements EventBu
      * view listens for sort changes; any other panel ignores it.
      */
     private void changeSort(int which) {
-        View panel = mChildView.get(mCurrentShowIndex);
+        View panel = mCurrentShowIndex < mChildView.size() ? mChildView.get(mCurrentShowIndex) : null;
         if (panel instanceof LoaderContainer) {
             LoaderRecyclerView recyclerView = ((LoaderContainer) panel).getRecyclerView();
             if (recyclerView instanceof FilterSortCard.OnSortChangedListener) {
@@ -212,7 +214,7 @@ public class LocalSongRootCard extends BaseRelativeLayoutCard implements EventBu
 
     @Override
     public void scrollToHeader() {
-        View panel = mChildView.get(mCurrentShowIndex);
+        View panel = mCurrentShowIndex < mChildView.size() ? mChildView.get(mCurrentShowIndex) : null;
         if (panel instanceof IScrollToHeader) {
             ((IScrollToHeader) panel).scrollToHeader();
         }
