@@ -85,13 +85,15 @@ public class LocalSubentryNativeAdCard extends LinearLayout{
         // Tries the loader's current ad after 300 ms. The listener registered above covers an ad
         // that arrives later. Whichever path first sets mNativeAd wins, because inflateNativeAd
         // returns once it is set.
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                inflateNativeAd(AD_SHOW_MODE_NORMAL);
-            }
-        }, DELAY_SHOW_TIME);
+        postDelayed(mInflateRunnable, DELAY_SHOW_TIME);
     }
+
+    private Runnable mInflateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            inflateNativeAd(AD_SHOW_MODE_NORMAL);
+        }
+    };
 
     private void reportNativeAdPV() {
         if (mMainPageAdOpen) {
@@ -117,6 +119,10 @@ public class LocalSubentryNativeAdCard extends LinearLayout{
         if (null == mNativeAd) return;
         mNativeAd.unregisterView();
         mNativeAd = null;
+        if (null != mNativeAdView) {
+            ((ViewGroup) findViewById(R.id.ad_container)).removeView(mNativeAdView);
+            mNativeAdView = null;
+        }
     }
 
     private GlobalAdLoader.NativeAdLoadListener mAdLoadListener = new GlobalAdLoader.NativeAdLoadListener() {
@@ -257,5 +263,6 @@ public class LocalSubentryNativeAdCard extends LinearLayout{
         releaseNativeAd();
         mAdImageHelper.clear();
         removeCallbacks(mAdBtnRunnable);
+        removeCallbacks(mInflateRunnable);
     }
 }
