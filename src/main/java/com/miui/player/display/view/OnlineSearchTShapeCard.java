@@ -67,7 +67,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
                 .appendPath("search")
                 .appendPath("search")
                 .appendPath(path)
-                .appendQueryParameter("keyword", Uri.encode(key))
+                .appendQueryParameter("keyword", key)
                 .build());
     }
 
