@@ -44,6 +44,14 @@ public class OverlayViewPagerCard extends BaseFrameLayoutCard implements EventBu
     private PagerAdapter mAdapter;
     private View mDecor;
     private TabGroup mTabs;
+    private final ViewPager.OnPageChangeListener mTabPageChangeListener =
+            new ViewPager.SimpleOnPageChangeListener() {
+
+        @Override
+        public void onPageSelected(int position) {
+            mTabs.selectTab(position);
+        }
+    };
 
     public OverlayViewPagerCard(Context context) {
         this(context, null);
@@ -111,7 +119,7 @@ public class OverlayViewPagerCard extends BaseFrameLayoutCard implements EventBu
             selected = 0;
         } else {
             Uri targetUri = HybridUriParser.getDisplayUriFromUrl(item.next_url);
-            selected = getSelectedPosition(targetUri, pagerItems);
+            selected = (targetUri == null) ? -1 : getSelectedPosition(targetUri, pagerItems);
         }
         if (selected >= 0) {
             setCurrentItem(selected, false);
@@ -126,10 +134,10 @@ public class OverlayViewPagerCard extends BaseFrameLayoutCard implements EventBu
             pause();
             stop();
         }
-        setDecor(null);
         for (IDisplay display : getAllDisplay()) {
             display.recycle();
         }
+        setDecor(null);
         setAdapter(null);
         mAdapter = null;
     }
@@ -225,6 +233,7 @@ public class OverlayViewPagerCard extends BaseFrameLayoutCard implements EventBu
     }
 
     private void initTabGroup() {
+        mViewPager.removeOnPageChangeListener(mTabPageChangeListener);
         mTabs = (TabGroup) mDecor.findViewById(R.id.tab_group);
         if (mTabs == null) {
             return;
@@ -255,13 +264,7 @@ public class OverlayViewPagerCard extends BaseFrameLayoutCard implements EventBu
         // later page changes.
         mTabs.selectTab(mViewPager.getCurrentItem());
 
-        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-
-            @Override
-            public void onPageSelected(int position) {
-                mTabs.selectTab(position);
-            }
-        });
+        mViewPager.addOnPageChangeListener(mTabPageChangeListener);
     }
 
     /**
