@@ -38,6 +38,7 @@ public class RootCard extends LinearLayout implements IDisplayInternal, IImageLo
     View mActionbar;
     private View mContent;
     private boolean mSearchLocal = false;
+    private TextWatcher mInputWatcher;
 
     public RootCard(Context context) {
         this(context, null);
@@ -179,7 +180,10 @@ public class RootCard extends LinearLayout implements IDisplayInternal, IImageLo
                 startSearch();
             }
         });
-        input.addTextChangedListener(new TextWatcher() {
+        if (mInputWatcher != null) {
+            input.removeTextChangedListener(mInputWatcher);
+        }
+        mInputWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -202,7 +206,8 @@ public class RootCard extends LinearLayout implements IDisplayInternal, IImageLo
                     input.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, RootCard.this.getContext().getDrawable(R.drawable.search_edit_text_clear), null);
                 }
             }
-        });
+        };
+        input.addTextChangedListener(mInputWatcher);
     }
 
     @Override
