@@ -22,6 +22,7 @@ import com.xiaomi.music.volleywrapper.toolbox.DataContainer;
 import com.xiaomi.music.volleywrapper.toolbox.DataListener;
 import com.xiaomi.music.volleywrapper.toolbox.ImageTransformation;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -255,7 +256,7 @@ public class ScrollingImageLine extends View {
         if(bitmap == null || bitmap.isRecycled()) {
             //has not download success, draw default color
             mPaint.setColor(imageWallData.getDefaultColor());
-            if (isLastScrolledData) {
+            if (isLastScrolledData && start >= mLineWidth) {
                 //The first remaining bitmap
                 mDesRectF.set(0, 0, mStartPosition, imageWallData.getHeight());
                 canvas.drawRect(mDesRectF, mPaint);
@@ -296,6 +297,9 @@ public class ScrollingImageLine extends View {
 
     private  void setPaintAlpha(int  i) {
         mPaint.setColor(Color.TRANSPARENT);
+        if (i >= mImageAlpha.length) {
+            mImageAlpha = Arrays.copyOf(mImageAlpha, mImageWallDataList.size());
+        }
         // Alpha rises by 10 per draw, capped at 255, so an image is fully opaque after 26 frames.
         mPaint.setAlpha(mImageAlpha[i]);
         //FIXME this unit set as 10,can be change by DEFAULT_FADE_DURATION
