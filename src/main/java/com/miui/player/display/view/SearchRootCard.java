@@ -349,7 +349,7 @@ public class SearchRootCard extends BaseLinearLayoutCard implements EventBus.Eve
 
     @Override
     public void onResume() {
-        if (mRestore != null) {
+        if (mRestore != null && mRestore.mCurrentIndex != INDEX_INVALID) {
             // Keeps programmatic text changes from switching sub views while the saved page is
             // rebuilt.
             mOmitInputChange = true;
@@ -384,7 +384,9 @@ public class SearchRootCard extends BaseLinearLayoutCard implements EventBus.Eve
             // Added only after the text is restored, so restoring it does not trigger the watcher.
             mSearchKeyInput.addTextChangedListener(mTextWatcher);
         } else {
-            // First entry without saved state. The query parameters keyword, isCor and search_hint
+            mRestore = null;
+            // First entry, without saved state or with state saved before any sub view was shown.
+            // The query parameters keyword, isCor and search_hint
             // of next_url decide what to show.
             if (mCurrentIndex == INDEX_INVALID) {
                 String searchKey = null;
