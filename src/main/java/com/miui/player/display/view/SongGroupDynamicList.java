@@ -46,7 +46,9 @@ public class SongGroupDynamicList extends BaseDynamicList implements EventBus.Di
      * then does nothing. It is written from background runnables in follow and unFollow and from
      * onPostExecute in initPlaylistId.
      */
-    private long mPlayListId;
+    private volatile long mPlayListId;
+
+    private final Object mPlayListIdLock = new Object();
 
     /**
      * Multichoice starts only for views that implement IDisplay, but the long click is always
@@ -188,14 +190,16 @@ public class SongGroupDynamicList extends BaseDynamicList implements EventBus.Di
 
             @Override
             public void run() {
-                FragmentActivity activity = getDisplayContext().getActivity();
-                String globalId = GlobalIds.toGlobalId(id, 5);
-                mPlayListId = PlaylistManager.addToFavoriteList(activity, name,
-                        listType, globalId, description, pic_large_url, true);
+                synchronized (mPlayListIdLock) {
+                    FragmentActivity activity = getDisplayContext().getActivity();
+                    String globalId = GlobalIds.toGlobalId(id, 5);
+                    mPlayListId = PlaylistManager.addToFavoriteList(activity, name,
+                            listType, globalId, description, pic_large_url, true);
 
-                if (mPlayListId > 0) {
-                    ArrayList<String> songIdList = AudioTableManager.fillAndSort(DisplayItemUtils.getSongs(getDisplayItem()));
-                    PlaylistManager.addIdsToPlaylist(activity, mPlayListId, songIdList, true, null);
+                    if (mPlayListId > 0) {
+                        ArrayList<String> songIdList = AudioTableManager.fillAndSort(DisplayItemUtils.getSongs(getDisplayItem()));
+                        PlaylistManager.addIdsToPlaylist(activity, mPlayListId, songIdList, true, null);
+                    }
                 }
             }
 
@@ -210,14 +214,16 @@ public class SongGroupDynamicList extends BaseDynamicList implements EventBus.Di
         AsyncTaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (mPlayListId <= 0) {
-                    return;
-                }
+                synchronized (mPlayListIdLock) {
+                    if (mPlayListId <= 0) {
+                        return;
+                    }
 
-                FragmentActivity activity = getDisplayContext().getActivity();
+                    FragmentActivity activity = getDisplayContext().getActivity();
 
-                if (PlaylistManager.deletePlaylist(activity, mPlayListId, listType) > 0) {
-                    mPlayListId = -1;
+                    if (PlaylistManager.deletePlaylist(activity, mPlayListId, listType) > 0) {
+                        mPlayListId = -1;
+                    }
                 }
             }
         });
