@@ -130,6 +130,13 @@ public class SongMultiChoiceRooCard extends BaseFrameLayoutCard implements Multi
         }
         mMultiChoiceData = (MultiChoiceData) bundle2.getSerializable("checked");
         if (mMultiChoiceData != null) {
+            if (mSongChecableList != null) {
+                mContent.removeView(mSongChecableList);
+                if (mDisplayHelper.isResumed()) {
+                    mSongChecableList.pause();
+                }
+                mSongChecableList.recycle();
+            }
             mSongChecableList = SongMultiChoiceList.createInstance(this, mMultiChoiceData, mDisplayHelper.getDisplayContext(), this);
             mContent.addView(mSongChecableList);
             // Either path makes the list report its state, which runs onCheckChanged and fills in
