@@ -48,11 +48,10 @@ public class StaticGridAdapter extends BaseSubAdapter {
 		List<DisplayItem> tmp = new ArrayList<>(mColumnNum);
 		for (int i = 0; i < item.children.size(); i++) {
 			DisplayItem child = item.children.get(i);
-			// A hidden child inside the horizontal range ends the loop, dropping it and every
-			// later child. Hidden children after that range are still added.
+			// A hidden child inside the horizontal range is skipped. Hidden children after that
+			// range are still added.
 			if (!UIType.shouldShow(child.uiType) && i < mHorizontalItemNum) {
-				mHorizontalItemNum--;
-				break;
+				continue;
 			}
 			if (i < mHorizontalItemNum) {
 				tmp.add(child);
