@@ -234,7 +234,7 @@ public class TShapeRootCard extends ScrollHeaderCard implements EventBus.EventHa
 	 */
 	private static int getSelectedPosition(Uri uri, List<DisplayItem> children) {
 		int select = -1;
-		final String selectPath = uri.getPath();
+		final String selectPath = uri != null ? uri.getPath() : null;
 		if (selectPath != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Uri childUri = HybridUriParser.getDisplayUriFromUrl(children.get(i).next_url);
@@ -258,7 +258,7 @@ public class TShapeRootCard extends ScrollHeaderCard implements EventBus.EventHa
 		if (mOnPageChangeListener != null) {
 			mViewPager.removeOnPageChangeListener(mOnPageChangeListener);
 		}
-		if (mPageConfigAdapterListener != null) {
+		if (mPageConfigAdapterListener != null && mAdapter != null) {
 			// The adapter listener is detached before the adapter is dropped. mChildView is then
 			// cleared directly below.
 			mAdapter.setListener(null);
