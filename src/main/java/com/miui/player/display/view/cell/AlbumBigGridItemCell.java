@@ -122,7 +122,7 @@ public class AlbumBigGridItemCell extends BaseLinearLayoutCard {
                     // With no URL, the default cover is shown directly instead of being loaded.
                     mImage.switchNextDrawable(getResources().getDrawable(mDefaultImageId), false);
                 }
-            } else if (getDisplayItem().data.toSongGroup() != null) {
+            } else if (getDisplayItem().data.toSongGroup() != null && getDisplayItem().img != null) {
                 mImage.setUrl(getDisplayItem().img.url, getDisplayContext().getImageLoader(), mDefaultImageId,
                         mDefaultImageId);
             } else {
