@@ -251,10 +251,11 @@ public abstract class BaseAdListItem extends BaseFrameLayoutCard implements View
             adapter.notifyRawItemChanged( position);
         } else {
             MusicLog.i(TAG, "removeSelfWithAnim " + " position = " +position);
-            // Remove the item from the data, then refresh from its old position to the end, since
-            // later items move up by one.
+            // Remove the item from the data and notify its removal, then refresh from its old
+            // position to the end, since later items move up by one.
             DisplayItem parentDisplayItem = adapter.getRawItems();
             parentDisplayItem.children.remove(getDisplayItem());
+            adapter.notifyRawItemRemoved(position);
             if (position < adapter.getItemCount()) {
                 adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
             }
