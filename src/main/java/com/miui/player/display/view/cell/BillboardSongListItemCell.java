@@ -70,9 +70,11 @@ public class BillboardSongListItemCell extends BaseLinearLayoutCard {
         mPlayControl.bindClick(mImage);
         mPlayControl.refreshPlayState();
 
-        // For position 3 and above, mRanking is not touched and keeps its current image.
+        // For position 3 and above, mRanking is cleared so no badge is shown.
         if (position < mRankingResource.length) {
             mRanking.setImageResource(mRankingResource[position]);
+        } else {
+            mRanking.setImageDrawable(null);
         }
 
         String trend = tmpItem.data.getExtraString("trend");
