@@ -162,6 +162,8 @@ public class GridAnimSongGroupListItemCell extends BaseRelativeLayoutCard {
     }
 
     private void initAnimation(int position) {
+        mSongsInAnimatorSet = new AnimatorSet();
+        mSongsOutAnimatorSet = new AnimatorSet();
         // Only positions 0 to 2 have a slide direction. Any other position gets no animators and
         // no listeners, so its card never swaps.
         if (!(position < mTranslationStrs.length && position < mTranslation.length)) {
