@@ -56,6 +56,7 @@ public class HintListItemCell extends BaseLinearLayoutCard {
 
         // Only the exact value 1 shows the delete icon.
         boolean showDelete = item.uiType.getParamInt("show_delete") == 1;
+        setVisibility(VISIBLE);
         mHintDelete.setVisibility(showDelete ? VISIBLE : GONE);
         // The listener is set to null when the icon is hidden, so a reused row keeps no old
         // handler.
