@@ -61,7 +61,7 @@ public class ImageGroupItemCell extends BaseRelativeLayoutCard {
             AspectSwitchImage image = (AspectSwitchImage) mImageGroup.getChildAt(i);
             DisplayItem child = item.children.get(i);
             image.setRatio(child.uiType.getParamDouble("aspect_ratio"));
-            if (!TextUtils.isEmpty(child.img.url)) {
+            if (child.img != null && !TextUtils.isEmpty(child.img.url)) {
                 image.setUrl(child.img.url, imageLoader, R.drawable.card_img_loading, R.drawable.card_img_loading);
                 image.setVisibility(VISIBLE);
             } else {
