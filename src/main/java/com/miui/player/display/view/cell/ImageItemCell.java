@@ -34,6 +34,8 @@ public class ImageItemCell extends BaseRelativeLayoutCard {
 
     private final int mDefaultImageId;
 
+    private ImageView.ScaleType mDefaultScaleType;
+
     public ImageItemCell(Context context) {
         this(context, null);
     }
@@ -54,6 +56,7 @@ public class ImageItemCell extends BaseRelativeLayoutCard {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        mDefaultScaleType = mImage.getScaleType();
         // The arrow is optional in the layout. Auto-mirroring flips it in right-to-left layouts.
         if (mArrow != null) {
             mArrow.getDrawable().setAutoMirrored(true);
@@ -78,8 +81,9 @@ public class ImageItemCell extends BaseRelativeLayoutCard {
             // loader handles every other url.
             if (imgUrl.startsWith(ContentResolver.SCHEME_ANDROID_RESOURCE)) {
                 mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                mImage.setImageURI(Uri.parse(item.img.url));
+                mImage.setImageURI(Uri.parse(imgUrl));
             } else {
+                mImage.setScaleType(mDefaultScaleType);
                 mImage.setUrl(imgUrl, getDisplayContext().getImageLoader(),
                         mDefaultImageId, mDefaultImageId);
                 registerImageUser(mImage);
