@@ -148,6 +148,7 @@ public class SongGroupGridItemCell extends ImageItemCell {
         // song list counts as 0 and hides all of them.
         int visibleSize = Math.min(songCount, songSize);
         for (int i = 0; i < visibleSize; i++) {
+            songs.get(i).setVisibility(View.VISIBLE);
             songs.get(i).setText(DisplayItemUtils.getSongContent(i + 1, group.songs.get(i).mName, group.songs.get(i).mArtistName,
                     mNumColor, mTrackColor, mArtistColor));
         }
