@@ -67,6 +67,14 @@ public class SongGroupGridItemCommentCell extends SongGroupGridItemCell {
         // Cancels the switch scheduled for the previous item before binding the new one.
         mHandler.removeMessages(MSG_NEXT);
         if (item.data == null || item.data.toSongGroup() == null) {
+            mSongGroup = null;
+            if (mCommentCount != null) {
+                mCommentCount.setVisibility(View.GONE);
+            }
+            if (mReaderCount != null) {
+                mReaderCount.setVisibility(View.GONE);
+            }
+            bindComment();
             return;
         }
         mSongGroup = item.data.toSongGroup();
