@@ -123,6 +123,7 @@ public class SongGroupListItemCell extends BaseRelativeLayoutCard {
 
         int visibleSize = Math.min(songCount, songSize);
         for (int i = 0; i < visibleSize; i++) {
+            songs.get(i).setVisibility(View.VISIBLE);
             songs.get(i).setText(DisplayItemUtils.getSongContent(i + 1, group.songs.get(i).mName, group.songs.get(i).mArtistName,
                     mNumColor, mTrackColor, mArtistColor));
         }
