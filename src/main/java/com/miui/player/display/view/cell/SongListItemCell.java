@@ -113,6 +113,9 @@ public class SongListItemCell extends BaseLinearLayoutCard implements FileStatus
         @Override
         public void onClick(View v) {
             DisplayItem item = getDisplayItem();
+            if (mSong == null) {
+                return;
+            }
             // An invalid song opens a browser search for its name and artist instead of playing.
             if (mSong == null || !mSong.isValid()) {
                 Uri uri = HybridUriParser.getBrowserUri(getSearchKey());
@@ -334,6 +337,9 @@ public class SongListItemCell extends BaseLinearLayoutCard implements FileStatus
     public void onResume() {
         super.onResume();
         // Refreshing before the listener is added catches up on play changes missed while paused.
+        if (ServiceProxyHelper.isPlaying(getDisplayContext(), mGlobalId)) {
+            inflateStubView();
+        }
         refreshPlayState();
         if (mSong != null) {
             mFileStateObserver = this;
