@@ -50,7 +50,7 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
     private String mSortInfo;
 
     /**
-     * Used as the preselected row of the sort dialog. After a pick it holds the chosen entry's
+     * The sort entry whose filter value matches it is the preselected row of the sort dialog. After a pick it holds the chosen entry's
      * filter value, and setSortInfo can overwrite it.
      */
     private int mSortFilter;
@@ -219,9 +219,11 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
         args.items = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             args.items[i] = list.get(i).text;
+            if (list.get(i).filter == mSortFilter) {
+                args.selection = i;
+            }
         }
         args.cancelable = true;
-        args.selection = mSortFilter;
         ListDialog dialog = new ListDialog();
         dialog.setDialogArgs(args);
         dialog.setOnItemClickLisener(new ListDialog.OnItemClickListener() {
