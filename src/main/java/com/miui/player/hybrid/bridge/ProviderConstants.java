@@ -142,7 +142,7 @@ public interface ProviderConstants {
 		 */
 		public int getDecodeWidth() {
 			if (blurRadius > 0) {
-				if (w > h) {
+				if (w > h && h > 0) {
 					return w * BLUR_SIZE / h;
 				}
 				return BLUR_SIZE;
@@ -155,7 +155,7 @@ public interface ProviderConstants {
 		 */
 		public int getDecodeHeight() {
 			if (blurRadius > 0) {
-				if (h > w) {
+				if (h > w && w > 0) {
 					return h * BLUR_SIZE / w;
 				}
 				return BLUR_SIZE;
