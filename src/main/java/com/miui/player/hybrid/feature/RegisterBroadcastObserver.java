@@ -45,6 +45,8 @@ public final class RegisterBroadcastObserver extends AbsRegisterFeature {
                 filter.addDataType(args.type);
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 MusicLog.e(TAG, "bad type, type=" + args.type, e);
+                callback(request.getCallback(), response(10002, "bad type, type=" + args.type));
+                return;
             }
         }
         if (!TextUtils.isEmpty(args.path)) {
