@@ -221,6 +221,9 @@ public class NotificationHelper {
         try {
             Field extraWrapper = notification.getClass().getField("extraNotification");
             Object extraObj = extraWrapper.get(notification);
+            if (extraObj == null) {
+                return;
+            }
             Method fld = extraObj.getClass().getDeclaredMethod("setCustomizedIcon", boolean.class);
             fld.setAccessible(true);
             fld.invoke(extraObj, value);
