@@ -33,7 +33,7 @@ public class FavoriteAllOnlineParser implements AbsNormalOnlineParser<List> {
                 new TypeReference<RawResponse<Response>>() {
                 });
 
-        return getFavoriteList(raw.response);
+        return getFavoriteList(raw != null ? raw.response : null);
     }
 
     public static Parser<List,String> create(){
@@ -111,7 +111,7 @@ public class FavoriteAllOnlineParser implements AbsNormalOnlineParser<List> {
 
     private  List getFavoriteList(Response response) {
         List list = new ArrayList();
-        List<FavoriteItem> content = response.content;
+        List<FavoriteItem> content = response != null ? response.content : null;
         if (content != null && content.size() > 0) {
             // Each entry is tried as a song first. Entries that are neither track, album nor
             // playlist are dropped.
