@@ -31,6 +31,9 @@ public class FavoriteArtistParser implements AbsNormalOnlineParser<List<Download
                 new TypeReference<RawResponse<Response>>() {
                 });
 
+        if (raw == null || raw.response == null) {
+            return new ArrayList<DownloadPlayList>();
+        }
         return getFavoriteList(raw.response);
     }
 
