@@ -79,6 +79,8 @@ public class RecentlyPlayedBucketParser implements Parser<DisplayItem, String> {
         if (!TextUtils.isEmpty(r)) {
             RawResponse<RecentlyPlayedJson> response = JSON.parseObject(r, new TypeReference<RawResponse<RecentlyPlayedJson>>() {
             });
+            if (response == null || response.response == null)
+                return root;
             bucketList = response.response.data;
         } else
             return root;
