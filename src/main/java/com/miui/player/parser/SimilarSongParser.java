@@ -75,7 +75,7 @@ public class SimilarSongParser implements PageableUrl, Parser<DisplayItem, Strin
 
         RawResponse<MusicTrackListResponse> response = JSON.parseObject(r, new TypeReference<RawResponse<MusicTrackListResponse>>() {
         });
-        MusicTrackListResponse listResponse = response.response;
+        MusicTrackListResponse listResponse = response == null ? null : response.response;
         // An empty page returns before next_url is set, so paging ends there.
         if (listResponse == null || listResponse.content == null || listResponse.content.isEmpty())
             return root;
