@@ -259,7 +259,7 @@ public class AudioPicker extends AbsPermissionActivity implements OnAudioFocusCh
             }
         };
         final String where = TrackFilter.wrapWithBlacklist(getApplicationContext());
-        QueryArgs query = new QueryArgs(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        QueryArgs query = new QueryArgs(mBaseUri,
                 COLS_PROJECT, where, null, null, null, false);
         MediaLoaderInfo info = new MediaLoaderInfo(decorator, query);
         return new MediaCursorLoader(this, info);
@@ -332,7 +332,7 @@ public class AudioPicker extends AbsPermissionActivity implements OnAudioFocusCh
     private void registAudioFocus() {
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // Focus is requested for each start and abandoned on pause, on completion and in onPause.
-        am.requestAudioFocus(this, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        am.requestAudioFocus(this, mStreamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
     private void unregistAudioFocus() {
@@ -356,7 +356,7 @@ public class AudioPicker extends AbsPermissionActivity implements OnAudioFocusCh
                 }
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (mPlayer.isPlaying()) {
+                if (!mPlayer.isPlaying()) {
                     mPlayer.start();
                 }
                 break;
