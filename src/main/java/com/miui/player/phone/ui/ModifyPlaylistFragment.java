@@ -532,13 +532,13 @@ public class ModifyPlaylistFragment extends MusicBaseFragment implements View.On
         addReservedPlaylistNames(context, disallowNames);
         config.locale = Locale.US;
         resources = new Resources(assets, metrics, config);
-        addReservedPlaylistNames(context, disallowNames);
+        addReservedPlaylistNames(resources, disallowNames);
         config.locale = Locale.SIMPLIFIED_CHINESE;
         resources = new Resources(assets, metrics, config);
-        addReservedPlaylistNames(context, disallowNames);
+        addReservedPlaylistNames(resources, disallowNames);
         config.locale = Locale.TAIWAN;
         resources = new Resources(assets, metrics, config);
-        addReservedPlaylistNames(context, disallowNames);
+        addReservedPlaylistNames(resources, disallowNames);
         config.locale = lastLocale;
         resources = new Resources(assets, metrics, config);
     }
@@ -549,6 +549,13 @@ public class ModifyPlaylistFragment extends MusicBaseFragment implements View.On
         disallowNames.add(context.getResources().getString(R.string.all_tracks));
         disallowNames.add(context.getResources().getString(R.string.ktv_playlist));
         disallowNames.add(context.getResources().getString(R.string.create_playlist));
+    }
+
+    private void addReservedPlaylistNames(Resources resources, Set<String> disallowNames) {
+        disallowNames.add(resources.getString(R.string.favorite_playlist));
+        disallowNames.add(resources.getString(R.string.all_tracks));
+        disallowNames.add(resources.getString(R.string.ktv_playlist));
+        disallowNames.add(resources.getString(R.string.create_playlist));
     }
 
     @Override
