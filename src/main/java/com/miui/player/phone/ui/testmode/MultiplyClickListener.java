@@ -43,7 +43,7 @@ public abstract class MultiplyClickListener implements View.OnClickListener {
         } else {
             //reset
             mClickTime = System.currentTimeMillis();
-            mClickCounts = 0;
+            mClickCounts = 1;
         }
     }
 
