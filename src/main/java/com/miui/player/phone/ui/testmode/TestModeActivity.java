@@ -139,6 +139,7 @@ public class TestModeActivity extends AppCompatActivity {
                 MusicLog.i("ANDROID_LAB", "create dumpfile done!");
             } catch (IOException e) {
                 e.printStackTrace();
+                filePath = null;
             }
         } else {
             MusicLog.i("ANDROID_LAB", "nosdcard!");
