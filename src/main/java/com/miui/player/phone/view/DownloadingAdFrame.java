@@ -71,6 +71,7 @@ public class DownloadingAdFrame extends BaseFrameLayoutCard {
 
     public void onResume() {
         super.onResume();
+        mIsFromPause = false;
         mAdImageHelper.resume();
     }
 
@@ -83,7 +84,7 @@ public class DownloadingAdFrame extends BaseFrameLayoutCard {
 
     public void onPause() {
         super.onPause();
-        // No method in this class clears this flag, so every later getPlayAd call returns without
+        // Until onResume clears this flag, every getPlayAd call returns without
         // loading.
         mIsFromPause = true;
     }
