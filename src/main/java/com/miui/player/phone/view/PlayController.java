@@ -157,8 +157,10 @@ public class PlayController extends RelativeLayout {
             nextParams.setMarginStart(mItemPadding);
             if (pauseParams != null) {
                 nextParams.addRule(RelativeLayout.END_OF, mViewPause.getId());
-            } else {
+            } else if (prevParams != null) {
                 nextParams.addRule(RelativeLayout.END_OF, mViewPrev.getId());
+            } else {
+                nextParams.addRule(ALIGN_PARENT_START);
             }
         }
         refresh();
