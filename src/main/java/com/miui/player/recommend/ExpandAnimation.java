@@ -31,6 +31,7 @@ public class ExpandAnimation extends Animation {
             mMarginEnd = bottomMargin;
             mMarginStart = mMarginEnd == 0 ? -mView.getMeasuredHeight() : 0;
             mViewLayoutParams.bottomMargin = mMarginStart;
+            mWasEndedAlready = false;
             mView.requestLayout();
             mView.setVisibility(View.VISIBLE);
         }
