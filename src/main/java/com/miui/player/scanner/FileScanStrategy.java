@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -114,7 +115,7 @@ public class FileScanStrategy {
 
     public boolean isAudioExtension(String filePath) {
         // Matching is case-insensitive, so "Song.MP3" yields "mp3" and counts as audio.
-        String ext = FileNameUtils.getExtension(filePath).toLowerCase();
+        String ext = FileNameUtils.getExtension(filePath).toLowerCase(Locale.ROOT);
         return mSupportedAudioExt.contains(ext);
     }
 
