@@ -49,6 +49,7 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
     private List<ContentProviderOperation> mOperationList = Lists.newArrayList();
     private List<ContentValues> mFolderInsertValues = Lists.newArrayList();
     private List<ContentValues> mFileInsertValues = Lists.newArrayList();
+    private int mFlushedFileCount = 0;
 
     protected FileScannerImpl() {
     }
@@ -90,6 +91,7 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
         File scanFile = new File(path);
         if (!scanFile.exists()) {
             MusicLog.w(TAG, "----ScanFile skip, the file doesn't exist.");
+            postScan(context);
             return 0;
         }
         // File.lastModified() is in milliseconds but date_modified is stored in seconds, so 12,345
@@ -119,7 +121,7 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
         long afterProcessDirectoryTime = SystemClock.elapsedRealtime();
         postScan(context);
         MusicLog.d(TAG, "----end to scanDirectory:" + path + ", cost " + (SystemClock.elapsedRealtime() - start) + "ms");
-        return mFileInsertValues.size();        
+        return mFileInsertValues.size() + mFlushedFileCount;
     }
 
     /**
@@ -132,6 +134,7 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
         mOperationList.clear();
         mFolderInsertValues.clear();
         mFileInsertValues.clear();
+        mFlushedFileCount = 0;
     }
 
     private void preScan(Context context, String path, boolean scanDirectory,
@@ -965,6 +968,7 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
                                         list.toArray(new ContentValues[list.size()]));
                             }
                         });
+                        mFlushedFileCount += mFileInsertValues.size();
                         mFileInsertValues.clear();
                     }
                 }
