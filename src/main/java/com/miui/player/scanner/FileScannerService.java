@@ -519,16 +519,18 @@ public class FileScannerService extends IntentService implements FileScannerCons
     }
 
     /**
-     * Only 1 (started) and 0 (finished) are accepted. Both add the current mNewCount to the stored
-     * count.
+     * Only 1 (started) and 0 (finished) are accepted. Only 0 adds the current mNewCount to the
+     * stored count.
      */
     private void notifyScanStateChanged(int scanState) {
         if ((scanState != 1) && (scanState != 0)) {
             throw new IllegalArgumentException("Wrong state: " + scanState);
         }
 
-        int newCount = PreferenceCache.getInt(this, "scanned_new_audio_count");
-        PreferenceCache.setInt(this, "scanned_new_audio_count",  newCount + mNewCount);
+        if (scanState == 0) {
+            int newCount = PreferenceCache.getInt(this, "scanned_new_audio_count");
+            PreferenceCache.setInt(this, "scanned_new_audio_count",  newCount + mNewCount);
+        }
     }
 
 
