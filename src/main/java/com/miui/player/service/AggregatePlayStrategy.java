@@ -209,11 +209,14 @@ class AggregatePlayStrategy implements AudioPlayer.PlayerStrategy {
         Context c = ApplicationHelper.instance().getContext();
         if (!GlobalIds.isValid(globalId)) {
             // This is a URL rather than a global id, so it is read as a playlist. Every URL in it
-            // becomes a playable, and 0 is returned however many were added.
+            // becomes a playable, and once the fetch succeeds 0 is returned however many were added.
             if (globalId.startsWith("http")) {
                 // pls
                 OnlineEngine onlineEngine = EngineHelper.get(c).getOnlineEngine();
                 Result songsFromPls = onlineEngine.getSongFromPls(c, globalId);
+                if (songsFromPls.mErrorCode != 1) {
+                    return fromOnlineError(songsFromPls.mErrorCode, false);
+                }
                 List<String> urls = (List<String>) songsFromPls.mData;
                 for (String url : urls) {
                     results.add(new PlayableUri(Uri.parse(url)));
