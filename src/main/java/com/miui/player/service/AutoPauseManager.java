@@ -45,6 +45,7 @@ public class AutoPauseManager {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     mPausedByFocus = false;
+                    mPausedByCall = false;
                     pausePlayer();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
