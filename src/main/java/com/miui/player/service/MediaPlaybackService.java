@@ -134,6 +134,7 @@ public class MediaPlaybackService extends Service {
             mSongFromNext = true;
             openCurrent();
             play();
+            fetchMoreIfNeeded();
         }
     };
 
