@@ -63,7 +63,7 @@ public class ActionHelper {
 
     /**
      * These ids share the list with real playlist ids read from the database, and a click is
-     * matched by value.
+     * matched by row position.
      */
     private static final long ADD_ACTION_TO_CURRENT = 0;
     private static final long ADD_ACTION_TO_FAVORITE = 1;
@@ -308,9 +308,9 @@ public class ActionHelper {
                 // id. The two fixed entries always occupy rows 0 and 1, ahead of the queried
                 // playlists.
                 long listId = addListId.get(which);
-                if (listId == ADD_ACTION_TO_CURRENT) {
+                if (which == 0) {
                     applyActionAddToCurrentPlaylist(activity, selection, queueDetail);
-                } else if (listId == ADD_ACTION_TO_NEW) {
+                } else if (which == 1) {
                     applyAddToNewPlaylist(activity, selection, queueDetail, fm, null);
                     
                 } else {
