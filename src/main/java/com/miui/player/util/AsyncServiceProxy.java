@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -287,6 +288,8 @@ public final class AsyncServiceProxy extends MediaPlaybackServiceProxy {
         super.destroy();
         // Stops polling and detaches the play-change listener after the base proxy is destroyed.
         cancelTimerTask();
+        // Queued commands still run, then the worker thread ends.
+        ((ExecutorService) mExecutor).shutdown();
     }
 
     Handler mHandler = new Handler(Looper.getMainLooper());
