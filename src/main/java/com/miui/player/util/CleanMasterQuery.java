@@ -100,6 +100,7 @@ public final class CleanMasterQuery implements IDirInfoQuery {
             } catch (Exception e) {
                 mCallback.onFinish(results);
                 MusicLog.i(TAG, "request error", e);
+                mContext.unbindService(mConnection);
             }
         }
 
