@@ -100,7 +100,7 @@ public class ExperimentsHelper {
 
                     break;
                 default:
-                    return;
+                    break;
             }
         }
 
