@@ -230,6 +230,14 @@ public class QualityMonitor {
                 AddressConstants.MUSIC_SEARCH_ALBUM));
         sPageLoadingEvents.put(EVENT_SEARCH_PLAYLIST_LOADING_TIME, new LoadInfo(
                 AddressConstants.MUSIC_SEARCH_PLAYLIST));
+        sPageEvents.put(EVENT_PAGE_HOME_REQUEST_RESULT, AddressConstants.MUSIC_HOME_SECTION_URL);
+        sPageEvents.put(EVENT_PAGE_VIEW_BUCKET_REQUEST_RESULT, AddressConstants.MUSIC_VIEW_BUCKET);
+        sPageEvents.put(EVENT_PAGE_ALBUM_DETAIL_RESULT, AddressConstants.MUSIC_ALBUM_DETAILD);
+        sPageEvents.put(EVENT_PAGE_PLAYLIST_DETAIL_RESULT, AddressConstants.MUSIC_PLAYLIST_DETAILD);
+        sPageEvents.put(EVENT_PAGE_SEARCH_SONG_RESULT, AddressConstants.MUSIC_SEARCH_SONG);
+        sPageEvents.put(EVENT_PAGE_SEARCH_ARTIST_RESULT, AddressConstants.MUSIC_SEARCH_ARTIST);
+        sPageEvents.put(EVENT_PAGE_SEARCH_ALBUM_RESULT, AddressConstants.MUSIC_SEARCH_ALBUM);
+        sPageEvents.put(EVENT_PAGE_SEARCH_PLAYLIST_RESULT, AddressConstants.MUSIC_SEARCH_PLAYLIST);
     }
 
     /**
