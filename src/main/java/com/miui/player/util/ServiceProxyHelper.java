@@ -36,6 +36,9 @@ public class ServiceProxyHelper {
 
     private static PlayableList sPlayableList;
 
+    // Keeps the shuffle listener strongly reachable while playPlayableList holds it weakly.
+    private static PlayableList.RequestStateListener sShuffleListener;
+
     private static final Map<Context, MediaPlaybackServiceProxy> sServiceMap = new ArrayMap<>();
     private static MediaPlaybackServiceProxy sService;
 
@@ -192,7 +195,7 @@ public class ServiceProxyHelper {
     }
 
     public static void shuffleAll() {
-        playPlayableList(PlayableList.createShuffleList(), new PlayableList.RequestStateListener() {
+        playPlayableList(PlayableList.createShuffleList(), sShuffleListener = new PlayableList.RequestStateListener() {
             public void onRequestStart() {
             }
 
@@ -369,7 +372,7 @@ public class ServiceProxyHelper {
 
     public static void playAll(Collection<String> globalIds, QueueDetail detail,
                                boolean autoplay, SongFetcher songFetcher, boolean checkVip) {
-        playAll(globalIds, detail, null, checkVip, -1, autoplay, null);
+        playAll(globalIds, detail, null, checkVip, -1, autoplay, songFetcher);
     }
 
     public static void playAll(Collection<String> globalIds, QueueDetail detail, boolean autoplay) {
