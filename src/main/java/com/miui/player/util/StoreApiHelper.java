@@ -45,7 +45,7 @@ public class StoreApiHelper {
                     netStoreInfo.parse(stringData);
                     // equals compares only country code and store ID, so a refresh that changes
                     // neither keeps the network cache. Only an actual store change clears it.
-                    if (!STORE_INFO.equals(netStoreInfo)) {
+                    if (!TextUtils.isEmpty(netStoreInfo.toString()) && !STORE_INFO.equals(netStoreInfo)) {
                         VolleyHelper.get().getCache().clear();
                     }
                     // The shared instance is updated in place rather than replaced, because
