@@ -32,7 +32,7 @@ public final class UriUtils {
                 .encodedPath(baseUri.getEncodedPath())
                 .appendPath(newPath)
                 .encodedQuery(baseUri.getEncodedQuery())
-                .encodedFragment(baseUri.getFragment())
+                .encodedFragment(baseUri.getEncodedFragment())
                 .build();
     }
 
