@@ -98,7 +98,7 @@ public class AlertWindow implements ImmersionMenuInterface {
 
     @Override
     public boolean isShowing() {
-        return mAlertWindowImpl.isShowing();
+        return mAlertWindowImpl != null && mAlertWindowImpl.isShowing();
     }
 
 }
