@@ -95,6 +95,7 @@ public class CircleProgressBar extends View {
             mCurrentProgress = bundle.getFloat(KEY_CUR_PROGRESS);
             mProgressColor = bundle.getInt(KEY_PROGRESS_COLOR);
             mBgProgressColor = bundle.getInt(KEY_BG_COLOR);
+            initPaint();
             super.onRestoreInstanceState(bundle.getParcelable(SAVE_INSTANCE));
         } else {
             super.onRestoreInstanceState(state);
