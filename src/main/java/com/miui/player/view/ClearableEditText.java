@@ -89,6 +89,10 @@ public class ClearableEditText extends EditText {
         if (mDrawable == null) {
             return super.dispatchTouchEvent(event);
         }
+        // A new gesture starts unpressed; a DOWN in the button zone sets the flag again.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mPressed = false;
+        }
         boolean touched;
         // When the text is empty and no empty listener is set, the button area is not hit-tested
         // and touches go to the text field.
@@ -174,6 +178,7 @@ public class ClearableEditText extends EditText {
                         mEmptyOnClickListener.onClick(this);
                     }
                 }
+                mPressed = false;
                 break;
         }
     }
