@@ -77,9 +77,12 @@ public class LineWrapLayout extends ViewGroup {
 
             int bottom = remainingHeight + desiredHeight;
             totalHeight = Math.max(totalHeight, bottom);
-            // Replaces the child's own LayoutParams on every measure, so any size or margins it
-            // had are lost.
-            child.setLayoutParams(LayoutParams.create(left, remainingHeight, right, bottom));
+            // Stores the position in the child's own LayoutParams, keeping its size and margins.
+            LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            lp.left = left;
+            lp.top = remainingHeight;
+            lp.right = right;
+            lp.bottom = bottom;
             remainingWidth += desiredWidth + mGap;
             lineHeight = Math.max(lineHeight, desiredHeight);
         }
