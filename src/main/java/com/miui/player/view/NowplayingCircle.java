@@ -269,6 +269,7 @@ public class NowplayingCircle extends LifecycleAwareLayout {
         // Re-requesting with the last applied version lets an album change skipped while paused be
         // delivered again.
         refreshPlayState();
+        notifyAlbumAnim();
         requestAlbumChange(mAlbumUpdateVersion);
         // Clears gesture state so a gesture cut short by onPause does not resume half-expanded.
         mAnimatorStart = false;
@@ -515,7 +516,7 @@ public class NowplayingCircle extends LifecycleAwareLayout {
         mPauseRect.top = controlHeight - circleMargin - circleSize * 0.5f - mTranslationBase - PRESS_SCALE * circleSize * 0.5f - PRESS_TRANSLATION - rectPressValue;
         mPauseRect.bottom = mPauseRect.top + circleSize * PRESS_SCALE + rectPressValue;
 
-        mRightRect.left = controlWidth * 0.5f + mTranslationX - PRESS_SCALE * circleSize * 0.5f - PRESS_TRANSLATION;
+        mRightRect.left = controlWidth * 0.5f + mTranslationX - PRESS_SCALE * circleSize * 0.5f + PRESS_TRANSLATION;
         mRightRect.right = mRightRect.left + circleSize * PRESS_SCALE + rectPressValue / 2;
         mRightRect.top = controlHeight - circleMargin - circleSize * 0.5f - mTranslationY - PRESS_SCALE * circleSize * 0.5f - PRESS_TRANSLATION - rectPressValue;
         mRightRect.bottom = mRightRect.top + circleSize * PRESS_SCALE + rectPressValue;
