@@ -182,7 +182,13 @@ public class TabGroup extends LinearLayout implements View.OnClickListener {
         final int oldIndex = getCurrentIndex();
         clearAllTab();
         init(mTabItem, mTabItemImgId, createTabFactory(), lps);
-        selectTab(oldIndex);
+        if (oldIndex < getTabCount()) {
+            selectTab(oldIndex);
+        } else {
+            // The old tab is gone: forget the removed view and its index.
+            mSelected = null;
+            mSelectedIndex = 0;
+        }
     }
 
     public TabFactory createTabFactory() {
