@@ -45,6 +45,9 @@ public class TextViewSwitcher extends TextSwitcher {
     public TextViewSwitcher setTextList(List<String> textList) {
         mTextList.clear();
         mTextList.addAll(textList);
+        if (mCurrTextIndex >= mTextList.size()) {
+            mCurrTextIndex = 0;
+        }
         return this;
     }
 
