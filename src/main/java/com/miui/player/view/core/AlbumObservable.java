@@ -282,8 +282,8 @@ public final class AlbumObservable {
             }
             if (TextUtils.isEmpty(mAdImageUrl)) {
                 listener.onLoad(this, null, 0);
+                return;
             }
-            loadAdImage(mAdImageUrl, listener);
             synchronized (mLock) {
                 if (mListenerList.contains(listener)) {
                     MusicLog.e(TAG, "loadAsync  has already added");
@@ -291,12 +291,19 @@ public final class AlbumObservable {
                 }
                 mListenerList.add(listener);
             }
+            loadAdImage(mAdImageUrl, listener);
+        }
+
+        private boolean removeListener(BitmapLoadListener listener) {
+            synchronized (mLock) {
+                return mListenerList.remove(listener);
+            }
         }
 
         private void loadAdImage(final String url, final BitmapLoadListener loadAdListener) {
             if (mAdBitmap != null) {
                 final Bitmap bmp = mAdBitmap;
-                if (loadAdListener != null && !isCanceled) {
+                if (loadAdListener != null && !isCanceled && removeListener(loadAdListener)) {
                     loadAdListener.onLoad(this, bmp, mColor);
                 }
                 return;
@@ -314,7 +321,7 @@ public final class AlbumObservable {
                         bmp = bm;
                     }
 
-                    if (loadAdListener != null && !isCanceled) {
+                    if (loadAdListener != null && !isCanceled && removeListener(loadAdListener)) {
                         loadAdListener.onLoad(NowplayingAdImageLoader.this, bmp, mColor);
                     }
                 }
@@ -323,6 +330,9 @@ public final class AlbumObservable {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     MusicLog.i(TAG, "load adimage on error:" + error);
+                    if (loadAdListener != null && !isCanceled && removeListener(loadAdListener)) {
+                        loadAdListener.onLoad(NowplayingAdImageLoader.this, null, mColor);
+                    }
                 }
             };
             ImageRequest imageRequest = new ImageRequest(ApplicationHelper.instance().getContext(), url, null, Request.Priority.LOW, responseListener, errorListener);
