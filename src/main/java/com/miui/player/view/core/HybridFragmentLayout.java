@@ -65,6 +65,9 @@ public class HybridFragmentLayout extends FrameLayout {
     }
 
     public void onResume() {
+        if (!mPaused) {
+            return;
+        }
         mPaused = false;
         for (HybridObservable observable : mObservables) {
             observable.register(getContext());
