@@ -85,6 +85,10 @@ public class ScrollHeaderCard extends ScrollHeaderLayout implements IDisplayInte
             mDetailView = buildDetail();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            if (getOrientation() == LinearLayout.HORIZONTAL) {
+                layoutParams.width = 0;
+                layoutParams.weight = 1;
+            }
             addView(mDetailView, layoutParams);
         }
     }
