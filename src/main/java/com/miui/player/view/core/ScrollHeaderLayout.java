@@ -379,7 +379,7 @@ public abstract class ScrollHeaderLayout extends LinearLayout implements
             scrollTo(scroller.getCurrY());
             invalidate();
 
-        } else {
+        } else if (mScrollState != SCROLL_STATE_DRAGGING) {
             // header 已滚到顶部时，把剩余的流速交给 detail view 继续滚动
             if (mFlingVelocity < 0
                     && mTranslationY == mScrollTop
@@ -478,10 +478,10 @@ public abstract class ScrollHeaderLayout extends LinearLayout implements
         // 如果当前是滚动状态,则进行header的滚动
         if (mScrollState == SCROLL_STATE_DRAGGING) {
             // 当前滚动位置-滚动距离
-            int scroll = correctScroll(mTranslationY - dy);
+            int scroll = mTranslationY;
+            scrollTo(mTranslationY - dy);
             // consumed 累加 header 实际消耗的滚动距离
-            consumed[1] += (mTranslationY - scroll);
-            scrollTo(scroll);
+            consumed[1] += (scroll - mTranslationY);
         }
     }
 
@@ -493,8 +493,7 @@ public abstract class ScrollHeaderLayout extends LinearLayout implements
         if (dyUnconsumed < 0) {
             setScrollState(SCROLL_STATE_DRAGGING);
 
-            int scroll = correctScroll(mTranslationY - dyUnconsumed);
-            scrollTo(scroll);
+            scrollTo(mTranslationY - dyUnconsumed);
         }
     }
 
@@ -668,9 +667,10 @@ public abstract class ScrollHeaderLayout extends LinearLayout implements
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (mDownMotionEvent == null) {
-                mDownMotionEvent = ev;
+            if (mDownMotionEvent != null) {
+                mDownMotionEvent.recycle();
             }
+            mDownMotionEvent = MotionEvent.obtain(ev);
             if (!isTouchDownEnable(ev)) {
                 return false;
             }
@@ -706,7 +706,6 @@ public abstract class ScrollHeaderLayout extends LinearLayout implements
                 break;
 
             case MotionEvent.ACTION_DOWN: {
-                mDownMotionEvent = ev;
                 /*
                  * Remember location of down touch. ACTION_DOWN always refers to
                  * pointer index 0.
