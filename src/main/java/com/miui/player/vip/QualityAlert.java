@@ -303,7 +303,7 @@ public class QualityAlert {
             Context context = ApplicationHelper.instance().getContext();
             // -1 means no quality has been stored yet. The toast confirms what was saved. The
             // wrapped listener is called either way.
-            if(mSetDefaultQuality || PreferenceCache.getInt(context, "download_quality_v2") == -1) {
+            if(success && (mSetDefaultQuality || PreferenceCache.getInt(context, "download_quality_v2") == -1)) {
                 PreferenceCache.setInt(context, "download_quality_v2", quality);
                 if (quality == 0) {
                     UIHelper.toastSafe(R.string.toast_uhd_songs_for_download);
