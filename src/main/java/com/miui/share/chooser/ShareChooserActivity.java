@@ -22,7 +22,8 @@ public class ShareChooserActivity extends AppCompatActivity   {
     private Intent mShareIntent;
 
     public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+        // Saved fragment state is not restored; the chooser dialog below is rebuilt from the intent.
+        super.onCreate(null);
         mShareConfig = getIntent().getBundleExtra("com.miui.share.extra.config");
         mShareIntent = getIntent().getParcelableExtra("com.miui.share.extra.intent");
         ShareChooserManager.showShareChooserDialog(this, mShareIntent, mShareConfig);
