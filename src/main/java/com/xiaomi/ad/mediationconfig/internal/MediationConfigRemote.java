@@ -89,6 +89,7 @@ class MediationConfigRemote {
             @Override
             public String innerInvoke(IMediationConfigProxy proxy) throws RemoteException {
                 Context context = MediationConfigRemote.this.context;
+                boolean delivered = false;
                 try {
                     String config = proxy.getCloudConfig(context.getPackageName(), AndroidUtil.getAppVersion(context), sdkVersion, configKeys, channel);
                     // An empty reply falls back to the configs cached locally.
@@ -99,6 +100,7 @@ class MediationConfigRemote {
                         // element must carry "ct" and is cached under package name + ct for
                         // getLocalConfig.
                         listener.onGetConfig(config);
+                        delivered = true;
                         // cache each config by ct
                         JSONArray jsonArray = new JSONArray(config);
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -109,10 +111,12 @@ class MediationConfigRemote {
                         }
                     }
                 } catch (Exception e) {
-                    // Any failure, whether in the call or in parsing, falls back to the cached
+                    // Any failure before the reply is delivered falls back to the cached
                     // configs.
                     MLog.e(MediationConfigManager.TAG, "requestCloudConfig", e);
-                    listener.onGetConfig(MediationConfigManager.getLocalConfig(context, configKeys));
+                    if (!delivered) {
+                        listener.onGetConfig(MediationConfigManager.getLocalConfig(context, configKeys));
+                    }
                 }
                 // The result is delivered through the listener, so the invoker always receives
                 // null.
