@@ -10,10 +10,13 @@ import com.xiaomi.ad.mediationconfig.internal.utils.MLog;
 import com.xiaomi.ad.mediationconfig.internal.utils.NetworkUtils;
 import com.xiaomi.ad.mediationconfig.internal.utils.gaid.AdvertisingIdHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,9 +117,10 @@ class MediationConfigServer {
 
 
     private void performRequest() {
+        HttpURLConnection urlConnection = null;
         try {
             URL getdspconfig = new URL(getRequestUrl());
-            final HttpURLConnection urlConnection = (HttpURLConnection) getdspconfig.openConnection();
+            urlConnection = (HttpURLConnection) getdspconfig.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -125,23 +129,23 @@ class MediationConfigServer {
             urlConnection.setConnectTimeout(10000);
             StringBuffer params = new StringBuffer();
             // device
-            params.append("d=").append(Build.DEVICE);
+            params.append("d=").append(encode(Build.DEVICE));
             // model
-            params.append("&").append("m=").append(Build.MODEL);
+            params.append("&").append("m=").append(encode(Build.MODEL));
             // region
-            params.append("&").append("r=").append(AndroidUtil.getRegion());
+            params.append("&").append("r=").append(encode(AndroidUtil.getRegion()));
             // locale
-            params.append("&").append("l=").append(AndroidUtil.getLocale());
+            params.append("&").append("l=").append(encode(AndroidUtil.getLocale()));
             // carrier
-            params.append("&").append("c=").append(AndroidUtil.getCarrierName());
+            params.append("&").append("c=").append(encode(AndroidUtil.getCarrierName()));
             // operator, mcc + mnc
-            params.append("&").append("o=").append(AndroidUtil.getMCCMNC(context));
+            params.append("&").append("o=").append(encode(AndroidUtil.getMCCMNC(context)));
             // av
-            params.append("&").append("av=").append(AndroidUtil.getAndroidVersion());
+            params.append("&").append("av=").append(encode(AndroidUtil.getAndroidVersion()));
             // mv
-            params.append("&").append("mv=").append(AndroidUtil.getMIUIVersion());
+            params.append("&").append("mv=").append(encode(AndroidUtil.getMIUIVersion()));
             // mvt
-            params.append("&").append("mvt=").append(AndroidUtil.getMIUIBuild());
+            params.append("&").append("mvt=").append(encode(AndroidUtil.getMIUIBuild()));
             // inter
             int inter = AndroidUtil.isInternationalBuild() ? 1 : 0;
             params.append("&").append("inter=").append(inter);
@@ -152,21 +156,25 @@ class MediationConfigServer {
             // asv
             params.append("&").append("asv=").append(String.valueOf(sdkVersion));
             // pn
-            params.append("&").append("pn=").append(context.getPackageName());
+            params.append("&").append("pn=").append(encode(context.getPackageName()));
             // apv
             params.append("&").append("apv=").append(String.valueOf(AndroidUtil.getAppVersion(context)));
             // ch
-            params.append("&").append("ch=").append(channel);
+            params.append("&").append("ch=").append(encode(channel));
             // cfts
             params.append("&").append("cfts=")
-                    .append(joinConfigKeys());
+                    .append(encode(joinConfigKeys()));
             // tk
             String trackinfo = cache.getTrackInfo(context.getPackageName());
             params.append("&").append("tk=")
-                    .append(trackinfo);
+                    .append(encode(trackinfo));
             OutputStream os = urlConnection.getOutputStream();
-            os.write(params.toString().getBytes());
-            os.flush();
+            try {
+                os.write(params.toString().getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             MLog.d(MediationConfigManager.TAG, "request url = " + urlConnection.getURL().toString() + " params = " + params.toString());
             responseCode = urlConnection.getResponseCode();
@@ -176,14 +184,17 @@ class MediationConfigServer {
                 for (int i = 0; i < configKeys.length; i++) {
                     cache.reset(configKeys[i]);
                 }
-                StringBuilder response = new StringBuilder();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
                 InputStream inputStream = urlConnection.getInputStream();
-                byte[] buffer = new byte[1024 * 2];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    response.append(new String(buffer, 0, length));
+                try {
+                    byte[] buffer = new byte[1024 * 2];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        response.write(buffer, 0, length);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 handleResponse(response.toString());
             } else {
                 // For a non-200 status, the track info records the HTTP status with code -1 and
@@ -198,6 +209,18 @@ class MediationConfigServer {
         } catch (Exception e) {
             MLog.e(MediationConfigManager.TAG, "buildRequest exception : ", e);
             listener.onGetConfig(MediationConfigManager.getLocalConfig(context, configKeys));
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
 
