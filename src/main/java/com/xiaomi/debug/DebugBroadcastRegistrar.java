@@ -37,7 +37,6 @@ public final class DebugBroadcastRegistrar {
                 } else if ("com.xiaomi.ad.intent.DEBUG_OFF".equals(action)) {
                     SdkInfo.debugEnabled = false;
                     MLog.setDebugOff();
-                    MediationConfigProxySdk.setDebugOn();
                     CrashMonitor.getInstance().setDebugEnabled(false);
                 } else if ("com.xiaomi.ad.intent.STAGING_ON".equals(action)) {
                     MediationConfigProxySdk.setStaging();
