@@ -127,11 +127,13 @@ public class BlacklistConfigLoader {
             @Override
             public void run() {
                 MLog.d("MiAdBlacklistConfig", "check config!");
-                if (!BlacklistConfigLoader.this.shouldRequest()) {
-                    return;
+                synchronized (BlacklistConfigLoader.this.lock) {
+                    if (!BlacklistConfigLoader.this.shouldRequest()) {
+                        return;
+                    }
+                    BlacklistConfigLoader.this.requesting = true;
+                    BlacklistConfigLoader.this.lastRequestTime = System.currentTimeMillis();
                 }
-                BlacklistConfigLoader.this.requesting = true;
-                BlacklistConfigLoader.this.lastRequestTime = System.currentTimeMillis();
                 BlacklistConfigLoader.this.requestRemoteConfig();
             }
         });
@@ -258,9 +260,9 @@ public class BlacklistConfigLoader {
     // At most MAX_RETRY_COUNT retries within RETRY_WINDOW_MS, each after RETRY_DELAY_MS.
     private void scheduleRetry() {
         try {
-            // Posts to the current thread's Looper after RETRY_DELAY_MS. Any exception while
+            // Posts to the main Looper after RETRY_DELAY_MS. Any exception while
             // posting is only logged, and no retry happens.
-            new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Once 3 retries are used, more wait until 30 minutes after the last one, and
