@@ -22,6 +22,8 @@ class InterstitialAdManagerInternal extends NativeAdLoader {
         // Every index is below MAX_VALUE, so the first loader that finishes with an ad gets
         // cached.
         this.cachedIndex = Integer.MAX_VALUE;
+        this.loadedAds.clear();
+        this.skippedAdTypes.clear();
         super.load(recreate);
     }
 
