@@ -29,7 +29,7 @@ public class NativeAdLoaderMap {
         for (int i = 0; i < configs2.size(); i++) {
             AdConfig config1 = configs1.get(i);
             AdConfig config2 = configs2.get(i);
-            if (config1.label == null || config1.url == null) {
+            if (config1 == null || config2 == null || config1.label == null || config1.url == null) {
                 return false;
             }
             if (!config1.label.equalsIgnoreCase(config2.label) || !config1.url.equalsIgnoreCase(config2.url)) {
@@ -49,11 +49,12 @@ public class NativeAdLoaderMap {
         failedKeys.clear();
         for (AdConfig config : configs) {
             AdLoader loader = getOrCreateLoader(context, config);
+            String label = config != null ? config.label : null;
             // A null loader is cached too, so while configs stay equal that label is not retried.
             // Duplicate labels share the first label's loader.
-            loaderCache.put(config.label, loader);
+            loaderCache.put(label, loader);
             if (loader == null) {
-                failedKeys.add(config.label);
+                failedKeys.add(label);
             }
         }
         MLog.i("NativeAdLoaderMap", "mConfigBeans size: " + configs.size() + " ,mLoaderCacheMap size: " + loaderCache.size());
