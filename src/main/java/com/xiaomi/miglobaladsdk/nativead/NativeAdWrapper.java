@@ -323,10 +323,10 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
     @Override // com.xiaomi.miglobaladsdk.nativead.api.INativeAd.ImpressionListener
     public void onLoggingImpression(INativeAd iNativeAd) {
         if (this.initialImpressionListener != null) {
-            this.initialImpressionListener.onLoggingImpression(iNativeAd);
+            this.initialImpressionListener.onLoggingImpression(this);
         }
         if (this.impressionListener2 != null) {
-            this.impressionListener2.onLoggingImpression(iNativeAd);
+            this.impressionListener2.onLoggingImpression(this);
         }
         recordImpression2();
     }
