@@ -42,6 +42,15 @@ public class LoadConfigBean {
             return this;
         }
         /**
+         * 设置 AdChoices 位置
+         * @param adChoicesPosition
+         * @return
+         */
+        public Builder setAdChoicesPosition(NativeAdOptions adChoicesPosition){
+            positionAB = adChoicesPosition;
+            return this;
+        }
+        /**
          * Copies the builder's current values into final fields, so changing the builder
          * afterwards leaves built beans unchanged.
          */
