@@ -9,6 +9,7 @@ import com.xiaomi.miglobaladsdk.nativead.api.NativeAdAdapter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -63,7 +64,7 @@ public class NativeAdLoaderFactory {
                 MLog.i("NativeAdLoaderFactory", "config type: " + adConfig.label + " ,has error");
                 return null;
             }
-            String nativeType = typeWithSubtype[0].toLowerCase();
+            String nativeType = typeWithSubtype[0].toLowerCase(Locale.ROOT);
 
             // title is turned into text as the sense id; url is used as the space id.
             String senseId = String.valueOf(adConfig.title);
