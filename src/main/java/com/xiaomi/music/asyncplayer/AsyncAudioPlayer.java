@@ -8,6 +8,7 @@ import com.xiaomi.music.util.Threads;
 import com.xiaomi.music.util.UIHandler;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -89,7 +90,12 @@ public class AsyncAudioPlayer implements AudioPlayer, AudioPlayer.OnSeekedListen
     private void executeDelayed(int code, Runnable job, long delay) {
         Command command = new Command(code, job, delay);
         this.mQueue.add(command);
-        this.mWorkExecutor.schedule(mFlashCommand, delay, TimeUnit.MILLISECONDS);
+        try {
+            this.mWorkExecutor.schedule(mFlashCommand, delay, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException e) {
+            // released: the worker is shut down, the command is dropped
+            MusicLog.w(TAG, "released, drop command, code=" + code);
+        }
     }
 
     @Override
@@ -124,6 +130,7 @@ public class AsyncAudioPlayer implements AudioPlayer, AudioPlayer.OnSeekedListen
             @Override
             public void run() {
                 mPlayer.release();
+                mWorkExecutor.shutdown();
             }
         });
     }

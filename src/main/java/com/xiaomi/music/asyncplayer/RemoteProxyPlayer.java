@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -817,9 +818,14 @@ public final class RemoteProxyPlayer implements AudioPlayer {
         public void onTransportCompletion(RequestInfo info, boolean ok, File file) {
             mCallback.onTransportCompletion(info, ok, file);
             // The player's state is updated on the executor rather than on the server's thread.
-            mExecutor.execute(() -> {
-                RemoteProxyPlayer.this.onTransportCompletion(info, ok);
-            });
+            try {
+                mExecutor.execute(() -> {
+                    RemoteProxyPlayer.this.onTransportCompletion(info, ok);
+                });
+            } catch (RejectedExecutionException e) {
+                // the player was released and its executor shut down
+                MusicLog.w(TAG, "released, drop transport result, id=" + info.mId);
+            }
         }
 
         @Override
