@@ -182,6 +182,9 @@ final class HttpGetTouch implements Runnable {
             }
             // error, try next
             MusicLog.d(TAG, "run, end download error, url=" + url);
+            synchronized (mLock) {
+                mCached = null;
+            }
         }
         MusicLog.i(TAG, "run, end download, id=" + mId);
     }
@@ -209,6 +212,7 @@ final class HttpGetTouch implements Runnable {
 
         // 如果被抛弃了，退出
         if (mAbandon) {
+            StreamHelper.closeSafe(is);
             return true;
         }
 
@@ -222,6 +226,7 @@ final class HttpGetTouch implements Runnable {
             }
         } catch (IOException e) {
             MusicLog.i(TAG, "download, read err" + url, e);
+            return false;
         } finally {
             StreamHelper.closeSafe(is);
         }
