@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -36,6 +37,8 @@ public class IExoPlayerProxy implements Player.EventListener, PlayerProxy.IPlaye
     private volatile PlayerProxy.OnErrorListener mOnErrorListener;
     private volatile PlayerProxy.OnPreparedListener mOnPreparedListener;
     private volatile PlayerProxy.OnSeekCompleteListener mOnSeekCompleteListener;
+    // Only touched on the worker thread.
+    private boolean mPreparedNotified;
 
     IExoPlayerProxy(Context context) {
         mHandlerThread.start();
@@ -65,7 +68,8 @@ public class IExoPlayerProxy implements Player.EventListener, PlayerProxy.IPlaye
 
     @Override
     public int getDuration() {
-        return getValueInWorkThread(() -> (int) mSimpleExoPlayer.getDuration(), 0);
+        return getValueInWorkThread(() -> mSimpleExoPlayer.getDuration() == C.TIME_UNSET
+                ? 0 : (int) mSimpleExoPlayer.getDuration(), 0);
     }
 
     @Override
@@ -100,6 +104,7 @@ public class IExoPlayerProxy implements Player.EventListener, PlayerProxy.IPlaye
         executeInWorkThread(() -> {
             // mUri is read when the task runs, not when prepare() was called.
             MediaSource mediaSource = ExoPlayerHelper.newAudioMediaSource(mContext, mUri);
+            mPreparedNotified = false;
             mSimpleExoPlayer.prepare(mediaSource);
         });
     }
@@ -157,8 +162,12 @@ public class IExoPlayerProxy implements Player.EventListener, PlayerProxy.IPlaye
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch(playbackState) {
-            // Fires on every change to READY, which can happen more than once for one source.
+            // READY can be reached more than once for one source; only the first is reported.
             case Player.STATE_READY: {
+                if (mPreparedNotified) {
+                    break;
+                }
+                mPreparedNotified = true;
                 PlayerProxy.OnPreparedListener preparedListener = mOnPreparedListener;
                 if (preparedListener != null) {
                     preparedListener.onPrepared();
