@@ -82,6 +82,7 @@ public class IMediaPlayerProxy implements PlayerProxy.IPlayerProxy {
 	 */
 	public void prepare() throws IOException {
         boolean remote = PlayerProxy.isRemoteUri(mUri);
+        mBufferPercent = 0;
 
         IOException e = tryMediaPlayer(mContext, mUri, remote);
         if (e != null) {
