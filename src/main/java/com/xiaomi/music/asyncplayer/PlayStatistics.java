@@ -23,6 +23,7 @@ public class PlayStatistics {
 
     private final Status mStatus;
     private ScheduledFuture<?> mFuture;
+    private volatile boolean mSuccessPosted;
 
     public interface StatUploader {
         void postStatus(Status status);
@@ -46,6 +47,10 @@ public class PlayStatistics {
             long elapse = TIME_PLAY_SUCCESS - mStatus.getAleadyPlayDurationInMs();
 
             if (elapse <= 0) {
+                if (mSuccessPosted) {
+                    return;
+                }
+                mSuccessPosted = true;
                 MusicLog.i(TAG, "Play successfully, id=" + mStatus.mId);
                 mUploader.postStatus(snapShot(3));
             } else {
@@ -141,8 +146,11 @@ public class PlayStatistics {
 
         mStatus.mLastPlayTime = SystemClock.uptimeMillis();
 
-        // Checks synchronously. If 1000 ms are already played, state 3 is posted at once;
-        // otherwise a recheck is scheduled.
+        // Checks synchronously. If 1000 ms are already played, state 3 is posted at once unless
+        // already posted; otherwise a recheck is scheduled.
+        if (mFuture != null) {
+            mFuture.cancel(false);
+        }
         new Checker().run();
     }
 
