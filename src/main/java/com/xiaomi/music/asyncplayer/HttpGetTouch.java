@@ -64,6 +64,10 @@ final class HttpGetTouch implements Runnable {
         mAbandon = true;
     }
 
+    public boolean isAbandoned() {
+        return mAbandon;
+    }
+
     public String getId() {
         return mId;
     }

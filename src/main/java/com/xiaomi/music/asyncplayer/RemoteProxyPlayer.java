@@ -505,7 +505,7 @@ public final class RemoteProxyPlayer implements AudioPlayer {
     private void fadeToPause() {
         if (mFadeMode == 0) {
             if (mPlayer.isPlaying()) {
-                float volume = 1;
+                float volume = mVolumeMaxPercent;
                 if (mLastFadingVolume > 0 && mLastFadingVolume < 1) {
                     volume = mLastFadingVolume;
                     mLastFadingVolume = 0;
@@ -625,10 +625,10 @@ public final class RemoteProxyPlayer implements AudioPlayer {
     public void prepareNext(String id) {
         MusicLog.i(TAG, "prepareNext, id=" + id);
         if (mNextDownloader != null) {
-            mNextDownloader.abandon();
-            if (TextUtils.equals(mNextDownloader.getId(), id)) {
+            if (TextUtils.equals(mNextDownloader.getId(), id) && !mNextDownloader.isAbandoned()) {
                 return;
             }
+            mNextDownloader.abandon();
         }
         mNextDownloader = new HttpGetTouch(id, mStrategy, mServer);
         if (mTransportState != TRANSPORT_NONE) {
