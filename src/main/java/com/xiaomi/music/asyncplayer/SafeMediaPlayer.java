@@ -166,6 +166,7 @@ final class SafeMediaPlayer extends PlayerProxy implements
                     mPrepareException = null;
                     throw exp;
                 } else if (timeout && mPrepared == PREPARE_IN_PROCESS) {
+                    mPrepared = PREPARE_ERROR;
                     throw new PrepareException(Integer.MAX_VALUE, 16);
                 } else if (mPrepared == PREPARE_INTERRUPT) {
                     throw new PrepareException(Integer.MAX_VALUE, 3);
@@ -368,6 +369,9 @@ final class SafeMediaPlayer extends PlayerProxy implements
         AsyncTaskExecutor.execute(() -> {
             mWriteLock.lock();
             try {
+                if (mPrepared != PREPARE_IN_PROCESS) {
+                    return;
+                }
                 mPrepared = PREPARE_SUCCESS;
                 mCondition.signalAll();
                 if (mPrepareListener != null) {
