@@ -100,8 +100,13 @@ public final class HttpGetProxyServer {
         final ServerSocket server;
         try {
             server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getByName(HOST), mPort), mBacklog);
+            try {
+                server.setReuseAddress(true);
+                server.bind(new InetSocketAddress(InetAddress.getByName(HOST), mPort), mBacklog);
+            } catch (IOException e) {
+                StreamHelper.closeSafe(server);
+                throw e;
+            }
         } catch (IOException e) {
             MusicLog.e(TAG, "fail to listen, port=" + mPort, e);
             return false;
