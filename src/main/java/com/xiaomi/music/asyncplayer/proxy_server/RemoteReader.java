@@ -99,6 +99,8 @@ final class RemoteReader implements Closeable {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     MusicLog.e(TAG, "interrupt exception in loop", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
