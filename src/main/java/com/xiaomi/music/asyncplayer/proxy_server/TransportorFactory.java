@@ -203,8 +203,23 @@ final class TransportorFactory {
     }
 
     private static void deleteCache(File cacheDir, File dataFile) {
-        dataFile.delete();
-        new File(cacheDir, SharedFileCache.getInfoNameByDataName(dataFile.getName())).delete();
+        synchronized (sFileCaches) {
+            if (isCacheInUse(dataFile.getName())) {
+                return;
+            }
+            dataFile.delete();
+            new File(cacheDir, SharedFileCache.getInfoNameByDataName(dataFile.getName())).delete();
+        }
+    }
+
+    // Caller holds the sFileCaches lock.
+    private static boolean isCacheInUse(String fileName) {
+        for (String key : sFileCaches.keySet()) {
+            if (key.equals(fileName) || SharedFileCache.getInfoNameByDataName(key).equals(fileName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static class SharedFileCacheHolder {
