@@ -105,7 +105,7 @@ public class ExoPlayerHelper {
 
 
     private static class CacheHelper {
-        private static Cache sCache;
+        private static volatile Cache sCache;
 
         private static final String CACHE_NAME = "exo_cache";
         private static final Object LOCK_CACHE = new Object();
