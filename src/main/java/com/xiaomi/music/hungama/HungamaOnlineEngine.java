@@ -220,7 +220,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
                 Result<String> result = OnlineListEngine.Holder.get(context)
                         .request(NetworkUtil.concatQueryMap(AddressConstants.MUSIC_ARTIST_DETAILED, paramsMap),
                                 new AvatarParser());
-                if (result != null && result.mErrorCode == 1) {
+                if (result != null && result.mErrorCode == 1 && !TextUtils.isEmpty(result.mData)) {
                     ResourceSearchResult.Builder builder = new ResourceSearchResult.Builder(0);
                     // The result carries the whole comma-separated id string, not just the id that
                     // matched.
