@@ -59,7 +59,7 @@ public class Status {
         mUserSkip = status.mUserSkip;
         mBlockCount = status.mBlockCount;
         mConnectTimeInMs = status.mConnectTimeInMs;
-        mLastPlayTime = status.mLastPlayTime;
+        mLastPlayTime = -1;
         mSongInfo.set(status.mSongInfo);
         mPlayDurationInMs = status.getAleadyPlayDurationInMs();
         mStayTimeInMs = status.getAleadyStayTimeInMs();
