@@ -329,7 +329,7 @@ public class NetworkUtil {
                 	conn.setReadTimeout(readTimeout);
                 }
 
-                conn.addRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+                conn.addRequestProperty("Accept-Encoding", "gzip");
                 if (headerItems != null) {
                     for (NameValuePair item : headerItems) {
                     	conn.addRequestProperty(item.getName(), item.getValue());
@@ -358,11 +358,12 @@ public class NetworkUtil {
                     // passed through undecoded.
                     if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
                         try {
-                            // If the gzip header cannot be read, the raw stream is returned as
-                            // received instead of failing the request.
+                            // If the gzip header cannot be read, the request fails with the
+                            // IOException.
                             input2 = new GZIPInputStream (input);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                     retInput = HttpConnectionHelper.wrap(input2, conn);
@@ -388,7 +389,7 @@ public class NetworkUtil {
         InputStream responseInput = null;
         WebResourceResponse response = null;
         try {
-            conn.addRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
+            conn.addRequestProperty("Accept-Encoding", "gzip");
             final int respCode = SecurityGuardian.getResponseCode(conn);
             MusicLog.d(TAG, "Http GET Response Code: " + respCode + ", URL=" + url);
             // Same 2xx rule as doHttpGet; other codes throw with the status attached.
@@ -403,6 +404,7 @@ public class NetworkUtil {
                         input2 = new GZIPInputStream (input);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
                 responseInput = HttpConnectionHelper.wrap(input2, conn);
