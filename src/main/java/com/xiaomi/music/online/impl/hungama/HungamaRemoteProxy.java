@@ -25,7 +25,7 @@ public class HungamaRemoteProxy {
     private final String TAG = "HungamaRemoteProxy";
 
     private HungamaAccountInfo mHungamaAccountInfo;
-    private static HungamaRemoteProxy mInstance;
+    private static volatile HungamaRemoteProxy mInstance;
 
     public static String ACTION_BIND_HUNGAMA_SUCCESS = "action_bind_hungama_success";
     public static String ACTION_BIND_HUNGAMA_FAILURE = "action_bind_hungama_failure";
