@@ -209,6 +209,10 @@ public final class ObjectParser {
 		// Primitive types use the typed accessors so the value is not boxed. Everything else is
 		// copied as a reference, so for fields, arrays and objects end up shared between src and
 		// dest.
+		// A method holder here wraps a one-argument setter, which cannot read the value from src.
+		if (!(holder instanceof FieldHolder)) {
+			return;
+		}
 		Class<?> type = holder.getMemberClass();
 		if (type == int.class) {
 			holder.setInt(dest, holder.getInt(src));
