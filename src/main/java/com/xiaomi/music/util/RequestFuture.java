@@ -62,7 +62,7 @@ public class RequestFuture<T> implements Future<T> {
     @Override
     public T get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
-        // The conversion truncates, so 999 microseconds becomes 0 ms, and wait(0) has no limit.
+        // The conversion truncates, so 999 microseconds becomes 0 ms, which does not wait.
         return doGet(TimeUnit.MILLISECONDS.convert(timeout, unit));
     }
 
@@ -73,8 +73,10 @@ public class RequestFuture<T> implements Future<T> {
         }
 
         if (timeoutMs == null) {
-            wait(0);
-        } else {
+            while (!mResultReceived && !mCanceled) {
+                wait(0);
+            }
+        } else if (timeoutMs > 0 && !mCanceled) {
             wait(timeoutMs);
         }
 
