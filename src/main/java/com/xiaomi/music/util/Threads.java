@@ -101,10 +101,12 @@ public final class Threads {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo pi : processes) {
-            if (pi.pid == pid) {
-                processName = pi.processName;
-                break;
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo pi : processes) {
+                if (pi.pid == pid) {
+                    processName = pi.processName;
+                    break;
+                }
             }
         }
 
@@ -128,10 +130,12 @@ public final class Threads {
         int pid = android.os.Process.myPid();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo pi : processes) {
-            if (pi.pid == pid) {
-                uid = pi.uid;
-                break;
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo pi : processes) {
+                if (pi.pid == pid) {
+                    uid = pi.uid;
+                    break;
+                }
             }
         }
 
