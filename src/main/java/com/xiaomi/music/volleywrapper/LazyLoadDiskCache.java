@@ -168,11 +168,13 @@ public final class LazyLoadDiskCache implements Cache {
             } else {
                 // 首次访问时从文件读取header，并留在内存中
                 fileCacheInfo.header = CacheHeader.readHeader(raf);
-                final int dataSize = fileCacheInfo.size - fileCacheInfo.header.headerSize;
-                // Position 0 means no seek: the data is read right where readHeader left the file
-                // pointer.
-                final byte[] data = read(raf, 0, dataSize);
-                entry = fileCacheInfo.header.toCacheEntry(data);
+                if (fileCacheInfo.header.key.equals(key)) {
+                    final int dataSize = fileCacheInfo.size - fileCacheInfo.header.headerSize;
+                    // Position 0 means no seek: the data is read right where readHeader left the
+                    // file pointer.
+                    final byte[] data = read(raf, 0, dataSize);
+                    entry = fileCacheInfo.header.toCacheEntry(data);
+                }
             }
 
             if (entry != null) {
@@ -259,7 +261,7 @@ public final class LazyLoadDiskCache implements Cache {
 
     @Override
     public void remove(final String key) {
-        removeEntry(getFileNameForKey(key));
+        removeEntry(getFileNameForKey(mKeyWrapper != null ? mKeyWrapper.unwrap(key) : key));
     }
 
     private void removeEntry(final String fileName) {
@@ -339,9 +341,13 @@ public final class LazyLoadDiskCache implements Cache {
         }
         byte[] buf = new byte[size];
         int count = 0;
+        int n;
         do {
-            count = raf.read(buf, count, size - count);
-        } while (count != -1 && count < size);
+            n = raf.read(buf, count, size - count);
+            if (n > 0) {
+                count += n;
+            }
+        } while (n != -1 && count < size);
 
         if (count != size) {
             throw new IOException("bad size, size=" + size + ", actually size=" + count);
