@@ -349,6 +349,7 @@ public final class ImageBuilder {
         try {
             Class<? extends Bitmap> bitmapClazz = bitmap.getClass();
             Field bufferField = bitmapClazz.getDeclaredField("mBuffer");
+            bufferField.setAccessible(true);
             byte[] buffer = (byte[])bufferField.get(bitmap);
             return buffer != null ? buffer.length : 0;
         } catch (Exception e) {
