@@ -14,7 +14,7 @@ public class ImageTransformation implements Transformation<Bitmap>{
 	private final int mMaxWidth;
     private final int mMaxHeight;
     /**
-     * Cache identifier built from size, scale and forceSize. mConfig is not part of it.
+     * Cache identifier built from size, scale and forceSize, plus mConfig when it is not the default.
      */
     private final String mIdentify;
     private final float mScale;
@@ -38,7 +38,8 @@ public class ImageTransformation implements Transformation<Bitmap>{
         mMaxHeight = maxHeight;
         mScale = scale;
         mForceSize = forceSize;
-        mIdentify = Strings.formatStd("SIZE=[%dx%d]&SCALE=[%f]&FROCE_SIZE=[%d]", maxWidth, maxHeight, scale, forceSize ? 1 : 0);
+        mIdentify = Strings.formatStd("SIZE=[%dx%d]&SCALE=[%f]&FROCE_SIZE=[%d]", maxWidth, maxHeight, scale, forceSize ? 1 : 0)
+                + (config != MediaBitmapFactory.DEFAULT_CONFIG ? "&CONFIG=[" + config + "]" : "");
         mConfig = config;
     }
 
