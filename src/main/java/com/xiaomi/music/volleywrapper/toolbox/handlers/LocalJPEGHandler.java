@@ -38,7 +38,7 @@ public class LocalJPEGHandler implements RequestHandler{
             url = rewriter.rewriteUrl(url);
         }
 
-        if (!TextUtils.equals(Uri.parse(request.getUrl()).getScheme(), SCHEME)) {
+        if (!TextUtils.equals(Uri.parse(url).getScheme(), SCHEME)) {
             return null;
         }
 
