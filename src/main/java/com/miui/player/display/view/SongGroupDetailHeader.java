@@ -445,6 +445,7 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
         super.onRecycle();
         // Clearing the flag lets the next bind fetch again.
         mHasFetched = false;
+        mUpdateItem = null;
         // The receiver is unregistered only if it was registered, which matches the single
         // registration made in onBindItem.
         if (isLocalPlaylist() && mHasRegisterReceiver) {
