@@ -48,7 +48,7 @@ public class SimilarPlaylistParser implements AbsNormalOnlineParser<DisplayItem>
 
         RawResponse<Response> rawResponse = JSON.parseObject(responseString, new TypeReference<RawResponse<Response>>() {
         });
-        Response response = rawResponse.response;
+        Response response = rawResponse == null ? null : rawResponse.response;
         if (response == null || response.content == null || response.content.isEmpty())
             return root;
 
