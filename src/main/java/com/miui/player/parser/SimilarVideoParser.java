@@ -59,7 +59,7 @@ public class SimilarVideoParser implements Parser<DisplayItem, String> {
 
         RawResponse<SimilarVideoJson> response = JSON.parseObject(r, new TypeReference<RawResponse<SimilarVideoJson>>() {
         });
-        SimilarVideoJson json = response.response;
+        SimilarVideoJson json = response == null ? null : response.response;
 
         if (json == null || json.content == null || json.content.isEmpty())
             return root;
