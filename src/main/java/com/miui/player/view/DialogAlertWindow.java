@@ -67,7 +67,7 @@ final class DialogAlertWindow implements ImmersionMenuInterface {
 
     @Override
     public boolean isShowing() {
-        return mAlertDialog.isShowing();
+        return mAlertDialog != null && mAlertDialog.isShowing();
     }
 
 }
