@@ -6,7 +6,7 @@ import com.xiaomi.music.account.bindthird.hungama.HungamaAccountManager;
 
 public class ThirdAccountManager {
 
-    private static ThirdAccountManager mInstance;
+    private static volatile ThirdAccountManager mInstance;
 
     // Third account managers
     private HungamaAccountManager mHungamaAccountManager;
