@@ -47,7 +47,7 @@ public class LocalSearchTShapeCard extends TShapeRootCard {
     }
 
     public LocalSearchTShapeCard(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, 0);
+        super(context, attrs, defStyle);
         // One slot per tab. changeSearchKey skips slots that are still null.
         mChildView = new LoaderContainer[SEARCH_RESULT_TAB_INDEX_COUNT];
         mSaveLastSelectedChild = false;

@@ -50,7 +50,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
     }
 
     public OnlineSearchTShapeCard(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, 0);
+        super(context, attrs, defStyleAttr);
         // One slot per tab. A slot may still be null, which changeTabUrl checks.
         mChildView = new LoaderContainer[SEARCH_RESULT_TAB_INDEX_COUNT];
         mSaveLastSelectedChild = false;

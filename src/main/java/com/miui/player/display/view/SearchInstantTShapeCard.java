@@ -41,7 +41,7 @@ public class SearchInstantTShapeCard extends TShapeRootCard {
     }
 
     public SearchInstantTShapeCard(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, 0);
+        super(context, attrs, defStyleAttr);
         if (RegionUtil.Region.INDIA.isSame(RegionUtil.getFeatureRegion())) {
             SEARCH_INSTANT_TAB_INDEX_COUNT = 2;
         } else {

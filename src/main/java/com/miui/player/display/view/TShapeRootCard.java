@@ -56,7 +56,7 @@ public class TShapeRootCard extends ScrollHeaderCard implements EventBus.EventHa
 	}
 
 	public TShapeRootCard(Context context, AttributeSet attr, int defaultStyle) {
-		super(context, attr, 0);
+		super(context, attr, defaultStyle);
 		initView();
 	}
 
