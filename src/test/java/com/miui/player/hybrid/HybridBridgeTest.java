@@ -65,6 +65,8 @@ public class HybridBridgeTest {
             assertTrue(c.moveToFirst());
             assertEquals("Road", c.getString(0));
         }
+        assertEquals(0, JSONObject.parseObject(
+                mBridge.invoke(FEATURE + "DeletePlaylist", "{\"playlistId\":" + id + "}", null)).getIntValue("code"));
 
         assertEquals(0, JSONObject.parseObject(
                 mBridge.invoke(FEATURE + "ControlService", "{\"name\":\"pause\"}", null)).getIntValue("code"));

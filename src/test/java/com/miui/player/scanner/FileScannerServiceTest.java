@@ -72,6 +72,19 @@ public class FileScannerServiceTest {
         assertEquals(Arrays.asList("Kept|Ann|First|60000", "Listed|Ann|First|60000"), rows());
     }
 
+    /** A song whose file was deleted leaves the library when the app scans that one file. */
+    @Test
+    public void aSingleFileScanOfADeletedSongTakesItOutOfTheLibrary() throws Exception {
+        File alpha = mDevice.addSong("Pop", "Alpha", "Ann", "First", 60);
+        mDevice.addSong("Pop", "Bravo", "Bob", "Second", 60);
+        FileScannerImpl.create().scanDirectory(mContext, Device.musicFolder().getPath(), false);
+        assertTrue(alpha.delete());
+        boolean[] done = {false};
+        FileScanHelper.scanFile(mContext, alpha.getPath(), false, () -> done[0] = true);
+        mDevice.waitFor(() -> done[0]);
+        assertEquals(Arrays.asList("Bravo|Bob|Second|60000"), rows());
+    }
+
     /** The scanned songs as title|artist|album|duration, by title. */
     private List<String> rows() {
         List<String> rows = new ArrayList<>();

@@ -69,5 +69,15 @@ public class AutoPauseManagerTest {
         mApp.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         mDevice.settle();
         assertFalse(service.isPlaying());
+
+        // a call pauses it, another player takes the focus for good, the call ends: it stays paused
+        mDevice.click(mDevice.activity().findViewById(R.id.play_controller_pause));
+        assertTrue(service.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        mDevice.settle();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        mDevice.settle();
+        assertFalse(service.isPlaying());
     }
 }

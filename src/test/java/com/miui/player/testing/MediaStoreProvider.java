@@ -17,10 +17,12 @@ import java.io.FileNotFoundException;
  * content://media/external/audio/media (and each row by id, with its file), which Device fills
  * as the system's media scanner would; their albums (content://media/external/audio/albums, an
  * album's id being its first song's) and each album's art (.../audio/albumart/id), the picture
- * that the scanner took from a song of the album. Other media tables are absent.
+ * that the scanner took from a song of the album; and the system's own sounds, the audio rows of
+ * content://media/internal/audio/media, which a test inserts. Other media tables are absent.
  */
 public final class MediaStoreProvider extends ContentProvider {
     private static final String AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath();
+    private static final String INTERNAL = MediaStore.Audio.Media.INTERNAL_CONTENT_URI.getPath();
     private static final String ALBUMS = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.getPath();
     private static final String ALBUM_ART = "/external/audio/albumart/";
 
@@ -29,19 +31,30 @@ public final class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, artist TEXT,"
-                + " album TEXT, duration INTEGER, _size INTEGER, track INTEGER DEFAULT 0,"
-                + " date_added INTEGER DEFAULT 0, mime_type TEXT, album_art TEXT)");
+        for (String table : new String[] {"audio", "internal"}) {
+            mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, artist TEXT,"
+                    + " album TEXT, duration INTEGER, _size INTEGER, track INTEGER DEFAULT 0,"
+                    + " date_added INTEGER DEFAULT 0, mime_type TEXT, album_art TEXT)");
+        }
         return true;
     }
 
+    /** The audio table of the uri's volume: the system's sounds are internal. */
+    private static String table(Uri uri) {
+        return uri.getPath().startsWith(INTERNAL) ? "internal" : "audio";
+    }
+
+    private static String base(Uri uri) {
+        return uri.getPath().startsWith(INTERNAL) ? INTERNAL : AUDIO;
+    }
+
     private static boolean isAudio(Uri uri) {
-        return uri.getPath().equals(AUDIO) || uri.getPath().startsWith(AUDIO + "/");
+        return uri.getPath().equals(base(uri)) || uri.getPath().startsWith(base(uri) + "/");
     }
 
     /** The selection within the audio table: the uri's row, if it names one, and the caller's. */
     private static String where(Uri uri, String selection) {
-        if (uri.getPath().equals(AUDIO)) {
+        if (uri.getPath().equals(base(uri))) {
             return selection;
         }
         String row = "_id=" + ContentUris.parseId(uri);
@@ -57,21 +70,23 @@ public final class MediaStoreProvider extends ContentProvider {
         if (!isAudio(uri)) {
             return null;
         }
-        Cursor c = mDb.query("audio", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = mDb.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mDb.insert("audio", null, values));
+        Uri volume = table(uri).equals("internal") ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri row = ContentUris.withAppendedId(volume, mDb.insert(table(uri), null, values));
         getContext().getContentResolver().notifyChange(row, null);
         return row;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = isAudio(uri) ? mDb.delete("audio", where(uri, selection), selectionArgs) : 0;
+        int count = isAudio(uri) ? mDb.delete(table(uri), where(uri, selection), selectionArgs) : 0;
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -84,7 +99,7 @@ public final class MediaStoreProvider extends ContentProvider {
     /** A row's MIME type, which the system's ringtone setting checks. */
     @Override
     public String getType(Uri uri) {
-        if (!isAudio(uri) || uri.getPath().equals(AUDIO)) {
+        if (!isAudio(uri) || uri.getPath().equals(base(uri))) {
             return null;
         }
         try (Cursor c = query(uri, new String[] {MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {

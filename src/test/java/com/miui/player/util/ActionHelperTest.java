@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 
 import com.miui.player.R;
+import com.miui.player.content.MusicStore;
 import com.miui.player.testing.Device;
 import com.miui.player.testing.Library;
 
@@ -65,6 +67,21 @@ public class ActionHelperTest {
         mDevice.click(mDevice.activity().findViewById(R.id.playlist));
         mDevice.click(mDevice.find("Road"));
         assertEquals(List.of("Title 0", "Play next", "Add to playlist", "Remove", "Share"), menu("Title 0"));
+    }
+
+    /** Add to playlist, then a playlist whose id is 2 (as a restored or another app's one may have): the song is in it. */
+    @Test
+    public void addsASongToAPlaylistWhoseIdIsTwo() throws Exception {
+        start("Title 0");
+        ContentValues road = new ContentValues();
+        road.put("_id", 2L);
+        road.put("name", "Road");
+        road.put("list_type", 0);
+        mDevice.activity().getContentResolver().insert(MusicStore.Playlists.URI_PRIVATE, road);
+        act("Title 0", "Add to playlist");
+        mDevice.click(mDevice.find("Road"));
+        mDevice.open("miui-music://display/playlist/2");
+        assertTrue(mDevice.texts().toString(), mDevice.texts().contains("Title 0"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.miui.player.component.dialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.provider.Settings;
 
 import com.miui.player.R;
 import com.miui.player.testing.Device;
+import com.miui.player.testing.Library;
+import com.miui.player.util.ServiceProxyHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,5 +68,21 @@ public class NowplayingMoreDialogTest {
                     RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
         }
         assertEquals(activity.getString(R.string.set_ringtones_successful, "Title 0"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Delete in now playing's menu removes the song the confirm dialog names, though the next one started meanwhile. */
+    @Test
+    public void deletesTheSongTheConfirmDialogNames() throws Exception {
+        mDevice.addSong("Pop", "Title 0", "Artist", "Album", 30);
+        mDevice.addSong("Pop", "Title 1", "Artist", "Album", 600);
+        Activity activity = mDevice.launch();
+        mDevice.waitFor(() -> mDevice.texts().contains("Title 1"));
+        mDevice.click(mDevice.find("Title 0"));
+        mDevice.click(activity.findViewById(R.id.more));
+        mDevice.click(mDevice.find("Delete"));
+        assertEquals("Title 0", mDevice.texts().get(0));
+        mDevice.waitFor(() -> mDevice.plays("Title 1"));
+        mDevice.click(mDevice.find("Delete"));
+        assertArrayEquals(new String[] {Library.songs("Title 1").get(0).getGlobalId()}, ServiceProxyHelper.getService().getQueue());
     }
 }
