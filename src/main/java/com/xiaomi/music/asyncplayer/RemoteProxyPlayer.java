@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -504,7 +505,7 @@ public final class RemoteProxyPlayer implements AudioPlayer {
     private void fadeToPause() {
         if (mFadeMode == 0) {
             if (mPlayer.isPlaying()) {
-                float volume = 1;
+                float volume = mVolumeMaxPercent;
                 if (mLastFadingVolume > 0 && mLastFadingVolume < 1) {
                     volume = mLastFadingVolume;
                     mLastFadingVolume = 0;
@@ -624,10 +625,10 @@ public final class RemoteProxyPlayer implements AudioPlayer {
     public void prepareNext(String id) {
         MusicLog.i(TAG, "prepareNext, id=" + id);
         if (mNextDownloader != null) {
-            mNextDownloader.abandon();
-            if (TextUtils.equals(mNextDownloader.getId(), id)) {
+            if (TextUtils.equals(mNextDownloader.getId(), id) && !mNextDownloader.isAbandoned()) {
                 return;
             }
+            mNextDownloader.abandon();
         }
         mNextDownloader = new HttpGetTouch(id, mStrategy, mServer);
         if (mTransportState != TRANSPORT_NONE) {
@@ -817,9 +818,14 @@ public final class RemoteProxyPlayer implements AudioPlayer {
         public void onTransportCompletion(RequestInfo info, boolean ok, File file) {
             mCallback.onTransportCompletion(info, ok, file);
             // The player's state is updated on the executor rather than on the server's thread.
-            mExecutor.execute(() -> {
-                RemoteProxyPlayer.this.onTransportCompletion(info, ok);
-            });
+            try {
+                mExecutor.execute(() -> {
+                    RemoteProxyPlayer.this.onTransportCompletion(info, ok);
+                });
+            } catch (RejectedExecutionException e) {
+                // the player was released and its executor shut down
+                MusicLog.w(TAG, "released, drop transport result, id=" + info.mId);
+            }
         }
 
         @Override
