@@ -656,12 +656,12 @@ public class PlayView extends PlayerView implements Player.EventListener, PlayCe
 
                 mCover.setUrl(mVideoData.getCoverUrl(), VolleyHelper.newImageLoader(), 0, 0, new ImageBuilder.ImageBinder() {
                     @Override
-                    public void bindImage(View imageView, Drawable drawable, boolean forceSet, boolean immediate) {
-                        // Draw the cover only if it loaded, forceSet is true, the player exists
+                    public void bindImage(View imageView, Drawable drawable, boolean hasImage, boolean fromCache) {
+                        // Draw the cover only if it loaded, hasImage is true, the player exists
                         // and has not reached READY. A cover arriving after playback is ready must
                         // not hide the video.
-                        if (drawable != null && forceSet && mPlayer != null && mPlayer.getPlaybackState() != Player.STATE_READY) {
-                            VolleyHelper.SWITCH_IMAGE_BINDER.bindImage(imageView, drawable, forceSet, immediate);
+                        if (drawable != null && hasImage && mPlayer != null && mPlayer.getPlaybackState() != Player.STATE_READY) {
+                            VolleyHelper.SWITCH_IMAGE_BINDER.bindImage(imageView, drawable, hasImage, fromCache);
                         }
                     }
                 });

@@ -363,12 +363,12 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
                 registerImageUser(mBackground);
                 mIcon.setUrl(imageUrl, getDisplayContext().getImageLoader(), 0, 0, new ImageBuilder.ImageBinder() {
                     @Override
-                    public void bindImage(View target, Drawable drawable, boolean isOnResponse, boolean isSync) {
+                    public void bindImage(View target, Drawable drawable, boolean hasImage, boolean fromCache) {
                         Drawable realDrawable = drawable;
                         if (drawable == null) {
                             realDrawable = new SongGroupAlbumDefaultDrawable(getContext());
                         }
-                        VolleyHelper.SWITCH_IMAGE_BINDER.bindImage(target, realDrawable, isOnResponse, isSync);
+                        VolleyHelper.SWITCH_IMAGE_BINDER.bindImage(target, realDrawable, hasImage, fromCache);
                     }
                 });
                 registerImageUser(mIcon);

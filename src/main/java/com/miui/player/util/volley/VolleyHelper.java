@@ -167,7 +167,7 @@ public class VolleyHelper {
 
     public static final ImageBinder IMAGE_BINDER = new ImageBinder() {
         @Override
-        public void bindImage(View view, Drawable drawable, boolean checkTag,
+        public void bindImage(View view, Drawable drawable, boolean hasImage,
                 boolean fromCache) {
             ImageView imageView = (ImageView) view;
             imageView.setImageDrawable(drawable);
@@ -176,12 +176,12 @@ public class VolleyHelper {
 
     public static final ImageBinder SWITCH_IMAGE_BINDER = new ImageBinder() {
         @Override
-        public void bindImage(View view, Drawable drawable, boolean checkTag,
+        public void bindImage(View view, Drawable drawable, boolean hasImage,
                 boolean fromCache) {
             SwitchImage switchImage = (SwitchImage) view;
-            // The second argument is true only when the tag check is requested and the image did
-            // not come from the memory cache.
-            switchImage.switchNextDrawable(drawable, checkTag && !fromCache);
+            // The second argument is true only when an image was delivered and it did not come
+            // from the memory cache.
+            switchImage.switchNextDrawable(drawable, hasImage && !fromCache);
         }
     };
 

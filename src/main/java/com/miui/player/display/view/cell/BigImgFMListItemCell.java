@@ -87,13 +87,13 @@ public class BigImgFMListItemCell extends BaseConstraintLayout {
                 R.drawable.card_fm_loading,
                 new ImageBuilder.ImageBinder() {
                     @Override
-                    public void bindImage(View view, Drawable drawable, boolean fromCache,
-                                          boolean isError) {
+                    public void bindImage(View view, Drawable drawable, boolean hasImage,
+                                          boolean fromCache) {
                         SwitchImage tmpImg = (SwitchImage) view;
-                        tmpImg.switchNextDrawable(drawable, fromCache && !isError);
-                        // The gradient is switched on only when the binder reports fromCache;
-                        // isError is not consulted here.
-                        if (fromCache) {
+                        tmpImg.switchNextDrawable(drawable, hasImage && !fromCache);
+                        // The gradient is switched on only when the binder reports hasImage;
+                        // fromCache is not consulted here.
+                        if (hasImage) {
                             String color = tmpItem.uiType.getParamString("gradient_color");
                             if (!TextUtils.isEmpty(color)) {
                                 // The end color 0 is fully transparent, so "#FF0000" fades from

@@ -63,11 +63,11 @@ public class BucketItemCell extends BaseConstraintLayout {
                 R.drawable.card_fm_loading,
                 new ImageBuilder.ImageBinder() {
                     @Override
-                    public void bindImage(View view, Drawable drawable, boolean fromCache,
-                                          boolean isError) {
+                    public void bindImage(View view, Drawable drawable, boolean hasImage,
+                                          boolean fromCache) {
                         SwitchImage tmpImg = (SwitchImage) view;
-                        tmpImg.switchNextDrawable(drawable, fromCache && !isError);
-                        if (fromCache) {
+                        tmpImg.switchNextDrawable(drawable, hasImage && !fromCache);
+                        if (hasImage) {
                             String color = tmpItem.uiType.getParamString("gradient_color");
                             if (!TextUtils.isEmpty(color)) {
                                 int colors[] = new int[]{Color.parseColor(color), 0};

@@ -35,12 +35,12 @@ public class GenreItemCell extends BaseFrameLayoutCard {
     public void onBindItem(DisplayItem item, int position, Bundle extra) {
         super.onBindItem(item, position, extra);
         ImageBuilder.ImageLoader imageLoader = getDisplayContext().getImageLoader();
-        // The custom binder passes true to switchNextDrawable only when set is true and defaultUri
-        // is false. The genre default drawable is passed with false.
+        // The custom binder passes true to switchNextDrawable only when hasImage is true and
+        // fromCache is false. The genre default drawable is passed with false.
         mImage.setUrl(item.img.url, imageLoader, R.drawable.ic_genre_default, R.drawable.ic_genre_default, new ImageBuilder.ImageBinder() {
             @Override
-            public void bindImage(View view, Drawable drawable, boolean set, boolean defaultUri) {
-                ((SwitchImage) view).switchNextDrawable(drawable, set && !defaultUri);
+            public void bindImage(View view, Drawable drawable, boolean hasImage, boolean fromCache) {
+                ((SwitchImage) view).switchNextDrawable(drawable, hasImage && !fromCache);
             }
         });
         registerImageUser(mImage);
