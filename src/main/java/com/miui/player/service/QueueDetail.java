@@ -202,8 +202,8 @@ public final class QueueDetail implements Parcelable, Cloneable {
 		this.request_url = request_url;
 	}
 
-	public QueueDetail(int type, String id, String name, int start, int startRaw) {
-		this(type, id, name, start, start, startRaw);
+	public QueueDetail(int type, String id, String name, int start, int action) {
+		this(type, id, name, start, start, action);
 	}
 
 
