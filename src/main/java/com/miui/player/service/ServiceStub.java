@@ -173,8 +173,8 @@ class ServiceStub extends IMediaPlaybackService.Stub {
 	    return mServiceRef.get().getAudioSessionId();
 	}
 
-	public void setPlayMode(int repeatmode, int shuffle) {
-	    mServiceRef.get().setPlayMode(repeatmode, shuffle);
+	public void setPlayMode(int shuffleMode, int repeatMode) {
+	    mServiceRef.get().setPlayMode(shuffleMode, repeatMode);
 	}
 
 	public int getRepeatMode() {
