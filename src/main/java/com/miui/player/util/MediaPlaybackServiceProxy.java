@@ -734,12 +734,12 @@ public class MediaPlaybackServiceProxy implements IMediaPlaybackService, IServic
     }
 
     @Override
-    public void scanFiles(String[] whiteListDirs, String[] blackListDirs) {
+    public void scanFiles(String[] files, String[] rootDirs) {
         final IMediaPlaybackService service = getService();
         if (service != null) {
             try {
                 MusicLog.d(TAG, "service.scanFiles: start");
-                service.scanFiles(whiteListDirs, blackListDirs);
+                service.scanFiles(files, rootDirs);
                 MusicLog.d(TAG, "service.scanFiles: end");
             } catch (RemoteException e) {
                 MusicLog.e(TAG, "scanFiles", e);
