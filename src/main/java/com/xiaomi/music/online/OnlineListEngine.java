@@ -141,10 +141,10 @@ public interface OnlineListEngine {
 
     <T> Result<T> request(final String url, final Parser<T, String> parser);
 
-    <T> Result<T> request(final String url, final Parser<T, String> parser, final boolean cachable);
+    <T> Result<T> request(final String url, final Parser<T, String> parser, final boolean anonymous);
 
-    <T> Result<T> requestByPost(final String url, final List<NameValuePair> header, final String body, final Parser<T, String> parser,
-                                final boolean cachable);
+    <T> Result<T> requestByPost(final String url, final List<NameValuePair> postParams, final String boundary, final Parser<T, String> parser,
+                                final boolean anonymous);
 
     <T> Result<T> requestBatch(final String url);
 
@@ -155,11 +155,11 @@ public interface OnlineListEngine {
                                                       final Parser<T, String> parser);
 
     <E, T extends MetaList<E>> Result<T> requestBatch(final String url, final int offset, final int count,
-                                                      final Parser<T, String> parser, final boolean cachable);
+                                                      final Parser<T, String> parser, final boolean anonymous);
 
     <E, T extends MetaList<E>> Result<T> requestBatch(final String url, final Collection<String> ids,
-                                                      final Parser<T, String> parser, final boolean cachable);
+                                                      final Parser<T, String> parser, final boolean anonymous);
 
     <E, T extends MetaList<E>> Result<T> requestBatch(final String url, final int offset, final int count, int total,
-                                                      final Parser<T, String> parser, final boolean cachable);
+                                                      final Parser<T, String> parser, final boolean anonymous);
 }

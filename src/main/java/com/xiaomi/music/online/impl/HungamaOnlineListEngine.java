@@ -235,7 +235,7 @@ public class HungamaOnlineListEngine implements OnlineListEngine {
     }
 
     @Override
-    public <E, T extends MetaList<E>> Result<T> requestBatch(String url, int id, int count, int start, Parser<T, String> parser,
+    public <E, T extends MetaList<E>> Result<T> requestBatch(String url, int offset, int count, int total, Parser<T, String> parser,
             boolean anonymous) {
         // user_id is added to the URL that is sent. The parser lookup below still uses the
         // caller's url.

@@ -173,9 +173,9 @@ public class OnlineListEngineMock implements OnlineListEngine {
     }
 
     @Override
-    public <E, T extends MetaList<E>> Result<T> requestBatch(String url, int id, int start, int count,
+    public <E, T extends MetaList<E>> Result<T> requestBatch(String url, int offset, int count, int total,
             Parser<T, String> parser, boolean anonymous) {
-        // Returns -8 for every combination of id, start and count.
+        // Returns -8 for every combination of offset, count and total.
         return RESULT;
     }
 }
