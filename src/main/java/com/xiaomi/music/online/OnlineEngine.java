@@ -61,9 +61,9 @@ public interface OnlineEngine {
      * start functional methods
      */
 
-    public Result<String> queryShareLink(Context appContext, String songUrl, String var);
+    public Result<String> queryShareLink(Context appContext, String contentId, String type);
 
-    public Result<Copyright> getMusicShowLink(Context appContext, String plugVersion, int varBrand);
+    public Result<Copyright> getMusicShowLink(Context appContext, String songId, int quality);
 
     /**
      * @param linkType capable in {@link #MUSIC_LINK_TYPE_STREAM, #MUSIC_LINK_TYPE_DOWNLOAD}

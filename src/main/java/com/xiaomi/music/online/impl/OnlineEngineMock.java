@@ -65,7 +65,7 @@ public class OnlineEngineMock implements OnlineEngine, PluginComponent {
     }
 
     @Override
-    public Result<List<String>> getSongFromPls(Context context, String chnNum) {
+    public Result<List<String>> getSongFromPls(Context context, String plsUrl) {
         return RESULT;
     }
 
@@ -81,7 +81,7 @@ public class OnlineEngineMock implements OnlineEngine, PluginComponent {
     }
 
     @Override
-    public Result<String> queryShareLink(Context context, String songId, String songName) {
+    public Result<String> queryShareLink(Context context, String contentId, String type) {
         return RESULT;
     }
 }
