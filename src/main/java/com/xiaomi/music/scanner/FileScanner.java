@@ -16,9 +16,9 @@ public abstract class FileScanner {
 	 * Initiates the scan of the given directory.
 	 */
 	public abstract int scanDirectory(Context ctx, String path,
-                                      boolean isLocal);
+                                      boolean forceScan);
 
-	public abstract int scanFile(Context ctx, String path, boolean isLocal);
+	public abstract int scanFile(Context ctx, String path, boolean forceScan);
 
 	public abstract int trim(Context ctx);
 }
