@@ -243,7 +243,7 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
     /**
      * Only stores the filter as the next dialog preselection. The listener is not notified.
      */
-    public void setSortInfo(int filter, boolean async) {
+    public void setSortInfo(int filter, boolean descending) {
         mSortFilter = filter;
     }
 
