@@ -77,16 +77,16 @@ public class NowplayingContent extends LifecycleAwareLayout {
     }
 
     /**
-     * Same album, so the loader kept from the last change is reused and only the index moves on.
+     * Same album, so the loader kept from the last change is reused and only the update version moves on.
      */
     @Override
-    protected void onSameAlbumChanged(String name, int index) {
-        onChanged(mBitmapLoader, index);
+    protected void onSameAlbumChanged(String trackId, int updateVersion) {
+        onChanged(mBitmapLoader, updateVersion);
     }
 
     @Override
-    public void onAlbumChanged(ResourceSearchInfo name, BitmapLoader source, int index) {
-        onChanged(source, index);
+    public void onAlbumChanged(ResourceSearchInfo albumInfo, BitmapLoader source, int updateVersion) {
+        onChanged(source, updateVersion);
     }
 
     private void onChanged(BitmapLoader source, int index) {
