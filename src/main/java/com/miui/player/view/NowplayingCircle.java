@@ -456,7 +456,7 @@ public class NowplayingCircle extends LifecycleAwareLayout {
             }
 
             @Override
-            public void onLoad(BitmapLoader loader, Bitmap bitmap, int version) {
+            public void onLoad(BitmapLoader loader, Bitmap bitmap, int bkColor) {
             }
 
             @Override

@@ -135,7 +135,7 @@ public class NowplayingAlbumView extends FrameLayout {
 
         albumLoader.loadAsync(new BitmapLoader.BitmapLoadListener() {
             @Override
-            public void onLoad(BitmapLoader loader, Bitmap bitmap, int index) {
+            public void onLoad(BitmapLoader loader, Bitmap bitmap, int bkColor) {
                 // Ads and fallback images do not count as a loaded album for the load-time stat.
                 boolean validAlbum = !isAd;
                 if (bitmap == null) {
@@ -163,7 +163,7 @@ public class NowplayingAlbumView extends FrameLayout {
                 }
             }
             @Override
-            public void onIconLoad(BitmapLoader loader, Bitmap bitmap, int index) {
+            public void onIconLoad(BitmapLoader loader, Bitmap bitmap, int bkColor) {
             }
 
             @Override

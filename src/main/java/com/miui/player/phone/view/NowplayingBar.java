@@ -228,7 +228,7 @@ public class NowplayingBar extends LifecycleAwareLayout {
     private void loadAlbum(BitmapLoader albumLoader) {
         albumLoader.loadIconAsync(new BitmapLoader.BitmapLoadListener() {
             @Override
-            public void onIconLoad(BitmapLoader loader, Bitmap bitmap, int index) {
+            public void onIconLoad(BitmapLoader loader, Bitmap bitmap, int bkColor) {
                 final Resources resources = getResources();
                 if (bitmap != null) {
                     Drawable drawable = new BitmapDrawable(resources, bitmap);
@@ -240,7 +240,7 @@ public class NowplayingBar extends LifecycleAwareLayout {
                 }
             }
             @Override
-            public void onLoad(BitmapLoader loader, Bitmap bitmap, int index) {
+            public void onLoad(BitmapLoader loader, Bitmap bitmap, int bkColor) {
             }
 
             @Override
