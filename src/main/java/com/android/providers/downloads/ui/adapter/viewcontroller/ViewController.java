@@ -26,5 +26,5 @@ public abstract class ViewController {
         mViewType = viewType;
     }
 
-    public abstract void bindView(View view, Context context, DownloadInfo cursor);
+    public abstract void bindView(View view, Context context, DownloadInfo downloadInfo);
 }
