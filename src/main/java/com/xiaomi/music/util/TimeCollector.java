@@ -96,11 +96,11 @@ public final class TimeCollector {
      * Both markers are translated with the delta of the marker that just ended. The returned
      * result carries host, binder and their merge, all in ms.
      */
-    private IntervalResult mergeAndReset(TimeMarker host, TimeMarker binder, long current) {
-        TimeMarker.Interval hostInterval = host.translate(current);
-        TimeMarker.Interval binderInterval = binder.translate(current);
-        long host2 = hostInterval.interval();
-        long binder2 = binderInterval.interval();
+    private IntervalResult mergeAndReset(TimeMarker host, TimeMarker binder, long delta) {
+        TimeMarker.Interval hostInterval = host.translate(delta);
+        TimeMarker.Interval binderInterval = binder.translate(delta);
+        long hostMs = hostInterval.interval();
+        long binderMs = binderInterval.interval();
         long merge = TimeMarker.Interval.merge(hostInterval, binderInterval);
 
         String version = MusicTrackEvent.getApkVersion();
@@ -114,13 +114,13 @@ public final class TimeCollector {
 
         // Events are sent only when at least one interval is positive; the result is returned
         // regardless.
-        if (host2 > 0 || binder2 > 0) {
+        if (hostMs > 0 || binderMs > 0) {
             MusicTrackEvent.buildCalculate(EVENT_ID, merge, 2)
                            .setCategory("开发数据")
                            .setNumericValue(merge)
                            .put(KEY_MERGE, merge)
-                           .put(KEY_HOST, host2)
-                           .put(KEY_BINDER, binder2)
+                           .put(KEY_HOST, hostMs)
+                           .put(KEY_BINDER, binderMs)
                            .put(KEY_CHANNEL, "MIUI")
                            .put(KEY_AREA, area)
                            .apply();
@@ -128,17 +128,17 @@ public final class TimeCollector {
             MusicTrackEvent.buildCalculate(EVENT_CACULATE_MERGE_TIME, merge, 2)
                            .setCategory("运营数据")
                            .apply();
-            MusicTrackEvent.buildCalculate(EVENT_CACULATE_HOST_TIME, host2, 2)
+            MusicTrackEvent.buildCalculate(EVENT_CACULATE_HOST_TIME, hostMs, 2)
                            .setCategory("运营数据")
                            .apply();
-            MusicTrackEvent.buildCalculate(EVENT_CACULATE_BINDER_TIME, binder2, 2)
+            MusicTrackEvent.buildCalculate(EVENT_CACULATE_BINDER_TIME, binderMs, 2)
                            .setCategory("运营数据")
                            .apply();
 
-            MusicLog.d(TAG, "MS: (host, binder, meger)=(" + host2 + ", " + binder2 + ", " + merge + ")");
+            MusicLog.d(TAG, "MS: (host, binder, meger)=(" + hostMs + ", " + binderMs + ", " + merge + ")");
         }
 
-        return new IntervalResult(host2, binder2, merge);
+        return new IntervalResult(hostMs, binderMs, merge);
     }
 
     public void reset() {
