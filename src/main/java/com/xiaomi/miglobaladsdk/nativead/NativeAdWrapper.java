@@ -23,7 +23,7 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
     private IAdOnClickListener adClickListener;
     private IAdOnClickListener initialClickListener;
 
-    private ImpressionListener impressionListener2;
+    private ImpressionListener impressionListener;
     private ImpressionListener initialImpressionListener;
 
     private IOnAdRewardedListener rewardedListener;
@@ -53,7 +53,7 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
         return comparePriority((NativeAdWrapper) obj);
     }
 
-    private void recordImpression2() {
+    private void recordImpression() {
         MLog.i("NativeAd", "TwoParams in recordImpression() mTriggerId: " + this.triggerId + ", mDCId: " + this.dcId);
         // impressionTime is the start point for the durations in CLOSE and VIDEO_FINISH reports.
         this.impressionTime = System.currentTimeMillis();
@@ -118,12 +118,12 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
         this.wrappedAd.setOnAdDismissedListener(null);
     }
 
-    private void reportEvent(String str, boolean z) {
-        AdReportData.Builder builder = new AdReportData.Builder().setEvent(str).setPositionId(this.positionId).setAdType(this.reportPkgName).setTriggerId(this.triggerId).setPlacementId(this.placementId).setDcId(this.dcId);
+    private void reportEvent(String event, boolean withElapsed) {
+        AdReportData.Builder builder = new AdReportData.Builder().setEvent(event).setPositionId(this.positionId).setAdType(this.reportPkgName).setTriggerId(this.triggerId).setPlacementId(this.placementId).setDcId(this.dcId);
         // Times are epoch milliseconds that start at 0, so an unset event time gives a huge gap
         // and the other time is used. Example: impression 1,000,000, dismiss 1,012,400, completion
         // unset gives 12,400 ms, reported as 12.
-        if (z) {
+        if (withElapsed) {
             // shorter of the two durations since impression, in seconds
             builder = builder.setElapsed(Math.round((float) ((Math.abs(this.completionTime - this.impressionTime) < Math.abs(this.dismissTime - this.impressionTime) ? Math.abs(this.completionTime - this.impressionTime) : Math.abs(this.dismissTime - this.impressionTime)) / 1000.0f)));
         }
@@ -193,12 +193,12 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
         }
     }
 
-    public void setDcId(String mDcId) {
-        this.dcId = mDcId;
+    public void setDcId(String dcId) {
+        this.dcId = dcId;
     }
 
-    public void setTriggerId(String str) {
-        this.triggerId = str;
+    public void setTriggerId(String triggerId) {
+        this.triggerId = triggerId;
     }
 
     @Override // com.xiaomi.miglobaladsdk.nativead.api.INativeAd
@@ -216,25 +216,25 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
         return !TextUtils.isEmpty(this.adTypeName) ? this.adTypeName : this.wrappedAd.getAdTypeName();
     }
 
-    public void setPositionId(String str) {
-        this.positionId = str;
+    public void setPositionId(String positionId) {
+        this.positionId = positionId;
     }
 
-    public void setRcvReportRes(int i) {
-        this.rcvReportRes = i;
+    public void setRcvReportRes(int rcvReportRes) {
+        this.rcvReportRes = rcvReportRes;
     }
 
-    public void setReportPkgName(String str) {
-        this.reportPkgName = str;
+    public void setReportPkgName(String reportPkgName) {
+        this.reportPkgName = reportPkgName;
     }
 
-    public void setPlacementId(String str) {
-        this.placementId = str;
+    public void setPlacementId(String placementId) {
+        this.placementId = placementId;
     }
 
     @Override // com.xiaomi.miglobaladsdk.nativead.api.INativeAd
     public void setImpressionListener(ImpressionListener impressionListener) {
-        this.impressionListener2 = impressionListener;
+        this.impressionListener = impressionListener;
     }
 
     @Override // com.xiaomi.miglobaladsdk.nativead.api.INativeAd
@@ -325,9 +325,9 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
         if (this.initialImpressionListener != null) {
             this.initialImpressionListener.onLoggingImpression(this);
         }
-        if (this.impressionListener2 != null) {
-            this.impressionListener2.onLoggingImpression(this);
+        if (this.impressionListener != null) {
+            this.impressionListener.onLoggingImpression(this);
         }
-        recordImpression2();
+        recordImpression();
     }
 }
