@@ -31,12 +31,12 @@ public class OnlineSearchAlbumParser implements AbsNormalOnlineParser<DisplayIte
     }
 
     @Override
-    public DisplayItem parse(String str) throws Throwable {
+    public DisplayItem parse(String json) throws Throwable {
         Response response = null;
         // Null or empty input skips JSON parsing entirely, so the caller gets an empty container
         // instead of an exception.
-        if (!TextUtils.isEmpty(str)) {
-            response = (Response) JSON.parseObject(str, new TypeReference<RawResponse<OnlineSearchAlbumParser.Response>>() {
+        if (!TextUtils.isEmpty(json)) {
+            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchAlbumParser.Response>>() {
             }).response;
         }
         return responseToItem(response);
@@ -58,11 +58,11 @@ public class OnlineSearchAlbumParser implements AbsNormalOnlineParser<DisplayIte
         return displayItem;
     }
 
-    private DisplayItem albumToItem(AbsNormalOnlineParser.MusicAlbum musicAlbum, String str) {
+    private DisplayItem albumToItem(AbsNormalOnlineParser.MusicAlbum musicAlbum, String keyword) {
         DisplayItem displayItem = new DisplayItem();
         // The keyword highlighting adds markup to the title, and the html_tag_in_title flag below
         // is set to "1" to mark that.
-        displayItem.title = DisplayItemUtils.addSearchHighlight(musicAlbum.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(musicAlbum.title, keyword);
         // The track count is boxed as a Long for the search_songs_count format, so a count of 12
         // is passed as 12L.
         displayItem.subtitle = ApplicationHelper.instance().getContext().getString(R.string.search_songs_count, new Object[]{Long.valueOf(musicAlbum.musicTracksCount)});

@@ -31,11 +31,11 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
     }
 
     @Override
-    public DisplayItem parse(String str) throws Throwable {
+    public DisplayItem parse(String json) throws Throwable {
         Response response = null;
         // Null or empty input skips parsing and yields an empty container instead of throwing.
-        if (!TextUtils.isEmpty(str)) {
-            response = (Response) JSON.parseObject(str, new TypeReference<RawResponse<OnlineSearchAllParser.Response>>() {
+        if (!TextUtils.isEmpty(json)) {
+            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchAllParser.Response>>() {
             }).response;
         }
         return responseToItem(response);
@@ -49,34 +49,34 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
         // Each of the five lists may be absent or empty, and each one is skipped independently of
         // the others.
         if (!(response == null || response.content == null)) {
-            List<AbsNormalOnlineParser.MusicTrack> list = response.content.songList;
-            if (list != null && list.size() > 0) {
-                for (int i = 0; i < list.size(); i++) {
-                    displayItem.children.add(songToDisplayItem(list.get(i), response.keyword));
+            List<AbsNormalOnlineParser.MusicTrack> songs = response.content.songList;
+            if (songs != null && songs.size() > 0) {
+                for (int i = 0; i < songs.size(); i++) {
+                    displayItem.children.add(songToDisplayItem(songs.get(i), response.keyword));
                 }
             }
-            List<AbsNormalOnlineParser.SearchSinger> list2 = response.content.artistList;
-            if (list2 != null && list2.size() > 0) {
-                for (int i2 = 0; i2 < list2.size(); i2++) {
-                    displayItem.children.add(artistToDisplayItem(list2.get(i2), response.keyword));
+            List<AbsNormalOnlineParser.SearchSinger> artists = response.content.artistList;
+            if (artists != null && artists.size() > 0) {
+                for (int i = 0; i < artists.size(); i++) {
+                    displayItem.children.add(artistToDisplayItem(artists.get(i), response.keyword));
                 }
             }
-            List<AbsNormalOnlineParser.MusicAlbum> list3 = response.content.albumList;
-            if (list3 != null && list3.size() > 0) {
-                for (int i3 = 0; i3 < list3.size(); i3++) {
-                    displayItem.children.add(albumToDisplayItem(list3.get(i3), response.keyword));
+            List<AbsNormalOnlineParser.MusicAlbum> albums = response.content.albumList;
+            if (albums != null && albums.size() > 0) {
+                for (int i = 0; i < albums.size(); i++) {
+                    displayItem.children.add(albumToDisplayItem(albums.get(i), response.keyword));
                 }
             }
-            List<AbsNormalOnlineParser.Playlist> list4 = response.content.songGroupList;
-            if (list4 != null && list4.size() > 0) {
-                for (int i4 = 0; i4 < list4.size(); i4++) {
-                    displayItem.children.add(songGroupToDisplayItem(list4.get(i4), response.keyword));
+            List<AbsNormalOnlineParser.Playlist> songGroups = response.content.songGroupList;
+            if (songGroups != null && songGroups.size() > 0) {
+                for (int i = 0; i < songGroups.size(); i++) {
+                    displayItem.children.add(songGroupToDisplayItem(songGroups.get(i), response.keyword));
                 }
             }
-            List<AbsNormalOnlineParser.MusicVideo> list5 = response.content.videoList;
-            if (list5 != null && list5.size() > 0) {
-                for (int i5 = 0; i5 < list5.size(); i5++) {
-                    displayItem.children.add(videoToDisplayItem(list5.get(i5), response.keyword));
+            List<AbsNormalOnlineParser.MusicVideo> videos = response.content.videoList;
+            if (videos != null && videos.size() > 0) {
+                for (int i = 0; i < videos.size(); i++) {
+                    displayItem.children.add(videoToDisplayItem(videos.get(i), response.keyword));
                 }
             }
         }
@@ -86,10 +86,10 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
     /**
      * Song items get no image and no click subscription, unlike the other four kinds of item.
      */
-    private DisplayItem songToDisplayItem(AbsNormalOnlineParser.MusicTrack musicTrack, String str) {
+    private DisplayItem songToDisplayItem(AbsNormalOnlineParser.MusicTrack musicTrack, String keyword) {
         DisplayItem displayItem = new DisplayItem();
         displayItem.id = String.valueOf(musicTrack.contentId);
-        displayItem.title = DisplayItemUtils.addSearchHighlight(musicTrack.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(musicTrack.title, keyword);
         displayItem.uiType = new UIType();
         displayItem.uiType.type = "cell_listitem_searchinstantsong";
         displayItem.uiType.extra = new ArrayMap();
@@ -102,12 +102,12 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
         return displayItem;
     }
 
-    private DisplayItem artistToDisplayItem(AbsNormalOnlineParser.SearchSinger searchSinger, String str) {
+    private DisplayItem artistToDisplayItem(AbsNormalOnlineParser.SearchSinger searchSinger, String keyword) {
         DisplayItem displayItem = new DisplayItem();
         // The item id comes from the singer record, while the click URI uses the id of the song
         // group converted from it.
         displayItem.id = String.valueOf(searchSinger.id);
-        displayItem.title = DisplayItemUtils.addSearchHighlight(searchSinger.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(searchSinger.title, keyword);
         displayItem.uiType = new UIType();
         displayItem.uiType.type = "cell_listitem_searchinstantartist";
         displayItem.uiType.extra = new ArrayMap();
@@ -121,9 +121,9 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
         return displayItem;
     }
 
-    private DisplayItem albumToDisplayItem(AbsNormalOnlineParser.MusicAlbum musicAlbum, String str) {
+    private DisplayItem albumToDisplayItem(AbsNormalOnlineParser.MusicAlbum musicAlbum, String keyword) {
         DisplayItem displayItem = new DisplayItem();
-        displayItem.title = DisplayItemUtils.addSearchHighlight(musicAlbum.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(musicAlbum.title, keyword);
         displayItem.id = musicAlbum.contentId;
         displayItem.uiType = new UIType();
         displayItem.uiType.type = "cell_listitem_searchinstantalbum";
@@ -141,9 +141,9 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
         return displayItem;
     }
 
-    private DisplayItem songGroupToDisplayItem(AbsNormalOnlineParser.Playlist playlist, String str) {
+    private DisplayItem songGroupToDisplayItem(AbsNormalOnlineParser.Playlist playlist, String keyword) {
         DisplayItem displayItem = new DisplayItem();
-        displayItem.title = DisplayItemUtils.addSearchHighlight(playlist.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(playlist.title, keyword);
         displayItem.id = String.valueOf(playlist.contentId);
         displayItem.uiType = new UIType();
         displayItem.uiType.type = "cell_listitem_searchinstantsonggroup";
@@ -159,10 +159,10 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
         return displayItem;
     }
 
-    private DisplayItem videoToDisplayItem(AbsNormalOnlineParser.MusicVideo musicVideo, String str) {
+    private DisplayItem videoToDisplayItem(AbsNormalOnlineParser.MusicVideo musicVideo, String keyword) {
         DisplayItem displayItem = new DisplayItem();
         displayItem.id = String.valueOf(musicVideo.content_id);
-        displayItem.title = DisplayItemUtils.addSearchHighlight(musicVideo.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(musicVideo.title, keyword);
         displayItem.uiType = new UIType();
         displayItem.uiType.type = "cell_listitem_searchinstantvideo";
         displayItem.uiType.extra = new ArrayMap();
@@ -179,7 +179,7 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
      * The subscription is added only when the item has data with a non-empty type. Every caller
      * here sets the type first, so each caller gets one.
      */
-    private void addSubscription(DisplayItem displayItem, String str, String str2) {
+    private void addSubscription(DisplayItem displayItem, String id, String kind) {
         if (displayItem != null && displayItem.data != null && !TextUtils.isEmpty(displayItem.data.type)) {
             Subscription.Target target = new Subscription.Target();
             target.action = "view";
@@ -187,7 +187,7 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
             target.method = "activity";
             // The path is display/<kind>/<id>, and fullActivity is true only for "video" data. For
             // example, video 42 gives display/video/42 with fullActivity=true.
-            target.uri = new Uri.Builder().scheme("miui-music").authority("display").appendPath(str2).appendPath(str).appendQueryParameter("anim", "overlap").appendQueryParameter("check_online_service", String.valueOf(true)).appendQueryParameter("fullActivity", String.valueOf("video".equals(displayItem.data.type))).build();
+            target.uri = new Uri.Builder().scheme("miui-music").authority("display").appendPath(kind).appendPath(id).appendQueryParameter("anim", "overlap").appendQueryParameter("check_online_service", String.valueOf(true)).appendQueryParameter("fullActivity", String.valueOf("video".equals(displayItem.data.type))).build();
             displayItem.subscription = new Subscription();
             displayItem.subscription.subscribe("click", target);
         }

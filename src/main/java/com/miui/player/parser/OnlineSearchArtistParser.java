@@ -29,11 +29,11 @@ public class OnlineSearchArtistParser implements AbsNormalOnlineParser<DisplayIt
     }
 
     @Override
-    public DisplayItem parse(String str) throws Throwable {
+    public DisplayItem parse(String json) throws Throwable {
         Response response = null;
         // Null or empty input skips parsing, so an empty container is returned.
-        if (!TextUtils.isEmpty(str)) {
-            response = (Response) JSON.parseObject(str, new TypeReference<RawResponse<OnlineSearchArtistParser.Response>>() {
+        if (!TextUtils.isEmpty(json)) {
+            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchArtistParser.Response>>() {
             }).response;
         }
         return responseToItem(response);
@@ -54,12 +54,12 @@ public class OnlineSearchArtistParser implements AbsNormalOnlineParser<DisplayIt
         return displayItem;
     }
 
-    private DisplayItem artistToItem(AbsNormalOnlineParser.SearchSinger searchSinger, String str) {
+    private DisplayItem artistToItem(AbsNormalOnlineParser.SearchSinger searchSinger, String keyword) {
         // The singer is converted to a song group first. The title, id, image and click path all
         // come from that group, not from the raw singer fields.
         SongGroup songGroup = searchSinger.toSonggroup();
         DisplayItem displayItem = new DisplayItem();
-        displayItem.title = DisplayItemUtils.addSearchHighlight(songGroup.name, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(songGroup.name, keyword);
         displayItem.id = songGroup.id;
         displayItem.uiType = new UIType();
         displayItem.uiType.type = "cell_listitem_artist";

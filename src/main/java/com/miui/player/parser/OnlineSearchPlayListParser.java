@@ -31,12 +31,12 @@ public class OnlineSearchPlayListParser implements AbsNormalOnlineParser<Display
     }
 
     @Override
-    public DisplayItem parse(String str) throws Throwable {
+    public DisplayItem parse(String json) throws Throwable {
         Response response = null;
         // Null or empty input skips parsing, so the caller receives an empty container rather than
         // an exception.
-        if (!TextUtils.isEmpty(str)) {
-            response = (Response) JSON.parseObject(str, new TypeReference<RawResponse<OnlineSearchPlayListParser.Response>>() {
+        if (!TextUtils.isEmpty(json)) {
+            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchPlayListParser.Response>>() {
             }).response;
         }
         return responseToItem(response);
@@ -57,9 +57,9 @@ public class OnlineSearchPlayListParser implements AbsNormalOnlineParser<Display
         return displayItem;
     }
 
-    private DisplayItem playListToItem(AbsNormalOnlineParser.Playlist playlist, String str) {
+    private DisplayItem playListToItem(AbsNormalOnlineParser.Playlist playlist, String keyword) {
         DisplayItem displayItem = new DisplayItem();
-        displayItem.title = DisplayItemUtils.addSearchHighlight(playlist.title, str);
+        displayItem.title = DisplayItemUtils.addSearchHighlight(playlist.title, keyword);
         // The track count is boxed as a Long for the search_songs_count format, so a count of 30
         // is passed as 30L.
         displayItem.subtitle = ApplicationHelper.instance().getContext().getString(R.string.search_songs_count, new Object[]{Long.valueOf(playlist.musicTracksCount)});
