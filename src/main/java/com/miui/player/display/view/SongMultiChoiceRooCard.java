@@ -121,14 +121,14 @@ public class SongMultiChoiceRooCard extends BaseFrameLayoutCard implements Multi
         }
         mMultiChoiceMenuHelper.createMultiChoiceOptionsMenu(MultiChoiceMenuHelper.getOptionMenuMap(item), this);
 
-        Bundle bundle2 = getDisplayContext().getFragment().getArguments();
+        Bundle args = getDisplayContext().getFragment().getArguments();
         // Without fragment arguments no list is created and mSongChecableList stays null. Menu
         // actions then only show the "please select" toast.
-        if (bundle2 == null) {
+        if (args == null) {
             MusicLog.d(TAG, "onBindItem bundle is null,no MultiChoiceData");
             return;
         }
-        mMultiChoiceData = (MultiChoiceData) bundle2.getSerializable("checked");
+        mMultiChoiceData = (MultiChoiceData) args.getSerializable("checked");
         if (mMultiChoiceData != null) {
             if (mSongChecableList != null) {
                 mContent.removeView(mSongChecableList);
@@ -160,60 +160,56 @@ public class SongMultiChoiceRooCard extends BaseFrameLayoutCard implements Multi
      * check change.
      */
     public void onCheckChanged() {
-        boolean z = true;
         int nChecked = 0;
         updateDownloadInfo();
-        boolean z2 = mSelectAll;
+        boolean allChecked = mSelectAll;
         if (mSongChecableList != null) {
             nChecked = mSongChecableList.getCheckState().getCheckedCount();
             // An empty list counts as all selected, since 0 checked equals 0 total.
             if (nChecked == mSongChecableList.getCheckState().getAllCount()) {
-                z2 = true;
+                allChecked = true;
             } else {
-                z2 = false;
+                allChecked = false;
             }
         }
         mSelectionView.setTitle(getResources().getQuantityString(R.plurals.multichoice_title, nChecked, nChecked));
         // The checkbox is only touched when the state actually flips, so redundant setChecked
         // calls are avoided.
-        if (mSelectAll != z2) {
-            mSelectAll = z2;
+        if (mSelectAll != allChecked) {
+            mSelectAll = allChecked;
             mSelectionView.setChecked(mSelectAll);
         }
-        View findViewById = mMultiChoiceMenuHelper.findViewById(R.id.action_delete);
-        if (findViewById != null) {
+        View item = mMultiChoiceMenuHelper.findViewById(R.id.action_delete);
+        if (item != null) {
             // Under filter 300, delete is gated on how many checked songs are downloaded, not on
             // the check count. For example, 4 checked with 0 downloaded keeps delete disabled.
             if (mFilter == 300) {
-                findViewById.setEnabled(mDownLoadedCount > 0);
+                item.setEnabled(mDownLoadedCount > 0);
             } else {
-                findViewById.setEnabled(nChecked > 0);
+                item.setEnabled(nChecked > 0);
             }
         }
 
-        findViewById = mMultiChoiceMenuHelper.findViewById(R.id.action_add_to_next);
-        if (findViewById != null) {
-            findViewById.setEnabled(nChecked > 0);
+        item = mMultiChoiceMenuHelper.findViewById(R.id.action_add_to_next);
+        if (item != null) {
+            item.setEnabled(nChecked > 0);
         }
 
-        findViewById = mMultiChoiceMenuHelper.findViewById(R.id.action_download);
-        if (findViewById != null) {
-            findViewById.setEnabled(nChecked > 0);
+        item = mMultiChoiceMenuHelper.findViewById(R.id.action_download);
+        if (item != null) {
+            item.setEnabled(nChecked > 0);
         }
-        findViewById = mMultiChoiceMenuHelper.findViewById(R.id.action_add);
-        if (findViewById != null) {
-            findViewById.setEnabled(nChecked > 0);
+        item = mMultiChoiceMenuHelper.findViewById(R.id.action_add);
+        if (item != null) {
+            item.setEnabled(nChecked > 0);
         }
-        findViewById = mMultiChoiceMenuHelper.findViewById(R.id.action_share);
-        if (findViewById != null) {
-            findViewById.setEnabled(nChecked > 0);
+        item = mMultiChoiceMenuHelper.findViewById(R.id.action_share);
+        if (item != null) {
+            item.setEnabled(nChecked > 0);
         }
-        findViewById = mMultiChoiceMenuHelper.findViewById(R.id.action_remove);
-        if (findViewById != null) {
-            if (nChecked <= 0) {
-                z = false;
-            }
-            findViewById.setEnabled(z);
+        item = mMultiChoiceMenuHelper.findViewById(R.id.action_remove);
+        if (item != null) {
+            item.setEnabled(nChecked > 0);
         }
     }
 
