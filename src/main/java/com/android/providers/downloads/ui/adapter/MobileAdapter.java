@@ -263,8 +263,8 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
     private void refreshDownloadCountAndTitlePosition(List<DownloadInfo> listInfo) {
         mDownloadedCount = 0;
         mDownloadingCount = 0;
-        String str = mContext.getString(R.string.download_in_process);
-        String str1 = mContext.getString(R.string.download_manage_item_complete);
+        String downloadingTitle = mContext.getString(R.string.download_in_process);
+        String downloadedTitle = mContext.getString(R.string.download_manage_item_complete);
         for (int i = 0; i < listInfo.size(); i++) {
             DownloadInfo downloadInfo = listInfo.get(i);
             if (downloadInfo.mViewType == 3) {
@@ -274,9 +274,9 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
                     ++mDownloadingCount;
                 }
             } else if (downloadInfo.mViewType == 4){
-                if (str.equals(downloadInfo.mTitle)){
+                if (downloadingTitle.equals(downloadInfo.mTitle)){
                     mDownloadingTitlePos = i;
-                } else if (str1.equals(downloadInfo.mTitle)){
+                } else if (downloadedTitle.equals(downloadInfo.mTitle)){
                     mDownloadedTitlePos = i;
                 }
             }
