@@ -121,17 +121,17 @@ public interface AbsNormalOnlineParser<T> extends Parser<T, String> {
 
         public static Pair<String, String> getSingerIdAndName(List<Singer> singers) {
             if (singers != null && singers.size() > 0) {
-                StringBuilder sb = new StringBuilder();
-                StringBuilder sb1 = new StringBuilder();
+                StringBuilder names = new StringBuilder();
+                StringBuilder ids = new StringBuilder();
                 for (Singer singer : singers) {
-                    sb.append(singer.title);
-                    sb.append(",");
-                    sb1.append(singer.id);
-                    sb1.append(",");
+                    names.append(singer.title);
+                    names.append(",");
+                    ids.append(singer.id);
+                    ids.append(",");
                 }
-                sb.deleteCharAt(sb.length() - 1);
-                sb1.deleteCharAt(sb1.length() - 1);
-                return new Pair<String, String>(sb1.toString(), sb.toString());
+                names.deleteCharAt(names.length() - 1);
+                ids.deleteCharAt(ids.length() - 1);
+                return new Pair<String, String>(ids.toString(), names.toString());
             }
             return new Pair<String, String>("", "");
         }
