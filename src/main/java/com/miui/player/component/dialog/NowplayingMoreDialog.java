@@ -151,14 +151,14 @@ public class NowplayingMoreDialog extends AlertWindow {
         ConfirmDialog dialog = new ConfirmDialog();
         dialog.setOnClickListenerEx(new ConfirmDialog.OnClickListenerEx() {
             @Override
-            public void onPositiveClick(DialogInterface dialogInterface, boolean b) {
+            public void onPositiveClick(DialogInterface dialog, boolean checked) {
                 // The global id is read when the dialog opens, so the track named in the title is
                 // removed.
                 mService.removeTracks(new String[]{globalId});
             }
 
             @Override
-            public void onNegativeClick(DialogInterface dialogInterface, boolean b) {
+            public void onNegativeClick(DialogInterface dialog, boolean checked) {
 
             }
         });
