@@ -257,22 +257,22 @@ public class PlayView extends PlayerView implements Player.EventListener, PlayCe
             mSeekBarMaskView.setLayoutParams(layoutParams);
 
             if (mPrevButton.getVisibility() == View.VISIBLE) {
-                ViewGroup.LayoutParams playButtonLayoutParams = mPrevButton.getLayoutParams();
+                ViewGroup.LayoutParams buttonParams = mPrevButton.getLayoutParams();
 
-                if (playButtonLayoutParams instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) playButtonLayoutParams;
-                    layoutParams1.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.video_player_landscape_play_button_margin));
+                if (buttonParams instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) buttonParams;
+                    marginParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.video_player_landscape_play_button_margin));
                 }
 
                 mPrevButton.setImageResource(R.drawable.selector_video_player_prev_landscape);
             }
 
             if (mNextButton.getVisibility() == View.VISIBLE) {
-                ViewGroup.LayoutParams playButtonLayoutParams = mNextButton.getLayoutParams();
+                ViewGroup.LayoutParams buttonParams = mNextButton.getLayoutParams();
 
-                if (playButtonLayoutParams instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) playButtonLayoutParams;
-                    layoutParams1.setMarginStart(getResources().getDimensionPixelSize(R.dimen.video_player_landscape_play_button_margin));
+                if (buttonParams instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) buttonParams;
+                    marginParams.setMarginStart(getResources().getDimensionPixelSize(R.dimen.video_player_landscape_play_button_margin));
                 }
 
                 mNextButton.setImageResource(R.drawable.selector_video_player_next_landscape);
@@ -296,24 +296,24 @@ public class PlayView extends PlayerView implements Player.EventListener, PlayCe
             mSeekBarMaskView.setLayoutParams(layoutParams);
 
             if (mPrevButton.getVisibility() == View.VISIBLE) {
-                ViewGroup.LayoutParams playButtonLayoutParams = mPrevButton.getLayoutParams();
+                ViewGroup.LayoutParams buttonParams = mPrevButton.getLayoutParams();
 
-                if (playButtonLayoutParams instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) playButtonLayoutParams;
-                    layoutParams1.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.video_player_portrait_play_button_margin));
+                if (buttonParams instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) buttonParams;
+                    marginParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.video_player_portrait_play_button_margin));
 
-                    mPrevButton.setLayoutParams(layoutParams1);
+                    mPrevButton.setLayoutParams(marginParams);
                 }
 
                 mPrevButton.setImageResource(R.drawable.selector_video_player_prev_portrait);
             }
 
             if (mNextButton.getVisibility() == View.VISIBLE) {
-                ViewGroup.LayoutParams playButtonLayoutParams = mNextButton.getLayoutParams();
+                ViewGroup.LayoutParams buttonParams = mNextButton.getLayoutParams();
 
-                if (playButtonLayoutParams instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) playButtonLayoutParams;
-                    layoutParams1.setMarginStart(getResources().getDimensionPixelSize(R.dimen.video_player_portrait_play_button_margin));
+                if (buttonParams instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) buttonParams;
+                    marginParams.setMarginStart(getResources().getDimensionPixelSize(R.dimen.video_player_portrait_play_button_margin));
                 }
 
                 mNextButton.setImageResource(R.drawable.selector_video_player_next_portrait);
