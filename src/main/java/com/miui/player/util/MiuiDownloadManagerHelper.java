@@ -149,16 +149,16 @@ class MiuiDownloadManagerHelper extends DownloadManagerHelper {
     }
 
     @Override
-    public void startDownloadManagerUI(Context activity, boolean newTask) {
+    public void startDownloadManagerUI(Context context, boolean newTask) {
         Intent intent = new Intent();
-        intent.setClass(activity, DownloadList.class);
+        intent.setClass(context, DownloadList.class);
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
         // MULTIPLE_TASK opens a fresh task each time instead of reusing one.
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         }
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
