@@ -23,7 +23,7 @@ public final class AndroidUtils {
     /**
      * Any failure, including a package that is not installed, yields null instead of an exception.
      */
-    public static PackageInfo getPackageInfo2(Context context, String pkg, int flags) {
+    public static PackageInfo getPackageInfo(Context context, String pkg, int flags) {
         try {
             return context.getPackageManager().getPackageInfo(pkg, flags);
         } catch (Exception e) {
@@ -40,7 +40,7 @@ public final class AndroidUtils {
      * @return versionCode of package, -1 if package is not installed, -2 if package is disabled.
      */
     public static int getPackageVersionCode(Context context, String pkg) {
-        PackageInfo pi = getPackageInfo2(context, pkg, 0);
+        PackageInfo pi = getPackageInfo(context, pkg, 0);
         if (pi == null) {
             return -1;
         }
