@@ -1,21 +1,21 @@
 // Stand-in for the app maker's ad-SDK utils (com.xiaomi.utils, not fetched): a named
-// SharedPreferences file, opened like the ad SDK's own PreferenceHelper (GlobalHolder2's context),
+// SharedPreferences file, opened like the ad SDK's own PreferenceHelper (GlobalHolder's context),
 // with the value types the SDK keeps.
 package com.xiaomi.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.miui.zeus.utils.GlobalHolder2;
+import com.miui.zeus.utils.GlobalHolder;
 
 public class PrefsStore {
     public static final String DEFAULT_NAME = "MiAdSdkPrefs";
 
     private final SharedPreferences mPrefs;
 
-    /** GlobalHolder2.init must have run, as for PreferenceHelper. */
+    /** GlobalHolder.init must have run, as for PreferenceHelper. */
     public PrefsStore(String name) {
-        mPrefs = GlobalHolder2.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+        mPrefs = GlobalHolder.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public boolean getBoolean(String key, boolean defValue) {

@@ -1,8 +1,8 @@
 // Stand-in for the app maker's ad-SDK utils (com.xiaomi.utils, not fetched): the main-thread check
-// of the tree's Threads, and posting to the main thread through the ad SDK's GlobalHolder2 handler.
+// of the tree's Threads, and posting to the main thread through the ad SDK's GlobalHolder handler.
 package com.xiaomi.utils;
 
-import com.miui.zeus.utils.GlobalHolder2;
+import com.miui.zeus.utils.GlobalHolder;
 import com.xiaomi.music.util.Threads;
 
 public final class ThreadHelper {
@@ -12,6 +12,6 @@ public final class ThreadHelper {
     }
 
     public static void runOnMainThread(Runnable task) {
-        GlobalHolder2.getMainHandler().post(task);
+        GlobalHolder.getMainHandler().post(task);
     }
 }

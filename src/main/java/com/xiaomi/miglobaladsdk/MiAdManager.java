@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.miui.zeus.logger.MLog;
 import com.miui.zeus.monitor.crash.CrashMonitor;
-import com.miui.zeus.utils.GlobalHolder2;
+import com.miui.zeus.utils.GlobalHolder;
 import com.xiaomi.ad.mediationconfig.MediationConfigProxySdk;
 import com.xiaomi.debug.DebugBroadcastRegistrar;
 import com.xiaomi.miglobaladsdk.config.ConfigManager;
@@ -65,7 +65,7 @@ public abstract class MiAdManager {
             return;
         }
 
-        GlobalHolder2.init(context);
+        GlobalHolder.init(context);
         CrashMonitor.getInstance().setPackages(SdkInfo.adPackages)
                 .setDebugMode(false)
                 .start(context, "MEDIATION");

@@ -1,10 +1,10 @@
 // Stand-in for the app maker's ad-SDK utils (com.xiaomi.utils.device.gaid, not fetched): the
 // Google advertising id and its limit-ad-tracking flag, from the served Play services client
-// (GlobalHolder2's context). Blocking: not for the main thread.
+// (GlobalHolder's context). Blocking: not for the main thread.
 package com.xiaomi.utils.device.gaid;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.miui.zeus.utils.GlobalHolder2;
+import com.miui.zeus.utils.GlobalHolder;
 
 public class AdvertisingIdHelper {
     private static final AdvertisingIdHelper sInstance = new AdvertisingIdHelper();
@@ -27,7 +27,7 @@ public class AdvertisingIdHelper {
 
     private static AdvertisingIdClient.Info info() {
         try {
-            return AdvertisingIdClient.getAdvertisingIdInfo(GlobalHolder2.getContext());
+            return AdvertisingIdClient.getAdvertisingIdInfo(GlobalHolder.getContext());
         } catch (Exception e) {
             return null;
         }

@@ -9,11 +9,11 @@ public final class PackageUtils {
 
     /**
      * True when the package is installed as part of the system image. An unknown package, or a
-     * call before GlobalHolder2.init, gives false.
+     * call before GlobalHolder.init, gives false.
      */
     public static boolean isPreInstalled(String packageName) {
         try {
-            ApplicationInfo info = GlobalHolder2.getContext().getPackageManager()
+            ApplicationInfo info = GlobalHolder.getContext().getPackageManager()
                     .getApplicationInfo(packageName, 0);
             return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (Exception e) {

@@ -7,11 +7,11 @@ public class PreferenceHelper {
   private SharedPreferences prefs;
 
   /**
-   * Reads the context at construction, so GlobalHolder2.init must run first or this throws
+   * Reads the context at construction, so GlobalHolder.init must run first or this throws
    * IllegalStateException.
    */
   public PreferenceHelper(String prefsName) {
-    prefs = GlobalHolder2.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    prefs = GlobalHolder.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
   }
 
   public void putInt(String key, int value) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.miui.zeus.logger.MLog;
-import com.miui.zeus.utils.GlobalHolder2;
+import com.miui.zeus.utils.GlobalHolder;
 
 import java.lang.reflect.Field;
 
@@ -86,11 +86,11 @@ public final class AndroidUtils {
 
     /**
      * Reads DEBUG from the host app's BuildConfig by reflection. Any failure counts as not debug,
-     * including the IllegalStateException thrown before GlobalHolder2.init.
+     * including the IllegalStateException thrown before GlobalHolder.init.
      */
     public static boolean isDebugBuild () {
         try {
-            Class clazz = Class.forName(GlobalHolder2.getContext().getPackageName() + ".BuildConfig");
+            Class clazz = Class.forName(GlobalHolder.getContext().getPackageName() + ".BuildConfig");
             Field debugField = clazz.getField("DEBUG");
             return (Boolean) debugField.get(null);
         } catch (Exception e) {

@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.miui.zeus.utils.GlobalHolder2;
 import com.miui.zeus.utils.system.AndroidUtils;
 import com.xiaomi.utils.Commons;
 
@@ -40,7 +39,7 @@ public final class AndroidUtil {
     }
 
     public static String getCarrierName() {
-        TelephonyManager tm = (TelephonyManager) GlobalHolder2.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) com.miui.zeus.utils.GlobalHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         return tm != null ? tm.getNetworkOperatorName() : "";
     }
 

@@ -2,10 +2,8 @@ package com.xiaomi.ad.mediationconfig.internal.utils;
 
 import android.content.Context;
 
-import com.miui.zeus.utils.GlobalHolder2;
-
 /**
- * The mediation config's name for the SDK-wide context holder, GlobalHolder2.
+ * The mediation config's name for the SDK-wide context holder, com.miui.zeus.utils.GlobalHolder.
  */
 public final class GlobalHolder {
 
@@ -13,6 +11,6 @@ public final class GlobalHolder {
     }
 
     public static void setApplicationContext(Context context) {
-        GlobalHolder2.init(context);
+        com.miui.zeus.utils.GlobalHolder.init(context);
     }
 }

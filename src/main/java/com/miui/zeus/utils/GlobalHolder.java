@@ -11,7 +11,7 @@ import com.miui.zeus.utils.system.AndroidUtils;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
-public final class GlobalHolder2 {
+public final class GlobalHolder {
   private static Context appContext;
   private static WeakReference<Activity> activityRef;
   private static String sessionId;
