@@ -104,7 +104,7 @@ public class ServiceIntentHandler {
     private static void handlePlayFavorites() {
         MusicLog.i(TAG, "handlePlayFavorites.");
         boolean status = true;
-        List<Song> favoriteList = (List<Song>) SongQuery.query(QueueDetail.getFavorite()).mData;
+        List<Song> favoriteList = SongQuery.query(QueueDetail.getFavorite()).mData;
 
         if (favoriteList == null || favoriteList.isEmpty()) {
             MusicLog.i(TAG, "handlePlayFavorites song list is empty.");
@@ -189,7 +189,7 @@ public class ServiceIntentHandler {
             filter.appendSelection("artist = ?", true)
                     .setSelectionArgs(new String[]{artistName});
         }
-        List<Song> localList = (List<Song>) SongQuery.query(QueueDetail.getLocal(), filter).mData;
+        List<Song> localList = SongQuery.query(QueueDetail.getLocal(), filter).mData;
         if (localList == null || localList.size() == 0) {
             status =  false;
             isLocalEmpty = true;

@@ -437,7 +437,7 @@ public class MusicDownloader {
             return path;
         }
         if (HUNGAMA_DOWNLOAD_TEMP_FILE_EXTENSION.equals(FileNameUtils.getExtension(path))) {
-            final StringBuilder buffer = (StringBuilder) Pools.getStringBuilderPool().acquire();
+            final StringBuilder buffer = Pools.getStringBuilderPool().acquire();
             try {
                 buffer.append(path, 0, path.length() - HUNGAMA_DOWNLOAD_TEMP_FILE_EXTENSION.length());
                 buffer.append("xoh");

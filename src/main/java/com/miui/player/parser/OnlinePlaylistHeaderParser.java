@@ -28,7 +28,7 @@ public class OnlinePlaylistHeaderParser implements AbsNormalOnlineParser<Display
     public DisplayItem parse(String str) throws Throwable {
         // The payload sits inside a RawResponse wrapper, and only its response field is mapped
         // into the header.
-        return getHeaderDisplayItem((Response) JSON.parseObject(str, new TypeReference<RawResponse<OnlinePlaylistHeaderParser.Response>>() {
+        return getHeaderDisplayItem(JSON.parseObject(str, new TypeReference<RawResponse<OnlinePlaylistHeaderParser.Response>>() {
         }).response);
     }
 

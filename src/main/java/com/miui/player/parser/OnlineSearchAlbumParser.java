@@ -36,7 +36,7 @@ public class OnlineSearchAlbumParser implements AbsNormalOnlineParser<DisplayIte
         // Null or empty input skips JSON parsing entirely, so the caller gets an empty container
         // instead of an exception.
         if (!TextUtils.isEmpty(json)) {
-            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchAlbumParser.Response>>() {
+            response = JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchAlbumParser.Response>>() {
             }).response;
         }
         return responseToItem(response);

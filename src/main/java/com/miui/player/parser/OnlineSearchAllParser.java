@@ -35,7 +35,7 @@ public class OnlineSearchAllParser implements AbsNormalOnlineParser<DisplayItem>
         Response response = null;
         // Null or empty input skips parsing and yields an empty container instead of throwing.
         if (!TextUtils.isEmpty(json)) {
-            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchAllParser.Response>>() {
+            response = JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchAllParser.Response>>() {
             }).response;
         }
         return responseToItem(response);

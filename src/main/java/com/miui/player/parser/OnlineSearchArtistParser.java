@@ -33,7 +33,7 @@ public class OnlineSearchArtistParser implements AbsNormalOnlineParser<DisplayIt
         Response response = null;
         // Null or empty input skips parsing, so an empty container is returned.
         if (!TextUtils.isEmpty(json)) {
-            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchArtistParser.Response>>() {
+            response = JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchArtistParser.Response>>() {
             }).response;
         }
         return responseToItem(response);

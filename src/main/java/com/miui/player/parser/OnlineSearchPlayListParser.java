@@ -36,7 +36,7 @@ public class OnlineSearchPlayListParser implements AbsNormalOnlineParser<Display
         // Null or empty input skips parsing, so the caller receives an empty container rather than
         // an exception.
         if (!TextUtils.isEmpty(json)) {
-            response = (Response) JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchPlayListParser.Response>>() {
+            response = JSON.parseObject(json, new TypeReference<RawResponse<OnlineSearchPlayListParser.Response>>() {
             }).response;
         }
         return responseToItem(response);

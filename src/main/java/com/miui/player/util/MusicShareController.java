@@ -116,8 +116,8 @@ public class MusicShareController {
 		new AsyncTaskExecutor.LightAsyncTask<Void, String>() {
 			@Override
 			protected String doInBackground(Void input) {
-				// Runs off the main thread; mData is cast to String and may be empty.
-				return (String) EngineHelper.get(activity.getApplicationContext()).getOnlineEngine()
+				// Runs off the main thread; mData is a String and may be empty.
+				return EngineHelper.get(activity.getApplicationContext()).getOnlineEngine()
 						.queryShareLink(activity, args.id, type).mData;
 			}
 

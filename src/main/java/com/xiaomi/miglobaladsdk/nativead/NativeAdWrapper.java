@@ -125,7 +125,7 @@ public class NativeAdWrapper extends BaseNativeAd implements INativeAd, INativeA
         // unset gives 12,400 ms, reported as 12.
         if (withElapsed) {
             // shorter of the two durations since impression, in seconds
-            builder = builder.setElapsed(Math.round((float) ((Math.abs(this.completionTime - this.impressionTime) < Math.abs(this.dismissTime - this.impressionTime) ? Math.abs(this.completionTime - this.impressionTime) : Math.abs(this.dismissTime - this.impressionTime)) / 1000.0f)));
+            builder = builder.setElapsed(Math.round((Math.abs(this.completionTime - this.impressionTime) < Math.abs(this.dismissTime - this.impressionTime) ? Math.abs(this.completionTime - this.impressionTime) : Math.abs(this.dismissTime - this.impressionTime)) / 1000.0f));
         }
         AdReportHelper.report(builder.build());
     }

@@ -38,7 +38,7 @@ public final class Parsers {
 		return new Parser<T, com.alibaba.fastjson.JSONObject>() {
 			@Override
 			public T parse(com.alibaba.fastjson.JSONObject from) {
-				return (T) JSON.parseObject(from, clz);
+				return JSON.parseObject(from, clz);
 			}
 		};
 	}
@@ -47,7 +47,7 @@ public final class Parsers {
 		return new Parser<T, String>() {
 			@Override
 			public T parse(String from) {
-				return (T) JSON.parseObject(from, clz);
+				return JSON.parseObject(from, clz);
 			}
 		};
 	}

@@ -95,7 +95,7 @@ public final class ListDialog extends BaseDialog {
                 args.enableStates);
         mAdapter.setSelection(args.selection);
 
-        AlertDialogBuilder builder = (AlertDialogBuilder) new AlertDialogBuilder(getActivity())
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity())
                 .setTitle(args.title)
                 .setPositiveButton(args.positiveText, new DialogInterface.OnClickListener() {
                     @Override

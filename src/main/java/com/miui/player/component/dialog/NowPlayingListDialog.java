@@ -127,11 +127,11 @@ public class NowPlayingListDialog extends BaseDialog {
      */
     @Override
     protected Dialog onObtainDialog(Object dialogArgs) {
-        mRootView = (View) inflate(R.layout.dialog_now_playing_list, null, false);
+        mRootView = inflate(R.layout.dialog_now_playing_list, null, false);
         ViewInjector.bind(this, mRootView);
         initData();
         mRootView.setBackgroundResource(R.drawable.dialog_background_top_round_corner);
-        AlertDialogBuilder builder = (AlertDialogBuilder) new AlertDialogBuilder(getActivity())
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity())
                 .setView(mRootView)
                 .setCancelable(true);
         initView();

@@ -73,18 +73,18 @@ public class PlaylistCountCache extends AbsDataCache<String, Integer> {
         /*
          * Song counts of the preset queues, read through SongQuery with their QueueDetail.
          */
-        List<Song> tracks = (List<Song>) SongQuery.query(QueueDetail.getAll()).mData;
+        List<Song> tracks = SongQuery.query(QueueDetail.getAll()).mData;
         
         // The preset queues are stored under String.valueOf of their long keys. Long.MAX_VALUE
         // becomes "9223372036854775807", so callers must format the id the same way. A null result
         // counts as 0.
         map.put(String.valueOf(Long.MAX_VALUE), tracks == null ? 0 : tracks.size());
 
-        tracks = (List<Song>) SongQuery.query(QueueDetail.getLocal()).mData;
+        tracks = SongQuery.query(QueueDetail.getLocal()).mData;
         
         map.put(String.valueOf(Long.MAX_VALUE - 7), tracks == null ? 0 : tracks.size());
 
-        tracks = (List<Song>) SongQuery.query(QueueDetail.getHistory()).mData;
+        tracks = SongQuery.query(QueueDetail.getHistory()).mData;
         
         map.put(String.valueOf(Long.MAX_VALUE - 8), tracks == null ? 0 : tracks.size());
         return map;

@@ -125,7 +125,7 @@ public class OnlineArtistLoader extends VolleyLoader {
 	private String createExtraRequestUrl(int index) {
 		String url = null;
 		if (INDEX_RECENT_ARTIST == index) {
-			Result<List<Song>> result = (Result<List<Song>>) SongQuery.createHistoryQuery().query();
+			Result<List<Song>> result = SongQuery.createHistoryQuery().query();
 			List<ArrayMap<String, String>> keyword = new ArrayList<ArrayMap<String, String>>();
 			Set<String> visited = new HashSet<>();
 			do {

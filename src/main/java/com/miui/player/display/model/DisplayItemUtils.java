@@ -794,7 +794,7 @@ public class DisplayItemUtils {
         target.method = "activity";
         // The builder goes back to the pool right after build, so it must not be used after
         // release.
-        Uri.Builder b = (Uri.Builder) Pools.getUriBuilderPool().acquire();
+        Uri.Builder b = Pools.getUriBuilderPool().acquire();
         target.uri = b.scheme("miui-music")
                 .authority("display").appendPath("artist").appendPath(id)
                 .appendQueryParameter("anim", "overlap").build();
@@ -827,7 +827,7 @@ public class DisplayItemUtils {
         target.action = "view";
         target.pkg = "self";
         target.method = "activity";
-        Uri.Builder b = (Uri.Builder) Pools.getUriBuilderPool().acquire();
+        Uri.Builder b = Pools.getUriBuilderPool().acquire();
         target.uri = b.scheme("miui-music")
                 .authority("display").appendPath("album").appendPath(id)
                 .appendQueryParameter("anim", "overlap").build();

@@ -76,7 +76,7 @@ public class ContentRootCard extends OverlayViewPagerCard {
 
         @Override
         public void onPageSelected(int position) {
-          DisplayItem tabItem = (DisplayItem) getPagerItems().get(position);
+          DisplayItem tabItem = getPagerItems().get(position);
           // Sent before the settling check, so every selection is counted even when the page-open
           // event below is skipped.
           MusicTrackEvent.buildCount("tab_select", 2).setCategory("运营数据").put("page_type",

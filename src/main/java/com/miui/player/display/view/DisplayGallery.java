@@ -192,7 +192,7 @@ public class DisplayGallery extends RecyclerView implements IDisplayInternal {
         int horizontalSpace = displayItem.uiType.getParamInt("grid_item_space");
         // A grid_item_space of 0 falls back to the horizontal_gap dimension.
         if (horizontalSpace == 0) {
-            horizontalSpace = (int) context
+            horizontalSpace = context
                     .getResources().getDimensionPixelSize(R.dimen.horizontal_gap);
         }
         // display_padding becomes the bottom offset of every item.

@@ -170,7 +170,7 @@ public class LocalSearchTShapeCard extends TShapeRootCard {
         getDetailView().setCurrentItem(tabIndex, false);
         for (int i = 0; i < SEARCH_RESULT_TAB_INDEX_COUNT; i++) {
             String url = createSearchUrl(i, key);
-            ((DisplayItem) getPagerItems().get(i)).next_url = url;
+            getPagerItems().get(i).next_url = url;
             LoaderContainer loaderContainer = (LoaderContainer) mChildView[i];
             if (loaderContainer != null) {
                 loaderContainer.changeUrl(url);

@@ -290,7 +290,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
 
     private void changeTabUrl(String key, boolean needCorrect, int tabIndex) {
         String url = createSearchUrl(sSearchResultTabTypes[tabIndex], key, needCorrect);
-        ((DisplayItem) getPagerItems().get(tabIndex)).next_url = url;
+        getPagerItems().get(tabIndex).next_url = url;
 
         LoaderContainer container = (LoaderContainer) mChildView[tabIndex];
         // A tab whose container does not exist yet has only its item updated.

@@ -384,7 +384,7 @@ public abstract class ScrollHeaderLayout extends LinearLayout implements
             if (mFlingVelocity < 0
                     && mTranslationY == mScrollTop
                     && mFlingTargetView instanceof RecyclerView) {
-                RecyclerView recyclerList = (RecyclerView) mFlingTargetView;
+                RecyclerView recyclerList = mFlingTargetView;
                 // 如果返回了 NaN，则取原流速的一半.
                 float velocity = scroller.getCurrVelocity();
                 // A float differs from itself only when it is NaN. The fallback negates the stored

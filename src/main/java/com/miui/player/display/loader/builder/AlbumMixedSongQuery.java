@@ -135,7 +135,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
                         .appendPath("album").appendPath(albumId)
                         .appendPath("music").build();
 
-                DisplayItem task = (DisplayItem) new DBLoaderBuilder<Song>()
+                DisplayItem task = new DBLoaderBuilder<Song>()
                         .queryBy(SongQuery.get())
                         .parseRootBy(new SongLoader.UriToRoot())
                         .parseEmptyBy(new SongLoader.EmptyParser(false))
