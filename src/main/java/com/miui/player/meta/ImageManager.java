@@ -161,8 +161,7 @@ public class ImageManager {
         // The avatar file name is derived from md5. Decoding a file that doesn't exist is left to
         // decodeFileBySuggest.
         File avatarFile = new File(StorageConfig.getAvatarDirForMain(false), StorageConfig.getAvatarFileName(md5));
-        Bitmap bitmap = MediaBitmapFactory.decodeFileBySuggest(avatarFile.getAbsolutePath(), options);
-        return bitmap;
+        return MediaBitmapFactory.decodeFileBySuggest(avatarFile.getAbsolutePath(), options);
     }
 
     /**

@@ -53,8 +53,7 @@ final class JavaFileScannerImpl extends FileScannerImpl {
 
     @Override
     protected int processDirectory(String srcDirPath, FileScannerClient client) {
-        int result = processDirectory(new File(srcDirPath), client, false, 0);
-        return result;
+        return processDirectory(new File(srcDirPath), client, false, 0);
     }
 
     @Override

@@ -227,8 +227,7 @@ public class MusicShareController {
 			final MediaBitmapFactory.BitmapExtraOptions options = MediaBitmapFactory.BitmapExtraOptions.Pool.acquire();
 			options.mSuggestWidth = IMAGE_LENGTH;
 			options.mSuggestHeight = IMAGE_LENGTH;
-			final boolean forceSuggest = true;
-			options.mForceSuggest = forceSuggest;
+			options.mForceSuggest = true;
 
 			bitmap = ImageManager.getDisplayedAlbum(context,
 			                        GlobalIds.getSource(args.globalId), args.albumName, args.artistName, args.filePath, true, options);

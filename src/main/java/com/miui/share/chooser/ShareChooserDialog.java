@@ -60,8 +60,7 @@ public final class ShareChooserDialog extends DialogFragment {
     };
 
     public static ShareChooserDialog newInstance() {
-        ShareChooserDialog dialog = new ShareChooserDialog();
-        return dialog;
+        return new ShareChooserDialog();
     }
 
     /**
@@ -300,8 +299,7 @@ public final class ShareChooserDialog extends DialogFragment {
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         builder.setTitle(mTitle).setCancelable(true).setView(view);
 
-        final Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

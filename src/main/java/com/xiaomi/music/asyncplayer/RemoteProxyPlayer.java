@@ -530,8 +530,7 @@ public final class RemoteProxyPlayer implements AudioPlayer {
         }
         float v = start;
         int i = 1;
-        int j = time;
-        while(i < j + 1 && !mInteruptFading) {
+        while(i < time + 1 && !mInteruptFading) {
             float y;
             if (delta > 0) {
                 if (v >= stop) {

@@ -118,8 +118,7 @@ public abstract class BaseDialog extends DialogFragment {
             mArgs = BundleObjectParser.parse(args, cls);
         }
 
-        final Dialog d = onObtainDialog(mArgs);
-        return d;
+        return onObtainDialog(mArgs);
     }
 
     @Override

@@ -104,8 +104,7 @@ public class OnlineArtistLoader extends VolleyLoader {
 				}
 			}
 
-			Response<DisplayItem> response1 = Response.success(result, r.cacheEntry);
-			return response1;
+			return Response.success(result, r.cacheEntry);
 		}
 	}
 

@@ -175,7 +175,6 @@ public class StubBatchFetcher {
         }
         MusicLog.i(TAG, "create  the stub list size is "+ stubItems.size());
 
-        StubBatchFetcher fetcher = new StubBatchFetcher(stubItems);
-        return fetcher;
+        return new StubBatchFetcher(stubItems);
     }
 }

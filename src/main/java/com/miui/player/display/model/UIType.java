@@ -174,8 +174,7 @@ public class UIType {
          */
         public static int getSubTypeId(String typeName) {
             int id = getId(typeName);
-            int result = (id / GAP_TYPE_SEGMENT) * GAP_TYPE_SEGMENT;
-            return result;
+            return (id / GAP_TYPE_SEGMENT) * GAP_TYPE_SEGMENT;
         }
 
         public static String getBaseTypeName(String typeName) {
@@ -188,8 +187,7 @@ public class UIType {
          */
         public static int getBaseTypeId(String typeName) {
             int id = getId(typeName);
-            int result = (id / GAP_TYPE_BASE) * GAP_TYPE_BASE;
-            return result;
+            return (id / GAP_TYPE_BASE) * GAP_TYPE_BASE;
         }
 
     }

@@ -43,8 +43,7 @@ public class ContentTabGroupCard extends TabGroupCard {
             public View createTab(ViewGroup parent, int i, int title, String countString,
                     int contDescId) {
                 // Delegates unchanged to ContentTabFactory.
-                View view = super.createTab(parent, i, title, countString, contDescId);
-                return view;
+                return super.createTab(parent, i, title, countString, contDescId);
             }
         };
     }

@@ -506,8 +506,7 @@ public class NowplayingListFrame extends LifecycleAwareLayout implements View.On
 
             @Override
             protected NowplayingListAdapter.NowplayingList doInBackground(Void params) {
-                NowplayingListAdapter.NowplayingList queue = mQuery.query();
-                return queue;
+                return mQuery.query();
             }
 
             @Override

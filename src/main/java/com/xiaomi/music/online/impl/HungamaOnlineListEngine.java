@@ -208,8 +208,7 @@ public class HungamaOnlineListEngine implements OnlineListEngine {
 
         HungamaRequest<T> request = new HungamaRequest<T>(mContext, url, false, parser, null, null);
 
-        Result<T> result = OnlineNetworkUtils.request(mRequestQueue, request, anonymous);
-        return result;
+        return OnlineNetworkUtils.request(mRequestQueue, request, anonymous);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.VolleyErrorParser;
 import com.xiaomi.music.parser.Parser;
 import com.xiaomi.music.util.MusicLog;
@@ -73,8 +74,7 @@ final class OnlineNetworkUtils {
         T response = future.waitForResultSilently();
         if (response != null) {
             // Code 1 marks success. On failure the code comes from VolleyErrorParser.
-            int resultCode = 1;
-            return Result.create(resultCode, response);
+            return Result.create(OnlineErrorCode.OK, response);
         } else {
             VolleyError err = future.getError();
             return Result.create(VolleyErrorParser.parse(err));

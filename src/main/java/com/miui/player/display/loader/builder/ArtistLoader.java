@@ -145,8 +145,7 @@ public final class ArtistLoader implements DisplayUriConstants {
                             artistName = artistName.toLowerCase();
                         }
                         String onlineArtistId = song.mOnlineArtistId;
-                        String key = LocaleSortUtils.getSortKey(artistName) + artistName + onlineArtistId;
-                        return key;
+                        return LocaleSortUtils.getSortKey(artistName) + artistName + onlineArtistId;
                     }
                 }, true);
 

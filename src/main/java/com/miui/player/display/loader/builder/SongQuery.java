@@ -356,8 +356,7 @@ public final class SongQuery implements DisplayUriConstants {
             return IQuery.Transform.byParser(new IQuery<Cursor>() {
                 @Override
                 public Cursor query() {
-                    Cursor ret = Cursors.newRowMappedCursor(query.query(), "global_id", queue);
-                    return ret;
+                    return Cursors.newRowMappedCursor(query.query(), "global_id", queue);
                 }
 
                 @Override

@@ -118,8 +118,7 @@ public class BannerAdItemCell extends BaseFrameLayoutCard {
             adLayout = R.layout.banner_ad_fb;
         }
         MusicLog.i(TAG, "getAdView ADTypeName:" + iNativeAd.getAdTypeName() + "; AdPlaceId:" + getAdPlaceId());
-        View adView = GlobalAdHelper.getWrappedNativeAdView(adLayout, iNativeAd, null,this, getDisplayContext().getImageLoader(), false);
-        return adView;
+        return GlobalAdHelper.getWrappedNativeAdView(adLayout, iNativeAd, null,this, getDisplayContext().getImageLoader(), false);
     }
 
     public void clearAd() {
