@@ -778,7 +778,7 @@ public class MusicPrivateProvider extends ContentProvider {
     private static void postDBOperation(Context context, String operation, long time) {
         if (time > DB_OPERATION_TIME_THRESHOLD) {
             String stackTraceString = getStackTraceString();
-            MusicTrackEvent.buildCalculate(operation, time, 2)
+            MusicTrackEvent.buildCalculate(operation, time, MusicTrackEvent.TO_MI_STAT)
                     .setCategory("开发数据")
                     .put("opreration", operation)
                     .put("cost_time", time)

@@ -323,7 +323,7 @@ public class MusicDownloadReceiver extends BroadcastReceiver {
         // general download event below is always sent.
         if (GlobalIds.isValid(id)
                 && uri != null) {
-            MusicTrackEvent.buildCount("download_track", 2)
+            MusicTrackEvent.buildCount("download_track", MusicTrackEvent.TO_MI_STAT)
                     .setCategory("运营数据")
                     .put("id", id)
                     .put("歌曲名", value.mTitle)
@@ -358,7 +358,7 @@ public class MusicDownloadReceiver extends BroadcastReceiver {
             }
         }
 
-        MusicTrackEvent.buildCount("download", 1)
+        MusicTrackEvent.buildCount("download", MusicTrackEvent.TO_FEEDBACK)
                 .putAll(JSON.toJSONObject(bundle))
                 .apply();
     }

@@ -270,7 +270,7 @@ public class NotificationHelper {
         // "play" and "headset_plug" popups are counted under a separate event name from all other
         // popups.
         boolean isMainType = TextUtils.equals(popupType, "play") || TextUtils.equals(popupType, "headset_plug");
-        MusicTrackEvent.buildCount(isMainType ? "notification_popup_play" : "notification_popup", 2)
+        MusicTrackEvent.buildCount(isMainType ? "notification_popup_play" : "notification_popup", MusicTrackEvent.TO_MI_STAT)
                 .setCategory("\u5f00\u53d1\u6570\u636e")//开发数据
                 .put("popup_operation", "send")
                 .put("popup_type", popupType)

@@ -73,7 +73,7 @@ public class MusicListingParser implements PageableUrl, Parser<DisplayItem, Stri
         // The radio page-open event counts only when the first child has the radio layout.
         if (!displayItem.children.isEmpty()
                 && "cell_griditem_fm_bucket_big".equals(displayItem.children.get(0).uiType.type)) {
-            MusicTrackEvent.buildCount("page_open_radio", 8).apply();
+            MusicTrackEvent.buildCount("page_open_radio", MusicTrackEvent.TO_FIREBASE).apply();
         }
 
         // Null on the last page; the grid then stops loading more.

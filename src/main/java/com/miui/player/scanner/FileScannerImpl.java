@@ -947,7 +947,7 @@ class FileScannerImpl extends FileScanner implements FileScannerConstants {
                     // new file!!!
                     FileScannerService.setNewMark(true);
 
-                    MusicTrackEvent.buildCount("scanned_music_folder", 2)
+                    MusicTrackEvent.buildCount("scanned_music_folder", MusicTrackEvent.TO_MI_STAT)
                             .setCategory("\u5f00\u53d1\u6570\u636e").put("parent_path",
                                     FileNameUtils.normalizeDirectoryName(new File(path).getParent()))
                             .apply();

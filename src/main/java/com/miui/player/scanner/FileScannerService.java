@@ -396,7 +396,7 @@ public class FileScannerService extends IntentService implements FileScannerCons
         // The guard also keeps timeCost / newCount from dividing by zero. For example, 3000 ms for
         // 150 new files gives avg_cost_time 20.
         if (newCount > 0) {
-            MusicTrackEvent.buildCalculate("scan_stat_v2", timeCost, 2)
+            MusicTrackEvent.buildCalculate("scan_stat_v2", timeCost, MusicTrackEvent.TO_MI_STAT)
                     .setCategory("开发数据")
                     .put("scan_type", firstScan ? "首次扫描" : "增量扫描")
                     .put("count", newCount)
@@ -415,7 +415,7 @@ public class FileScannerService extends IntentService implements FileScannerCons
                 if (result.mData != null) {
                     count = ((List) result.mData).size();
                 }
-                MusicTrackEvent.buildCount("open_app", 8)
+                MusicTrackEvent.buildCount("open_app", MusicTrackEvent.TO_FIREBASE)
                         .put("is_first", firstScan)
                         .put("track_count", count)
                         .apply();
@@ -456,7 +456,7 @@ public class FileScannerService extends IntentService implements FileScannerCons
                 }
 
 
-                MusicTrackEvent.buildCalculate("scanned_display", count, 2)
+                MusicTrackEvent.buildCalculate("scanned_display", count, MusicTrackEvent.TO_MI_STAT)
                         .setCategory("开发数据")
                         .put("count", count)
                         .put("size_filter_enable", sizeFilterEnable)

@@ -243,7 +243,7 @@ class PlayerListener implements AudioPlayer.OnPreparedListener, AudioPlayer.OnEr
             }
         }
         AudioManager mAudioManager = (AudioManager) mService.getSystemService(Context.AUDIO_SERVICE);
-        MusicTrackEvent.buildCount("headset_play", 2).setCategory("开发数据").put("state", mAudioManager.isWiredHeadsetOn()).apply();
+        MusicTrackEvent.buildCount("headset_play", MusicTrackEvent.TO_MI_STAT).setCategory("开发数据").put("state", mAudioManager.isWiredHeadsetOn()).apply();
 
     }
 

@@ -67,7 +67,7 @@ public class LocalStatHelper {
      * computeRemainingMemorySize.
      */
     public static void deleteMusicStat(){
-        MusicTrackEvent.buildCount(EVENT_DELETE_SONG, 3)
+        MusicTrackEvent.buildCount(EVENT_DELETE_SONG, MusicTrackEvent.TO_ALL)
                 .put(KEY_REMAINING_MEMORY,StatDistributionHelper.computeRemainingMemorySize(StorageUtils.getAvailableBlocks()))
                 .apply();
     }

@@ -50,7 +50,7 @@ public class MeteredStatHelper {
         // Integer division truncates, so 1.9 MB left reports "1MB".
         jsonObject.put(KEY_REMAIN_TRAFFIC, Strings.formatStd("%dMB", leftTraffic / 1024/1024));
         jsonObject.put(KEY_REMAIN_TRAFFIC_DISTRIBUTION,StatDistributionHelper.computeTraffic(leftTraffic,50));
-        MusicTrackEvent.buildCount(EVENT_TRAFFIC_ALERT, 2)
+        MusicTrackEvent.buildCount(EVENT_TRAFFIC_ALERT, MusicTrackEvent.TO_MI_STAT)
                 .setCategory("运营数据")
                 .putAll(jsonObject)
                 .apply();
@@ -69,7 +69,7 @@ public class MeteredStatHelper {
         jsonObject.put(KEY_REMAIN_TRAFFIC_DISTRIBUTION,StatDistributionHelper.computeTraffic(leftTraffic,50));
         // The boolean is reported as "Y" or "N".
         jsonObject.put(KEY_OPTION,option?"Y":"N");
-        MusicTrackEvent.buildCount(EVENT_TRAFFIC_ALERT_CLICK, 2)
+        MusicTrackEvent.buildCount(EVENT_TRAFFIC_ALERT_CLICK, MusicTrackEvent.TO_MI_STAT)
                 .setCategory("运营数据")
                 .putAll(jsonObject)
                 .apply();
@@ -88,7 +88,7 @@ public class MeteredStatHelper {
         jsonObject.put(KEY_TIME_DISTRIBUTION,StatDistributionHelper.computeHour(currentTime,1));
         jsonObject.put(KEY_REMAIN_TRAFFIC, Strings.formatStd("%dMB", leftTraffic / 1024/1024));
         jsonObject.put(KEY_REMAIN_TRAFFIC_DISTRIBUTION,StatDistributionHelper.computeFixedTraffic(leftTraffic,50));
-        MusicTrackEvent.buildCount(isPlaying?EVENT_TOAST_TRAFFIC_PLAY:EVENT_TOAST_TRAFFIC_DOWNLOAD, 2)
+        MusicTrackEvent.buildCount(isPlaying?EVENT_TOAST_TRAFFIC_PLAY:EVENT_TOAST_TRAFFIC_DOWNLOAD, MusicTrackEvent.TO_MI_STAT)
                 .setCategory("运营数据")
                 .putAll(jsonObject)
                 .apply();
@@ -106,7 +106,7 @@ public class MeteredStatHelper {
         jsonObject.put(KEY_REMAIN_TRAFFIC_DISTRIBUTION,StatDistributionHelper.computeFixedTraffic(leftTraffic,50));
         jsonObject.put(KEY_OPTION,option?"Y":"N");
         jsonObject.put(KEY_NAME,name);
-        MusicTrackEvent.buildCount(EVENT_TRAFFIC_DOWNLOAD_ALERT_CLICK, 2)
+        MusicTrackEvent.buildCount(EVENT_TRAFFIC_DOWNLOAD_ALERT_CLICK, MusicTrackEvent.TO_MI_STAT)
                 .setCategory("运营数据")
                 .putAll(jsonObject)
                 .apply();
@@ -130,7 +130,7 @@ public class MeteredStatHelper {
         jsonObject.put(KEY_TIME_DISTRIBUTION,StatDistributionHelper.computeHour(currentTime,1));
         jsonObject.put(KEY_REMAIN_TRAFFIC, Strings.formatStd("%dMB", leftTraffic / 1024/1024));
         jsonObject.put(KEY_REMAIN_TRAFFIC_DISTRIBUTION,StatDistributionHelper.computeFixedTraffic(leftTraffic,50));
-        MusicTrackEvent.buildCount(EVENT_TRAFFIC_DOWNLOAD_START, 2)
+        MusicTrackEvent.buildCount(EVENT_TRAFFIC_DOWNLOAD_START, MusicTrackEvent.TO_MI_STAT)
                 .setCategory("运营数据")
                 .putAll(jsonObject)
                 .apply();

@@ -94,7 +94,7 @@ public class ExperimentsHelper {
                     PreferenceCache.setBoolean(context, "disable_ad", disableAd);
 
                     if (disableAd) {
-                        MusicTrackEvent.buildCount("exp_" + layerIndex + "_" + expId, 2)
+                        MusicTrackEvent.buildCount("exp_" + layerIndex + "_" + expId, MusicTrackEvent.TO_MI_STAT)
                                 .setCategory("\u5f00\u53d1\u6570\u636e").apply();
                     }
 

@@ -361,7 +361,7 @@ public class MusicShareController {
 				}
 				
 				if (shareChannel != null) {
-					MusicTrackEvent.buildCount("share", 3)
+					MusicTrackEvent.buildCount("share", MusicTrackEvent.TO_ALL)
 							.setCategory("\u8fd0\u8425\u6570\u636e")
 							.put("share_channel", shareChannel)
 							.put("share_type", args.shareType)

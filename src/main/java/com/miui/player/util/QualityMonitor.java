@@ -92,7 +92,7 @@ public class QualityMonitor {
             if (url.contains(path)) {
                 for (int i = 0; i < sDeviceArray.length; i++) {
                     if (sDeviceArray[i] != null) {
-                        MusicTrackEvent.buildCount(event + sDeviceArray[i], 2)
+                        MusicTrackEvent.buildCount(event + sDeviceArray[i], MusicTrackEvent.TO_MI_STAT)
                                 .put("error_code", status)
                                 .put("retry_count", retryCount)
                                 .apply();
@@ -174,7 +174,7 @@ public class QualityMonitor {
                     for (int i = 0; i < sDeviceArray.length; i++) {
                         if (sDeviceArray[i] != null) {
                             MusicTrackEvent.buildCalculate(name + sDeviceArray[i],
-                                    loadingTime, 8)
+                                    loadingTime, MusicTrackEvent.TO_FIREBASE)
                                     .put("loading_time", loadingTime)
                                     .apply();
                         }
@@ -275,7 +275,7 @@ public class QualityMonitor {
                     for (int i = 0; i < sDeviceArray.length; i++) {
                         if (sDeviceArray[i] != null) {
                             MusicTrackEvent mte = MusicTrackEvent.buildCount(EVENT_IMAGE_REQUEST_RESULT + sDeviceArray[i],
-                                    2)
+                                    MusicTrackEvent.TO_MI_STAT)
                                     .put("status", status)
                                     .put("retryCount", request.getRetryPolicy().getCurrentRetryCount())
                                     .put("exception", name);

@@ -186,7 +186,7 @@ public class NowplayingCircle extends LifecycleAwareLayout {
 
         mCircleProgressBar.setOnGetMediaService(this::getService);
         mContent.setOnClickListener(v -> {
-            MusicTrackEvent.buildCount("page_open_player", 8).apply();
+            MusicTrackEvent.buildCount("page_open_player", MusicTrackEvent.TO_FIREBASE).apply();
             NowplayingHelper.startPlaybackFragment(getService(), getContext(), "button_playcircle", "NowplayingCircle_");
         });
     }

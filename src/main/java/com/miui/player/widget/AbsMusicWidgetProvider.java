@@ -242,7 +242,7 @@ public abstract class AbsMusicWidgetProvider extends AppWidgetProvider {
 		super.onEnabled(context);
 		// onEnabled runs when the first instance of this provider is placed, so this counts widget
 		// creations, not updates.
-		MusicTrackEvent.buildCount("widget_create", 8).apply();
+		MusicTrackEvent.buildCount("widget_create", MusicTrackEvent.TO_FIREBASE).apply();
 	}
 
 	/**

@@ -150,7 +150,7 @@ public class Downloads {
             // contribute a size.
             String downloadType = getDownloadTypeForStatistics(file);
             if (downloadType != null) {
-                MusicTrackEvent.buildCalculate(EVENT_ASSOCIATE_DOWNLOAD_RESOURCE_COST_FLOW, file.length(), 2).setCategory("开发数据").put(KEY_DOWNLOAD_TYPE, downloadType).apply();
+                MusicTrackEvent.buildCalculate(EVENT_ASSOCIATE_DOWNLOAD_RESOURCE_COST_FLOW, file.length(), MusicTrackEvent.TO_MI_STAT).setCategory("开发数据").put(KEY_DOWNLOAD_TYPE, downloadType).apply();
             }
 
             return state == 3;

@@ -115,7 +115,7 @@ public final class TimeCollector {
         // Events are sent only when at least one interval is positive; the result is returned
         // regardless.
         if (hostMs > 0 || binderMs > 0) {
-            MusicTrackEvent.buildCalculate(EVENT_ID, merge, 2)
+            MusicTrackEvent.buildCalculate(EVENT_ID, merge, MusicTrackEvent.TO_MI_STAT)
                            .setCategory("开发数据")
                            .setNumericValue(merge)
                            .put(KEY_MERGE, merge)
@@ -125,13 +125,13 @@ public final class TimeCollector {
                            .put(KEY_AREA, area)
                            .apply();
 
-            MusicTrackEvent.buildCalculate(EVENT_CACULATE_MERGE_TIME, merge, 2)
+            MusicTrackEvent.buildCalculate(EVENT_CACULATE_MERGE_TIME, merge, MusicTrackEvent.TO_MI_STAT)
                            .setCategory("运营数据")
                            .apply();
-            MusicTrackEvent.buildCalculate(EVENT_CACULATE_HOST_TIME, hostMs, 2)
+            MusicTrackEvent.buildCalculate(EVENT_CACULATE_HOST_TIME, hostMs, MusicTrackEvent.TO_MI_STAT)
                            .setCategory("运营数据")
                            .apply();
-            MusicTrackEvent.buildCalculate(EVENT_CACULATE_BINDER_TIME, binderMs, 2)
+            MusicTrackEvent.buildCalculate(EVENT_CACULATE_BINDER_TIME, binderMs, MusicTrackEvent.TO_MI_STAT)
                            .setCategory("运营数据")
                            .apply();
 

@@ -420,7 +420,7 @@ public class PlayView extends PlayerView implements Player.EventListener, PlayCe
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        MusicTrackEvent.buildCount("play_mv", 8).apply();
+        MusicTrackEvent.buildCount("play_mv", MusicTrackEvent.TO_FIREBASE).apply();
         MediaSource mediaSource = ExoPlayerHelper.newVideoHlsMediaSource(getContext().getApplicationContext(), Uri.parse(url));
         mPlayer.prepare(mediaSource);
         mPlayer.setPlayWhenReady(true);
@@ -697,7 +697,7 @@ public class PlayView extends PlayerView implements Player.EventListener, PlayCe
     public void onEndViewCallbackRetryListener() {
         setPlayerState(1);
         rePlay();
-        MusicTrackEvent.buildCount("click_replay_mv", 8).apply();
+        MusicTrackEvent.buildCount("click_replay_mv", MusicTrackEvent.TO_FIREBASE).apply();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class BubbleDialog extends Dialog {
     }
 
     private void statExposure() {
-        MusicTrackEvent.buildCount("bubble_guide_exposure", 8).apply();
+        MusicTrackEvent.buildCount("bubble_guide_exposure", MusicTrackEvent.TO_FIREBASE).apply();
     }
 
     /**

@@ -193,7 +193,7 @@ public class NowPlayingListDialog extends BaseDialog {
     @Override
     public void show(FragmentManager manager) {
         super.show(manager);
-        MusicTrackEvent.buildCount("open_current_queue", 8).apply();
+        MusicTrackEvent.buildCount("open_current_queue", MusicTrackEvent.TO_FIREBASE).apply();
     }
 
     private IDisplayContext getDisplayContext() {

@@ -128,7 +128,7 @@ public class NowplayingMoreDialog extends AlertWindow {
     }
 
     private void trackClick(String action) {
-        MusicTrackEvent.buildCount("event_click", 2)
+        MusicTrackEvent.buildCount("event_click", MusicTrackEvent.TO_MI_STAT)
                 .setCategory("开发数据")
                 .put("category_key", "button_nowplaying")
                 .put("click_key", action)

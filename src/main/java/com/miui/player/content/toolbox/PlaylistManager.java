@@ -93,7 +93,7 @@ public class PlaylistManager {
             typeValue = "artist";
         }
         if (!TextUtils.isEmpty(typeValue)) {
-            MusicTrackEvent.buildCount("favorite", 8).put("favorite_type", typeValue).apply();
+            MusicTrackEvent.buildCount("favorite", MusicTrackEvent.TO_FIREBASE).put("favorite_type", typeValue).apply();
         }
     }
 	
@@ -180,7 +180,7 @@ public class PlaylistManager {
 		}
 
 		if(0 == type){
-			MusicTrackEvent.buildCount("create_playlist", 8).apply();
+			MusicTrackEvent.buildCount("create_playlist", MusicTrackEvent.TO_FIREBASE).apply();
 		}
 		
 		// The new row id is the last path segment of the returned URI; for example, ".../42"
@@ -351,7 +351,7 @@ public class PlaylistManager {
             typeValue = "unfavorite_artist";
         }
         if (!TextUtils.isEmpty(typeValue)) {
-            MusicTrackEvent.buildCount(typeValue, 8).apply();
+            MusicTrackEvent.buildCount(typeValue, MusicTrackEvent.TO_FIREBASE).apply();
         }
     }
 	

@@ -90,7 +90,7 @@ public class DisplayItemUtils {
             String pageName = pageName(item);
             JSONObject stat = TrackEventHelper.createBasicStat(item.title,
                     -1, pageName, TrackEventHelper.createContentGroupName(pageName));
-            MusicTrackEvent event = MusicTrackEvent.buildCount("play_all_list", 3).setCategory("运营数据").putAll(stat);
+            MusicTrackEvent event = MusicTrackEvent.buildCount("play_all_list", MusicTrackEvent.TO_ALL).setCategory("运营数据").putAll(stat);
             if (item.data != null) {
                 SongGroup songGroup = item.data.toSongGroup();
                 // The eid is added to the stat only when the song group has a non-empty eid.

@@ -79,7 +79,7 @@ public class ContentRootCard extends OverlayViewPagerCard {
           DisplayItem tabItem = getPagerItems().get(position);
           // Sent before the settling check, so every selection is counted even when the page-open
           // event below is skipped.
-          MusicTrackEvent.buildCount("tab_select", 2).setCategory("运营数据").put("page_type",
+          MusicTrackEvent.buildCount("tab_select", MusicTrackEvent.TO_MI_STAT).setCategory("运营数据").put("page_type",
                   tabItem.page_type)
                   .put("authority", DisplayItemUtils.pageName(tabItem))
                   .put("hour", TrackEventHelper.getHourOfDay())
@@ -101,7 +101,7 @@ public class ContentRootCard extends OverlayViewPagerCard {
           }else {
             MusicLog.w(TAG,"New tab content type, you should define a new action!");
           }
-          MusicTrackEvent.buildCount(actionName, 8).apply();
+          MusicTrackEvent.buildCount(actionName, MusicTrackEvent.TO_FIREBASE).apply();
           DisplayItemPreference.markChildLastTime(getContext(), getDisplayItem(), position);
         }
       };

@@ -98,7 +98,7 @@ public class HungamaCategoryCard extends BaseConstraintLayout {
         }
 
         if(!TextUtils.isEmpty(trackEvent)){
-            MusicTrackEvent.buildCount(trackEvent, 8).apply();
+            MusicTrackEvent.buildCount(trackEvent, MusicTrackEvent.TO_FIREBASE).apply();
         }
     }
 }

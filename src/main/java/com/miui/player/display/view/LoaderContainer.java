@@ -843,7 +843,7 @@ public class LoaderContainer extends BaseFrameLayoutCard implements IImageLoader
         String page = DisplayItemUtils.pageName(getDisplayItem());
         jsonObject.put("name", action);
         jsonObject.put("page", page);
-        MusicTrackEvent.buildCount("event_click", 2)
+        MusicTrackEvent.buildCount("event_click", MusicTrackEvent.TO_MI_STAT)
                 .setCategory("运营数据")
                 .putAll(JSON.toJSONObject(jsonObject))
                 .apply();

@@ -172,7 +172,7 @@ public class LocalSubentryNativeAdCard extends LinearLayout{
                 mAdBtn = (TextView) (findViewById(R.id.ad_btn));
                 ((GradientDrawable) mAdBtn.getBackground()).setColor(0xffffffff);
                 postDelayed(mAdBtnRunnable, DELAY_AD_BTN);
-                MusicTrackEvent.buildCount("main_add_show_mode_" + showMode, 8).apply();
+                MusicTrackEvent.buildCount("main_add_show_mode_" + showMode, MusicTrackEvent.TO_FIREBASE).apply();
             }
         }
     }

@@ -72,7 +72,7 @@ public class RootCard extends LinearLayout implements IDisplayInternal, IImageLo
     }
 
     protected void startSearch() {
-        MusicTrackEvent.buildCount("navigator_bar_search", 3)
+        MusicTrackEvent.buildCount("navigator_bar_search", MusicTrackEvent.TO_ALL)
                 .setCategory("运营数据")
                 .put("page", DisplayItemUtils.pageType(getDisplayItem())).apply();
         // Assumes getDisplayContext() is non-null and its fragment is a DisplayFragment; anything

@@ -58,7 +58,7 @@ public class SearchHistoryHeader extends BaseLinearLayoutCard {
                 // Empties the stored history, then records a count event.
                 SearchHistory.get().clear();
                 JSONObject extras = TrackEventHelper.createBasicStat(null, 0, "search_history", "搜索历史");
-                MusicTrackEvent.buildCount("clear_search_history", 3)
+                MusicTrackEvent.buildCount("clear_search_history", MusicTrackEvent.TO_ALL)
                         .setCategory("运营数据")
                         .putAll(extras).apply();
             }

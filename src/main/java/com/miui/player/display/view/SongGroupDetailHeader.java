@@ -613,9 +613,9 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
             case R.id.local_download:
                 eventBus.dispatchDispatchedEvent("dispatched_event_download");
                 if (parseListType() == 103) {
-                    MusicTrackEvent.buildCount("download_playlist", 8).apply();
+                    MusicTrackEvent.buildCount("download_playlist", MusicTrackEvent.TO_FIREBASE).apply();
                 } else if (parseListType() == 105) {
-                    MusicTrackEvent.buildCount("download_album", 8).apply();
+                    MusicTrackEvent.buildCount("download_album", MusicTrackEvent.TO_FIREBASE).apply();
                 }
                 break;
             case R.id.follow:
@@ -667,9 +667,9 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
             MusicShareController.shareAlbum(getDisplayContext().getActivity(), shareArgs);
 
             if (listType == 103) {
-                MusicTrackEvent.buildCount("share_playlist", 8).apply();
+                MusicTrackEvent.buildCount("share_playlist", MusicTrackEvent.TO_FIREBASE).apply();
             } else if (listType == 105) {
-                MusicTrackEvent.buildCount("share_album", 8).apply();
+                MusicTrackEvent.buildCount("share_album", MusicTrackEvent.TO_FIREBASE).apply();
             }
         }
     }
@@ -677,7 +677,7 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
     @OnClick(R.id.search)
     public void startSearch(View v) {
         StartFragmentHelper.startSearchFragment((DisplayFragment) getDisplayContext().getFragment(), false);
-        MusicTrackEvent.buildCount("navigator_bar_search", 3).
+        MusicTrackEvent.buildCount("navigator_bar_search", MusicTrackEvent.TO_ALL).
                 setCategory("\u8fd0\u8425\u6570\u636e").
                 put("page", DisplayItemUtils.pageName(getDisplayItem())).apply();
     }
@@ -752,9 +752,9 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
             return;
         }
         if (parseListType() == 103) {
-            MusicTrackEvent.buildCount("favorite_playlist", 8).apply();
+            MusicTrackEvent.buildCount("favorite_playlist", MusicTrackEvent.TO_FIREBASE).apply();
         } else if (parseListType() == 105) {
-            MusicTrackEvent.buildCount("favorite_album", 8).apply();
+            MusicTrackEvent.buildCount("favorite_album", MusicTrackEvent.TO_FIREBASE).apply();
         }
     }
 

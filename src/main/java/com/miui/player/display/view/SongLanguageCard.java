@@ -150,7 +150,7 @@ public class SongLanguageCard extends BaseLinearLayoutCard {
                 }
                 LanguageUtil.reportSongLanguage(getContext(), sb.toString());
 
-                MusicTrackEvent.buildCount("select_language", 8)
+                MusicTrackEvent.buildCount("select_language", MusicTrackEvent.TO_FIREBASE)
                         .put("language_type", sb.toString())
                         .apply();
 

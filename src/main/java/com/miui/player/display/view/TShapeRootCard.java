@@ -78,7 +78,7 @@ public class TShapeRootCard extends ScrollHeaderCard implements EventBus.EventHa
 				// Every page selection is counted for stats and recorded as that child's last-used
 				// time for this item.
 				DisplayItem item = getPagerItems().get(position);
-				MusicTrackEvent.buildCount("tab_select", 2)
+				MusicTrackEvent.buildCount("tab_select", MusicTrackEvent.TO_MI_STAT)
 						.setCategory("运营数据")
 						.put("page_type", item.page_type)
 						.put("authority", DisplayItemUtils.pageName(item))

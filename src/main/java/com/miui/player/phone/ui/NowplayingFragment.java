@@ -143,7 +143,7 @@ public class NowplayingFragment extends DisplayFragment implements
         long stopTime = System.currentTimeMillis();
         // Whole seconds, truncated: 2999 ms gives 2.
         long duration = (stopTime-mStartTime)/1000;
-        MusicTrackEvent.buildCount("player_page_duration", 8)
+        MusicTrackEvent.buildCount("player_page_duration", MusicTrackEvent.TO_FIREBASE)
                     .put("duration", duration)
                     .apply();
     }

@@ -345,7 +345,7 @@ public class NowplayingListFrame extends LifecycleAwareLayout implements View.On
                     if(mDialogOperation != null){
                         mDialogOperation.dismissDialog();
                     }
-                    MusicTrackEvent.buildCount("add_to_current_queue", 8)
+                    MusicTrackEvent.buildCount("add_to_current_queue", MusicTrackEvent.TO_FIREBASE)
                                 .apply();
                 }
 
@@ -479,7 +479,7 @@ public class NowplayingListFrame extends LifecycleAwareLayout implements View.On
                         if (getService() != null) {
                             getService().removeTracks(new String[]{globalId});
                         }
-                    MusicTrackEvent.buildCount("remove_current_queue", 8)
+                    MusicTrackEvent.buildCount("remove_current_queue", MusicTrackEvent.TO_FIREBASE)
                                 .apply();
                     break;
                 case 1:

@@ -74,7 +74,7 @@ public class StartFragmentHelper {
         MusicBaseActivity activity = (MusicBaseActivity) fragment.getActivity();
         activity.startActivity(reqUri);
 
-        MusicTrackEvent.buildCount("click_search", 8).apply();
+        MusicTrackEvent.buildCount("click_search", MusicTrackEvent.TO_FIREBASE).apply();
     }
 
 }

@@ -198,7 +198,7 @@ public class PlayController extends RelativeLayout {
                         0);
             }
             if (!TextUtils.isEmpty(statKey)) {
-                MusicTrackEvent.buildCount(statKey, 8).apply();
+                MusicTrackEvent.buildCount(statKey, MusicTrackEvent.TO_FIREBASE).apply();
             }
         }
     };

@@ -163,7 +163,7 @@ final class RemoteReader implements Closeable {
                 // Caps the URL in the track event at 120 characters.
                 String truncUrl = TextUtils.isEmpty(mUrl) ? "unknown url"
                         : (mUrl.length() > 120 ? mUrl.substring(0, 120) : mUrl);
-                MusicTrackEvent event = MusicTrackEvent.buildCount("CDN_error", 2)
+                MusicTrackEvent event = MusicTrackEvent.buildCount("CDN_error", MusicTrackEvent.TO_MI_STAT)
                         .put("url_str", truncUrl)
                         .put("status", HttpGetResponseHeaders.getStatusCode(mHeaders));
                 mCallback.sendTrackEvent(event);

@@ -329,7 +329,7 @@ public class MobileFragment extends Fragment implements LoaderManager.LoaderCall
                 }
                 break;
             case DownloadManager.STATUS_SUCCESSFUL:
-                MusicTrackEvent.buildCount("downloadmanager_open_one",3).apply();
+                MusicTrackEvent.buildCount("downloadmanager_open_one",MusicTrackEvent.TO_ALL).apply();
                 openCurrentDownload(info);
                 break;
             case DownloadManager.STATUS_FAILED:
@@ -921,11 +921,11 @@ public class MobileFragment extends Fragment implements LoaderManager.LoaderCall
                 // LONG_CLICK_ACTION_PAUSE_ALL must keep matching that array.
                 switch (position) {
                     case LONG_CLICK_ACTION_START_ALL:
-                        MusicTrackEvent.buildCount("downloadmanager_start_all",3).apply();
+                        MusicTrackEvent.buildCount("downloadmanager_start_all",MusicTrackEvent.TO_ALL).apply();
                         resumeAllTask();
                         break;
                     case LONG_CLICK_ACTION_PAUSE_ALL:
-                        MusicTrackEvent.buildCount("downloadmanager_pause_all",3).apply();
+                        MusicTrackEvent.buildCount("downloadmanager_pause_all",MusicTrackEvent.TO_ALL).apply();
                         pauseAllTask();
                         break;
                     default:

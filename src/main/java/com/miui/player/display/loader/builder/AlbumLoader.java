@@ -576,7 +576,7 @@ public final class AlbumLoader implements DisplayUriConstants {
                 @Override
                 public List<DisplayItem> parse(List<DisplayItem> in) {
                     String name = "收藏夹_专辑";
-                    MusicTrackEvent.buildCount("native_songs", 3)
+                    MusicTrackEvent.buildCount("native_songs", MusicTrackEvent.TO_ALL)
                             .setCategory("运营数据")
                             .put("song_count", in.size())
                             .put("name", name).apply();

@@ -115,7 +115,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {
                 @Override
                 public List<DisplayItem> parse(List<DisplayItem> data) {
-                    MusicTrackEvent.buildCount("native_songs", 3)
+                    MusicTrackEvent.buildCount("native_songs", MusicTrackEvent.TO_ALL)
                             .setCategory("运营数据")
                             .put("song_count", data.size())
                             .put("name", "收藏夹_歌手")
@@ -146,7 +146,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
                 public List<DisplayItem> parse(List<DisplayItem> data) {
                     // Reports how many items were parsed and passes the list through unchanged.
                     // FAVORITE_RECOMMEND logs under the same name.
-                    MusicTrackEvent.buildCount("native_songs", 3)
+                    MusicTrackEvent.buildCount("native_songs", MusicTrackEvent.TO_ALL)
                             .setCategory("运营数据")
                             .put("song_count", data.size())
                             .put("name", "收藏夹_歌单")
@@ -165,7 +165,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {
                 @Override
                 public List<DisplayItem> parse(List<DisplayItem> data) {
-                    MusicTrackEvent.buildCount("native_songs", 3)
+                    MusicTrackEvent.buildCount("native_songs", MusicTrackEvent.TO_ALL)
                             .setCategory("运营数据")
                             .put("song_count", data.size())
                             .put("name", "收藏夹_歌单")

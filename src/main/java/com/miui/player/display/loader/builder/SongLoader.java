@@ -50,7 +50,7 @@ public final class SongLoader implements DisplayUriConstants {
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {
                 @Override
                 public List<DisplayItem> parse(List<DisplayItem> origin) {
-                    MusicTrackEvent.buildCount("native_songs", 3)
+                    MusicTrackEvent.buildCount("native_songs", MusicTrackEvent.TO_ALL)
                             .setCategory("\u8fd0\u8425\u6570\u636e")
                             .put("song_count", origin.size())
                             .put("name", "收藏夹_歌曲")

@@ -62,7 +62,7 @@ public class LocalArtistHeader extends BaseRelativeLayoutCard {
             @Override
             public void onClick(View v) {
                 JSONObject stat = TrackEventHelper.createBasicStat("随机播放", 0, DisplayItemUtils.pageType(getDisplayItem()), null);
-                MusicTrackEvent.buildCount("click", 2).putAll(stat).apply();
+                MusicTrackEvent.buildCount("click", MusicTrackEvent.TO_MI_STAT).putAll(stat).apply();
                 if (mActionListener != null) {
                     mActionListener.onPlay();
                 }
@@ -72,7 +72,7 @@ public class LocalArtistHeader extends BaseRelativeLayoutCard {
             @Override
             public void onClick(View v) {
                 JSONObject stat = TrackEventHelper.createBasicStat("排序", 0, DisplayItemUtils.pageType(getDisplayItem()), null);
-                MusicTrackEvent.buildCount("click", 2).putAll(stat).apply();
+                MusicTrackEvent.buildCount("click", MusicTrackEvent.TO_MI_STAT).putAll(stat).apply();
                 showSortSelection();
             }
         });

@@ -140,7 +140,7 @@ public class LocalSongListHeader extends BaseConstraintLayout implements EventBu
             protected void onPostExecute(List<Song> result) {
                 super.onPostExecute(result);
                 // The click is counted even when the query returns null and nothing plays.
-                MusicTrackEvent.buildCount("click_shuffle", 8).apply();
+                MusicTrackEvent.buildCount("click_shuffle", MusicTrackEvent.TO_FIREBASE).apply();
 
                 if (result != null) {
                     ServiceProxyHelper.playAllSongs(result, QueueDetail.getLocal(), true);
@@ -178,7 +178,7 @@ public class LocalSongListHeader extends BaseConstraintLayout implements EventBu
         switch (v.getId()) {
             case R.id.sort:
                 showSortTypeDialog();
-                MusicTrackEvent.buildCount("click_order", 8).apply();
+                MusicTrackEvent.buildCount("click_order", MusicTrackEvent.TO_FIREBASE).apply();
                 break;
             case R.id.multi_choice:
                 startMultichoice();
@@ -222,7 +222,7 @@ public class LocalSongListHeader extends BaseConstraintLayout implements EventBu
 
         // Only changes the user picks are tracked, not the restore done at bind time.
         if (fromUser) {
-            MusicTrackEvent.buildCount("click_category", 8)
+            MusicTrackEvent.buildCount("click_category", MusicTrackEvent.TO_FIREBASE)
                     .put("category_type", mEventTrackSortCategory)
                     .apply();
         }
@@ -317,7 +317,7 @@ public class LocalSongListHeader extends BaseConstraintLayout implements EventBu
                         break;
                 }
                 if (!TextUtils.isEmpty(event)) {
-                    MusicTrackEvent.buildCount(event, 8).apply();
+                    MusicTrackEvent.buildCount(event, MusicTrackEvent.TO_FIREBASE).apply();
                 }
             }
         });

@@ -62,7 +62,7 @@ public class PlaylistHeader extends BaseRelativeLayoutCard implements View.OnCli
             // handler. Clicks on other view ids are ignored.
             getDisplayContext().getEventBus().dispatchDispatchedEvent("dispatched_event_play");
             JSONObject object = TrackEventHelper.createBasicStat("播放全部", 0, DisplayItemUtils.pageType(getDisplayItem()), "我的歌单");
-            MusicTrackEvent.buildCount("click", 3).putAll(object).apply();
+            MusicTrackEvent.buildCount("click", MusicTrackEvent.TO_ALL).putAll(object).apply();
         }
     }
 
@@ -79,6 +79,6 @@ public class PlaylistHeader extends BaseRelativeLayoutCard implements View.OnCli
         // bound.
         getDisplayContext().getEventBus().register("click", mNewPlaylist, subscription);
         JSONObject object = TrackEventHelper.createBasicStat("新建歌单", 0, DisplayItemUtils.pageType(getDisplayItem()), "我的歌单");
-        MusicTrackEvent.buildCount("click", 3).putAll(object).apply();
+        MusicTrackEvent.buildCount("click", MusicTrackEvent.TO_ALL).putAll(object).apply();
     }
 }

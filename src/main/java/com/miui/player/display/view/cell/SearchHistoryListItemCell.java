@@ -78,7 +78,7 @@ public class SearchHistoryListItemCell extends BaseLinearLayoutCard {
                 // stat_info must be non-null here. Its "extra" object supplies the fields of the
                 // delete event.
                 JSONObject object = statInfo.getJSONObject("extra");
-                MusicTrackEvent.buildCount("delete_search_history", 3)
+                MusicTrackEvent.buildCount("delete_search_history", MusicTrackEvent.TO_ALL)
                         .setCategory("运营数据").putAll(JSON.toJSONObject(object)).apply();
             }
         });

@@ -114,11 +114,11 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
                         // the type is looked up again for the else branch.
                         if (parseListType() == 103) {
                             MusicTrackEvent.buildCount("shuffleplay_playlist",
-                                    8)
+                                    MusicTrackEvent.TO_FIREBASE)
                                     .apply();
                         } else if (parseListType() == 105) {
                             MusicTrackEvent.buildCount("shuffleplay_album",
-                                    8)
+                                    MusicTrackEvent.TO_FIREBASE)
                                     .apply();
                         }
                         break;
@@ -136,11 +136,11 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
                         DisplayItemUtils.startMultichoice(getDisplayContext().getActivity(), null, getDisplayItem(), isOnlineGroup ? DisplayItemUtils.LOCAL_PREDICATE : DisplayItemUtils.DEFAULT_PREDICATE);
                         if (parseListType() == 103) {
                             MusicTrackEvent.buildCount("multi_playlist",
-                                    8)
+                                    MusicTrackEvent.TO_FIREBASE)
                                     .apply();
                         } else if (parseListType() == 105) {
                             MusicTrackEvent.buildCount("multi_album",
-                                    8)
+                                    MusicTrackEvent.TO_FIREBASE)
                                     .apply();
                         }
                         break;

@@ -128,7 +128,7 @@ public class DownloadViewController extends ViewController {
                     @Override
                     public void onClick(View v) {
                         if (DownloadManager.STATUS_RUNNING == status || DownloadManager.STATUS_PENDING == status) {
-                            MusicTrackEvent.buildCount("downloadmanager_pause_one", 3).apply();
+                            MusicTrackEvent.buildCount("downloadmanager_pause_one", MusicTrackEvent.TO_ALL).apply();
                             SystemDownloadHelper.pauseDownload(downloadId);
                         } else if (DownloadManager.STATUS_PAUSED == status) {
                             if (reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI) {
@@ -151,7 +151,7 @@ public class DownloadViewController extends ViewController {
                                 downloadCursor = CursorUtils.getStatusByDownloadId(downloadId, mContext);
                                 if ((downloadCursor != null) && (!downloadCursor.isClosed()) && downloadCursor.moveToFirst()) {
                                     if (DownloadManager.STATUS_FAILED == downloadInfo.mStatus) {
-                                        MusicTrackEvent.buildCount("downloadmanager_restart_one", 3).apply();
+                                        MusicTrackEvent.buildCount("downloadmanager_restart_one", MusicTrackEvent.TO_ALL).apply();
                                         SystemDownloadHelper.restartDownload(downloadId);
                                     }
                                 }
