@@ -18,6 +18,7 @@ import com.miui.player.recommend.GlobalAdLoader;
 import com.xiaomi.music.online.model.Operation;
 import com.xiaomi.music.parser.Parser;
 import com.xiaomi.music.util.MusicLog;
+import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.RemoteConfigHelper;
 
 import java.util.ArrayList;
@@ -298,7 +299,7 @@ public class BucketParser implements Parser<DisplayItem, Bucket> {
         op.subscription.subscribe("click", target);
 
         JSONObject extra = new JSONObject();
-        extra.put("stat_to", Integer.valueOf(8));
+        extra.put("stat_to", Integer.valueOf(MusicTrackEvent.TO_FIREBASE));
         op.stat_info = new JSONObject();
         op.stat_info.put("extra", extra);
 

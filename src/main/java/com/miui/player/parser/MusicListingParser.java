@@ -80,7 +80,7 @@ public class MusicListingParser implements PageableUrl, Parser<DisplayItem, Stri
         displayItem.next_url = generateNextUrl(response.current_page, response.total_page);
 
         // 露出统计
-        DisplayItemUtils.subscriptionExposureStatEvent(displayItem, "open_bucket", 8);
+        DisplayItemUtils.subscriptionExposureStatEvent(displayItem, "open_bucket", MusicTrackEvent.TO_FIREBASE);
         return displayItem;
     }
 

@@ -14,6 +14,7 @@ import com.xiaomi.music.online.impl.hungama.AbsNormalOnlineParser;
 import com.xiaomi.music.online.impl.hungama.RawResponse;
 import com.xiaomi.music.online.model.Album;
 import com.xiaomi.music.parser.Parser;
+import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.Strings;
 
 /**
@@ -59,7 +60,7 @@ public class OnlineAlbumHeaderParser implements AbsNormalOnlineParser<DisplayIte
 
         JSONObject extra = new JSONObject();
         // stat_to 8 goes under "extra" in the item's stat info.
-        extra.put("stat_to", 8);
+        extra.put("stat_to", MusicTrackEvent.TO_FIREBASE);
         item.stat_info = new JSONObject();
         item.stat_info.put("extra", extra);
 

@@ -14,6 +14,7 @@ import com.xiaomi.music.online.impl.hungama.AbsNormalOnlineParser;
 import com.xiaomi.music.online.impl.hungama.RawResponse;
 import com.xiaomi.music.online.model.SongGroup;
 import com.xiaomi.music.parser.Parser;
+import com.xiaomi.music.util.MusicTrackEvent;
 
 /**
  * Builds the single header_tshape_songgroup item for an online playlist page from the playlist
@@ -49,7 +50,7 @@ public class OnlinePlaylistHeaderParser implements AbsNormalOnlineParser<Display
         displayItem.data.setObject(songGroup);
         // The stat_to value of 8 is nested under an "extra" key inside stat_info.
         JSONObject extraObject = new JSONObject();
-        extraObject.put("stat_to", 8);
+        extraObject.put("stat_to", MusicTrackEvent.TO_FIREBASE);
         displayItem.stat_info = new JSONObject();
         displayItem.stat_info.put("extra", extraObject);
         displayItem.subscription = new Subscription();

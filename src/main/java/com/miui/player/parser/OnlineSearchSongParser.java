@@ -14,6 +14,7 @@ import com.miui.player.display.model.UIType;
 import com.xiaomi.music.online.impl.hungama.AbsNormalOnlineParser;
 import com.xiaomi.music.online.impl.hungama.RawResponse;
 import com.xiaomi.music.online.model.Song;
+import com.xiaomi.music.util.MusicTrackEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class OnlineSearchSongParser implements AbsNormalOnlineParser<DisplayItem
             // the first result carries extra statistics info
             if (i == 0) {
                 JSONObject extra = new JSONObject();
-                extra.put("stat_to", Integer.valueOf(8));
+                extra.put("stat_to", Integer.valueOf(MusicTrackEvent.TO_FIREBASE));
                 child.stat_info = new JSONObject();
                 child.stat_info.put("extra", extra);
             }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.miui.player.display.model.DisplayItem;
+import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.Numbers;
 
 import java.util.Calendar;
@@ -643,7 +644,7 @@ public class TrackEventHelper {
         // written by setDisplayItemStatInfo, makes it throw ClassCastException. A missing stat_to
         // gives the default of 3.
         Integer statTo = (Integer) jo.remove(StatInfo.STAT_TO);
-        statInfo.statTo = statTo == null ? 3 : statTo.intValue();
+        statInfo.statTo = statTo == null ? MusicTrackEvent.TO_ALL : statTo.intValue();
         statInfo.category = (String) jo.remove(StatInfo.STAT_CATEGORY);
         // json holds every extra entry except stat_to and stat_category. For example, {stat_to:1,
         // stat_category:"a", id:"5"} yields statTo 1, category "a" and json {id:"5"}.

@@ -425,7 +425,7 @@ public class LoaderContainer extends BaseFrameLayoutCard implements IImageLoader
                 if (child.stat_info == null) {
                     bucket = new JSONObject();
                     bucket.put("position", "_" + pos);
-                    DisplayItemUtils.subscriptionExposureStatEvent(child, "exposure_bucket_v1", 8, bucket);
+                    DisplayItemUtils.subscriptionExposureStatEvent(child, "exposure_bucket_v1", MusicTrackEvent.TO_FIREBASE, bucket);
                 }
             }
         }

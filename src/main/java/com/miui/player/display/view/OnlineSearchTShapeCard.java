@@ -15,6 +15,7 @@ import com.miui.player.display.model.DisplayItemUtils;
 import com.miui.player.display.model.UIType;
 import com.miui.player.util.UIHelper;
 import com.xiaomi.music.util.MusicLog;
+import com.xiaomi.music.util.MusicTrackEvent;
 
 import java.util.ArrayList;
 
@@ -103,7 +104,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
         onlineSearch.title = title;
         onlineSearch.uiType.extra = new ArrayMap<String, String>();
         onlineSearch.uiType.extra.put("can_scroll", "1");
-        DisplayItemUtils.subscriptionExposureStatEvent(onlineSearch, "search_result", 8);
+        DisplayItemUtils.subscriptionExposureStatEvent(onlineSearch, "search_result", MusicTrackEvent.TO_FIREBASE);
 
         // selected_tab is only written for an index from 0 to 4. For example, 5 or -1 leaves the
         // parameter absent.
@@ -139,7 +140,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
         searchSong.uiType.setTabImgId(R.drawable.tab_sort_by_music);
         JSONObject statJSON = new JSONObject();
         statJSON.put("category_type", "song");
-        DisplayItemUtils.subscriptionExposureStatEvent(searchSong, "search_category", 8, statJSON);
+        DisplayItemUtils.subscriptionExposureStatEvent(searchSong, "search_category", MusicTrackEvent.TO_FIREBASE, statJSON);
 
         onlineSearch.children.add(searchSong);
 
@@ -155,7 +156,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
         searchArtist.uiType.setTabImgId(R.drawable.tab_sort_by_artist);
         statJSON = new JSONObject();
         statJSON.put("category_type", "artist");
-        DisplayItemUtils.subscriptionExposureStatEvent(searchArtist, "search_category", 8, statJSON);
+        DisplayItemUtils.subscriptionExposureStatEvent(searchArtist, "search_category", MusicTrackEvent.TO_FIREBASE, statJSON);
         onlineSearch.children.add(searchArtist);
 
         DisplayItem searchAlbum = DisplayItem.createDisplayItem("loader_container");
@@ -170,7 +171,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
         searchAlbum.uiType.setTabImgId(R.drawable.tab_sort_by_album);
         statJSON = new JSONObject();
         statJSON.put("category_type", "album");
-        DisplayItemUtils.subscriptionExposureStatEvent(searchAlbum, "search_category", 8, statJSON);
+        DisplayItemUtils.subscriptionExposureStatEvent(searchAlbum, "search_category", MusicTrackEvent.TO_FIREBASE, statJSON);
         onlineSearch.children.add(searchAlbum);
 
         DisplayItem searchRecommend = DisplayItem.createDisplayItem("loader_container");
@@ -186,7 +187,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
         statJSON = new JSONObject();
         // Statistics report this tab as "playlist", although its page_type is "recommend".
         statJSON.put("category_type", "playlist");
-        DisplayItemUtils.subscriptionExposureStatEvent(searchRecommend, "search_category", 8, statJSON);
+        DisplayItemUtils.subscriptionExposureStatEvent(searchRecommend, "search_category", MusicTrackEvent.TO_FIREBASE, statJSON);
         onlineSearch.children.add(searchRecommend);
 
         DisplayItem searchVideo = DisplayItem.createDisplayItem("loader_container");
@@ -203,7 +204,7 @@ public class OnlineSearchTShapeCard extends TShapeRootCard {
         statJSON = new JSONObject();
         // Statistics report the video tab as "mv".
         statJSON.put("category_type", "mv");
-        DisplayItemUtils.subscriptionExposureStatEvent(searchVideo, "search_category", 8, statJSON);
+        DisplayItemUtils.subscriptionExposureStatEvent(searchVideo, "search_category", MusicTrackEvent.TO_FIREBASE, statJSON);
         onlineSearch.children.add(searchVideo);
 
         if (paddingBottom != 0) {

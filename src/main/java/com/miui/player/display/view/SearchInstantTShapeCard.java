@@ -13,6 +13,7 @@ import com.miui.player.display.model.DisplayItem;
 import com.miui.player.display.model.DisplayItemUtils;
 import com.miui.player.display.model.UIType;
 import com.xiaomi.music.util.MusicLog;
+import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.RegionUtil;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class SearchInstantTShapeCard extends TShapeRootCard {
                 online.title = context.getString(R.string.search_instant_online_music);
                 online.next_url = createSearchUrl(SEARCH_INSTANT_TAB_INDEX_ONLINE, searchKey);
                 online.trackPageTime = true;
-                DisplayItemUtils.subscriptionExposureStatEvent(online, "select_online_search", 8);
+                DisplayItemUtils.subscriptionExposureStatEvent(online, "select_online_search", MusicTrackEvent.TO_FIREBASE);
                 ret.children.add(online);
                 // Padding is applied only when nonzero; 0 leaves the container's default.
                 if (clientSidePadingBottom != 0) {
@@ -101,7 +102,7 @@ public class SearchInstantTShapeCard extends TShapeRootCard {
             local.title = context.getString(R.string.local_music);
             local.next_url = createSearchUrl(SEARCH_INSTANT_TAB_INDEX_LOCAL, searchKey);
             local.trackPageTime = true;
-            DisplayItemUtils.subscriptionExposureStatEvent(local, "select_offline_search", 8);
+            DisplayItemUtils.subscriptionExposureStatEvent(local, "select_offline_search", MusicTrackEvent.TO_FIREBASE);
             ret.children.add(local);
             if (clientSidePadingBottom != 0) {
                 local.uiType.setClientSidePaddingBottom(clientSidePadingBottom);

@@ -161,7 +161,7 @@ public final class AlbumLoader implements DisplayUriConstants {
             viewCombination.put("name", "我的_歌曲");
             viewCombination.put("id", item.id);
             viewCombination.put("stat_category", "运营数据");
-            viewCombination.put("stat_to", 3);
+            viewCombination.put("stat_to", MusicTrackEvent.TO_ALL);
             viewCombination.put("stat_type", 1);
             viewCombination.put("stat_version", 1);
             viewCombination.put("ref_type", "normal");

@@ -31,6 +31,7 @@ import com.xiaomi.music.parser.JSON;
 import com.xiaomi.music.parser.Parser;
 import com.xiaomi.music.parser.Parsers;
 import com.xiaomi.music.util.LocaleSortUtils;
+import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.Pools;
 import com.xiaomi.music.util.SortUtils;
 
@@ -500,7 +501,7 @@ public final class ArtistLoader implements DisplayUriConstants {
             //开启曝光统计
             JSONObject dataInfo = new JSONObject();
             dataInfo.put("group_name","我的_歌曲");
-            dataInfo.put("stat_to",3);
+            dataInfo.put("stat_to",MusicTrackEvent.TO_ALL);
             dataInfo.put("id",displayItem.id);
             dataInfo.put("stat_category","运营数据");
             dataInfo.put("name","我的_歌曲");

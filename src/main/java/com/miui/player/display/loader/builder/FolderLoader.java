@@ -31,6 +31,7 @@ import com.xiaomi.music.parser.Parser;
 import com.xiaomi.music.sql.SqlUtils;
 import com.xiaomi.music.util.FileNameUtils;
 import com.xiaomi.music.util.LocaleSortUtils;
+import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.Pools;
 import com.xiaomi.music.util.RequestFuture;
 
@@ -87,7 +88,7 @@ public final class FolderLoader implements DisplayUriConstants {
 
             com.alibaba.fastjson.JSONObject extra = new com.alibaba.fastjson.JSONObject();
             extra.put("group_name", "我的_歌曲");
-            extra.put("stat_to", 3);
+            extra.put("stat_to", MusicTrackEvent.TO_ALL);
             extra.put("id", item.id);
             extra.put("stat_category", "运营数据");
             extra.put("name", "我的_歌曲");

@@ -11,6 +11,7 @@ import com.miui.player.display.model.DisplayItem;
 import com.miui.player.display.model.DisplayItemUtils;
 import com.miui.player.display.view.BaseFrameLayoutCard;
 import com.miui.player.view.NetworkSwitchImage;
+import com.xiaomi.music.util.MusicTrackEvent;
 
 /**
  * Banner cell that shows the item's image and, for some items, registers a click statistic.
@@ -40,7 +41,7 @@ public class BannerItemCell extends BaseFrameLayoutCard {
         // The click stat is set up only for items that have a subscription and no stat_info of
         // their own.
         if(item.subscription != null && item.stat_info == null){
-            DisplayItemUtils.subscriptionClickStatEvent(item, "online_banner_click", 8);
+            DisplayItemUtils.subscriptionClickStatEvent(item, "online_banner_click", MusicTrackEvent.TO_FIREBASE);
         }
     }
 }
