@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.util.EngineHelper;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.SongList;
 import com.xiaomi.music.parser.Parsers;
@@ -113,7 +114,7 @@ public class SongFetcher implements Parcelable {
     public Result<SongList> requestMore() {
         if (hasFinished()) {
             MusicLog.i(TAG, "requestMore  has finished");
-            return Result.create(1, new SongList());
+            return Result.create(OnlineErrorCode.OK, new SongList());
         }
 
         OnlineListEngine engine = EngineHelper.get(ApplicationHelper.instance().getContext()).getOnlineListEngine();

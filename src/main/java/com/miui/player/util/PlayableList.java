@@ -17,6 +17,7 @@ import com.miui.player.content.toolbox.AudioTableManager;
 import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.service.QueueDetail;
 import com.miui.player.service.SongFetcher;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineListEngine;
@@ -328,7 +329,7 @@ public class PlayableList {
                     // onRequestError.
                     if (result.mErrorCode != 1 || result.mData == null ||
                             result.mData.isEmpty()) {
-                        return Result.create(-7);
+                        return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
                     }
                     // Sorted by locale sort key of the song name before fillAndSort produces the
                     // ids.

@@ -10,10 +10,12 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.annotation.JSONType;
 import com.android.volley.RequestQueue;
 import com.google.common.collect.Maps;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.AddressConstants;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineEngine;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.impl.hungama.AbsNormalOnlineParser;
 import com.xiaomi.music.online.impl.hungama.HungamaRemoteProxy;
@@ -47,7 +49,7 @@ import java.util.Map;
 public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
     private static final String TAG = "HungamaOnlineEngine";
 
-    private static final Result RESULT_UNSUPPORTED = Result.create(-13);
+    private static final Result RESULT_UNSUPPORTED = Result.create(MusicErrorCode.ERROR_UNSUPPORTED);
     private final RequestQueue mRequestQueue;
 
     public HungamaOnlineEngine(RequestQueue requestQueue) {
@@ -66,7 +68,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
         // getData() is called on it.
         HungamaSongLink link = new HungamaSongLink(context, mRequestQueue, songId, songType);
         list.add(link);
-        return Result.create(1, list);
+        return Result.create(OnlineErrorCode.OK, list);
     }
 
     @Override
@@ -124,7 +126,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
                 }
             }
         }
-        return Result.create(1, result);
+        return Result.create(OnlineErrorCode.OK, result);
     }
 
     @Override
@@ -163,10 +165,10 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
 
         if (!list.isEmpty()) {
             MusicLog.i(TAG, "search album from xiaomi success");
-            return Result.create(1, list);
+            return Result.create(OnlineErrorCode.OK, list);
         }
 
-        return Result.create(-7);
+        return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
     }
 
     private Result<List<ResourceSearchResult>> searchLyric(Context context,
@@ -189,9 +191,9 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
 
         if (!list.isEmpty()) {
             MusicLog.i(TAG, "search lyric from xiaomi success");
-            return Result.create(1, list);
+            return Result.create(OnlineErrorCode.OK, list);
         }
-        return Result.create(-7);
+        return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
     }
 
     private Result<List<ResourceSearchResult>> searchAvatar(
@@ -207,7 +209,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
                 builder.setAvatarUrl(songResult.mData.mAvatarUrl);
                 List<ResourceSearchResult> ret = new ArrayList<>();
                 ret.add(builder.build());
-                return Result.create(1, ret);
+                return Result.create(OnlineErrorCode.OK, ret);
             }
         }
         if (!TextUtils.isEmpty(resourceSearchInfo.mSong.mArtistId)) {
@@ -228,7 +230,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
                     builder.setAvatarUrl(result.mData);
                     List<ResourceSearchResult> ret = new ArrayList<>();
                     ret.add(builder.build());
-                    return Result.create(1, ret);
+                    return Result.create(OnlineErrorCode.OK, ret);
                 }
             }
 
@@ -241,7 +243,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
     private static Result<Song> getSongById(Context context, String onlineId) {
         MusicLog.i(TAG, "getSongById id=" + onlineId);
         if (TextUtils.isEmpty(onlineId)) {
-            return Result.create(-5);
+            return Result.create(MusicErrorCode.ERROR_ILLEGAL_ARG);
         }
 
         OnlineListEngine onlineListEngine = OnlineListEngine.Holder.get(context);
@@ -249,7 +251,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
                 OnlineSongDetailedParser.create());
         // A success code without data becomes -7, so callers can treat code 1 as "song present".
         if (result.mErrorCode == 1 && result.mData == null) {
-            return Result.create(-7);
+            return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
         }
 
         return result;
@@ -273,10 +275,10 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
         // Waits on the calling thread for the response; an empty or missing URL is reported as -1.
         String result = ((FutureRequest<String>) mRequestQueue.add(request)).waitForResultSilently();
         if (TextUtils.isEmpty(result)) {
-            return Result.create(-1);
+            return Result.create(MusicErrorCode.ERROR_UNKNOWN);
         }
 
-        return Result.create(1, result);
+        return Result.create(OnlineErrorCode.OK, result);
     }
 
     @Override
@@ -333,7 +335,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
             RequestQueue requestQueue = getRequestQueue();
             if (requestQueue == null) {
                 MusicLog.e(TAG, "requestQueue is null");
-                return Result.create(-6);
+                return Result.create(MusicErrorCode.ERROR_ILLEGAL_STATE);
             }
 
             // Built on each call, so the user id is the one current when the link is resolved, not
@@ -350,10 +352,10 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
             // Waits on the calling thread until the request completes.
             String result = ((FutureRequest<String>) requestQueue.add(request)).waitForResultSilently();
             if (!TextUtils.isEmpty(result)) {
-                return Result.create(1, result);
+                return Result.create(OnlineErrorCode.OK, result);
             }
 
-            return Result.create(-1);
+            return Result.create(MusicErrorCode.ERROR_UNKNOWN);
         }
 
         private RequestQueue getRequestQueue() {

@@ -1,6 +1,7 @@
 package com.xiaomi.music.parser;
 
 import com.alibaba.fastjson.JSONArray;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.util.MusicLog;
 
@@ -124,7 +125,7 @@ public final class Parsers {
 			return result;
 		} catch (Throwable e) {
 			MusicLog.e(TAG, json.toString(), e);
-			Result<T> result = Result.create(-3);
+			Result<T> result = Result.create(MusicErrorCode.ERROR_BAD_FORMAT);
 			result.setRawData(json.toString());
 			return result;
 		}

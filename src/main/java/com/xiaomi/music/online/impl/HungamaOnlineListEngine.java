@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.AddressConstants;
 import com.xiaomi.music.network.NetworkUtil;
@@ -178,7 +179,7 @@ public class HungamaOnlineListEngine implements OnlineListEngine {
         Result<T> result = OnlineNetworkUtils.request(mRequestQueue, request, false);
         // A null from the network layer becomes code -1, so callers always get a Result.
         if (result == null) {
-            result = Result.create(-1);
+            result = Result.create(MusicErrorCode.ERROR_UNKNOWN);
         }
         return result;
     }
@@ -203,7 +204,7 @@ public class HungamaOnlineListEngine implements OnlineListEngine {
         // Outside the India feature region this returns -30 before any request is queued. The
         // batch paths in this class do not make this check.
         if (!RegionUtil.Region.INDIA.isSame(RegionUtil.getFeatureRegion())) {
-            return Result.create(-30);
+            return Result.create(MusicErrorCode.ERROR_ONLINE_UNSUPPORT);
         }
 
         HungamaRequest<T> request = new HungamaRequest<T>(mContext, url, false, parser, null, null);
@@ -246,7 +247,7 @@ public class HungamaOnlineListEngine implements OnlineListEngine {
 
         Result<T> result = OnlineNetworkUtils.request(mRequestQueue, request, anonymous);
         if (result == null) {
-            result = Result.create(-1);
+            result = Result.create(MusicErrorCode.ERROR_UNKNOWN);
         }
         return result;
     }

@@ -2,6 +2,7 @@ package com.xiaomi.music.online.impl;
 
 import android.content.Context;
 
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.online.OnlineEngine;
 import com.xiaomi.music.online.model.BatchDownloadPermission;
@@ -22,7 +23,7 @@ public class OnlineEngineMock implements OnlineEngine, PluginComponent {
     /**
      * A raw type, so this one instance can be returned from methods with different result types.
      */
-    private static final Result RESULT = Result.create(-8);
+    private static final Result RESULT = Result.create(MusicErrorCode.ERROR_UNACCEPT_SOURCE);
 
     @Override
     public String getName() {

@@ -2,6 +2,7 @@ package com.xiaomi.music.online.impl;
 
 import android.content.Context;
 
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.MetaList;
@@ -22,7 +23,7 @@ public class OnlineListEngineMock implements OnlineListEngine {
     /**
      * A raw type, so this shared instance fits every generic Result return below.
      */
-    private static final Result RESULT = Result.create(-8);
+    private static final Result RESULT = Result.create(MusicErrorCode.ERROR_UNACCEPT_SOURCE);
 
     @Override
     public String getSongsUrl() {

@@ -1,6 +1,7 @@
 package com.xiaomi.music.online.model;
 
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 
 public class SongLink {
     protected String mSongId;
@@ -15,7 +16,7 @@ public class SongLink {
 
     public Result<String> getData() {
         // Always wraps the URL with code 1, even when the URL is null.
-        return Result.create(1, mUrl);
+        return Result.create(OnlineErrorCode.OK, mUrl);
     } // getData
 
     public String getAudioId() {

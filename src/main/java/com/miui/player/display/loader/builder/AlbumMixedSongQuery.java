@@ -14,6 +14,7 @@ import com.miui.player.display.loader.Loader;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.util.EngineHelper;
 import com.xiaomi.music.MusicEngine;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineListEngine;
@@ -105,7 +106,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
         // A missing or empty local result returns the empty item built from code -7, and no online
         // lookup is started.
         if (item == null || item.children == null || item.children.isEmpty()) {
-            return Parsers.parseSilent(Result.create(-7, mUri),
+            return Parsers.parseSilent(Result.create(MusicErrorCode.ERROR_DATA_EMPTY, mUri),
                     new SongLoader.EmptyParser(false));
         }
         sortByAlbumNO(item);

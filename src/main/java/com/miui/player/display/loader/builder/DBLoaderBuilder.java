@@ -9,7 +9,9 @@ import com.miui.player.display.loader.DBLoader;
 import com.miui.player.display.loader.Loader;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.util.Decorator;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.parser.IQuery;
 import com.xiaomi.music.parser.Parser;
 import com.xiaomi.music.parser.Parsers;
@@ -45,7 +47,7 @@ public final class DBLoaderBuilder<T> implements LoaderDef.LoaderBuilder {
                 return IQuery.Transform.byParser(factory.parse(uri), new Parser<Result<List<T>>, F>() {
                     @Override
                     public Result<List<T>> parse(F f) throws Throwable {
-                        return Result.create(1, parser.parse(f));
+                        return Result.create(OnlineErrorCode.OK, parser.parse(f));
                     }
                 });
             }
@@ -100,7 +102,7 @@ public final class DBLoaderBuilder<T> implements LoaderDef.LoaderBuilder {
                                 // state; its result is dropped. The empty case reaches the empty
                                 // parser as code -7 with the same uri.
                                 transfer(new ArrayList<DisplayItem>());
-                                return mEmptyParser.parse(Result.create(-7, uri));
+                                return mEmptyParser.parse(Result.create(MusicErrorCode.ERROR_DATA_EMPTY, uri));
                             }
                         }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.util.EngineHelper;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.SuggestInfo;
@@ -43,7 +44,7 @@ final class SimilarSongQuery implements IQuery<Result<List<Song>>> {
         if (!TextUtils.isEmpty(songId)) {
             builder.setSongId(songId);
         } else if (TextUtils.isEmpty(song.mArtistName) && TextUtils.isEmpty(song.mName)) {
-            return Result.create(-7);
+            return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
         } else {
             builder.setArtist(song.mArtistName).setSong(song.mName);
         }
@@ -68,7 +69,7 @@ final class SimilarSongQuery implements IQuery<Result<List<Song>>> {
         } else {
             // A successful response with no content is reported as -7, the same code as a song
             // with no usable fields.
-            return Result.create(-7);
+            return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
         }
     }
 }

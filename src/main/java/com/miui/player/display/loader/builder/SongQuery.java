@@ -25,8 +25,10 @@ import com.miui.player.util.ServiceProxyHelper;
 import com.miui.player.util.UIHelper;
 import com.miui.player.util.UriObjectMatcher;
 import com.xiaomi.music.MusicEngine;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongList;
@@ -299,7 +301,7 @@ public final class SongQuery implements DisplayUriConstants {
                     } else {
                         RuntimeException e = new RuntimeException("SongQuery createSongGroup query requestUrl doesn't contains '://'. requestUrl:  " + requestUrl);
                         MusicLog.e("IQuery", "ERROR!!!", e);
-                        return Result.create(-1);
+                        return Result.create(MusicErrorCode.ERROR_UNKNOWN);
                     }
                 } else {
                     if ("artist".equals(uriType)) {
@@ -459,10 +461,10 @@ public final class SongQuery implements DisplayUriConstants {
                             }
                         }
                         if (connected != null) {
-                            return Result.create(1,
+                            return Result.create(OnlineErrorCode.OK,
                                     AggregateManager.aggregate(connected));
                         } else {
-                            return Result.create(-7);
+                            return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
                         }
                     }
                 });
@@ -609,7 +611,7 @@ public final class SongQuery implements DisplayUriConstants {
         @Override
         public Result<List<Song>> parse(Cursor input) throws Throwable {
             if (input == null) {
-                return Result.create(-7);
+                return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
             }
             List<Song> ret = new ArrayList<Song>();
             int serialColumnId = input.getColumnIndexOrThrow("_id");
@@ -655,7 +657,7 @@ public final class SongQuery implements DisplayUriConstants {
                 song.mOnlineSource = input.getInt(onlineSource);
             }
 
-            return Result.create(1,
+            return Result.create(OnlineErrorCode.OK,
                     mNeedAggregate ? AggregateManager.aggregate(ret) : ret);
         }
     }
@@ -672,7 +674,7 @@ public final class SongQuery implements DisplayUriConstants {
         @Override
         public Result<List<Song>> parse(Cursor input) throws Throwable {
             if (input == null) {
-                return Result.create(-7);
+                return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
             }
             List<Song> ret = new ArrayList<Song>();
             int idColumnIndex = input.getColumnIndexOrThrow("audio_id");
@@ -715,7 +717,7 @@ public final class SongQuery implements DisplayUriConstants {
                 song.mHideLyric = input.getInt(hideLyricIndex);
                 song.mOnlineSource = input.getInt(onlineSourceIndex);
             }
-            return Result.create(1, mNeedAggregate ? AggregateManager.aggregate(ret) : ret);
+            return Result.create(OnlineErrorCode.OK, mNeedAggregate ? AggregateManager.aggregate(ret) : ret);
         }
     }
 
