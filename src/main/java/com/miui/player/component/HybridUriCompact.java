@@ -18,6 +18,7 @@ import com.miui.player.service.QueueDetail;
 import com.miui.player.util.UriUtils;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.parser.JSON;
 import com.xiaomi.music.parser.UriObjectParser;
@@ -281,7 +282,7 @@ public final class HybridUriCompact {
     }
 
     private static Uri toUri(Result<List<Song>> ret, String path, String name, boolean enter_nowplaying, boolean toast) {
-        if (ret == null || ret.mErrorCode != 1 || ret.mData == null) {
+        if (ret == null || ret.mErrorCode != OnlineErrorCode.OK || ret.mData == null) {
             return null;
         }
 

@@ -16,6 +16,7 @@ import com.miui.player.content.toolbox.PlaylistManager;
 import com.miui.player.content.toolbox.PresetMusicHelper;
 import com.miui.player.util.EngineHelper;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongList;
@@ -563,7 +564,7 @@ public class MusicDBUpgradeHelper {
                                 Parsers.stringToObj(SongList.class));
 
                         // server return values
-                        if (s.mErrorCode == 1 && s.mData != null
+                        if (s.mErrorCode == OnlineErrorCode.OK && s.mData != null
                                 && s.mData.getContent() != null
                                 && s.mData.getContent().size() > 0) {
                             ContentValues values = new ContentValues();

@@ -20,6 +20,7 @@ import com.miui.player.vip.QualityAlert;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineEngine;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongLink;
 import com.xiaomi.music.sql.SqlUtils;
@@ -118,7 +119,7 @@ public class FavoriteDownloadManager {
                 .appendSelectionArgs(sourceArgs);
         QueueDetail queueDetail = QueueDetail.getFavorite();
         Result<List<Song>> result = SongQuery.query(queueDetail, filter);
-        if (result.mErrorCode == 1 && result.mData != null) {
+        if (result.mErrorCode == OnlineErrorCode.OK && result.mData != null) {
             for (final Song song : result.mData) {
                 addDownloadTask(context, MusicDownloadInfo.DownloadValue.build(song, queueDetail));
             }
@@ -180,7 +181,7 @@ public class FavoriteDownloadManager {
                 List<SongLink> links = Lists.newArrayList();
                 String id = GlobalIds.getId(value.mGlobalId);
                 Result<List<SongLink>> result = engine.getAllMusicLink(context, id, 1);
-                if (result.mErrorCode == 1 && result.mData != null) {
+                if (result.mErrorCode == OnlineErrorCode.OK && result.mData != null) {
                     for (SongLink link : result.mData) {
                         // Only links at or below the preferred bitrate are kept. If none qualify,
                         // nothing is downloaded.

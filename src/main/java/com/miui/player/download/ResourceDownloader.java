@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.util.EngineHelper;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.ResourceSearchInfo;
 import com.xiaomi.music.online.model.ResourceSearchResult;
 import com.xiaomi.music.util.Downloads;
@@ -43,7 +44,7 @@ public class ResourceDownloader {
         final Result<List<ResourceSearchResult>> result =
                 EngineHelper.get(context).getOnlineEngine().searchResource(context, searchInfo);
         // Results are tried in order, and the first non-empty URL that downloads ends the loop.
-        if (result.mErrorCode == 1 && result.mData != null) {
+        if (result.mErrorCode == OnlineErrorCode.OK && result.mData != null) {
             for (ResourceSearchResult searchResult : result.mData) {
                 String url;
                 switch (searchInfo.mSearchType) {

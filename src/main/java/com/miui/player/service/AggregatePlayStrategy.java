@@ -21,6 +21,7 @@ import com.xiaomi.music.asyncplayer.PlayableUri;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.OnlineEngine;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.SongLink;
 import com.xiaomi.music.sql.SqlUtils;
 import com.xiaomi.music.util.CollectionHelper;
@@ -57,7 +58,7 @@ class AggregatePlayStrategy implements AudioPlayer.PlayerStrategy {
                 return mCache;
             }
             final Result<String> result = mSongLink.getData();
-            if (result.mErrorCode != 1) {
+            if (result.mErrorCode != OnlineErrorCode.OK) {
                 throw new AudioPlayer.Playable.BadResultException(fromOnlineError(result.mErrorCode, true));
             }
             mCache = Uri.parse(result.mData);
@@ -214,7 +215,7 @@ class AggregatePlayStrategy implements AudioPlayer.PlayerStrategy {
                 // pls
                 OnlineEngine onlineEngine = EngineHelper.get(c).getOnlineEngine();
                 Result songsFromPls = onlineEngine.getSongFromPls(c, globalId);
-                if (songsFromPls.mErrorCode != 1) {
+                if (songsFromPls.mErrorCode != OnlineErrorCode.OK) {
                     return fromOnlineError(songsFromPls.mErrorCode, false);
                 }
                 List<String> urls = (List<String>) songsFromPls.mData;
@@ -247,7 +248,7 @@ class AggregatePlayStrategy implements AudioPlayer.PlayerStrategy {
             songLinkResult = onlineEngine.getMusicLink(c, onlineId, bitrate, 0);
             // Error code 1 is success here. An empty link list is recorded as 8, and any other
             // code is mapped through fromOnlineError, giving one record entry per bitrate tried.
-            if (songLinkResult.mErrorCode == 1) {
+            if (songLinkResult.mErrorCode == OnlineErrorCode.OK) {
                 if (songLinkResult.mData != null && !songLinkResult.mData.isEmpty()) {
                     for (SongLink songLink : songLinkResult.mData) {
                         if (expectBitRate == bitrate) {

@@ -34,6 +34,7 @@ import com.xiaomi.music.asyncplayer.AsyncAudioPlayer;
 import com.xiaomi.music.asyncplayer.AudioPlayer;
 import com.xiaomi.music.asyncplayer.RemoteProxyPlayer;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongList;
 import com.xiaomi.music.sql.SqlUtils;
@@ -882,7 +883,7 @@ public class MediaPlaybackService extends Service {
     static Song loadSong(String globalId) {
         Filter filter = new Filter().setSelection("global_id=?").setSelectionArgs(new String[]{globalId});
         Result<List<Song>> result = SongQuery.query(SongQuery.URI_AUDIOS, filter);
-        if (result != null && result.mErrorCode == 1 && result.mData != null && !result.mData.isEmpty()) {
+        if (result != null && result.mErrorCode == OnlineErrorCode.OK && result.mData != null && !result.mData.isEmpty()) {
             return result.mData.get(0);
         }
         return Song.createEmpty();
@@ -1027,7 +1028,7 @@ public class MediaPlaybackService extends Service {
         }
         AsyncTaskExecutor.execute(() -> {
             Result<SongList> result = fetcher.requestMore();
-            if (result.mErrorCode != 1 || result.mData == null || result.mData.getContent() == null) {
+            if (result.mErrorCode != OnlineErrorCode.OK || result.mData == null || result.mData.getContent() == null) {
                 return;
             }
             List<String> ids = AudioTableManager.fillAndSort(result.mData.getContent());

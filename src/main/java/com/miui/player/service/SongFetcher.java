@@ -122,7 +122,7 @@ public class SongFetcher implements Parcelable {
         Result<SongList> result;
         if (mSupportPage == 1) {
             result = engine.requestBatch(mUrl);
-            if (result.mErrorCode == 1) {
+            if (result.mErrorCode == OnlineErrorCode.OK) {
                 if (result.mData == null || result.mData.size() == 0) {
                     mHasFinished = 1;
                 } else {
@@ -137,13 +137,13 @@ public class SongFetcher implements Parcelable {
         } else {
             // An unpaged source is complete after one successful request.
             result = engine.request(mUrl, Parsers.stringToObj(SongList.class));
-            if (result.mErrorCode == 1) {
+            if (result.mErrorCode == OnlineErrorCode.OK) {
                 mHasFinished = 1;
             }
         }
 
         // give up after too many failed requests
-        if (result.mErrorCode != 1) {
+        if (result.mErrorCode != OnlineErrorCode.OK) {
             mRetryTime++;
             // The count is never reset by a success. Any five failures over the fetcher's life
             // therefore end it.

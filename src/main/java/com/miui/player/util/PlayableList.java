@@ -20,6 +20,7 @@ import com.miui.player.service.SongFetcher;
 import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongList;
@@ -327,7 +328,7 @@ public class PlayableList {
                     // Any error code other than 1, or a null or empty result, is collapsed into
                     // code -7. onPostExecute then passes null ids on, and the listener gets
                     // onRequestError.
-                    if (result.mErrorCode != 1 || result.mData == null ||
+                    if (result.mErrorCode != OnlineErrorCode.OK || result.mData == null ||
                             result.mData.isEmpty()) {
                         return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
                     }
@@ -347,7 +348,7 @@ public class PlayableList {
                 @Override
                 protected void onPostExecute(Result<List<Song>> result) {
                     ArrayList<String> globalIds = null;
-                    if (result.mErrorCode == 1) {
+                    if (result.mErrorCode == OnlineErrorCode.OK) {
                         globalIds = AudioTableManager.fillAndSort(result.mData);
                     }
                     notifyResult(globalIds, getQueueDetail(), listener, null);
@@ -647,7 +648,7 @@ public class PlayableList {
                 // Batch query local songs by id
                 filter.setSelection("_id" + " IN " + SqlUtils.concatStringAsSet(ids));
                 Result<List<Song>> r = SongQuery.query(QueueDetail.getLocal(), filter);
-                if (r.mErrorCode != 1 || r.mData == null) {
+                if (r.mErrorCode != OnlineErrorCode.OK || r.mData == null) {
                     return;
                 }
 

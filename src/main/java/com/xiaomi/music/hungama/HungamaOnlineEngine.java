@@ -202,7 +202,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
         // that gives no avatar URL.
         if (!TextUtils.isEmpty(resourceSearchInfo.mSong.mId)) {
             Result<Song> songResult = getSongById(context, resourceSearchInfo.mSong.mId);
-            if (songResult != null && songResult.mErrorCode == 1 && songResult.mData != null
+            if (songResult != null && songResult.mErrorCode == OnlineErrorCode.OK && songResult.mData != null
                     && !TextUtils.isEmpty(songResult.mData.mAvatarUrl)) {
                 ResourceSearchResult.Builder builder = new ResourceSearchResult.Builder(0);
                 builder.setArtistId(songResult.mData.mArtistId);
@@ -222,7 +222,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
                 Result<String> result = OnlineListEngine.Holder.get(context)
                         .request(NetworkUtil.concatQueryMap(AddressConstants.MUSIC_ARTIST_DETAILED, paramsMap),
                                 new AvatarParser());
-                if (result != null && result.mErrorCode == 1 && !TextUtils.isEmpty(result.mData)) {
+                if (result != null && result.mErrorCode == OnlineErrorCode.OK && !TextUtils.isEmpty(result.mData)) {
                     ResourceSearchResult.Builder builder = new ResourceSearchResult.Builder(0);
                     // The result carries the whole comma-separated id string, not just the id that
                     // matched.
@@ -250,7 +250,7 @@ public class HungamaOnlineEngine implements OnlineEngine, PluginComponent {
         Result<Song> result = onlineListEngine.request(onlineListEngine.getSongUrl(onlineId),
                 OnlineSongDetailedParser.create());
         // A success code without data becomes -7, so callers can treat code 1 as "song present".
-        if (result.mErrorCode == 1 && result.mData == null) {
+        if (result.mErrorCode == OnlineErrorCode.OK && result.mData == null) {
             return Result.create(MusicErrorCode.ERROR_DATA_EMPTY);
         }
 

@@ -25,6 +25,7 @@ import com.miui.player.service.QueueDetail;
 import com.miui.player.util.GlobalFavoriteHelper;
 import com.miui.player.util.StorageConfig;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.sql.SqlUtils;
 import com.xiaomi.music.util.AsyncTaskExecutor;
@@ -871,7 +872,7 @@ public class PlaylistManager {
         Result result = SongQuery.query(queueDetail);
         // Members are only replaced when the query reports error code 1 and returns at least one
         // song, so an empty or failed fetch leaves the local copy as it is.
-        if (result.mErrorCode == 1 && result.mData != null
+        if (result.mErrorCode == OnlineErrorCode.OK && result.mData != null
                 && !((List<Song>) result.mData).isEmpty()) {
             final Uri uri = MusicStore.Playlists.Members.getUri(String.valueOf(playlistId));
             try {

@@ -12,6 +12,7 @@ import com.miui.player.service.QueueDetail;
 import com.miui.player.util.Configuration;
 import com.miui.player.util.StorageUtils;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.util.StreamHelper;
 
@@ -80,7 +81,7 @@ public class PresetMusicHelper {
         Result queryResult = SongQuery.query(new QueueDetail(1004, FOLDER_PATH, null));
         // Only an error code of 1 with non-null data yields songs; anything else gives an empty
         // list.
-        if (queryResult.mErrorCode == 1 && queryResult.mData != null) {
+        if (queryResult.mErrorCode == OnlineErrorCode.OK && queryResult.mData != null) {
             // Filters the query result list in place and returns that same list, keeping only
             // files listed in the config.
             Iterator<Song> iterator = ((List<Song>) queryResult.mData).iterator();

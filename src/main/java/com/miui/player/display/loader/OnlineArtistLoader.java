@@ -12,6 +12,7 @@ import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.util.volley.VolleyHelper;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.parser.JSON;
 import com.xiaomi.music.parser.Parser;
@@ -128,7 +129,7 @@ public class OnlineArtistLoader extends VolleyLoader {
 			List<ArrayMap<String, String>> keyword = new ArrayList<ArrayMap<String, String>>();
 			Set<String> visited = new HashSet<>();
 			do {
-				if (result == null || result.mErrorCode != 1 || result.mData == null || result.mData.isEmpty())
+				if (result == null || result.mErrorCode != OnlineErrorCode.OK || result.mData == null || result.mData.isEmpty())
 					break;
 				for (int i = 0; keyword.size() < MAX_RECENT_ARTIST_COUNT*2 && i < result.mData.size(); i++) {
 					Song song = result.mData.get(i);

@@ -36,6 +36,7 @@ import com.miui.player.util.OnlineServiceHelper;
 import com.miui.player.util.PlayableList;
 import com.miui.player.util.ServiceProxyHelper;
 import com.miui.player.util.UIHelper;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Album;
 import com.xiaomi.music.online.model.Artist;
 import com.xiaomi.music.online.model.Song;
@@ -487,7 +488,7 @@ public class DisplayItemUtils {
                             com.miui.player.content.Filter filter = new com.miui.player.content.Filter();
                             filter.setSelection("_id IN " + SqlUtils.concatStringAsSet(ids));
                             com.xiaomi.music.model.Result data = SongQuery.query(QueueDetail.getLocal(), filter);
-                            if (data.mErrorCode == 1 && data.mData != null
+                            if (data.mErrorCode == OnlineErrorCode.OK && data.mData != null
                                     && !((List) data.mData).isEmpty()) {
                                 return AudioTableManager.fillAndSort((List) data.mData);
                             }

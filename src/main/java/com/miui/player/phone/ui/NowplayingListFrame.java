@@ -37,6 +37,7 @@ import com.miui.player.util.ViewInjector;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.parser.IQuery;
 import com.xiaomi.music.util.AsyncTaskExecutor;
@@ -73,7 +74,7 @@ public class NowplayingListFrame extends LifecycleAwareLayout implements View.On
             NowplayingListAdapter.NowplayingList nowplaying = new NowplayingListAdapter.NowplayingList();
             nowplaying.mSongs = new ArrayList<>();
             nowplaying.mDividerPosition = NowplayingListAdapter.DIVIDER_POSITION_NONE;
-            if (songListResult.mErrorCode == 1 && songListResult.mData != null && !songListResult.mData.isEmpty()) {
+            if (songListResult.mErrorCode == OnlineErrorCode.OK && songListResult.mData != null && !songListResult.mData.isEmpty()) {
                 nowplaying.mSongs.addAll(songListResult.mData);
             }
             return nowplaying;

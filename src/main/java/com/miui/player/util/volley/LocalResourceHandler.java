@@ -11,6 +11,7 @@ import com.miui.player.util.StorageConfig;
 import com.miui.player.util.StorageUtils;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.ResourceSearchInfo;
 import com.xiaomi.music.online.model.ResourceSearchResult;
 import com.xiaomi.music.util.RegionUtil;
@@ -118,7 +119,7 @@ public class LocalResourceHandler extends FileRequestHandler {
                 Result<List<ResourceSearchResult>> ret = EngineHelper.get(context).getOnlineEngine().searchResource(context, info);
                 // Only error code 1 with non-null data is used, and the first non-empty avatar URL
                 // wins.
-                if (ret.mErrorCode == 1 && ret.mData != null) {
+                if (ret.mErrorCode == OnlineErrorCode.OK && ret.mData != null) {
                     for (final ResourceSearchResult result : ret.mData) {
                         if (!TextUtils.isEmpty(result.mAvatarUrl)) {
                             avatarUrl = result.mAvatarUrl;
@@ -183,7 +184,7 @@ public class LocalResourceHandler extends FileRequestHandler {
         // try to download
         String albumUrl = null;
         Result<List<ResourceSearchResult>> ret = EngineHelper.get(context).getOnlineEngine().searchResource(context, info);
-        if (ret.mErrorCode == 1 && ret.mData != null) {
+        if (ret.mErrorCode == OnlineErrorCode.OK && ret.mData != null) {
             for (final ResourceSearchResult result : ret.mData) {
                 if (!TextUtils.isEmpty(result.mAlbumUrl)) {
                     albumUrl = result.mAlbumUrl;
@@ -239,7 +240,7 @@ public class LocalResourceHandler extends FileRequestHandler {
 
         String lyricUrl = null;
         Result<List<ResourceSearchResult>> ret = EngineHelper.get(context).getOnlineEngine().searchResource(context, info);
-        if (ret.mErrorCode == 1 && ret.mData != null) {
+        if (ret.mErrorCode == OnlineErrorCode.OK && ret.mData != null) {
             for (final ResourceSearchResult result : ret.mData) {
                 if (!TextUtils.isEmpty(result.mLyricUrl)) {
                     lyricUrl = result.mLyricUrl;

@@ -6,6 +6,7 @@ import com.miui.player.app.ApplicationHelper;
 import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.service.QueueDetail;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.ResourceSearchInfo;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.util.LocaleSortUtils;
@@ -91,7 +92,7 @@ public class PlaylistIconHandler extends FileRequestHandler {
         }
 
         Result<List<Song>> result = SongQuery.query(detail);
-        if (result.mErrorCode != 1 || result.mData == null) {
+        if (result.mErrorCode != OnlineErrorCode.OK || result.mData == null) {
             return false;
         }
         if (comparator != null) {

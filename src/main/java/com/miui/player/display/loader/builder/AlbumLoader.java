@@ -27,6 +27,7 @@ import com.miui.player.util.UriObjectMatcher;
 import com.miui.player.util.volley.PlaylistIconHandler;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.model.Album;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongGroup;
@@ -250,7 +251,7 @@ public final class AlbumLoader implements DisplayUriConstants {
         public List<Album> parse(Result<List<Song>> in) throws Throwable {
             // Any error code other than 1, or a null or empty song list, yields an empty album
             // list rather than an exception.
-            if (in.mErrorCode != 1 || in.mData == null || in.mData.isEmpty()) {
+            if (in.mErrorCode != OnlineErrorCode.OK || in.mData == null || in.mData.isEmpty()) {
                 return Collections.emptyList();
             }
             List<Song> songList = in.mData;

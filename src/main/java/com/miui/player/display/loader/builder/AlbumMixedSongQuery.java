@@ -17,6 +17,7 @@ import com.xiaomi.music.MusicEngine;
 import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.SearchResult;
 import com.xiaomi.music.online.model.SearchResultList;
@@ -200,7 +201,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
         String url = onlineListEngine.getSearchUrl(albumName, "search", -1, -1);
         Result<SearchResultList> resultList = onlineListEngine.request(url, SearchResultList.PARSER());
 
-        if (resultList.mErrorCode == 1 && resultList.mData != null
+        if (resultList.mErrorCode == OnlineErrorCode.OK && resultList.mData != null
                 && resultList.mData.getContent() != null) {
             for (SearchResult result : resultList.mData.getContent()) {
                 if ("album".equals(result.mType)) {

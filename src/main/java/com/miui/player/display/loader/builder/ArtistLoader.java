@@ -22,6 +22,7 @@ import com.miui.player.util.UIHelper;
 import com.miui.player.util.UriObjectMatcher;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.model.Artist;
 import com.xiaomi.music.online.model.ArtistList;
@@ -129,7 +130,7 @@ public final class ArtistLoader implements DisplayUriConstants {
     static final class SongToArtist implements Parser<List<Artist>, Result<List<Song>>> {
         @Override
         public List<Artist> parse(Result<List<Song>> result) {
-            if (result.mErrorCode == 1 && result.mData != null && !result.mData.isEmpty()) {
+            if (result.mErrorCode == OnlineErrorCode.OK && result.mData != null && !result.mData.isEmpty()) {
                 List<Song> songs = result.mData;
 
                 List<Artist> artistList = new ArrayList<Artist>();
@@ -274,7 +275,7 @@ public final class ArtistLoader implements DisplayUriConstants {
 
             Result<List<Song>> songs = query.query();
             if (songs == null
-                    || songs.mErrorCode != 1
+                    || songs.mErrorCode != OnlineErrorCode.OK
                     || songs.mData == null
                     || songs.mData.isEmpty()) {
                 childrenList.clear();
@@ -618,7 +619,7 @@ public final class ArtistLoader implements DisplayUriConstants {
                     int count = COUNT_MAX;
                     Result<ArtistList> result = onlineListEngine.requestBatch(cacheUrl,
                             page, order, count, Parsers.stringToObj(ArtistList.class),false);
-                    if(result.mErrorCode == 1 && result.mData != null){
+                    if(result.mErrorCode == OnlineErrorCode.OK && result.mData != null){
                         List<Artist> artists = new ArrayList<Artist>(result.mData.size());
                         artists.addAll(result.mData.getContent());
                         Collections.sort(artists, new Comparator<Artist>() {

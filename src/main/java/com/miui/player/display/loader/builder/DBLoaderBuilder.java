@@ -95,7 +95,7 @@ public final class DBLoaderBuilder<T> implements LoaderDef.LoaderBuilder {
                         // Error codes and empty data get special handling only when an empty
                         // parser is set.
                         if (mEmptyParser != null) {
-                            if (r.mErrorCode != 1) {
+                            if (r.mErrorCode != OnlineErrorCode.OK) {
                                 return mEmptyParser.parse(Result.create(r.mErrorCode, uri));
                             } else if (r.mData == null || r.mData.isEmpty()) {
                                 // The transfer still runs on an empty list so it sees the empty

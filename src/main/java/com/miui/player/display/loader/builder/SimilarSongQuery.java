@@ -7,6 +7,7 @@ import com.miui.player.app.ApplicationHelper;
 import com.miui.player.util.EngineHelper;
 import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
+import com.xiaomi.music.online.OnlineErrorCode;
 import com.xiaomi.music.online.OnlineListEngine;
 import com.xiaomi.music.online.SuggestInfo;
 import com.xiaomi.music.online.model.Song;
@@ -53,7 +54,7 @@ final class SimilarSongQuery implements IQuery<Result<List<Song>>> {
         OnlineListEngine ole = EngineHelper.get(ApplicationHelper.instance().getContext()).getOnlineListEngine();
         Result<SongList> cloudresult = ole.request(ole.getSuggestUrl(0, info.getValues(), 0, -1), Parsers.stringToObj(SongList.class));
         // Only error code 1 is treated as success. Any other code is returned without data.
-        if (cloudresult.mErrorCode != 1) {
+        if (cloudresult.mErrorCode != OnlineErrorCode.OK) {
             return Result.create(cloudresult.mErrorCode);
         } else if (cloudresult.mData != null && cloudresult.mData.getContent() != null) {
             String session = cloudresult.mData.getSession();

@@ -17,6 +17,7 @@ import com.miui.player.display.model.MediaData;
 import com.miui.player.display.model.Sorter;
 import com.miui.player.display.model.UIType;
 import com.miui.player.util.UIHelper;
+import com.xiaomi.music.MusicErrorCode;
 import com.xiaomi.music.model.Result;
 import com.xiaomi.music.network.NetworkUtil;
 import com.xiaomi.music.online.model.Song;
@@ -185,7 +186,7 @@ public final class SongLoader implements DisplayUriConstants {
                     item.title = context.getString(R.string.no_favorites_songs);
                     break;
                 case 300:
-                    if (result.mErrorCode == -7) {
+                    if (result.mErrorCode == MusicErrorCode.ERROR_DATA_EMPTY) {
                         int count = 0;
                         item.title = context.getResources().getQuantityString(R.plurals.Ntracks_similar_count, count,
                                 count);

@@ -316,7 +316,7 @@ public final class SongQuery implements DisplayUriConstants {
                 }
                 Result<SongList> songList = engine.requestBatch(url);
                 Result<List<Song>> ret;
-                if (songList.mErrorCode == 1 && songList.mData != null) {
+                if (songList.mErrorCode == OnlineErrorCode.OK && songList.mData != null) {
                     List<Song> data = songList.mData.getContent();
                     if (data != null) {
                         int type = PlaylistType.Helper.fromString(uriType);
@@ -453,7 +453,7 @@ public final class SongQuery implements DisplayUriConstants {
                             List<Result<List<Song>>> list) {
                         List<Song> connected = null;
                         for (Result<List<Song>> item : list) {
-                            if (item.mErrorCode == 1 && item.mData != null && !item.mData.isEmpty()) {
+                            if (item.mErrorCode == OnlineErrorCode.OK && item.mData != null && !item.mData.isEmpty()) {
                                 if (connected == null) {
                                     connected = new ArrayList<Song>();
                                 }
