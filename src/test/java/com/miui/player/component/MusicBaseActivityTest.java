@@ -28,8 +28,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Links and intents from other apps (J02) and the keys that move between pages (J03), as they
- * reach the running MusicBrowserActivity; links to web pages and other apps (J60), and to the
+ * Links and intents from other apps and the keys that move between pages, as they
+ * reach the running MusicBrowserActivity; links to web pages and other apps, and to the
  * online pages that the region switches keep off, beside an ad slot, which offer nothing.
  */
 @RunWith(RobolectricTestRunner.class)

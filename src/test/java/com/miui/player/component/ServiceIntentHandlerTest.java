@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J23: the play_music intent another app (a voice assistant) sends to the service, and the reply
+ * The play_music intent another app (a voice assistant) sends to the service, and the reply
  * it broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

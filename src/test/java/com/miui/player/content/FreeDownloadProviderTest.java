@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J64: the free downloads of the signed-in account, recorded as the download receiver records
+ * The free downloads of the signed-in account, recorded as the download receiver records
  * them: the provider keeps each account's last twenty, and FreeDownloadInfoCache counts what is
  * left of the account's limit.
  */

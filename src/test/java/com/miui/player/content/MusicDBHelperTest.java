@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J69: the database of an older version (12, with its songs kept inside the playlist map) is
+ * The database of an older version (12, with its songs kept inside the playlist map) is
  * upgraded, on first use, to the current tables; its playlists and their songs are kept, the
  * favourites going to the favourites list; after the scan, the app lists their songs.
  */

@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J63: another app, through its resolver, makes a playlist in content://com.miui.player.private,
- * fills, renames and reads it, and deletes it, which takes its members along. Reorder a playlist
- * (J31): the provider's move call; the playlist's page lists the new order.
+ * Another app, through its resolver, makes a playlist in content://com.miui.player.private,
+ * fills, renames and reads it, and deletes it, which takes its members along. Reorder a playlist:
+ * the provider's move call; the playlist's page lists the new order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPrivateProviderTest {

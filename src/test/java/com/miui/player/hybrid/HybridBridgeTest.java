@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The web pages' bridge (J59): a script call reaches a feature as the page makes it, through the
+ * The web pages' bridge: a script call reaches a feature as the page makes it, through the
  * interface object, by feature name and JSON arguments, and its answer goes back to the page.
  * Robolectric's WebView runs no script, so the test calls the interface object as the script would.
  */

@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 /**
- * Album art of local songs (J10): the picture embedded in a file, which the device's media store
+ * Album art of local songs: the picture embedded in a file, which the device's media store
  * keeps as its album's art, shows on the now-playing page and on the album's row; an album
  * without one shows the placeholder.
  */

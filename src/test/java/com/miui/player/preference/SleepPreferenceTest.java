@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J21: the sleep timer the user sets on the settings page stops the song playing when it goes
+ * The sleep timer the user sets on the settings page stops the song playing when it goes
  * off.
  */
 @RunWith(RobolectricTestRunner.class)

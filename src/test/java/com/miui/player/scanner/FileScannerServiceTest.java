@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The scan (J04): each time the app comes to the front, the Music folder's files enter the
+ * The scan: each time the app comes to the front, the Music folder's files enter the
  * library with their tags; files too small or too short are stored but not listed, and a deleted
  * file leaves the library.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20: the song the user plays gives way to other sounds: another player taking the audio focus
+ * The song the user plays gives way to other sounds: another player taking the audio focus
  * for a while (it plays on after) or for good (it stays paused), a call (it plays on after) and
  * the headset pulled out.
  */

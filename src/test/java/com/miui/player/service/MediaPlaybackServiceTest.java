@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * The service with the songs of the Music folder, started and bound as the system does: a client
- * in another process driving it through the binder (J65), and the intent commands of the widgets
- * and the notification (J66) with the status they broadcast.
+ * in another process driving it through the binder, and the intent commands of the widgets
+ * and the notification with the status they broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J18: while a song plays, the notification shows it, and its play/pause and next buttons drive
+ * While a song plays, the notification shows it, and its play/pause and next buttons drive
  * the service as the system sends their intents.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,8 +28,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the service does when a song is prepared (J16: the play history, its page and its clear)
- * and when it can't be (J17: the message, and the queue moves on).
+ * What the service does when a song is prepared (the play history, its page and its clear)
+ * and when it can't be (the message, and the queue moves on).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListenerTest {

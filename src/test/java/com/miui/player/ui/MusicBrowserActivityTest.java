@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * The first launch (J01): the disclaimer comes first; accepting it asks for storage, and with
+ * The first launch: the disclaimer comes first; accepting it asks for storage, and with
  * storage granted the local library home shows; the ticked choice holds on the next launch.
- * Links (J02) to the online pages, which are off, open home.
+ * Links to the online pages, which are off, open home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBrowserActivityTest {

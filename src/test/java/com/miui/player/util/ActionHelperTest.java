@@ -26,8 +26,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The song menu (J35) and its actions: remove from a playlist or the favourites (J30), delete
- * with or without the files (J36), share a local song (J39).
+ * The song menu and its actions: remove from a playlist or the favourites, delete
+ * with or without the files, share a local song.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionHelperTest {

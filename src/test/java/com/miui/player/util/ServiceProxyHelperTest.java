@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * J11: the local songs page hands its list to the service, which plays it; the now-playing screen
+ * The local songs page hands its list to the service, which plays it; the now-playing screen
  * opens on the song and, back on the list, the now-playing bar shows it.
  */
 @RunWith(RobolectricTestRunner.class)

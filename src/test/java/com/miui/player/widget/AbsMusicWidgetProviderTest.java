@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * J19: the three home-screen widgets show the playing song and its state from the service's
+ * The three home-screen widgets show the playing song and its state from the service's
  * status broadcasts (one placed while it plays asks for the status), and their buttons drive the
  * service.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J22: the system's HiFi switch broadcasts its toggle to the players. This device has no HiFi
+ * The system's HiFi switch broadcasts its toggle to the players. This device has no HiFi
  * output (no ro.audio.hifi), so the service's player takes no HiFi helper and the song plays on
  * as it was.
  */

@@ -29,8 +29,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J50: the downloads list the system's notification opens shows the app's downloads, running
- * and complete; a complete one opens in the preview (J24), and edit mode deletes.
+ * The downloads list the system's notification opens shows the app's downloads, running
+ * and complete; a complete one opens in the preview, and edit mode deletes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Create a playlist (J26): the name dialog of the playlists page offers a free name, refuses an
+ * Create a playlist: the name dialog of the playlists page offers a free name, refuses an
  * empty, reserved or taken one, strips line breaks and cuts long names; OK makes the playlist.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Set a song as ringtone (J38) from the now-playing screen's menu: without the user's grant to
+ * Set a song as ringtone from the now-playing screen's menu: without the user's grant to
  * write system settings, its settings screen is asked for; with it, the ringtone is the song.
  */
 @RunWith(RobolectricTestRunner.class)

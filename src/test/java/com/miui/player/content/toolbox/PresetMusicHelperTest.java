@@ -24,7 +24,7 @@ import java.util.Set;
 import miui.util.FeatureParser;
 
 /**
- * J68: on a MIUI device with preset music, the first scan builds the preset playlist of the songs
+ * On a MIUI device with preset music, the first scan builds the preset playlist of the songs
  * the assets' config names in the preset folder, and the playback service loads it into the
  * empty queue. The device gets its own sandbox (instrumentedPackages), as the app reads the
  * system's MIUI property once a process.

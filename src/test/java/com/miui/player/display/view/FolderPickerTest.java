@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Choosing the folders whose songs are shown (J08): an unchecked folder leaves the library. */
+/** Choosing the folders whose songs are shown: an unchecked folder leaves the library. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPickerTest {
     @Test

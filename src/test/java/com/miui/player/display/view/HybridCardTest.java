@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J59: a page whose item is a hybrid card (from a link) loads the card's web page in its hybrid
+ * A page whose item is a hybrid card (from a link) loads the card's web page in its hybrid
  * view, with the app's features there for the page's script.
  */
 @RunWith(RobolectricTestRunner.class)

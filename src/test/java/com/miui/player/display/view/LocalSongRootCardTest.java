@@ -23,9 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The local library's tabs, picked with "View by" on the home page: songs (J05), artists and an
- * artist's page (J06), albums and an album's page (J07), folders and a folder's page, with the
- * folder filter page (J08).
+ * The local library's tabs, picked with "View by" on the home page: songs, artists and an
+ * artist's page, albums and an album's page, folders and a folder's page, with the
+ * folder filter page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")

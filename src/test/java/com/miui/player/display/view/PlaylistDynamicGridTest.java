@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** My playlists (J25): the home page's Playlists entry lists the playlists; a tap opens one. */
+/** My playlists: the home page's Playlists entry lists the playlists; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDynamicGridTest {
     @Rule

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Local search (J09) from the home page's search icon: what is typed shows the matching songs,
+ * Local search from the home page's search icon: what is typed shows the matching songs,
  * artists and albums at once, the search key shows the songs with a match in any of them, and
  * the searches are kept in the history until it is cleared.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Delete a playlist (J28) from its page: it leaves the playlists page; the playback service goes
+ * Delete a playlist from its page: it leaves the playlists page; the playback service goes
  * on with another playlist, and is reset when the deleted one is the one playing.
  */
 @RunWith(RobolectricTestRunner.class)

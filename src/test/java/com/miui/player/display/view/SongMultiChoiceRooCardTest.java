@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Multi-select (J34): a long press on a song selects it; the bar plays the selection next,
+ * Multi-select: a long press on a song selects it; the bar plays the selection next,
  * shares its files, deletes it, and in a playlist removes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,8 +18,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Add songs to a playlist (J29) from a song's menu, from multi-select and from the song picker,
- * each song once; favourites (J32) take songs from the picker and their pages list them.
+ * Add songs to a playlist from a song's menu, from multi-select and from the song picker,
+ * each song once; favourites take songs from the picker and their pages list them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongPickerLoaderContainerTest {

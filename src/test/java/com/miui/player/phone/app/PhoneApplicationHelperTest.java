@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * J67: the system's media mount and eject broadcasts make the open library read the scanned
+ * The system's media mount and eject broadcasts make the open library read the scanned
  * songs again; the priority-storage flag keeps what it is set to.
  */
 @RunWith(RobolectricTestRunner.class)

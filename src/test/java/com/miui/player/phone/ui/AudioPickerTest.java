@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.List;
 
 /**
- * J40: another app's ringtone picker (or GET_CONTENT of audio) lists the device's audio by title;
+ * Another app's ringtone picker (or GET_CONTENT of audio) lists the device's audio by title;
  * a tap previews the song on the ringtone's stream and OK returns its uri.
  */
 @RunWith(RobolectricTestRunner.class)

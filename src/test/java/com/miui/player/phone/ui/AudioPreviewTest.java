@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J24: an audio file another app opens with ACTION_VIEW plays in the preview, with its tags and
+ * An audio file another app opens with ACTION_VIEW plays in the preview, with its tags and
  * length; its button pauses it. (The downloads list's way in: DownloadListTest.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import entagged.audioformats.AudioFileIO;
 import entagged.audioformats.Tag;
 
 /**
- * Edit song info (J37) from the now-playing screen's menu: the new tags are written to the file,
+ * Edit song info from the now-playing screen's menu: the new tags are written to the file,
  * now playing and the library show the song under them.
  */
 @RunWith(RobolectricTestRunner.class)

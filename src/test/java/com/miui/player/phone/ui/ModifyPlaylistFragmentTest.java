@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * Rename a playlist and change its cover (J27): the title of the playlist's page opens the edit
+ * Rename a playlist and change its cover: the title of the playlist's page opens the edit
  * screen; the cover asks a picker for an image, then the gallery's cropper; save writes both.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J41: the settings page a link opens: the version, the two documents' links, which go to the
+ * The settings page a link opens: the version, the two documents' links, which go to the
  * browser, and the disclaimer switch, which brings the disclaimer back on the next launch.
  */
 @RunWith(RobolectricTestRunner.class)

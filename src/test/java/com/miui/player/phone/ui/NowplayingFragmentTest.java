@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /**
- * J14: the now-playing screen shows the song's title, artist and album art (a picture beside the
+ * The now-playing screen shows the song's title, artist and album art (a picture beside the
  * file), and its more menu lists the song's actions; delete takes the song out of the queue.
  */
 @RunWith(RobolectricTestRunner.class)

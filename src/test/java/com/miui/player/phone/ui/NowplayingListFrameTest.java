@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J15: the now-playing queue: a tapped row plays, a dragged row moves, a row's delete and the
+ * The now-playing queue: a tapped row plays, a dragged row moves, a row's delete and the
  * clear button take songs out; play next from a list and the song picker put songs in.
  */
 @RunWith(RobolectricTestRunner.class)

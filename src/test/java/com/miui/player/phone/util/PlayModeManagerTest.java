@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: the play-mode button of the now-playing screen cycles repeat all, repeat one and shuffle,
+ * The play-mode button of the now-playing screen cycles repeat all, repeat one and shuffle,
  * and what plays after a song ends follows the mode.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J12: play/pause, next, previous and seek from the now-playing screen and from the bar; the
+ * Play/pause, next, previous and seek from the now-playing screen and from the bar; the
  * service, the screen and the bar agree on the song and its state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J42: the test mode screen: a tapped remote-config switch is stored and shows again when the
+ * The test mode screen: a tapped remote-config switch is stored and shows again when the
  * screen is opened anew; the dump menu writes a heap dump and says where.
  */
 @RunWith(RobolectricTestRunner.class)
