@@ -61,13 +61,13 @@ public class ServiceIntentHandler {
                 boolean connectNetworkAlert = PreferenceCache.getBoolean(
                         context,
                         "enable_connect_network_alert");
-                boolean agreeMusicUserTerm = PreferenceCache.getBoolean(
+                boolean userTermPending = PreferenceCache.getBoolean(
                         context,
                         "agree_music_user_term");
 
                 // Playback starts directly only when both preferences are false. If either one is
                 // set, the request goes to a foreground activity instead.
-                if (!agreeMusicUserTerm && !connectNetworkAlert) {
+                if (!userTermPending && !connectNetworkAlert) {
                     PlayableList playableList = PlayableList
                             .createPlayableList(data, QueueDetail.getOnlyServicePlay(), true);
                     handlePlaylist(playableList, miStatReference, willAutoplay);
