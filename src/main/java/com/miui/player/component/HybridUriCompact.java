@@ -11,6 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.content.Filter;
 import com.miui.player.content.MusicStoreBase;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.Query;
 import com.miui.player.content.toolbox.AudioTableManager;
 import com.miui.player.display.loader.builder.SongQuery;
@@ -162,7 +163,7 @@ public final class HybridUriCompact {
             String id = uri.getLastPathSegment();
             QueueDetail detail = new QueueDetail();
             detail.id = i.getAction();
-            detail.type = 1003;
+            detail.type = QueueDetail.Type.TYPE_THIRD_APP;
 
             Uri.Builder builder = UriUtils.createBuilderQuery(new Uri.Builder()
                     .scheme("miui-music")
@@ -197,7 +198,7 @@ public final class HybridUriCompact {
             if ("album".equals(what)) {
                 return builder
                         .authority("detail")
-                        .appendQueryParameter("type", String.valueOf(105))
+                        .appendQueryParameter("type", String.valueOf(PlaylistType.TYPE_ARTIST_ALBUM))
                         .appendPath(id)
                         .build();
             }
@@ -205,7 +206,7 @@ public final class HybridUriCompact {
             if ("artist".equals(what)) {
                 return builder
                         .authority("detail")
-                        .appendQueryParameter("type", String.valueOf(104))
+                        .appendQueryParameter("type", String.valueOf(PlaylistType.TYPE_ARTIST))
                         .appendPath(id)
                         .build();
             }
@@ -246,7 +247,7 @@ public final class HybridUriCompact {
         String parent = file.getParent();
         Result<List<Song>> ret = null;
         if (fromQueue) {
-            QueueDetail detail = new QueueDetail(1004,
+            QueueDetail detail = new QueueDetail(QueueDetail.Type.TYPE_LOCAL_FOLDER,
                     parent, null);
             ret = SongQuery.query(detail);
         } else {
@@ -309,7 +310,7 @@ public final class HybridUriCompact {
 
         QueueDetail detail = new QueueDetail();
         detail.id = Intent.ACTION_VIEW;
-        detail.type = 1003;
+        detail.type = QueueDetail.Type.TYPE_THIRD_APP;
         detail.name = name;
         detail.start = index;
 

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.display.model.MediaData;
 import com.miui.player.display.model.Subscription;
@@ -340,17 +341,17 @@ public class BucketCellParser implements Parser<DisplayItem, BucketCell> {
             switch (cell.typeid) {
                 case TYPE_ID_AUDIO_ALBUM:
                     type = "album";
-                    listType = String.valueOf(105);
+                    listType = String.valueOf(PlaylistType.TYPE_ARTIST_ALBUM);
                     break;
                 case TYPE_ID_PLAYLIST:
                     type = "songgroup";
-                    listType = String.valueOf(103);
+                    listType = String.valueOf(PlaylistType.TYPE_RECOMMEND);
                     break;
                 case TYPE_ID_RADIO:
                 case TYPE_ID_MOOD:
                 case TYPE_ID_ARTIST_RADIO:
                     type = "songgroup";
-                    listType = String.valueOf(101);
+                    listType = String.valueOf(PlaylistType.TYPE_FM);
                     break;
                 case TYPE_ID_ARTIST:
                     type = "artist";

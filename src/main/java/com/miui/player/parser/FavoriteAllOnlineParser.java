@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.miui.player.cloud.hungama.DownloadPlayList;
+import com.miui.player.content.PlaylistType;
 import com.xiaomi.music.online.impl.hungama.AbsNormalOnlineParser;
 import com.xiaomi.music.online.impl.hungama.RawResponse;
 import com.xiaomi.music.online.model.Song;
@@ -97,10 +98,10 @@ public class FavoriteAllOnlineParser implements AbsNormalOnlineParser<List> {
                 playlist.setOnlineId(String.valueOf(contentId));
                 playlist.setPicUrl(images!=null?images.getImage():null);
                 if (TextUtils.equals(type,"album")) {
-                    playlist.setListType(105);
+                    playlist.setListType(PlaylistType.TYPE_ARTIST_ALBUM);
                     playlist.setName(albumName);
                 } else {
-                    playlist.setListType(103);
+                    playlist.setListType(PlaylistType.TYPE_RECOMMEND);
                     playlist.setName(title);
                 }
             }

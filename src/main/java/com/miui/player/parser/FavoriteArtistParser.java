@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.miui.player.cloud.hungama.DownloadPlayList;
+import com.miui.player.content.PlaylistType;
 import com.xiaomi.music.online.impl.hungama.AbsNormalOnlineParser;
 import com.xiaomi.music.online.impl.hungama.RawResponse;
 import com.xiaomi.music.parser.Parser;
@@ -69,7 +70,7 @@ public class FavoriteArtistParser implements AbsNormalOnlineParser<List<Download
 
             playlist.setOnlineId(String.valueOf(id));
             playlist.setPicUrl(images == null?null:images.getImage());
-            playlist.setListType(104);
+            playlist.setListType(PlaylistType.TYPE_ARTIST);
             playlist.setName(title);
 
             return playlist;

@@ -115,11 +115,11 @@ public final class QueueDetail implements Parcelable, Cloneable {
 	}
 
 	public static QueueDetail getNowplaying() {
-		return new QueueDetail(1007, null, null);
+		return new QueueDetail(Type.TYPE_NOWPLAYING, null, null);
 	}
 
 	public static QueueDetail getHistory() {
-		return new QueueDetail(1016, null, null);
+		return new QueueDetail(Type.TYPE_PLAY_HISTORY, null, null);
 	}
 
 	/**
@@ -140,11 +140,11 @@ public final class QueueDetail implements Parcelable, Cloneable {
 	}
 
 	public static QueueDetail getAll() {
-		return new QueueDetail(1008, null, null);
+		return new QueueDetail(Type.TYPE_ALL, null, null);
 	}
 
 	public static QueueDetail getLocal() {
-		return new QueueDetail(1011, null, null);
+		return new QueueDetail(Type.TYPE_LOCAL, null, null);
 	}
 	public static QueueDetail getCloud() {
 		return new QueueDetail(1, String.valueOf(95L),
@@ -152,7 +152,7 @@ public final class QueueDetail implements Parcelable, Cloneable {
 	}
 
 	public static QueueDetail getOnlyServicePlay() {
-		return new QueueDetail(1021, null, null);
+		return new QueueDetail(Type.TYPE_ONLY_SERVICE_PLAY, null, null);
 	}
 
 	public QueueDetail() {

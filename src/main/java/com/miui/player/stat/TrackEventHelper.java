@@ -3,6 +3,7 @@ package com.miui.player.stat;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.miui.player.content.MusicStore.Playlists.ListType;
 import com.miui.player.display.model.DisplayItem;
 import com.xiaomi.music.util.MusicTrackEvent;
 import com.xiaomi.music.util.Numbers;
@@ -412,43 +413,43 @@ public class TrackEventHelper {
     public static String getStatListType(int type, String listId) {
         String listType = TYPE_SHUFFLE_ALL;
         switch (type) {
-            case 101:
+            case ListType.TYPE_FM:
                 listType = TrackLists.TYPE_FM;
                 break;
 
-            case 102:
+            case ListType.TYPE_BILLBOARD:
                 listType = TrackLists.TYPE_BILL;
                 break;
 
-            case 103:
+            case ListType.TYPE_RECOMMEND:
                 listType = TrackLists.TYPE_RECOMMEND;
                 break;
 
-            case 104:
+            case ListType.TYPE_ARTIST:
                 listType = TrackLists.TYPE_ARTIST;
                 break;
 
-            case 105:
+            case ListType.TYPE_ARTIST_ALBUM:
                 listType = TrackLists.TYPE_ARTIST_ALBUM;
                 break;
 
-            case 1001:
+            case ListType.TYPE_ONLINE_SEARCH:
                 listType = TrackLists.TYPE_SEARCH;
                 break;
 
-            case 1003:
+            case ListType.TYPE_THIRD_APP:
                 listType = TrackLists.TYPE_THIRD_APP;
                 break;
 
-            case 1004:
+            case ListType.TYPE_LOCAL_FOLDER:
                 listType = TrackLists.TYPE_LOCAL_FODER;
                 break;
 
-            case 1005:
+            case ListType.TYPE_ONLINE_SUGGEST:
                 listType = TrackLists.TYPE_SUGGEST_SONG_TO_SONG;
                 break;
 
-            case 1006:
+            case ListType.TYPE_PERSONAL_RADIO:
                 listType = TrackLists.TYPE_PERSONAL_RADIO;
                 break;
 

@@ -98,7 +98,7 @@ public class ActionHelper {
         }
         // The queue type is read before the service check, but the refusal toast only appears once
         // a service exists. Queue type 101 never receives added tracks.
-        if (curtype == 101){
+        if (curtype == QueueDetail.Type.TYPE_FM){
             UIHelper.toastSafe(R.string.disallow_add_to_fm);
             return;
         }
@@ -152,7 +152,7 @@ public class ActionHelper {
             protected void onPostExecute(List<String> result) {
                 // This runs in onPostExecute, so the service call happens on the UI thread after
                 // fillAndSort. When playAll returns false, no toast is shown.
-                boolean result2 = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), result, new QueueDetail(1011, null, null, 0, 2), false);
+                boolean result2 = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), result, new QueueDetail(QueueDetail.Type.TYPE_LOCAL, null, null, 0, 2), false);
                 if (result2) {
                     UIHelper.toastSafe(R.string.added_next_play);
                 }
@@ -365,10 +365,10 @@ public class ActionHelper {
             final List<Song> trackList, final QueueDetail request, final AudioTableManager.OnHandleCompletion listener) {
         // Deletion and the date-modified update run as separate tasks, with no ordering between
         // them.
-        AudioTableManager.deleteTracks(context, trackList, request.type != 1004,listener,
-                request.type == 1008 ||
-                request.type == 1010 ||
-                request.type == 1009);
+        AudioTableManager.deleteTracks(context, trackList, request.type != QueueDetail.Type.TYPE_LOCAL_FOLDER,listener,
+                request.type == QueueDetail.Type.TYPE_ALL ||
+                request.type == QueueDetail.Type.TYPE_ALL_GROUP_BY_ALBUM ||
+                request.type == QueueDetail.Type.TYPE_ALL_GROUP_BY_ARTIST);
         //update playlist date modified
         new AsyncTaskExecutor.LightAsyncTask<Void, Void>() {
             @Override
@@ -402,7 +402,7 @@ public class ActionHelper {
         // Three paths. Type 1007 resolves aggregate keys to global ids and removes them from the
         // service queue. Playlist id 95 deletes members directly. Anything else removes from the
         // playlist when its id is 0 or more.
-        if (request.type == 1007) {
+        if (request.type == QueueDetail.Type.TYPE_NOWPLAYING) {
             AggregateKey[] key = AggregateManager.getKeyArray(trackList);
             List<String> list = AggregateManager.getGlobalIds(activity, MusicStoreBase.Audios.URI_PRIVATE, Arrays.asList(key));
             if (list != null) {
@@ -516,7 +516,7 @@ public class ActionHelper {
         final ArrayMap<Integer, String> actions = new ArrayMap<Integer, String>();
         
         // Queue type 110 gets no play-next row.
-        if (ServiceProxyHelper.getQueueType() != 110){
+        if (ServiceProxyHelper.getQueueType() != QueueDetail.Type.TYPE_LIVE_RADIO){
             actions.put(LONG_CLICK_PLAY_NEXT, context.getString(R.string.action_item_play_next));
         }
         actions.put(LONG_CLICK_ACTION_ADD, context.getString(R.string.action_item_add));
@@ -524,23 +524,23 @@ public class ActionHelper {
         // 95 gets the REMOVE action but with delete wording, so it goes through the remove dialog,
         // where applyActionRemoveSync deletes members directly. Type 1020 gets neither remove nor
         // delete.
-        if (queueDetail.type == 1007 || queueDetail.type == 0 ) {
+        if (queueDetail.type == QueueDetail.Type.TYPE_NOWPLAYING || queueDetail.type == 0 ) {
             actions.put(LONG_CLICK_ACTION_REMOVE, context.getString(R.string.action_item_remove));
         } else if (queueDetail.getIdAsLong() == 95L){
             actions.put(LONG_CLICK_ACTION_REMOVE, context.getString(R.string.action_item_delete));
         } else if (queueDetail.type == 1 ||
-                queueDetail.type == 1015 ||
-                queueDetail.type == 1014) {
+                queueDetail.type == QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM ||
+                queueDetail.type == QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ARTIST) {
             actions.put(LONG_CLICK_ACTION_REMOVE, context.getString(R.string.action_item_remove));
-        } else if (queueDetail.type != 1020) {
+        } else if (queueDetail.type != QueueDetail.Type.TYPE_HISTORY) {
             actions.put(LONG_CLICK_ACTION_DELETE, context.getString(R.string.action_item_delete));
         }
         
-        if (queueDetail.type == 1011
+        if (queueDetail.type == QueueDetail.Type.TYPE_LOCAL
                 || queueDetail.type == -2 
-                || queueDetail.type == 1013
-                || queueDetail.type == 1012
-                || queueDetail.type == 1004) {
+                || queueDetail.type == QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ALBUM
+                || queueDetail.type == QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ARTIST
+                || queueDetail.type == QueueDetail.Type.TYPE_LOCAL_FOLDER) {
             actions.put(LONG_CLICK_ACTION_SHARE, context.getString(R.string.action_item_share));
         } else {
             actions.put(LONG_CLICK_ACTION_SHARE, context.getString(R.string.action_item_share));
@@ -549,7 +549,7 @@ public class ActionHelper {
         // A null cache entry counts as not downloaded. In that case the delete row is swapped for
         // a download row.
         if (MusicStore.Playlists.isOnlineType(queueDetail.type)
-                || queueDetail.type == 1005) {
+                || queueDetail.type == QueueDetail.Type.TYPE_ONLINE_SUGGEST) {
             String fileName = StorageConfig.getSongFileName(
                     trackName, artistName, albumName);
             FileStatus fileStatus = FileStatusCache.instance().get(fileName);

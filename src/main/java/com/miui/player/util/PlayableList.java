@@ -182,8 +182,8 @@ public class PlayableList {
         }
 
         // queue types 108 and 101 are delivered in shuffled order
-        if (108 == queueDetail.type ||
-                101 == queueDetail.type) {
+        if (QueueDetail.Type.TYPE_FM_ARTIST == queueDetail.type ||
+                QueueDetail.Type.TYPE_FM == queueDetail.type) {
             Collections.shuffle(globalIds);
         }
 
@@ -278,13 +278,13 @@ public class PlayableList {
         }
         // Only these seven types are fetched online. Any other type returns null, so callers fall
         // back to QueueDetailPlayableList.
-        if  (queueDetail.type != 102 &&
-                queueDetail.type != 103 &&
-                queueDetail.type != 107 &&
-                queueDetail.type != 104 &&
-                queueDetail.type != 105 &&
-                queueDetail.type != 108 &&
-                queueDetail.type != 101) {
+        if  (queueDetail.type != QueueDetail.Type.TYPE_BILLBOARD &&
+                queueDetail.type != QueueDetail.Type.TYPE_RECOMMEND &&
+                queueDetail.type != QueueDetail.Type.TYPE_SPECIAL &&
+                queueDetail.type != QueueDetail.Type.TYPE_ARTIST &&
+                queueDetail.type != QueueDetail.Type.TYPE_ARTIST_ALBUM &&
+                queueDetail.type != QueueDetail.Type.TYPE_FM_ARTIST &&
+                queueDetail.type != QueueDetail.Type.TYPE_FM) {
             return null;
         }
         return new OnlinePlayableList(queueDetail, enablePage);
@@ -413,32 +413,32 @@ public class PlayableList {
                     .getOnlineListEngine();
             int pageSize = -1;
             boolean loop = true;
-            if (mQueueDetail.type == 102
-                    || mQueueDetail.type == 105) {
+            if (mQueueDetail.type == QueueDetail.Type.TYPE_BILLBOARD
+                    || mQueueDetail.type == QueueDetail.Type.TYPE_ARTIST_ALBUM) {
                 url = onlineListEngine.getSongListUrlBySongGroupWithEid(mQueueDetail.id, -1,
                         -1,  mQueueDetail.eid);
                 // Paging is used only for type 102 when mEnablePage is set: 30 per page. Every
                 // other case passes -1.
                 if (mEnablePage
-                        && mQueueDetail.type == 102) {
+                        && mQueueDetail.type == QueueDetail.Type.TYPE_BILLBOARD) {
                     pageSize = 30;
                 }
-            } else if (mQueueDetail.type == 103) {
+            } else if (mQueueDetail.type == QueueDetail.Type.TYPE_RECOMMEND) {
                 url = onlineListEngine.getSongListUrlBySongGroup(mQueueDetail.id, -1, -1);
-            } else if (mQueueDetail.type == 107) {
+            } else if (mQueueDetail.type == QueueDetail.Type.TYPE_SPECIAL) {
                 url = onlineListEngine.getSongListUrlBySpeical(mQueueDetail.id, -1, -1);
                 // Type 107 is the only one created with loop set to false.
                 loop = false;
-            } else if (mQueueDetail.type == 104) {
+            } else if (mQueueDetail.type == QueueDetail.Type.TYPE_ARTIST) {
                 url = onlineListEngine.getSongListUrlByArtist(mQueueDetail.id, 1, -1);
-            }else if (mQueueDetail.type == 108 ||
-                    mQueueDetail.type == 101
+            }else if (mQueueDetail.type == QueueDetail.Type.TYPE_FM_ARTIST ||
+                    mQueueDetail.type == QueueDetail.Type.TYPE_FM
                     && TextUtils.equals(mQueueDetail.sourceGroup, "era_radio")) {
                 url = onlineListEngine.getFmSongListUrl(mQueueDetail.id);
-            } else if (mQueueDetail.type == 101
+            } else if (mQueueDetail.type == QueueDetail.Type.TYPE_FM
                     && TextUtils.equals(mQueueDetail.sourceGroup, "mood_radio")) {
                 url = onlineListEngine.getMoodRadioSongListUrl(mQueueDetail.id);
-            } else if (mQueueDetail.type == 101
+            } else if (mQueueDetail.type == QueueDetail.Type.TYPE_FM
                     && TextUtils.equals(mQueueDetail.sourceGroup, "artist_radio")) {
                 url = onlineListEngine.getArtistRadioListUrl(mQueueDetail.id);
             } else {

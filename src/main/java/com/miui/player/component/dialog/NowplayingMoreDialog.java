@@ -20,6 +20,7 @@ import com.miui.player.component.MusicBaseActivity;
 import com.miui.player.content.GlobalIds;
 import com.miui.player.content.Sources;
 import com.miui.player.phone.ui.ModifyInfoFragment;
+import com.miui.player.service.QueueDetail;
 import com.miui.player.util.MediaPlaybackServiceProxy;
 import com.miui.player.util.PermissionUtil;
 import com.miui.player.util.StorageConfig;
@@ -89,7 +90,7 @@ public class NowplayingMoreDialog extends AlertWindow {
         // Share and modify-info are always listed. Set-as-ringtone needs normal user mode and a
         // queue type other than 101. Delete needs a queue type other than 1006 and 101. The order
         // here is the display order, and click positions index into this list.
-        boolean isOnlineList = mService.getQueueType() == 101;
+        boolean isOnlineList = mService.getQueueType() == QueueDetail.Type.TYPE_FM;
         result.add(new MoreListItem(getResourceString(R.string.more_share)) {
             @Override
             void onItemSelected() {
@@ -114,7 +115,7 @@ public class NowplayingMoreDialog extends AlertWindow {
             }
         });
 
-        if (mService.getQueueType() != 1006 && !isOnlineList) {
+        if (mService.getQueueType() != QueueDetail.Type.TYPE_PERSONAL_RADIO && !isOnlineList) {
             result.add(new MoreListItem(getResourceString(R.string.nowplaying_menu_item_delete)) {
                 @Override
                 void onItemSelected() {

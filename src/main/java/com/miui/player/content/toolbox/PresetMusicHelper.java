@@ -78,7 +78,7 @@ public class PresetMusicHelper {
             return Collections.emptyList();
         }
 
-        Result queryResult = SongQuery.query(new QueueDetail(1004, FOLDER_PATH, null));
+        Result queryResult = SongQuery.query(new QueueDetail(QueueDetail.Type.TYPE_LOCAL_FOLDER, FOLDER_PATH, null));
         // Only an error code of 1 with non-null data yields songs; anything else gives an empty
         // list.
         if (queryResult.mErrorCode == OnlineErrorCode.OK && queryResult.mData != null) {

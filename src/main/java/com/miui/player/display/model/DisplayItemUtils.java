@@ -279,7 +279,7 @@ public class DisplayItemUtils {
             }
             if (item.data.toArtist() != null) {
                 Artist artist = item.data.toArtist();
-                queueDetail.type = 104;
+                queueDetail.type = QueueDetail.Type.TYPE_ARTIST;
                 queueDetail.id = artist.getId();
                 queueDetail.name = artist.artist_name;
                 return queueDetail;
@@ -289,12 +289,12 @@ public class DisplayItemUtils {
                 // get 105. isSameQueue relies on these same codes.
                 if (album.isFromDb) {
                     if (album.albumType == 1) {
-                        queueDetail.type = 1015;
+                        queueDetail.type = QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM;
                     } else {
-                        queueDetail.type = 1013;
+                        queueDetail.type = QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ALBUM;
                     }
                 } else {
-                    queueDetail.type = 105;
+                    queueDetail.type = QueueDetail.Type.TYPE_ARTIST_ALBUM;
                 }
                 // The online album id is preferred over the local id. isSameQueue therefore
                 // accepts either id for 105 and 1013.
@@ -394,8 +394,8 @@ public class DisplayItemUtils {
         }
         MediaData data = item.data;
         switch (queueType) {
-            case 105:
-            case 1013:
+            case QueueDetail.Type.TYPE_ARTIST_ALBUM:
+            case QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ALBUM:
                 Album albumFromLocal = data.toAlbum();
                 if (albumFromLocal != null && !TextUtils.isEmpty(queueId)
                         && albumFromLocal.albumType == 0
@@ -404,23 +404,23 @@ public class DisplayItemUtils {
                     return true;
                 }
                 break;
-            case 104:
+            case QueueDetail.Type.TYPE_ARTIST:
                 if (data.toArtist() != null
                         && TextUtils.equals(data.toArtist().getId(), queueId)) {
                     return true;
                 }
                 break;
-            case 1015:
+            case QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM:
                 Album album = data.toAlbum();
                 if (album != null && !TextUtils.isEmpty(queueId) && album.albumType == 1
                         && TextUtils.equals(album.id, queueId)) {
                     return true;
                 }
                 break;
-            case 101:
-            case 102:
-            case 103:
-            case 107:
+            case QueueDetail.Type.TYPE_FM:
+            case QueueDetail.Type.TYPE_BILLBOARD:
+            case QueueDetail.Type.TYPE_RECOMMEND:
+            case QueueDetail.Type.TYPE_SPECIAL:
             case 0:
                 if (data.toSongGroup() != null
                         && TextUtils.equals(data.toSongGroup().getId(), queueId)

@@ -22,6 +22,7 @@ import com.miui.player.R;
 import com.miui.player.component.StatusBarHelper;
 import com.miui.player.content.GlobalIds;
 import com.miui.player.content.MusicStore;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.toolbox.PlaylistManager;
 import com.miui.player.display.loader.DisplayItemFetcher;
 import com.miui.player.display.model.DisplayItem;
@@ -217,7 +218,7 @@ public class ArtistDetailTShapeHeader extends BaseRelativeLayoutCard implements 
                 // Uses the same list type and global id that toggleFollowState() writes, so the
                 // lookup finds the playlist it creates.
                 String[] selectionArgs = new String[] {
-                        Integer.toString(104), GlobalIds.toGlobalId(mArtistId, 5)
+                        Integer.toString(PlaylistType.TYPE_ARTIST), GlobalIds.toGlobalId(mArtistId, 5)
                 };
 
                 Cursor cursor;
@@ -274,11 +275,11 @@ public class ArtistDetailTShapeHeader extends BaseRelativeLayoutCard implements 
         String eventName = null;
         if (mPlaylistId >= 100L) {
             eventName = "cancel_list";
-            dataChanged = PlaylistManager.deletePlaylist(getDisplayContext().getActivity(), mPlaylistId, 104) > 0;
+            dataChanged = PlaylistManager.deletePlaylist(getDisplayContext().getActivity(), mPlaylistId, PlaylistType.TYPE_ARTIST) > 0;
         } else if (mArtistId != null && mName != null) {
             eventName = "favorite_list";
             mPlaylistId = PlaylistManager.addToFavoriteList(getDisplayContext().getActivity(),
-                    mName, 104, GlobalIds.toGlobalId(mArtistId, 5), null, mImageUrl, true);
+                    mName, PlaylistType.TYPE_ARTIST, GlobalIds.toGlobalId(mArtistId, 5), null, mImageUrl, true);
             dataChanged = mPlaylistId >= 100L;
             if (dataChanged) {
                 fillAudios();
@@ -296,7 +297,7 @@ public class ArtistDetailTShapeHeader extends BaseRelativeLayoutCard implements 
     }
 
     private void fillAudios() {
-        Uri uri = UriObjectParser.toUri("miui-music", "follow", null, new QueueDetail(104, mArtistId, mName));
+        Uri uri = UriObjectParser.toUri("miui-music", "follow", null, new QueueDetail(QueueDetail.Type.TYPE_ARTIST, mArtistId, mName));
         PlayableList.createPlayableList(uri, false).request(getDisplayContext().getActivity(), new PlayableList.RequestStateListener() {
             @Override
             public void onRequestStart() {

@@ -243,14 +243,14 @@ public class SongGroupDynamicList extends BaseDynamicList implements EventBus.Di
                 follow(songGroup.id, songGroup.name, songGroup.list_type, songGroup.description, songGroup.pic_large_url);
             } else if (data instanceof Album) {
                 Album album = (Album) data;
-                follow(album.id, album.name, 105, album.description, album.pic_large_url);
+                follow(album.id, album.name, PlaylistType.TYPE_ARTIST_ALBUM, album.description, album.pic_large_url);
             }
         } else if ("dispatched_event_unfollow".equals(action)) {
             if (data instanceof SongGroup) {
                 // Unfollow uses fixed list types: 103 for a song group and 105 for an album.
-                unFollow(103);
+                unFollow(PlaylistType.TYPE_RECOMMEND);
             } else if (data instanceof Album) {
-                unFollow(105);
+                unFollow(PlaylistType.TYPE_ARTIST_ALBUM);
             }
         } else if ("dispatched_event_play".equals(action)) {
             if (data instanceof SongGroup) {
@@ -258,7 +258,7 @@ public class SongGroupDynamicList extends BaseDynamicList implements EventBus.Di
                 playAll(songGroup.id, songGroup.list_type);
             } else if (data instanceof Album) {
                 Album album = (Album) data;
-                playAll(album.id, 105);
+                playAll(album.id, PlaylistType.TYPE_ARTIST_ALBUM);
             }
         } else {
             return false;

@@ -394,14 +394,14 @@ public class NowplayingListFrame extends LifecycleAwareLayout implements View.On
                 case 0:
                     ServiceProxyHelper.playAll(ServiceProxyHelper.getService(),
                             Collections.singletonList(globalId),
-                            new QueueDetail(1016,
+                            new QueueDetail(QueueDetail.Type.TYPE_PLAY_HISTORY,
                                     null, null, 0,
                                     3), false);
                     break;
                 case 1:
                     success = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(),
                             Collections.singletonList(globalId),
-                            new QueueDetail(1016,
+                            new QueueDetail(QueueDetail.Type.TYPE_PLAY_HISTORY,
                                     null, null, 0,
                                     2), false);
                     if (success) {

@@ -18,6 +18,7 @@ import com.miui.player.display.view.IDisplayContext;
 import com.miui.player.display.view.LifecycleAwareLayout;
 import com.miui.player.phone.util.PlayModeManager;
 import com.miui.player.service.IServiceProxy;
+import com.miui.player.service.QueueDetail;
 import com.miui.player.util.MediaPlaybackServiceProxy;
 import com.miui.player.util.ServiceProxyHelper;
 import com.miui.player.util.UIHelper;
@@ -217,12 +218,12 @@ public class NowplayingPlayController extends LifecycleAwareLayout
             int queueType = service.getQueueType();
             // && binds tighter than ||, so 1006 disables play mode whatever the queue name is. 101
             // and 108 disable it only when a queue name exists. 110 also disables prev/next.
-            if (queueType == 1006
-                    || (queueType == 101
-                    || queueType == 108)
+            if (queueType == QueueDetail.Type.TYPE_PERSONAL_RADIO
+                    || (queueType == QueueDetail.Type.TYPE_FM
+                    || queueType == QueueDetail.Type.TYPE_FM_ARTIST)
                     && service.getQueueName() != null) {
                 bPlayModeEnabled = false;
-            } else if (queueType == 110) {
+            } else if (queueType == QueueDetail.Type.TYPE_LIVE_RADIO) {
                 bPlayModeEnabled = bPrevNextEnabled = false;
             }
         }
@@ -276,7 +277,7 @@ public class NowplayingPlayController extends LifecycleAwareLayout
                 MediaPlaybackServiceProxy service = getService();
                 if (service != null) {
                     int type = service.getQueueType();
-                    boolean enabled = type != 110;
+                    boolean enabled = type != QueueDetail.Type.TYPE_LIVE_RADIO;
                     mProgressBar.setEnabled(enabled);
                     if (!enabled) {
                         mProgressBar.setProgress(0);
@@ -376,7 +377,7 @@ public class NowplayingPlayController extends LifecycleAwareLayout
             mTotalTimeTextView.setText(UIHelper.makeTimeString(getContext(), 0, R.string.durationformatshort_padding_with_0));
         } else if (dur <= 0) {
             if (service.isPlaying()) {
-                if (service.getQueueType() == 110) {
+                if (service.getQueueType() == QueueDetail.Type.TYPE_LIVE_RADIO) {
                     mTotalTimeTextView.setText(UIHelper.makeTimeString(getContext(), 0, R.string.durationformatshort_padding_with_0));
                 } else {
                     mTotalTimeTextView.setText(R.string.buffering);

@@ -10,6 +10,7 @@ import android.util.Pair;
 import com.miui.player.R;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.component.HybridUriParser;
+import com.miui.player.content.MusicStore.Playlists.ListType;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.display.model.DisplayItemUtils;
 import com.miui.player.display.model.DisplayUriConstants;
@@ -608,7 +609,7 @@ public final class SongLoader implements DisplayUriConstants {
             // The root carries a song group of list type 1011 as its data, so the list view
             // receives a group object rather than a bare URI.
             SongGroup songgroup = new SongGroup();
-            songgroup.list_type = 1011;
+            songgroup.list_type = ListType.TYPE_LOCAL;
             MediaData mediaData = new MediaData();
             mediaData.setObject(songgroup);
             mediaData.type = "songgroup";
@@ -630,7 +631,7 @@ public final class SongLoader implements DisplayUriConstants {
             displayItem.uiType.extra.put("history_clear","1");
             displayItem.uiType.setParamInt("is_shuffle_play", 1);
             SongGroup songs = new SongGroup();
-            songs.list_type = 1020;
+            songs.list_type = ListType.TYPE_HISTORY;
             MediaData data = new MediaData();
             data.setObject(songs);
             data.type = "songgroup";

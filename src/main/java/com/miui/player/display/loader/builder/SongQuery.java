@@ -321,7 +321,7 @@ public final class SongQuery implements DisplayUriConstants {
                     if (data != null) {
                         int type = PlaylistType.Helper.fromString(uriType);
                         // fm lists are played in random order
-                        if (type == 101 || type == 108) {
+                        if (type == PlaylistType.TYPE_FM || type == PlaylistType.TYPE_FM_ARTIST) {
                             List<Song> shuffle = new ArrayList<Song>();
                             shuffle.addAll(data);
                             Collections.shuffle(shuffle);
@@ -509,7 +509,7 @@ public final class SongQuery implements DisplayUriConstants {
                                 new String[] { String.valueOf(5),
                                         String.valueOf(0),
                                         String.valueOf(1),
-                                        String.valueOf(101),
+                                        String.valueOf(PlaylistType.TYPE_FM),
                                         String.valueOf(96L) })
                         .setColumns(
                                 new String[] { "global_id" }).query();
@@ -796,37 +796,37 @@ public final class SongQuery implements DisplayUriConstants {
         detail = new QueueDetail();
         switch (code) {
             case FILTER_SCANNED:
-                detail.type = 1011;
+                detail.type = QueueDetail.Type.TYPE_LOCAL;
                 break;
             case FILTER_SCANNED + TYPE_ARTIST:
-                detail.type = 1012;
+                detail.type = QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ARTIST;
                 detail.name = NetworkUtil.decode(uri.getPathSegments().get(2));
                 break;
             case FILTER_SCANNED + TYPE_ALBUM:
-                detail.type = 1013;
+                detail.type = QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ALBUM;
                 detail.name = NetworkUtil.decode(uri.getPathSegments().get(2));
                 break;
             case FILTER_SCANNED + TYPE_FOLDER:
-                detail.type = 1004;
+                detail.type = QueueDetail.Type.TYPE_LOCAL_FOLDER;
                 String name = NetworkUtil.decode(uri.getPathSegments().get(2));
                 detail.id = name;
                 detail.name = FileNameUtils.getName(detail.id.substring(0, detail.id.length() - 1));
                 break;
             case FILTER_SCANNED + TYPE_SEARCH:
-                detail.type = 1018;
+                detail.type = QueueDetail.Type.TYPE_LOCAL_SEARCH_SONG;
                 break;
             case FILTER_SCANNED + TYPE_SEARCH_INSTANT:
-                detail.type = 1019;
+                detail.type = QueueDetail.Type.TYPE_LOCAL_SEARCH_INSTANT_SONG;
                 break;
             case FILTER_ALL:
-                detail.type = 1008;
+                detail.type = QueueDetail.Type.TYPE_ALL;
                 break;
             case FILTER_ONLINE + TYPE_FM:
-                detail.type = 101;
+                detail.type = QueueDetail.Type.TYPE_FM;
                 detail.request_url = uri.getQueryParameter("url");
                 break;
             case FILTER_ONLINE + TYPE_FM_ARTIST:
-                detail.type = 108;
+                detail.type = QueueDetail.Type.TYPE_FM_ARTIST;
                 detail.request_url = uri.getQueryParameter("url");
                 break;
             case FILTER_FAVORITE:
@@ -834,60 +834,60 @@ public final class SongQuery implements DisplayUriConstants {
                 detail.id = String.valueOf(99L);
                 break;
             case FILTER_FAVORITE + TYPE_ARTIST:
-                detail.type = 1014;
+                detail.type = QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ARTIST;
                 detail.name = NetworkUtil.decode(uri.getPathSegments().get(2));
                 detail.id = String.valueOf(99L);
                 break;
             case FILTER_FAVORITE + TYPE_ALBUM:
-                detail.type = 1015;
+                detail.type = QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM;
                 detail.name = NetworkUtil.decode(uri.getPathSegments().get(2));
                 detail.id = String.valueOf(99L);
                 break;
             case FILTER_ALL + TYPE_NOWPLAYING:
-                detail.type = 1007;
+                detail.type = QueueDetail.Type.TYPE_NOWPLAYING;
                 break;
             case FILTER_ALL + TYPE_HISTORY:
-                detail.type = 1016;
+                detail.type = QueueDetail.Type.TYPE_PLAY_HISTORY;
                 break;
             case FILTER_ALL + TYPE_PLAYLIST:
                 detail.type = 0;
                 detail.id = uri.getPathSegments().get(1);
                 break;
             case FILTER_ONLINE + TYPE_ARTIST:
-                detail.type = 104;
+                detail.type = QueueDetail.Type.TYPE_ARTIST;
                 detail.id = uri.getPathSegments().get(1);
                 break;
             case FILTER_ONLINE + TYPE_ALBUM:
-                detail.type = 105;
+                detail.type = QueueDetail.Type.TYPE_ARTIST_ALBUM;
                 detail.id = uri.getPathSegments().get(1);
                 break;
             case FILTER_ONLINE + TYPE_BILLBOARD:
-                detail.type = 102;
+                detail.type = QueueDetail.Type.TYPE_BILLBOARD;
                 detail.id = uri.getPathSegments().get(1);
                 break;
             case FILTER_ONLINE + TYPE_RECOMMEND:
-                detail.type = 103;
+                detail.type = QueueDetail.Type.TYPE_RECOMMEND;
                 detail.id = uri.getPathSegments().get(1);
                 break;
             case FILTER_ONLINE + TYPE_SPECIAL:
-                detail.type = 107;
+                detail.type = QueueDetail.Type.TYPE_SPECIAL;
                 detail.id = uri.getPathSegments().get(1);
                 break;
             case FILTER_ONLINE + TYPE_SIMILAR:
-                detail.type = 1005;
+                detail.type = QueueDetail.Type.TYPE_ONLINE_SUGGEST;
                 Song song = JSON.parseObject(uri.getQueryParameter("song"), Song.class);
                 if (song != null) {
                     detail.name = song.mName;
                 }
                 break;
             case FILTER_ONLINE + TYPE_SEARCH:
-                detail.type = 1001;
+                detail.type = QueueDetail.Type.TYPE_ONLINE_SEARCH;
                 break;
             case FILTER_ONLINE + TYPE_SEARCH_INSTANT:
-                detail.type = 1002;
+                detail.type = QueueDetail.Type.TYPE_ONLINE_SEARCH_INSTANT;
                 break;
             case FILTER_ALL + TYPE_HISTORY_MUSIC:
-                detail.type = 1016;
+                detail.type = QueueDetail.Type.TYPE_PLAY_HISTORY;
                 break;
             default:
                 break;
@@ -900,36 +900,36 @@ public final class SongQuery implements DisplayUriConstants {
         String name = TextUtils.isEmpty(detail.name) ? "<unknown>" : detail.name;
 
         switch (detail.type) {
-            case 1008:
+            case QueueDetail.Type.TYPE_ALL:
                 builder.appendPath("all").appendPath("music");
                 break;
-            case 103:
+            case QueueDetail.Type.TYPE_RECOMMEND:
                 builder.appendPath("recommend").appendPath(NetworkUtil.encode(detail.id)).appendPath("music");
                 break;
-            case 1011:
+            case QueueDetail.Type.TYPE_LOCAL:
                 builder.appendPath("scanned").appendPath("music");
                 break;
             case 0:
                 builder.appendPath("playlist").appendPath(detail.id).appendPath("music");
                 break;
-            case 1005:
+            case QueueDetail.Type.TYPE_ONLINE_SUGGEST:
                 builder.appendPath("similar").appendPath(NetworkUtil.encode(detail.name)).appendPath("music");
                 break;
-            case 102:
+            case QueueDetail.Type.TYPE_BILLBOARD:
                 builder.appendPath("billboard").appendPath(NetworkUtil.encode(detail.id)).appendPath("music");
                 break;
-            case 101:
+            case QueueDetail.Type.TYPE_FM:
                 builder.appendPath("fm").appendPath("music").appendQueryParameter("url", detail.request_url);
                 break;
-            case 1010:
+            case QueueDetail.Type.TYPE_ALL_GROUP_BY_ALBUM:
                 builder.appendPath("all").appendPath("album").appendPath(NetworkUtil.encode(name))
                         .appendPath("music");
                 break;
-            case 1009:
+            case QueueDetail.Type.TYPE_ALL_GROUP_BY_ARTIST:
                 builder.appendPath("all").appendPath("artist").appendPath(NetworkUtil.encode(name))
                         .appendPath("music");
                 break;
-            case 1013:
+            case QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ALBUM:
                 String online_album_id = detail.id;
                 builder.appendPath("scanned").appendPath("album").appendPath(NetworkUtil.encode(name))
                         .appendPath("music");
@@ -937,29 +937,29 @@ public final class SongQuery implements DisplayUriConstants {
                     builder.appendQueryParameter("online_album_id", online_album_id);
                 }
                 break;
-            case 1012:
+            case QueueDetail.Type.TYPE_LOCAL_GROUP_BY_ARTIST:
                 builder.appendPath("scanned").appendPath("artist").appendPath(NetworkUtil.encode(name))
                         .appendPath("music");
                 break;
-            case 1004:
+            case QueueDetail.Type.TYPE_LOCAL_FOLDER:
                 builder.appendPath("scanned").appendPath("folder").appendPath(NetworkUtil.encode(detail.id))
                         .appendPath("music");
                 break;
-            case 105:
+            case QueueDetail.Type.TYPE_ARTIST_ALBUM:
                 builder.appendPath("album").appendPath(NetworkUtil.encode(detail.id)).appendPath("music");
                 break;
-            case 104:
+            case QueueDetail.Type.TYPE_ARTIST:
                 builder.appendPath("artist").appendPath(NetworkUtil.encode(detail.id)).appendPath("music");
                 break;
 
-            case 107:
+            case QueueDetail.Type.TYPE_SPECIAL:
                 builder.appendPath("special").appendPath(NetworkUtil.encode(detail.id)).appendPath("music");
                 break;
-            case 1015:
+            case QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM:
                 builder.appendPath("favorite_song").appendPath("album").appendPath(NetworkUtil.encode(name))
                         .appendPath("music");
                 break;
-            case 1014:
+            case QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ARTIST:
                 builder.appendPath("favorite_song").appendPath("artist").appendPath(NetworkUtil.encode(name))
                         .appendPath("music");
                 break;
@@ -970,13 +970,13 @@ public final class SongQuery implements DisplayUriConstants {
                     builder.appendPath("playlist").appendPath(detail.id).appendPath("music");
                 }
                 break;
-            case 1007:
+            case QueueDetail.Type.TYPE_NOWPLAYING:
                 builder.appendPath("nowplaying").appendPath("music");
                 break;
-            case 1016:
+            case QueueDetail.Type.TYPE_PLAY_HISTORY:
                 builder.appendPath("nowplaying_history").appendPath("music");
                 break;
-            case 108:
+            case QueueDetail.Type.TYPE_FM_ARTIST:
                 builder.appendPath("fm_artists").appendPath("music").appendQueryParameter("url", detail.request_url);
                 break;
             default:

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.miui.player.content.PlaylistType;
 import com.xiaomi.music.online.model.Album;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.online.model.SongGroup;
@@ -210,7 +211,7 @@ public interface AbsNormalOnlineParser<T> extends Parser<T, String> {
             sg.pic_large_url = TextUtils.isEmpty(artWork) ? image : artWork;
             sg.name = title;
             sg.comment_num = commentsCount;
-            sg.list_type = 103;
+            sg.list_type = PlaylistType.TYPE_RECOMMEND;
             sg.playCount = playCount;
             sg.favCount = favCount;
             return sg;
