@@ -163,8 +163,8 @@ public final class MusicDBHelper extends SQLiteOpenHelper {
                         + "_id" + "; "
                         + " END ");
 
-                createPresetPlaylist(db, 99L);
-                createPresetPlaylist(db, 98L);
+                createPresetPlaylist(db, MusicStore.Playlists.ID_FAVORITE);
+                createPresetPlaylist(db, MusicStore.Playlists.ID_KTV);
             }
             // ALTER TABLE ADD fails when the column already exists. On the upgrade path that
             // SQLiteException starts a full rebuild from version 0.
@@ -187,8 +187,8 @@ public final class MusicDBHelper extends SQLiteOpenHelper {
                 db.execSQL("DELETE FROM audios");
                 db.execSQL("DELETE FROM playlists_audio_map");
                 db.execSQL("DELETE FROM audios_statistic");
-                createPresetPlaylist(db, 99L);
-                createPresetPlaylist(db, 98L);
+                createPresetPlaylist(db, MusicStore.Playlists.ID_FAVORITE);
+                createPresetPlaylist(db, MusicStore.Playlists.ID_KTV);
             }
             if (from < 104) {
                 // The targets 0, 101, 102 and 103 are never a source value here, so no row is
@@ -259,7 +259,7 @@ public final class MusicDBHelper extends SQLiteOpenHelper {
 
             if (from < 108) {
                 // The only playlist created with list_type -4 instead of the preset type 1.
-                createDownloadPlaylist(db, 96L);
+                createDownloadPlaylist(db, MusicStore.Playlists.ID_DOWNLOAD);
             }
 
             if (from < 109) {
@@ -330,7 +330,7 @@ public final class MusicDBHelper extends SQLiteOpenHelper {
                         ");");
             }
             if (from < 116) {
-                createPresetPlaylist(db, 95L);
+                createPresetPlaylist(db, MusicStore.Playlists.ID_CLOUD);
             }
             if (from < 117) {
                 db.execSQL("ALTER TABLE play_history ADD play_count INTEGER DEFAULT 0");

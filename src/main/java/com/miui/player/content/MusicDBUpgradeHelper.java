@@ -278,9 +278,9 @@ public class MusicDBUpgradeHelper {
                 if ("$miui$".equals(name)) {
                     // Preset lists are not inserted. Their old id is mapped to the fixed id 99 or
                     // 98 so their songs can still be linked to the existing preset list.
-                    newId = 99L;
+                    newId = MusicStore.Playlists.ID_FAVORITE;
                 } else if ("$my_ktv$".equals(name)) {
-                    newId = 98L;
+                    newId = MusicStore.Playlists.ID_KTV;
                 } else {
                     MusicLog.w(TAG, "Unknow preset playlist, name=" + name);
                 }

@@ -135,8 +135,8 @@ public final class QueueDetail implements Parcelable, Cloneable {
 	}
 
 	public static QueueDetail getFavorite() {
-		return new QueueDetail(1, String.valueOf(99L),
-				MusicStore.Playlists.getPlaylistName(99L));
+		return new QueueDetail(1, String.valueOf(MusicStore.Playlists.ID_FAVORITE),
+				MusicStore.Playlists.getPlaylistName(MusicStore.Playlists.ID_FAVORITE));
 	}
 
 	public static QueueDetail getAll() {
@@ -147,8 +147,8 @@ public final class QueueDetail implements Parcelable, Cloneable {
 		return new QueueDetail(Type.TYPE_LOCAL, null, null);
 	}
 	public static QueueDetail getCloud() {
-		return new QueueDetail(1, String.valueOf(95L),
-				MusicStore.Playlists.getPlaylistName(95L));
+		return new QueueDetail(1, String.valueOf(MusicStore.Playlists.ID_CLOUD),
+				MusicStore.Playlists.getPlaylistName(MusicStore.Playlists.ID_CLOUD));
 	}
 
 	public static QueueDetail getOnlyServicePlay() {

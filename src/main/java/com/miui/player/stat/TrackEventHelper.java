@@ -3,6 +3,7 @@ package com.miui.player.stat;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.miui.player.content.MusicStore;
 import com.miui.player.content.MusicStore.Playlists.ListType;
 import com.miui.player.display.model.DisplayItem;
 import com.xiaomi.music.util.MusicTrackEvent;
@@ -481,7 +482,7 @@ public class TrackEventHelper {
             // reserved.
             if (type == 1) {
                 // 99 is the favorites playlist id
-                if (id == 99L) {
+                if (id == MusicStore.Playlists.ID_FAVORITE) {
                     listType = TrackLists.TYPE_PLAYLIST_FAVORITE;
                 }
             } else if (type == 0) {

@@ -408,7 +408,7 @@ public class ActionHelper {
             if (list != null) {
                 ServiceProxyHelper.removeTracks(list.toArray(new String[list.size()]));
             }
-        } else if (request.getIdAsLong() == 95L ){//delete directly
+        } else if (request.getIdAsLong() == MusicStore.Playlists.ID_CLOUD ){//delete directly
                 if (trackList != null) {
                     List<String> globalIds = new ArrayList<>();
                     for (Song trackKey : trackList) {
@@ -526,7 +526,7 @@ public class ActionHelper {
         // delete.
         if (queueDetail.type == QueueDetail.Type.TYPE_NOWPLAYING || queueDetail.type == 0 ) {
             actions.put(LONG_CLICK_ACTION_REMOVE, context.getString(R.string.action_item_remove));
-        } else if (queueDetail.getIdAsLong() == 95L){
+        } else if (queueDetail.getIdAsLong() == MusicStore.Playlists.ID_CLOUD){
             actions.put(LONG_CLICK_ACTION_REMOVE, context.getString(R.string.action_item_delete));
         } else if (queueDetail.type == 1 ||
                 queueDetail.type == QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM ||

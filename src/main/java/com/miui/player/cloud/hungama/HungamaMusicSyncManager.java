@@ -9,6 +9,7 @@ import android.util.ArrayMap;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miui.player.cloud.MusicSyncException;
+import com.miui.player.content.MusicStore;
 import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.parser.AddRemoveFavoriteParser;
 import com.miui.player.parser.FavoriteAllOnlineParser;
@@ -163,7 +164,7 @@ public class HungamaMusicSyncManager {
                     savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, 105);
                     break;
                 case "song":
-                    saveSong(context, 99L, (List<Song>) downloadPlaylist);
+                    saveSong(context, MusicStore.Playlists.ID_FAVORITE, (List<Song>) downloadPlaylist);
                     break;
             }
         }
@@ -263,7 +264,7 @@ public class HungamaMusicSyncManager {
             }
             // 99 is the id downloadSongAlbumPlaylist uses for songs. Playlists and albums saved
             // through downloadPlaylistSong never trigger this notification.
-            if (playlistId == 99L) {
+            if (playlistId == MusicStore.Playlists.ID_FAVORITE) {
                 //只通知我喜欢的歌的变化, 其他playlist不通知
                 if(downloadCount > 0) {
                     MusicNewSyncDBHelper.notifyDBchange(context);

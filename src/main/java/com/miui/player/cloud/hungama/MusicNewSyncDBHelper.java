@@ -335,7 +335,7 @@ public class MusicNewSyncDBHelper {
                 lists.addAll(playlistUploadInfo);
             }
             if (null != onlineTrackUploadInfo && onlineTrackUploadInfo.size() > 0) {
-                List<UploadDataInfo> favoriteOnlineTrackUploadInfo = onlineTrackUploadInfo.get(99L);
+                List<UploadDataInfo> favoriteOnlineTrackUploadInfo = onlineTrackUploadInfo.get(MusicStore.Playlists.ID_FAVORITE);
                 if (null != favoriteOnlineTrackUploadInfo && favoriteOnlineTrackUploadInfo.size() > 0) {
                     lists.addAll(favoriteOnlineTrackUploadInfo);
                 }

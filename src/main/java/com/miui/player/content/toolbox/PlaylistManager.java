@@ -159,7 +159,7 @@ public class PlaylistManager {
 	    values.put("icon_url", iconUrl);
 	    // Rows of type -2 are inserted with the fixed _id 97 instead of a provider-assigned id.
 	    if (type == -2) {
-	        values.put("_id", 97L);
+	        values.put("_id", MusicStore.Playlists.ID_PRESET_MUSIC);
 	    }
 
 	    Uri uri = null;

@@ -3,6 +3,7 @@ package com.miui.player.display.handler;
 import android.app.Activity;
 import android.content.Context;
 
+import com.miui.player.content.MusicStore;
 import com.miui.player.content.toolbox.AudioTableManager;
 import com.miui.player.content.toolbox.PlaylistManager;
 import com.miui.player.display.handler.EventBus.EventHandler;
@@ -48,7 +49,7 @@ final class FavoriteHandler implements EventHandler {
                             @Override
                             public void run() {
                                 PlaylistManager.addIdsToPlaylist(context,
-                                        99L, globalIds, true, queue);
+                                        MusicStore.Playlists.ID_FAVORITE, globalIds, true, queue);
                             }
                         });
                     }
@@ -66,7 +67,7 @@ final class FavoriteHandler implements EventHandler {
                                 ArrayList<String> globalIds = AudioTableManager
                                         .fillAndSort(songs);
                                 PlaylistManager.addIdsToPlaylist(context,
-                                        99L, globalIds, true, queue);
+                                        MusicStore.Playlists.ID_FAVORITE, globalIds, true, queue);
                             }
                         });
                     }

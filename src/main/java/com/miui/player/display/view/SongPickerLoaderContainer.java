@@ -16,6 +16,7 @@ import com.miui.player.R;
 import com.miui.player.component.HybridUriParser;
 import com.miui.player.component.MusicBaseFragment;
 import com.miui.player.component.StatusBarHelper;
+import com.miui.player.content.MusicStore;
 import com.miui.player.content.toolbox.AudioTableManager;
 import com.miui.player.content.toolbox.PlaylistManager;
 import com.miui.player.display.loader.builder.LoaderDef;
@@ -204,7 +205,7 @@ public class SongPickerLoaderContainer extends LoaderContainer implements Checka
         FragmentActivity activity = getDisplayContext().getActivity();
         // Only playlist id 99 also requests FavoriteDownloadManager for the chosen songs' global
         // ids.
-        if (activity != null && playlistId == 99L) {
+        if (activity != null && playlistId == MusicStore.Playlists.ID_FAVORITE) {
             List<String> globalIds = new ArrayList<>();
             for(Song song : songs) {
                 globalIds.add(song.getGlobalId());

@@ -1,5 +1,6 @@
 package com.miui.player.hybrid.feature;
 
+import com.miui.player.content.MusicStore;
 import com.miui.player.content.toolbox.PlaylistManager;
 import com.xiaomi.music.hybrid.Request;
 import com.xiaomi.music.hybrid.Response;
@@ -24,7 +25,7 @@ public final class DeletePlaylist extends AbsHybridFeature {
             // Playlists with ids below 100 cannot be removed, except id 97. For example, 5 is
             // refused, while 97 and 150 may be deleted.
             if (!(args.playlistId >= 100
-                    || args.playlistId == 97L)) {
+                    || args.playlistId == MusicStore.Playlists.ID_PRESET_MUSIC)) {
                 MusicLog.w("AbsHybridFeature", "unremovable playlist id, id=" + args.playlistId);
             } else {
                 // Succeeds only if at least one row was deleted. A count of 0 falls through to the

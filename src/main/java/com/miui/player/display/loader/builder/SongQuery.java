@@ -510,7 +510,7 @@ public final class SongQuery implements DisplayUriConstants {
                                         String.valueOf(0),
                                         String.valueOf(1),
                                         String.valueOf(PlaylistType.TYPE_FM),
-                                        String.valueOf(96L) })
+                                        String.valueOf(MusicStore.Playlists.ID_DOWNLOAD) })
                         .setColumns(
                                 new String[] { "global_id" }).query();
                 if (query == null) {
@@ -543,8 +543,8 @@ public final class SongQuery implements DisplayUriConstants {
 
     static IQuery<Result<List<Song>>> createFavoriteQuery(final Filter selection) {
         Context context = ApplicationHelper.instance().getContext();
-        PlaylistManager.ensurePresetPlaylistExist(context, 99L);
-        return createPlaylistQuery(selection, String.valueOf(99L));
+        PlaylistManager.ensurePresetPlaylistExist(context, MusicStore.Playlists.ID_FAVORITE);
+        return createPlaylistQuery(selection, String.valueOf(MusicStore.Playlists.ID_FAVORITE));
     }
 
     private static IQuery<Result<List<Song>>> createPlaylistQuery(final Filter selection, final String playlistId) {
@@ -831,17 +831,17 @@ public final class SongQuery implements DisplayUriConstants {
                 break;
             case FILTER_FAVORITE:
                 detail.type = 1;
-                detail.id = String.valueOf(99L);
+                detail.id = String.valueOf(MusicStore.Playlists.ID_FAVORITE);
                 break;
             case FILTER_FAVORITE + TYPE_ARTIST:
                 detail.type = QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ARTIST;
                 detail.name = NetworkUtil.decode(uri.getPathSegments().get(2));
-                detail.id = String.valueOf(99L);
+                detail.id = String.valueOf(MusicStore.Playlists.ID_FAVORITE);
                 break;
             case FILTER_FAVORITE + TYPE_ALBUM:
                 detail.type = QueueDetail.Type.TYPE_FAVORITE_GROUP_BY_ALBUM;
                 detail.name = NetworkUtil.decode(uri.getPathSegments().get(2));
-                detail.id = String.valueOf(99L);
+                detail.id = String.valueOf(MusicStore.Playlists.ID_FAVORITE);
                 break;
             case FILTER_ALL + TYPE_NOWPLAYING:
                 detail.type = QueueDetail.Type.TYPE_NOWPLAYING;
@@ -964,7 +964,7 @@ public final class SongQuery implements DisplayUriConstants {
                         .appendPath("music");
                 break;
             case 1:
-                if (Numbers.toInt(detail.id, -1) == 99L) {
+                if (Numbers.toInt(detail.id, -1) == MusicStore.Playlists.ID_FAVORITE) {
                     builder.appendPath("favorite_song").appendPath("music");
                 } else {
                     builder.appendPath("playlist").appendPath(detail.id).appendPath("music");
