@@ -58,30 +58,30 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
         mInflater = LayoutInflater.from(mContext);
         // title, all empty, downloading empty, downloaded empty, download item
         viewTypes = new int[]{
-                4, 0,
-                1, 2,
-                3
+                DownloadInfo.VIEW_TYPE_TITLE, DownloadInfo.VIEW_TYPE_ALL_EMPTY,
+                DownloadInfo.VIEW_TYPE_DOWNLOADING_EMPTY, DownloadInfo.VIEW_TYPE_DOWNLOADED_EMPTY,
+                DownloadInfo.VIEW_TYPE_DOWNLOAD
         };
 
         // One controller per row type, keyed by the mViewType value. getView looks controllers up
         // by that value, so every type that can appear in the list needs an entry here.
         mViewContorlArray = new SparseArray<ViewController>();
         for (int i = 0; i < viewTypes.length; i++) {
-            mViewContorlArray.put(4,
-                    new TitleViewController(mContext, mMobileFragment, 4));
-            mViewContorlArray.put(0,
-                    new EmptyViewController(mContext, mMobileFragment, 0));
-            mViewContorlArray.put(1,
-                    new EmptyViewController(mContext, mMobileFragment, 1));
-            mViewContorlArray.put(2,
-                    new EmptyViewController(mContext, mMobileFragment, 2));
-            mViewContorlArray.put(3,
-                    new DownloadViewController(mContext, mMobileFragment, 3));
+            mViewContorlArray.put(DownloadInfo.VIEW_TYPE_TITLE,
+                    new TitleViewController(mContext, mMobileFragment, DownloadInfo.VIEW_TYPE_TITLE));
+            mViewContorlArray.put(DownloadInfo.VIEW_TYPE_ALL_EMPTY,
+                    new EmptyViewController(mContext, mMobileFragment, DownloadInfo.VIEW_TYPE_ALL_EMPTY));
+            mViewContorlArray.put(DownloadInfo.VIEW_TYPE_DOWNLOADING_EMPTY,
+                    new EmptyViewController(mContext, mMobileFragment, DownloadInfo.VIEW_TYPE_DOWNLOADING_EMPTY));
+            mViewContorlArray.put(DownloadInfo.VIEW_TYPE_DOWNLOADED_EMPTY,
+                    new EmptyViewController(mContext, mMobileFragment, DownloadInfo.VIEW_TYPE_DOWNLOADED_EMPTY));
+            mViewContorlArray.put(DownloadInfo.VIEW_TYPE_DOWNLOAD,
+                    new DownloadViewController(mContext, mMobileFragment, DownloadInfo.VIEW_TYPE_DOWNLOAD));
 
             // Only the all-empty controller gets the fragment as its height provider. This
             // compiles only because MobileFragment implements RecommendViewHeightI.
             if (null != mMobileFragment) {
-                ((EmptyViewController) mViewContorlArray.get(0)).setmRecViewHeightI(mMobileFragment);
+                ((EmptyViewController) mViewContorlArray.get(DownloadInfo.VIEW_TYPE_ALL_EMPTY)).setmRecViewHeightI(mMobileFragment);
             }
         }
     }
@@ -110,7 +110,7 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
         int editableCount = 0;
         for (int i =0 ; i < getCount(); i ++){
             DownloadInfo downloadInfo = getItem(i);
-            if (downloadInfo.mViewType == 3){
+            if (downloadInfo.mViewType == DownloadInfo.VIEW_TYPE_DOWNLOAD){
                 editableCount++;
             }
         }
@@ -194,17 +194,17 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
         // Types 1 and 2 share one layout; EmptyViewController sets their differing text at bind
         // time.
         switch (downloadInfo.mViewType) {
-            case 0:
+            case DownloadInfo.VIEW_TYPE_ALL_EMPTY:
                 view = createAllEmptyView();
                 break;
-            case 3:
+            case DownloadInfo.VIEW_TYPE_DOWNLOAD:
                 view = createDownloadView();
                 break;
-            case 1:
-            case 2:
+            case DownloadInfo.VIEW_TYPE_DOWNLOADING_EMPTY:
+            case DownloadInfo.VIEW_TYPE_DOWNLOADED_EMPTY:
                 view = createDownloadEmptyView();
                 break;
-            case 4:
+            case DownloadInfo.VIEW_TYPE_TITLE:
                 view = createTitleView();
                 break;
             default:
@@ -267,13 +267,13 @@ public class MobileAdapter extends ArrayAdapter<DownloadInfo> {
         String downloadedTitle = mContext.getString(R.string.download_manage_item_complete);
         for (int i = 0; i < listInfo.size(); i++) {
             DownloadInfo downloadInfo = listInfo.get(i);
-            if (downloadInfo.mViewType == 3) {
+            if (downloadInfo.mViewType == DownloadInfo.VIEW_TYPE_DOWNLOAD) {
                 if (downloadInfo.mStatus == DownloadManager.STATUS_SUCCESSFUL) {
                     ++mDownloadedCount;
                 } else {
                     ++mDownloadingCount;
                 }
-            } else if (downloadInfo.mViewType == 4){
+            } else if (downloadInfo.mViewType == DownloadInfo.VIEW_TYPE_TITLE){
                 if (downloadingTitle.equals(downloadInfo.mTitle)){
                     mDownloadingTitlePos = i;
                 } else if (downloadedTitle.equals(downloadInfo.mTitle)){

@@ -297,7 +297,7 @@ public class MobileFragment extends Fragment implements LoaderManager.LoaderCall
     public boolean isItemCheckable(int position) {
         // Only rows of view type 3 can be checked. checkAll and onItemCheckedStateChanged use the
         // same test.
-        return mMobileAdapter.getItemViewType(position) == 3;
+        return mMobileAdapter.getItemViewType(position) == DownloadInfo.VIEW_TYPE_DOWNLOAD;
     }
 
     @Override
@@ -747,7 +747,7 @@ public class MobileFragment extends Fragment implements LoaderManager.LoaderCall
                     DownloadInfo download = adapter.getItem(i);
                     Long key = download.mDownloadId;
                     if (!mMobileFragment.mSelectedIds.containsKey(key)) {
-                        if (download.mViewType == 3) {
+                        if (download.mViewType == DownloadInfo.VIEW_TYPE_DOWNLOAD) {
                             mMobileFragment.mSelectedIds.put(key, download);
                         }
                     }
@@ -773,7 +773,7 @@ public class MobileFragment extends Fragment implements LoaderManager.LoaderCall
             if (checked) {
                 downloadInfo = mMobileFragment.getMobileAdapter().getItem(position);
                 mMobileFragment.spreadListView();
-                if (downloadInfo.mViewType == 3) {
+                if (downloadInfo.mViewType == DownloadInfo.VIEW_TYPE_DOWNLOAD) {
                     mMobileFragment.onDownloadSelectionChanged(id, checked, downloadInfo);
                 }
             } else {

@@ -37,7 +37,7 @@ public class EmptyViewController extends ViewController{
             }
         });
         switch (mViewType) {
-            case 0:
+            case DownloadInfo.VIEW_TYPE_ALL_EMPTY:
                 AllEmptyViewHolder viewHolder = (AllEmptyViewHolder) view.getTag();
                 viewHolder.text.setVisibility(View.VISIBLE);
                 // With a height provider, the row takes full width at the provided height; without
@@ -48,12 +48,12 @@ public class EmptyViewController extends ViewController{
                             ViewGroup.LayoutParams.MATCH_PARENT, height));
                 }
                 break;
-            case 1:
+            case DownloadInfo.VIEW_TYPE_DOWNLOADING_EMPTY:
                 // Types 1 and 2 share one layout and holder; only the text differs.
                 DownloadEmptyViewHolder holder = (DownloadEmptyViewHolder) view.getTag();
                 holder.text.setText(R.string.downloading_empty);
                 break;
-            case 2:
+            case DownloadInfo.VIEW_TYPE_DOWNLOADED_EMPTY:
                 DownloadEmptyViewHolder holder2 = (DownloadEmptyViewHolder) view.getTag();
                 holder2.text.setText(R.string.downloaded_empty);
                 break;
