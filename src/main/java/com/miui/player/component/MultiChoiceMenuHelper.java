@@ -207,16 +207,16 @@ public class MultiChoiceMenuHelper implements View.OnClickListener {
         int filter = SongQuery.getFilter(constraint);
         int targetType = SongQuery.getType(constraint);
         switch (filter) {
-            case 300:
+            case SongQuery.FILTER_ONLINE:
                 showDelete = false;
                 showRemove = false;
                 showShare = false;
                 break;
-            case 0:
-                if (targetType == 4) {
+            case SongQuery.FILTER_ALL:
+                if (targetType == SongQuery.TYPE_PLAYLIST) {
                     showDelete = false;
                     showRemove = true;
-                } else if (targetType == 9) {
+                } else if (targetType == SongQuery.TYPE_NOWPLAYING) {
                     showDelete = false;
                     showRemove = false;
                 } else {
@@ -225,13 +225,13 @@ public class MultiChoiceMenuHelper implements View.OnClickListener {
                 }
                 showShare = false;
                 break;
-            case 100:
+            case SongQuery.FILTER_SCANNED:
                 showDelete = true;
                 showRemove = false;
                 showDownload = false;
                 showShare = true;
                 break;
-            case 200:
+            case SongQuery.FILTER_FAVORITE:
                 showDelete = false;
                 showRemove = true;
                 showShare = false;

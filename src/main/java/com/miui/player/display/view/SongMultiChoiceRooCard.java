@@ -183,7 +183,7 @@ public class SongMultiChoiceRooCard extends BaseFrameLayoutCard implements Multi
         if (item != null) {
             // Under filter 300, delete is gated on how many checked songs are downloaded, not on
             // the check count. For example, 4 checked with 0 downloaded keeps delete disabled.
-            if (mFilter == 300) {
+            if (mFilter == SongQuery.FILTER_ONLINE) {
                 item.setEnabled(mDownLoadedCount > 0);
             } else {
                 item.setEnabled(nChecked > 0);
@@ -281,7 +281,7 @@ public class SongMultiChoiceRooCard extends BaseFrameLayoutCard implements Multi
                 // The extra message is only added under filter 300 when some selected songs are
                 // not downloaded. For example, 5 selected with 3 downloaded appends the plural
                 // text for 3.
-                if (songs.size() <= mDownLoadedCount || mFilter != 300) {
+                if (songs.size() <= mDownLoadedCount || mFilter != SongQuery.FILTER_ONLINE) {
                     ActionHelper.showDeleteConfirmedDialog(context, songs, mQueueDetail, fragmentManager, deleteDoneCallback);
                 } else {
                     ActionHelper.showDeleteConfirmedDialog(
@@ -333,7 +333,7 @@ public class SongMultiChoiceRooCard extends BaseFrameLayoutCard implements Multi
         if (mSongChecableList == null) {
             return;
         }
-        if (mFilter == 100) {
+        if (mFilter == SongQuery.FILTER_SCANNED) {
             return;
         }
         FileStatusCache.instance();

@@ -68,7 +68,7 @@ public final class SongLoader implements DisplayUriConstants {
     public static final DBLoaderBuilder<Song> SCANNED_SORT = new DBLoaderBuilder<Song>()
             .queryBy(SongQuery.get())
             .parseRootBy(new ShuffleUriToRoot())
-            .parseItemBy(new SongToItem(100))
+            .parseItemBy(new SongToItem(SongQuery.FILTER_SCANNED))
             .transferBy(new SorterTransfer(1, false))
             .parseEmptyBy(new EmptyParser(false));
 
@@ -97,7 +97,7 @@ public final class SongLoader implements DisplayUriConstants {
     public static final DBLoaderBuilder<Song> SCANNED = new DBLoaderBuilder<Song>()
             .queryBy(SongQuery.get())
             .parseRootBy(new LocalSongUriToRoot())
-            .parseItemBy(new LocalSongToItem(100))
+            .parseItemBy(new LocalSongToItem(SongQuery.FILTER_SCANNED))
             .parseEmptyBy(new ScannedEmptyParser());
 
     public static final LoaderDef.LoaderBuilder ALBUM_MIXED_SONG = AlbumMixedSongQuery.createMixedLoader();
@@ -180,13 +180,13 @@ public final class SongLoader implements DisplayUriConstants {
             // settings.
             int filter = SongQuery.getFilter(code);
             switch (filter) {
-                case 100:
+                case SongQuery.FILTER_SCANNED:
                     item.title = context.getString(R.string.no_scanned_songs);
                     break;
-                case 200:
+                case SongQuery.FILTER_FAVORITE:
                     item.title = context.getString(R.string.no_favorites_songs);
                     break;
-                case 300:
+                case SongQuery.FILTER_ONLINE:
                     if (result.mErrorCode == MusicErrorCode.ERROR_DATA_EMPTY) {
                         int count = 0;
                         item.title = context.getResources().getQuantityString(R.plurals.Ntracks_similar_count, count,
@@ -408,7 +408,7 @@ public final class SongLoader implements DisplayUriConstants {
             item.uiType.extra.put("is_doubleline", "1");
 
             // true when the download button should be shown
-            final boolean showDownload = (mFilter != 100) & RegionUtil.isFeatureEnable();
+            final boolean showDownload = (mFilter != SongQuery.FILTER_SCANNED) & RegionUtil.isFeatureEnable();
             item.uiType.extra.put("is_download_hidden", String.valueOf(showDownload ? 0 : 1));
 
             item.data = new MediaData();
@@ -507,7 +507,7 @@ public final class SongLoader implements DisplayUriConstants {
             item.uiType.extra = new ArrayMap<>();
             item.uiType.extra.put("is_doubleline", "1");
             // Here only the filter decides: 100 hides download regardless of the region feature.
-            final boolean hideDownLoad = mFilter == 100;
+            final boolean hideDownLoad = mFilter == SongQuery.FILTER_SCANNED;
             item.uiType.extra.put("is_download_hidden", String.valueOf(hideDownLoad ? 1 : 0));
 
             item.data = new MediaData();
