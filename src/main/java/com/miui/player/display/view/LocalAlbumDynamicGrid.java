@@ -30,8 +30,8 @@ public class LocalAlbumDynamicGrid extends BaseDynamicGrid implements FilterSort
     public void updateData(DisplayItem displayItem, int dirtyStart, int dirtyLength) {
         Sorter.sortAlbum(
                 displayItem.children,
-                Sorter.readSortFilter("pref_sort_album_new"),
-                Sorter.readSortDesc("pref_sort_album_new"));
+                Sorter.readSortFilter(Sorter.PREF_SORT_ALBUM),
+                Sorter.readSortDesc(Sorter.PREF_SORT_ALBUM));
         super.updateData(displayItem, dirtyStart, dirtyLength);
     }
 
@@ -39,7 +39,7 @@ public class LocalAlbumDynamicGrid extends BaseDynamicGrid implements FilterSort
     public void onSortChanged(int sort, boolean descending) {
         // The saved descending flag comes from isSortDesc(sort), while the in-memory sort uses the
         // descending argument.
-        Sorter.saveSortInfo("pref_sort_album_new", sort, Sorter.isSortDesc(sort));
+        Sorter.saveSortInfo(Sorter.PREF_SORT_ALBUM, sort, Sorter.isSortDesc(sort));
         Sorter.sortAlbum(getDisplayItem().children, sort, descending);
         getAdapter().notifyRawDataSetChanged();
     }

@@ -35,7 +35,7 @@ public class LocalAlbumDynamicList extends IndexableDynamicList implements Filte
         }
         Sorter.sortAlbum(displayItem.children, sort, descending);
         getAdapter().notifyRawDataSetChanged();
-        Sorter.saveSortInfo("pref_sort_album_new", sort, descending);
+        Sorter.saveSortInfo(Sorter.PREF_SORT_ALBUM, sort, descending);
         updateAlphabet();
     }
 
@@ -44,7 +44,7 @@ public class LocalAlbumDynamicList extends IndexableDynamicList implements Filte
         if (displayItem.children != null) {
             // The direction is derived from the saved sort filter, not stored separately.
             int sortFilter =
-                    Sorter.readSortFilter("pref_sort_album_new");
+                    Sorter.readSortFilter(Sorter.PREF_SORT_ALBUM);
             Sorter.sortAlbum(displayItem.children, sortFilter,
                     Sorter.isSortDesc(sortFilter));
         }
@@ -57,7 +57,7 @@ public class LocalAlbumDynamicList extends IndexableDynamicList implements Filte
             return false;
         }
         int sortFilter =
-                Sorter.readSortFilter("pref_sort_album_new");
+                Sorter.readSortFilter(Sorter.PREF_SORT_ALBUM);
         // only show alphabet if album is sorting by asc order
         return sortFilter == 1 && !Sorter.isSortDesc(sortFilter);
     }

@@ -51,7 +51,7 @@ public class LocalArtistAlbumDynamicGrid extends BaseDynamicGrid implements Loca
         item.uiType = new UIType("header_list_album_localartist");
         // used for LocalArtistHeader
         item.uiType.extra = new ArrayMap<String, String>();
-        item.uiType.extra.put("sort_name", "pref_sort_artist_album");
+        item.uiType.extra.put("sort_name", Sorter.PREF_SORT_ARTIST_ALBUM);
         mArtistHeaderInfo = addHeaderView(item);
         super.onBindItem(data, position, extra);
     }
@@ -121,7 +121,7 @@ public class LocalArtistAlbumDynamicGrid extends BaseDynamicGrid implements Loca
     public void onSort(int sort, boolean descending) {
         // As in the grid, the saved descending flag comes from isSortDesc(sort), while the
         // in-memory sort uses descending.
-        Sorter.saveSortInfo("pref_sort_artist_album", sort,
+        Sorter.saveSortInfo(Sorter.PREF_SORT_ARTIST_ALBUM, sort,
                 Sorter.isSortDesc(sort));
         Sorter.sortAlbum(getDisplayItem().children, sort, descending);
         getAdapter().notifyRawDataSetChanged();
@@ -132,8 +132,8 @@ public class LocalArtistAlbumDynamicGrid extends BaseDynamicGrid implements Loca
         // Sorts with the artist-album preference before the superclass computes notifications.
         Sorter.sortAlbum(
                 displayItem.children,
-                Sorter.readSortFilter("pref_sort_artist_album"),
-                Sorter.readSortDesc("pref_sort_artist_album"));
+                Sorter.readSortFilter(Sorter.PREF_SORT_ARTIST_ALBUM),
+                Sorter.readSortDesc(Sorter.PREF_SORT_ARTIST_ALBUM));
         super.updateData(displayItem, dirtyStart, dirtyLength);
     }
 

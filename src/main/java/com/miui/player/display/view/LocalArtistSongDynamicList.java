@@ -34,7 +34,7 @@ public class LocalArtistSongDynamicList extends IndexableDynamicList implements
 		public boolean onLongClick(View v) {
             if (v instanceof IDisplay) {
                 DisplayItemUtils.startMultichoice(v, LocalArtistSongDynamicList.this,
-                		"pref_sort_artist_song", getDisplayItem(), DisplayItemUtils.DEFAULT_PREDICATE);
+                		Sorter.PREF_SORT_ARTIST_SONG, getDisplayItem(), DisplayItemUtils.DEFAULT_PREDICATE);
             }
             // Consumes the long click even when the view is not an IDisplay.
             return true;
@@ -59,7 +59,7 @@ public class LocalArtistSongDynamicList extends IndexableDynamicList implements
 		headerItem.uiType = new UIType("header_list_song_localartist");
 		headerItem.uiType.extra = new ArrayMap<String, String>();
 		headerItem.uiType.extra.put("sort_name",
-				"pref_sort_artist_song");
+				Sorter.PREF_SORT_ARTIST_SONG);
 		// The header is registered before super binds the data. Its info is kept so
 		// onBindHeaderView can pick out this header by identity.
 		mArtistHeaderInfo = addHeaderView(headerItem);
@@ -102,7 +102,7 @@ public class LocalArtistSongDynamicList extends IndexableDynamicList implements
 	@Override
 	protected void beforeUpdateData(DisplayItem child) {
 		if (child.children != null) {
-			int filter = Sorter.readSortFilter("pref_sort_artist_song");
+			int filter = Sorter.readSortFilter(Sorter.PREF_SORT_ARTIST_SONG);
 			// Applies the saved sort before the data is shown, so new data arrives in the order
 			// the user picked.
 			Sorter.sortSong(child.children, filter, Sorter.isSortDesc(filter));
@@ -114,7 +114,7 @@ public class LocalArtistSongDynamicList extends IndexableDynamicList implements
 		if (!super.isAlphabetVisible()) {
 			return false;
 		}
-		final int filter = Sorter.readSortFilter("pref_sort_artist_song");
+		final int filter = Sorter.readSortFilter(Sorter.PREF_SORT_ARTIST_SONG);
 		// the alphabet index only fits an ascending sort by title
 		return filter == 1 && !Sorter.isSortDesc(filter);
 	}
@@ -128,7 +128,7 @@ public class LocalArtistSongDynamicList extends IndexableDynamicList implements
             getAdapter().notifyRawDataSetChanged();
             // Saved before updateAlphabet, because isAlphabetVisible reads the filter from the
             // preference, not from these arguments.
-            Sorter.saveSortInfo("pref_sort_artist_song", sortBy, desc);
+            Sorter.saveSortInfo(Sorter.PREF_SORT_ARTIST_SONG, sortBy, desc);
             updateAlphabet();
         }
 	}

@@ -25,7 +25,7 @@ public class LocalSongDynamicList extends IndexableDynamicList implements EventB
 		public boolean onLongClick(View v) {
             if (v instanceof IDisplay) {
                 DisplayItemUtils.startMultichoice(v, LocalSongDynamicList.this,
-                		"pref_sort_song_new", getDisplayItem(), DisplayItemUtils.DEFAULT_PREDICATE);
+                		Sorter.PREF_SORT_SONG, getDisplayItem(), DisplayItemUtils.DEFAULT_PREDICATE);
             }
             // Consumes the long click even when the view is not an IDisplay.
             return true;
@@ -65,7 +65,7 @@ public class LocalSongDynamicList extends IndexableDynamicList implements EventB
     protected void beforeUpdateData(DisplayItem child) {
         // Items without children are left unsorted.
         if (child.children != null) {
-            int filter = Sorter.readSortFilter("pref_sort_song_new");
+            int filter = Sorter.readSortFilter(Sorter.PREF_SORT_SONG);
             Sorter.sortSong(child.children, filter, Sorter.isSortDesc(filter));
         }
     }
@@ -75,7 +75,7 @@ public class LocalSongDynamicList extends IndexableDynamicList implements EventB
         if (!super.isAlphabetVisible()) {
             return false;
         }
-        final int filter = Sorter.readSortFilter("pref_sort_song_new");
+        final int filter = Sorter.readSortFilter(Sorter.PREF_SORT_SONG);
         // the alphabet index only fits an ascending sort by title
         return filter == 1 && !Sorter.isSortDesc(filter);
     }
@@ -88,7 +88,7 @@ public class LocalSongDynamicList extends IndexableDynamicList implements EventB
             getAdapter().notifyRawDataSetChanged();
             // Saved before updateAlphabet, because isAlphabetVisible reads the filter from the
             // preference, not from these arguments.
-            Sorter.saveSortInfo("pref_sort_song_new", sortBy, desc);
+            Sorter.saveSortInfo(Sorter.PREF_SORT_SONG, sortBy, desc);
             updateAlphabet();
         }
     }

@@ -51,7 +51,7 @@ public class SongCheckableDynamicList extends CheckableDynamicList implements Fi
     public void onBindItem(DisplayItem item, int channel, Bundle extras) {
         String uiName = item.uiType.getParamString("sort_name");
         // The sort bar is added only for a non-empty sort_name other than "pref_sort_song_new".
-        if (!TextUtils.isEmpty(uiName) && !"pref_sort_song_new".equals(uiName)) {
+        if (!TextUtils.isEmpty(uiName) && !Sorter.PREF_SORT_SONG.equals(uiName)) {
             mHeaderSortBar = addHeaderView(DisplayItem.createDisplayItem("header_list_filteritem"));
         }
         super.onBindItem(item, channel, extras);

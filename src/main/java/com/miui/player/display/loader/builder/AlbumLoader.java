@@ -170,7 +170,7 @@ public final class AlbumLoader implements DisplayUriConstants {
             // The label combines a fixed prefix with the text of the album sort option saved under
             // "pref_sort_album_new".
             viewCombination.put("view_combination", "按专辑+" +
-                    sortInfoList.get(Sorter.getSavedSortIndex(sortInfoList, "pref_sort_album_new")).text);
+                    sortInfoList.get(Sorter.getSavedSortIndex(sortInfoList, Sorter.PREF_SORT_ALBUM)).text);
 
             item.stat_info = new JSONObject();
             item.stat_info.put("extra", viewCombination);

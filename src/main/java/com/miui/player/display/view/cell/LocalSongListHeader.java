@@ -50,8 +50,8 @@ public class LocalSongListHeader extends BaseConstraintLayout implements EventBu
      * Indexed by the SHOW_INDEX_* values, so it needs four entries in that order. A null entry
      * (artist, folder) means that view has no saved sort.
      */
-    private static final String[] SORT_PREF_KEYS = { "pref_sort_song_new", null,
-            "pref_sort_album_new", null};
+    private static final String[] SORT_PREF_KEYS = { Sorter.PREF_SORT_SONG, null,
+            Sorter.PREF_SORT_ALBUM, null};
 
     private String[] mShowTypeString;
 
@@ -169,7 +169,7 @@ public class LocalSongListHeader extends BaseConstraintLayout implements EventBu
         mLocalSongList.next_url = getDisplayItem().next_url;
 
         DisplayItemUtils.startMultichoice(getDisplayContext().getActivity(),
-                "pref_sort_song_new", mLocalSongList,
+                Sorter.PREF_SORT_SONG, mLocalSongList,
                 DisplayItemUtils.DEFAULT_PREDICATE);
     }
 
