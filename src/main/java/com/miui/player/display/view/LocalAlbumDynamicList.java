@@ -59,6 +59,6 @@ public class LocalAlbumDynamicList extends IndexableDynamicList implements Filte
         int sortFilter =
                 Sorter.readSortFilter(Sorter.PREF_SORT_ALBUM);
         // only show alphabet if album is sorting by asc order
-        return sortFilter == 1 && !Sorter.isSortDesc(sortFilter);
+        return sortFilter == Sorter.SORT_BY_NAME && !Sorter.isSortDesc(sortFilter);
     }
 }

@@ -116,7 +116,7 @@ public class LocalArtistSongDynamicList extends IndexableDynamicList implements
 		}
 		final int filter = Sorter.readSortFilter(Sorter.PREF_SORT_ARTIST_SONG);
 		// the alphabet index only fits an ascending sort by title
-		return filter == 1 && !Sorter.isSortDesc(filter);
+		return filter == Sorter.SORT_BY_NAME && !Sorter.isSortDesc(filter);
 	}
 
 	@Override

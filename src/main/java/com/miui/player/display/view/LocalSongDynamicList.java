@@ -77,7 +77,7 @@ public class LocalSongDynamicList extends IndexableDynamicList implements EventB
         }
         final int filter = Sorter.readSortFilter(Sorter.PREF_SORT_SONG);
         // the alphabet index only fits an ascending sort by title
-        return filter == 1 && !Sorter.isSortDesc(filter);
+        return filter == Sorter.SORT_BY_NAME && !Sorter.isSortDesc(filter);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class SongCheckableDynamicList extends CheckableDynamicList implements Fi
         if (uiName != null) {
             // Only a saved filter of 1 in ascending order shows the index. With no sort_name, the
             // base result stands.
-            result = (Sorter.readSortFilter(uiName) == 1) && !Sorter.readSortDesc(uiName);
+            result = (Sorter.readSortFilter(uiName) == Sorter.SORT_BY_NAME) && !Sorter.readSortDesc(uiName);
         }
         return result;
     }

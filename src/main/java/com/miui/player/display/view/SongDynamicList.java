@@ -165,7 +165,7 @@ public class SongDynamicList extends IndexableDynamicList implements FilterSortC
         if (uiName != null) {
             // The index shows only for saved filter 1 in ascending order. With no sort_name, the
             // base result is kept.
-            result = (Sorter.readSortFilter(uiName) == 1) && !Sorter.readSortDesc(uiName);
+            result = (Sorter.readSortFilter(uiName) == Sorter.SORT_BY_NAME) && !Sorter.readSortDesc(uiName);
         }
         return result;
     }

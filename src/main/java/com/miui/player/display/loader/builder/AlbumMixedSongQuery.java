@@ -12,6 +12,7 @@ import com.miui.player.app.ApplicationHelper;
 import com.miui.player.display.loader.DBLoader;
 import com.miui.player.display.loader.Loader;
 import com.miui.player.display.model.DisplayItem;
+import com.miui.player.display.model.Sorter;
 import com.miui.player.util.EngineHelper;
 import com.xiaomi.music.MusicEngine;
 import com.xiaomi.music.MusicErrorCode;
@@ -74,7 +75,7 @@ final class AlbumMixedSongQuery implements IQuery<DisplayItem>, Closeable {
                                 .parseRootBy(new SongLoader.MixedSongToRoot())
                                 .parseEmptyBy(new SongLoader.EmptyParser(false))
                                 .parseItemBy(new SongLoader.AlbumSongToItem(filter))
-                                .transferBy(new SongLoader.SorterTransfer(1, false))
+                                .transferBy(new SongLoader.SorterTransfer(Sorter.SORT_BY_NAME, false))
                                 .buildQuery(ref, uri);
                         return new AlbumMixedSongQuery(query, ref, uri);
                     }

@@ -69,7 +69,7 @@ public final class SongLoader implements DisplayUriConstants {
             .queryBy(SongQuery.get())
             .parseRootBy(new ShuffleUriToRoot())
             .parseItemBy(new SongToItem(SongQuery.FILTER_SCANNED))
-            .transferBy(new SorterTransfer(1, false))
+            .transferBy(new SorterTransfer(Sorter.SORT_BY_NAME, false))
             .parseEmptyBy(new EmptyParser(false));
 
     /**
@@ -287,8 +287,8 @@ public final class SongLoader implements DisplayUriConstants {
                 List<Sorter.SortInfo> infos = new ArrayList<>();
                 // Sort ids 0 and 1 are labelled time and name. SCANNED_SORT sorts by key 1
                 // ascending before the list is shown.
-                infos.add(new Sorter.SortInfo(0, context.getString(R.string.sort_by_time)));
-                infos.add(new Sorter.SortInfo(1, context.getString(R.string.sort_by_name)));
+                infos.add(new Sorter.SortInfo(Sorter.SORT_BY_ADD_TIME, context.getString(R.string.sort_by_time)));
+                infos.add(new Sorter.SortInfo(Sorter.SORT_BY_NAME, context.getString(R.string.sort_by_name)));
                 root.uiType.extra.put("sort_info", JSON.stringify(infos));
             }
             return root;
@@ -355,8 +355,8 @@ public final class SongLoader implements DisplayUriConstants {
                 String sortname = TextUtils.isEmpty(sortKey) ? DisplayItemUtils.ref(root) : sortKey;
                 root.uiType.extra.put("sort_name", sortname);
                 List<Sorter.SortInfo> infos = new ArrayList<>();
-                infos.add(new Sorter.SortInfo(0, context.getString(R.string.sort_by_time)));
-                infos.add(new Sorter.SortInfo(1, context.getString(R.string.sort_by_name)));
+                infos.add(new Sorter.SortInfo(Sorter.SORT_BY_ADD_TIME, context.getString(R.string.sort_by_time)));
+                infos.add(new Sorter.SortInfo(Sorter.SORT_BY_NAME, context.getString(R.string.sort_by_name)));
                 root.uiType.extra.put("sort_info", JSON.stringify(infos));
             }
             return root;
