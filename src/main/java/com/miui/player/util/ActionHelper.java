@@ -90,7 +90,7 @@ public class ActionHelper {
         List<String> trackList = AudioTableManager.fillAndSort(selection);
         // This writes into the caller's QueueDetail, on the background thread, before playAll
         // reads it.
-        request.action = 3;
+        request.action = QueueDetail.AddAction.LAST;
         int curtype = ServiceProxyHelper.getQueueType();
         if (ServiceProxyHelper.getService() == null) {
             MusicLog.e(TAG, "service is unavaliable");
@@ -152,7 +152,7 @@ public class ActionHelper {
             protected void onPostExecute(List<String> result) {
                 // This runs in onPostExecute, so the service call happens on the UI thread after
                 // fillAndSort. When playAll returns false, no toast is shown.
-                boolean result2 = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), result, new QueueDetail(QueueDetail.Type.TYPE_LOCAL, null, null, 0, 2), false);
+                boolean result2 = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), result, new QueueDetail(QueueDetail.Type.TYPE_LOCAL, null, null, 0, QueueDetail.AddAction.NEXT), false);
                 if (result2) {
                     UIHelper.toastSafe(R.string.added_next_play);
                 }

@@ -185,7 +185,7 @@ public class SongPickerLoaderContainer extends LoaderContainer implements Checka
                     count = PlaylistManager.addToPlaylist(getContext(), playlistId, songs, true, QueueDetail.getAll());
                 } else if (playlistId == -100) {
                     QueueDetail detail = QueueDetail.getNowplaying();
-                    detail.action = 3;
+                    detail.action = QueueDetail.AddAction.LAST;
                     List<String> fillaSongs = AudioTableManager.fillAndSort(songs);
                     if (ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), fillaSongs, detail, false)) {
                         count = fillaSongs.size();

@@ -396,14 +396,14 @@ public class NowplayingListFrame extends LifecycleAwareLayout implements View.On
                             Collections.singletonList(globalId),
                             new QueueDetail(QueueDetail.Type.TYPE_PLAY_HISTORY,
                                     null, null, 0,
-                                    3), false);
+                                    QueueDetail.AddAction.LAST), false);
                     break;
                 case 1:
                     success = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(),
                             Collections.singletonList(globalId),
                             new QueueDetail(QueueDetail.Type.TYPE_PLAY_HISTORY,
                                     null, null, 0,
-                                    2), false);
+                                    QueueDetail.AddAction.NEXT), false);
                     if (success) {
                         UIHelper.toastSafe(R.string.added_next_play);
                     }
