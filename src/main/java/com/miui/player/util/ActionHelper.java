@@ -152,8 +152,8 @@ public class ActionHelper {
             protected void onPostExecute(List<String> result) {
                 // This runs in onPostExecute, so the service call happens on the UI thread after
                 // fillAndSort. When playAll returns false, no toast is shown.
-                boolean result2 = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), result, new QueueDetail(QueueDetail.Type.TYPE_LOCAL, null, null, 0, QueueDetail.AddAction.NEXT), false);
-                if (result2) {
+                boolean added = ServiceProxyHelper.playAll(ServiceProxyHelper.getService(), result, new QueueDetail(QueueDetail.Type.TYPE_LOCAL, null, null, 0, QueueDetail.AddAction.NEXT), false);
+                if (added) {
                     UIHelper.toastSafe(R.string.added_next_play);
                 }
             }
