@@ -361,8 +361,7 @@ public class DisplayHelper implements IDisplay {
     }
 
     private void trackPageTime(long duration) {
-        final int INT_OYSTER_ID = 3;
-        MusicTrackEvent trackEvent = MusicTrackEvent.buildCalculate("page_time_music8", duration, INT_OYSTER_ID)
+        MusicTrackEvent trackEvent = MusicTrackEvent.buildCalculate("page_time_music8", duration, MusicTrackEvent.TO_ALL)
                 .setCategory("运营数据")
                 .put("page_name", DisplayItemUtils.pageName(mDisplayItem))
                 .put("page_type", DisplayItemUtils.pageType(mDisplayItem))
