@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miui.player.app.ApplicationHelper;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.display.model.DisplayItemPreset;
 import com.miui.player.display.model.DisplayUriConstants;
 import com.miui.player.util.IDeviceCompat;
@@ -162,15 +163,15 @@ public final class HybridUriParser implements DisplayUriConstants {
 
     public static String getPathByListType(int type) {
         switch (type) {
-            case 101:
+            case PlaylistType.TYPE_FM:
                 return "fm";
-            case 102:
+            case PlaylistType.TYPE_BILLBOARD:
                 return "billboard";
-            case 103:
+            case PlaylistType.TYPE_RECOMMEND:
                 return "recommend";
-            case 104:
+            case PlaylistType.TYPE_ARTIST:
                 return "artist";
-            case 105:
+            case PlaylistType.TYPE_ARTIST_ALBUM:
                 return "album";
             default:
                 return "playlist";
@@ -193,11 +194,11 @@ public final class HybridUriParser implements DisplayUriConstants {
             if ("detail".equals(authority)) {
                 String detailPath = null;
                 int type = Numbers.toInt(uri.getQueryParameter("type"), -1);
-                if (type == 104) {
+                if (type == PlaylistType.TYPE_ARTIST) {
                     detailPath = "artist";
-                } else if (type == 105) {
+                } else if (type == PlaylistType.TYPE_ARTIST_ALBUM) {
                     detailPath = "album";
-                } else if (type == 103) {
+                } else if (type == PlaylistType.TYPE_RECOMMEND) {
                     detailPath = "recommend";
                 }
                 if (detailPath != null) {

@@ -20,6 +20,7 @@ import com.miui.player.R;
 import com.miui.player.display.loader.builder.SongLoader;
 import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.display.model.DisplayItem;
+import com.miui.player.service.QueueDetail;
 import com.miui.player.util.ServiceProxyHelper;
 import com.xiaomi.music.util.RegionUtil;
 
@@ -246,7 +247,7 @@ public class MultiChoiceMenuHelper implements View.OnClickListener {
         ArrayList<MenuInfo> list = new ArrayList<MultiChoiceMenuHelper.MenuInfo>();
 
         // Play-next is left out when the queue type is 110.
-        if (ServiceProxyHelper.getQueueType() != 110) {
+        if (ServiceProxyHelper.getQueueType() != QueueDetail.Type.TYPE_LIVE_RADIO) {
             list.add(new MenuInfo(R.id.action_add_to_next, R.string.action_item_play_next,
                     R.drawable.action_button_add_to_next_normal));
         }

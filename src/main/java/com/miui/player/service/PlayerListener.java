@@ -208,7 +208,7 @@ class PlayerListener implements AudioPlayer.OnPreparedListener, AudioPlayer.OnEr
         mService.notifyMetaChange("meta_changed_buffer");
 
         // This early return also skips the headset event below.
-        if (mService.getQueueType() == 110) {
+        if (mService.getQueueType() == QueueDetail.Type.TYPE_LIVE_RADIO) {
             // this queue type is not recorded in play history
             return;
         }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.common.collect.Lists;
 import com.miui.player.R;
 import com.miui.player.content.GlobalIds;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.Sources;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.parser.JSON;
@@ -55,16 +56,16 @@ public class GlobalFavoriteHelper {
     private static String getPathType(int playlistType) {
         String pathType = "";
         switch (playlistType) {
-            case 102:
+            case PlaylistType.TYPE_BILLBOARD:
                 pathType = "billboard";
                 break;
-            case 103:
+            case PlaylistType.TYPE_RECOMMEND:
                 pathType = "recommend";
                 break;
-            case 104:
+            case PlaylistType.TYPE_ARTIST:
                 pathType = "artist";
                 break;
-            case 105:
+            case PlaylistType.TYPE_ARTIST_ALBUM:
                 pathType = "album";
                 break;
         }
@@ -120,16 +121,16 @@ public class GlobalFavoriteHelper {
     private static String getTitleMark(int type, Context context) {
         String mark = "";
         switch (type) {
-            case 102:
+            case PlaylistType.TYPE_BILLBOARD:
                 mark = context.getResources().getString(R.string.playlist_type_billboard) + TITLE_SPLIT;
                 break;
-            case 103:
+            case PlaylistType.TYPE_RECOMMEND:
                 mark = context.getResources().getString(R.string.playlist_type_recommend) + TITLE_SPLIT;
                 break;
-            case 104:
+            case PlaylistType.TYPE_ARTIST:
                 mark = context.getResources().getString(R.string.playlist_type_artist) + TITLE_SPLIT;
                 break;
-            case 105:
+            case PlaylistType.TYPE_ARTIST_ALBUM:
                 mark = context.getResources().getString(R.string.playlist_type_album) + TITLE_SPLIT;
                 break;
         }

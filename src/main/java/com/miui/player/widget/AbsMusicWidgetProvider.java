@@ -19,6 +19,7 @@ import com.miui.player.R;
 import com.miui.player.meta.ImageManager;
 import com.miui.player.phone.util.PlayModeManager;
 import com.miui.player.service.MediaPlaybackService;
+import com.miui.player.service.QueueDetail;
 import com.xiaomi.music.online.model.Song;
 import com.xiaomi.music.parser.JSON;
 import com.xiaomi.music.util.MediaBitmapFactory;
@@ -117,7 +118,7 @@ public abstract class AbsMusicWidgetProvider extends AppWidgetProvider {
 			int queueType = intent.getIntExtra("queue_type", -1);
 			// Queue type 101 disables the play-mode button. Prev, next and play mode are set on
 			// every update because partial updates keep earlier values.
-			boolean isSpecialQueue = queueType == 101;
+			boolean isSpecialQueue = queueType == QueueDetail.Type.TYPE_FM;
 			views.setBoolean(R.id.btn_prev, "setEnabled", true);
 			views.setBoolean(R.id.btn_next, "setEnabled", true);
 			views.setBoolean(R.id.btn_play_mode, "setEnabled", !isSpecialQueue);

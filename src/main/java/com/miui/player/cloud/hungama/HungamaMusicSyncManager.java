@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.miui.player.cloud.MusicSyncException;
 import com.miui.player.content.MusicStore;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.preference.PreferenceCache;
 import com.miui.player.parser.AddRemoveFavoriteParser;
 import com.miui.player.parser.FavoriteAllOnlineParser;
@@ -158,10 +159,10 @@ public class HungamaMusicSyncManager {
                 case "playlist":
                     // The unchecked cast relies on the parser yielding DownloadPlayList items for
                     // playlist and album.
-                    savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, 103);
+                    savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, PlaylistType.TYPE_RECOMMEND);
                     break;
                 case "album":
-                    savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, 105);
+                    savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, PlaylistType.TYPE_ARTIST_ALBUM);
                     break;
                 case "song":
                     saveSong(context, MusicStore.Playlists.ID_FAVORITE, (List<Song>) downloadPlaylist);
@@ -188,7 +189,7 @@ public class HungamaMusicSyncManager {
         // Artists are stored as list type 104.
         List<?> downloadPlaylist = (List<?>) future.waitForResultSilently();
         if (downloadPlaylist != null) {
-            savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, 104);
+            savePlaylist(context, (List<DownloadPlayList>) downloadPlaylist, PlaylistType.TYPE_ARTIST);
         }
     }
 
@@ -199,10 +200,10 @@ public class HungamaMusicSyncManager {
     private static int downloadPlaylistSong(Context context, String id, long playlistId,int listType) {
         String url = null;
         switch (listType) {
-            case 103:
+            case PlaylistType.TYPE_RECOMMEND:
                 url = NetworkUtil.concatQuery(AddressConstants.MUSIC_PLAYLIST_DETAILD, "content_id",id);
                 break;
-            case 105:
+            case PlaylistType.TYPE_ARTIST_ALBUM:
                 url = NetworkUtil.concatQuery(AddressConstants.MUSIC_ALBUM_DETAILD, "content_id",id);
                 break;
             default:

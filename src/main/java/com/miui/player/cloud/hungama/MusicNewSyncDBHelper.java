@@ -11,6 +11,7 @@ import com.google.common.collect.Lists;
 import com.miui.player.cloud.MusicSyncException;
 import com.miui.player.content.GlobalIds;
 import com.miui.player.content.MusicStore;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.toolbox.AudioTableManager;
 import com.miui.player.content.toolbox.PlaylistManager;
 import com.xiaomi.music.online.model.Song;
@@ -396,13 +397,13 @@ public class MusicNewSyncDBHelper {
 
                 String strType = null;
                 switch (type) {
-                    case 103:
+                    case PlaylistType.TYPE_RECOMMEND:
                         strType = UploadDataInfo.TYPE_PLAYLIST;
                         break;
-                    case 104:
+                    case PlaylistType.TYPE_ARTIST:
                         strType = UploadDataInfo.TYPE_ARTIST;
                         break;
-                    case 105:
+                    case PlaylistType.TYPE_ARTIST_ALBUM:
                         strType = UploadDataInfo.TYPE_ALBUM;
                         break;
                     // Types in range other than 103, 104 and 105 are skipped by the check below.

@@ -18,6 +18,7 @@ import com.miui.player.content.GlobalIds;
 import com.miui.player.content.MusicDBHelper;
 import com.miui.player.content.MusicStore;
 import com.miui.player.content.MusicStoreBase;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.Query;
 import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.display.model.DisplayItemUtils;
@@ -86,11 +87,11 @@ public class PlaylistManager {
      */
     private static void postFavoritePlaylist(int type) {
         String typeValue = null;
-        if (type == 103) {
+        if (type == PlaylistType.TYPE_RECOMMEND) {
             typeValue = "playlist";
-        } else if (type == 105) {
+        } else if (type == PlaylistType.TYPE_ARTIST_ALBUM) {
             typeValue ="album";
-        } else if (type == 104) {
+        } else if (type == PlaylistType.TYPE_ARTIST) {
             typeValue = "artist";
         }
         if (!TextUtils.isEmpty(typeValue)) {
@@ -344,11 +345,11 @@ public class PlaylistManager {
 
     private static void postUnFavoritePlaylist(int type) {
         String typeValue = null;
-        if (type == 103) {
+        if (type == PlaylistType.TYPE_RECOMMEND) {
             typeValue = "unfavorite_playlist";
-        } else if (type == 105) {
+        } else if (type == PlaylistType.TYPE_ARTIST_ALBUM) {
             typeValue ="unfavorite_album";
-        } else if (type == 104) {
+        } else if (type == PlaylistType.TYPE_ARTIST) {
             typeValue = "unfavorite_artist";
         }
         if (!TextUtils.isEmpty(typeValue)) {

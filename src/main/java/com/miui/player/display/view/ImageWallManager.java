@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.content.Filter;
 import com.miui.player.content.MusicStore;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.display.loader.builder.SongQuery;
 import com.miui.player.display.model.ImageWallData;
 import com.miui.player.display.model.LocalSongImageCreator;
@@ -87,7 +88,7 @@ public class ImageWallManager {
             cursor = SqlUtils.query(context, MusicStore.Playlists.URI_PRIVATE,
                     new String[]{"icon_url", "date_modified"},
                     "icon_url NOT NULL AND list_type = ?",
-                    new String[]{String.valueOf(105)},
+                    new String[]{String.valueOf(PlaylistType.TYPE_ARTIST_ALBUM)},
                     "date_modified DESC",
                     DEFAULT_EACH_POOL_COUNT);
             // A null cursor yields no album images; the finally block still runs.

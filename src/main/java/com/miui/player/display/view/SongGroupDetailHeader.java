@@ -346,7 +346,7 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
     private void setArtistClick(final DisplayItem item){
         // Type 105 sends subtitle and arrow clicks to the item's subscription and limits the
         // subtitle to one line. Other types allow two lines.
-        if (item != null && parseListType() == 105) {
+        if (item != null && parseListType() == PlaylistType.TYPE_ARTIST_ALBUM) {
             getDisplayContext().getEventBus().register("click", mSubTitle, item.subscription);
             getDisplayContext().getEventBus().register("click", mRightRow, item.subscription);
             mSubTitle.setLines(1);
@@ -612,9 +612,9 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
             case R.id.download:
             case R.id.local_download:
                 eventBus.dispatchDispatchedEvent("dispatched_event_download");
-                if (parseListType() == 103) {
+                if (parseListType() == PlaylistType.TYPE_RECOMMEND) {
                     MusicTrackEvent.buildCount("download_playlist", MusicTrackEvent.TO_FIREBASE).apply();
-                } else if (parseListType() == 105) {
+                } else if (parseListType() == PlaylistType.TYPE_ARTIST_ALBUM) {
                     MusicTrackEvent.buildCount("download_album", MusicTrackEvent.TO_FIREBASE).apply();
                 }
                 break;
@@ -666,9 +666,9 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
             shareArgs.type = listType;
             MusicShareController.shareAlbum(getDisplayContext().getActivity(), shareArgs);
 
-            if (listType == 103) {
+            if (listType == PlaylistType.TYPE_RECOMMEND) {
                 MusicTrackEvent.buildCount("share_playlist", MusicTrackEvent.TO_FIREBASE).apply();
-            } else if (listType == 105) {
+            } else if (listType == PlaylistType.TYPE_ARTIST_ALBUM) {
                 MusicTrackEvent.buildCount("share_album", MusicTrackEvent.TO_FIREBASE).apply();
             }
         }
@@ -751,9 +751,9 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
         if (mUpdateItem == null) {
             return;
         }
-        if (parseListType() == 103) {
+        if (parseListType() == PlaylistType.TYPE_RECOMMEND) {
             MusicTrackEvent.buildCount("favorite_playlist", MusicTrackEvent.TO_FIREBASE).apply();
-        } else if (parseListType() == 105) {
+        } else if (parseListType() == PlaylistType.TYPE_ARTIST_ALBUM) {
             MusicTrackEvent.buildCount("favorite_album", MusicTrackEvent.TO_FIREBASE).apply();
         }
     }
@@ -767,10 +767,10 @@ public class SongGroupDetailHeader extends BaseRelativeLayoutCard implements IIm
         if (data != null) {
             switch (parseListType()) {
                 case 0:
-                case 102:
-                case 103:
+                case PlaylistType.TYPE_BILLBOARD:
+                case PlaylistType.TYPE_RECOMMEND:
                     return data.toSongGroup();
-                case 105:
+                case PlaylistType.TYPE_ARTIST_ALBUM:
                     return data.toAlbum();
             }
         }

@@ -18,6 +18,7 @@ import com.miui.player.component.dialog.NowPlayingListDialog;
 import com.miui.player.display.view.LifecycleAwareLayout;
 import com.miui.player.service.IServiceProxy;
 import com.miui.player.service.NowplayingInfo;
+import com.miui.player.service.QueueDetail;
 import com.miui.player.util.MediaPlaybackServiceProxy;
 import com.miui.player.util.NowplayingHelper;
 import com.miui.player.util.ServiceProxyHelper;
@@ -92,7 +93,7 @@ public class NowplayingBar extends LifecycleAwareLayout {
         MediaPlaybackServiceProxy service = getService();
         if (service != null) {
           // queue type 101: the playlist button is disabled for this queue
-          boolean isDlNa = service.getQueueType() == 101;
+          boolean isDlNa = service.getQueueType() == QueueDetail.Type.TYPE_FM;
             mViewBtnPlaylist.setEnabled(!isDlNa);
             mPlayController.setPrevNextBtnEnabled(true);
         }

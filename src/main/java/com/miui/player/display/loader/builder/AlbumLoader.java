@@ -13,6 +13,7 @@ import com.miui.player.R;
 import com.miui.player.app.ApplicationHelper;
 import com.miui.player.content.Filter;
 import com.miui.player.content.GlobalIds;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.cache.PlaylistCountCache;
 import com.miui.player.content.toolbox.AggregateManager;
 import com.miui.player.display.model.DisplayItem;
@@ -570,7 +571,7 @@ public final class AlbumLoader implements DisplayUriConstants {
 
     public static final DBLoaderBuilder<Album> FAVORITE_ALBUM = new DBLoaderBuilder<Album>()
             .decorateBy(new SongGroupLoader.PlaylistCountObserver())
-            .queryBy(new SongGroupLoader.PlaylistQuery(105), new FavoriteCursorToAlbum())
+            .queryBy(new SongGroupLoader.PlaylistQuery(PlaylistType.TYPE_ARTIST_ALBUM), new FavoriteCursorToAlbum())
             .parseItemBy(new FavoriteAlbumToItem())
             .parseRootBy(new SongGroupLoader.AlbumUriToRoot())
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {

@@ -15,6 +15,7 @@ import com.miui.player.app.ApplicationHelper;
 import com.miui.player.component.HybridUriParser;
 import com.miui.player.content.GlobalIds;
 import com.miui.player.content.MusicStore;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.content.Query;
 import com.miui.player.content.cache.PlaylistCountCache;
 import com.miui.player.display.loader.Loader;
@@ -75,10 +76,10 @@ public final class SongGroupLoader implements DisplayUriConstants {
                                 if (sg != null) {
                                     switch (sg.list_type) {
                                         case 0:
-                                        case 103:
+                                        case PlaylistType.TYPE_RECOMMEND:
                                             playListItems.add(ditem);
                                             break;
-                                        case 105:
+                                        case PlaylistType.TYPE_ARTIST_ALBUM:
                                             albumItems.add(ditem);
                                     }
                                 }
@@ -109,7 +110,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
      */
     public static final DBLoaderBuilder<SongGroup> FAVORITE_ARTIST = new DBLoaderBuilder<SongGroup>()
             .decorateBy(new PlaylistCountObserver())
-            .queryBy(new PlaylistQuery(104), new CursorToSongGroup())
+            .queryBy(new PlaylistQuery(PlaylistType.TYPE_ARTIST), new CursorToSongGroup())
             .parseItemBy(new FavoriteArtistToItem())
             .parseRootBy(new UriToArtistRoot())
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {
@@ -138,7 +139,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
     // 收藏夹的推荐歌单
     public static final DBLoaderBuilder<SongGroup> FAVORITE_RECOMMEND_AND_BILLBOARD = new DBLoaderBuilder<SongGroup>()
             .decorateBy(new PlaylistCountObserver())
-            .queryBy(new PlaylistQuery(103, 102), new CursorToSongGroup())
+            .queryBy(new PlaylistQuery(PlaylistType.TYPE_RECOMMEND, PlaylistType.TYPE_BILLBOARD), new CursorToSongGroup())
             .parseItemBy(new FavoriteToItem())
             .parseRootBy(new RecommendUriToRoot())
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {
@@ -159,7 +160,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
     // 收藏夹的推荐歌单
     public static final DBLoaderBuilder<SongGroup> FAVORITE_RECOMMEND = new DBLoaderBuilder<SongGroup>()
             .decorateBy(new PlaylistCountObserver())
-            .queryBy(new PlaylistQuery(103), new CursorToSongGroup())
+            .queryBy(new PlaylistQuery(PlaylistType.TYPE_RECOMMEND), new CursorToSongGroup())
             .parseItemBy(new FavoriteToItem())
             .parseRootBy(new RecommendUriToRoot())
             .transferBy(new Parser<List<DisplayItem>, List<DisplayItem>>() {
@@ -213,7 +214,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
             Subscription.Target target = new Subscription.Target();
             // list_type 101 opens a service URI built from a QueueDetail with start -1. Every
             // other type opens the display page for its list type.
-            if (playlist.list_type == 101) {
+            if (playlist.list_type == PlaylistType.TYPE_FM) {
                 target.action = "view";
                 target.method = "activity";
                 target.pkg = "self";
@@ -408,7 +409,7 @@ public final class SongGroupLoader implements DisplayUriConstants {
             Subscription.Target target = new Subscription.Target();
             // Same split as FavoriteToItem.getClickTarget, but non-101 pages carry the serialized
             // group as in PlaylistToItem.
-            if (data.list_type == 101) {
+            if (data.list_type == PlaylistType.TYPE_FM) {
                 target.action = "view";
                 target.method = "activity";
                 target.pkg = "self";
@@ -449,19 +450,19 @@ public final class SongGroupLoader implements DisplayUriConstants {
             // Types not listed below, such as 0 and -2, keep the "my playlist" label.
             int title = R.string.playlist_type_my;
             switch (group.list_type) {
-                case 103:
+                case PlaylistType.TYPE_RECOMMEND:
                     title = R.string.playlist_type_recommend;
                     break;
-                case 104:
+                case PlaylistType.TYPE_ARTIST:
                     title = R.string.playlist_type_artist;
                     break;
-                case 105:
+                case PlaylistType.TYPE_ARTIST_ALBUM:
                     title = R.string.playlist_type_album;
                     break;
-                case 102:
+                case PlaylistType.TYPE_BILLBOARD:
                     title = R.string.playlist_type_billboard;
                     break;
-                case 101:
+                case PlaylistType.TYPE_FM:
                     title = R.string.playlist_type_fm;
                     break;
             }

@@ -221,7 +221,7 @@ public class PlayControlCell extends FrameLayout implements View.OnClickListener
                             if (activity == null || activity.isFinishing()) {
                                 return;
                             }
-                            if (queueDetail.type == 110
+                            if (queueDetail.type == QueueDetail.Type.TYPE_LIVE_RADIO
                                     || (globalIds != null && !globalIds.isEmpty())) {
                                 NowplayingHelper.startPlaybackFragment(activity);
                             }

@@ -12,6 +12,7 @@ import butterknife.BindView;
 import butterknife.BindViews;
 
 import com.miui.player.R;
+import com.miui.player.content.PlaylistType;
 import com.miui.player.display.model.DisplayItem;
 import com.miui.player.display.model.DisplayItemUtils;
 import com.miui.player.display.view.BaseRelativeLayoutCard;
@@ -93,7 +94,7 @@ public class SongGroupListItemCell extends BaseRelativeLayoutCard {
             group = item.data.toSongGroup();
             if (group != null
                     && mSongs != null
-                    && group.list_type != 109) {
+                    && group.list_type != PlaylistType.TYPE_INDIVIDUATION_RECOMMEND) {
             	bindSongs(group);
             }
         }

@@ -112,11 +112,11 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
                         // Counted at click time, not when the task ends, so a click that yields no
                         // songs still logs. Only the two list types checked here log anything, and
                         // the type is looked up again for the else branch.
-                        if (parseListType() == 103) {
+                        if (parseListType() == PlaylistType.TYPE_RECOMMEND) {
                             MusicTrackEvent.buildCount("shuffleplay_playlist",
                                     MusicTrackEvent.TO_FIREBASE)
                                     .apply();
-                        } else if (parseListType() == 105) {
+                        } else if (parseListType() == PlaylistType.TYPE_ARTIST_ALBUM) {
                             MusicTrackEvent.buildCount("shuffleplay_album",
                                     MusicTrackEvent.TO_FIREBASE)
                                     .apply();
@@ -134,11 +134,11 @@ public class SongListShufflePlayHeader extends BaseRelativeLayoutCard {
                             }
                         }
                         DisplayItemUtils.startMultichoice(getDisplayContext().getActivity(), null, getDisplayItem(), isOnlineGroup ? DisplayItemUtils.LOCAL_PREDICATE : DisplayItemUtils.DEFAULT_PREDICATE);
-                        if (parseListType() == 103) {
+                        if (parseListType() == PlaylistType.TYPE_RECOMMEND) {
                             MusicTrackEvent.buildCount("multi_playlist",
                                     MusicTrackEvent.TO_FIREBASE)
                                     .apply();
-                        } else if (parseListType() == 105) {
+                        } else if (parseListType() == PlaylistType.TYPE_ARTIST_ALBUM) {
                             MusicTrackEvent.buildCount("multi_album",
                                     MusicTrackEvent.TO_FIREBASE)
                                     .apply();
