@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +29,7 @@ public final class AsyncServiceProxy extends MediaPlaybackServiceProxy {
      * One thread runs the queued commands one at a time in the order they were submitted, so a
      * seek cannot overtake an earlier play.
      */
-    private Executor mExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     // timer to execute timer task.
     private Timer mTimer;
@@ -289,7 +288,7 @@ public final class AsyncServiceProxy extends MediaPlaybackServiceProxy {
         // Stops polling and detaches the play-change listener after the base proxy is destroyed.
         cancelTimerTask();
         // Queued commands still run, then the worker thread ends.
-        ((ExecutorService) mExecutor).shutdown();
+        mExecutor.shutdown();
     }
 
     Handler mHandler = new Handler(Looper.getMainLooper());

@@ -529,7 +529,7 @@ public class ModifyPlaylistFragment extends MusicBaseFragment implements View.On
         DisplayMetrics metrics = resources.getDisplayMetrics();
         Configuration config = new Configuration(resources.getConfiguration());
         Locale lastLocale = config.locale;
-        addReservedPlaylistNames(context, disallowNames);
+        addReservedPlaylistNames(resources, disallowNames);
         config.locale = Locale.US;
         resources = new Resources(assets, metrics, config);
         addReservedPlaylistNames(resources, disallowNames);
@@ -543,13 +543,6 @@ public class ModifyPlaylistFragment extends MusicBaseFragment implements View.On
         resources = new Resources(assets, metrics, config);
     }
 
-
-    private void addReservedPlaylistNames(Context context, Set<String> disallowNames) {
-        disallowNames.add(context.getResources().getString(R.string.favorite_playlist));
-        disallowNames.add(context.getResources().getString(R.string.all_tracks));
-        disallowNames.add(context.getResources().getString(R.string.ktv_playlist));
-        disallowNames.add(context.getResources().getString(R.string.create_playlist));
-    }
 
     private void addReservedPlaylistNames(Resources resources, Set<String> disallowNames) {
         disallowNames.add(resources.getString(R.string.favorite_playlist));
