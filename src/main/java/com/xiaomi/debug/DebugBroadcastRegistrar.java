@@ -1,5 +1,6 @@
 package com.xiaomi.debug;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,12 +71,12 @@ public final class DebugBroadcastRegistrar {
             return;
         }
         registered = true;
-        // Register broadcast receiver
+        // Register broadcast receiver: only a sender holding DUMP (the shell, the system) reaches it
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.xiaomi.ad.intent.DEBUG_ON");
         filter.addAction("com.xiaomi.ad.intent.DEBUG_OFF");
         filter.addAction("com.xiaomi.ad.intent.STAGING_ON");
         filter.addAction("com.xiaomi.ad.intent.STAGING_OFF");
-        MiAdManager.getContext().registerReceiver(debugReceiver, filter);
+        MiAdManager.getContext().registerReceiver(debugReceiver, filter, Manifest.permission.DUMP, null);
     }
 }

@@ -30,22 +30,20 @@ public class ValuePreference extends ArrawPreference {
     }
 
     /**
-     * Before the first bind the text is kept and applied in onBindViewHolder; once bound it goes
-     * straight to the view.
+     * The text is kept and applied in onBindViewHolder; once bound, the list is asked to bind the
+     * row again, as the held view may show another row by then.
      */
     public void setValue(CharSequence text) {
-        if (mValueTextView == null) {
-            mValueText = text;
-        } else {
-            mValueTextView.setText(text);
+        mValueText = text;
+        if (mValueTextView != null) {
+            notifyChanged();
         }
     }
 
     public void setValue(int textId) {
-        if (mValueTextView == null) {
-            mValueText = getContext().getText(textId);
-        } else {
-            mValueTextView.setText(textId);
+        mValueText = getContext().getText(textId);
+        if (mValueTextView != null) {
+            notifyChanged();
         }
     }
 

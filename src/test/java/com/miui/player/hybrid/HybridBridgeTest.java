@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -86,5 +88,12 @@ public class HybridBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         String script = shadowOf(mContainer.<WebView>findViewById(R.id.hybrid)).getLastEvaluatedJavascript();
         assertEquals("MusicHybridCallback(\"cb7\",{\"code\":0,\"content\":\"false\"})", script);
+
+        // A signed-in user's page that asks for more than the id is answered too, not left waiting.
+        shadowOf(AccountManager.get(mActivity)).addAccount(new Account("42", "com.xiaomi"));
+        assertNull(mBridge.invoke(FEATURE + "QueryUserInfo", "{\"onlyId\":false}", "cb8"));
+        shadowOf(Looper.getMainLooper()).idle();
+        script = shadowOf(mContainer.<WebView>findViewById(R.id.hybrid)).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("MusicHybridCallback(\"cb8\",{\"code\":10301"));
     }
 }

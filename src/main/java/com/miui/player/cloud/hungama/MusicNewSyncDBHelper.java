@@ -231,7 +231,7 @@ public class MusicNewSyncDBHelper {
 
     /**
      * playlistList follows the same quoted "(...)" form as deleteSong and is placed into the SQL
-     * unchanged. When it is null, every playlist of listType is deleted, whatever its state.
+     * unchanged. When it is null, every playlist of listType is deleted but those in state 0.
      */
     private static void deletePlayList(Context context, String playlistList, int listType) {
         String where;
@@ -246,9 +246,9 @@ public class MusicNewSyncDBHelper {
                     String.valueOf(listType), String.valueOf(0)
             };
         } else {
-            where = Strings.formatStd("%s=?", "list_type");
+            where = Strings.formatStd("%s=? AND %s!=?", "list_type", "thirdparty_sync_playlist_state");
             whereArgs = new String[]{
-                    String.valueOf(listType)
+                    String.valueOf(listType), String.valueOf(0)
             };
         }
 

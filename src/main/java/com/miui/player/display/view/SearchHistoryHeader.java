@@ -95,12 +95,11 @@ public class SearchHistoryHeader extends BaseLinearLayoutCard {
 
     private void removePopularKeyCard() {
         if (mPopularKeyCard != null) {
-            // The child is paused and recycled only if this card is resumed; otherwise it is just
-            // detached.
+            // The child is paused only if this card is resumed; it is recycled either way.
             if (isResumed()) {
                 mPopularKeyCard.pause();
-                mPopularKeyCard.recycle();
             }
+            mPopularKeyCard.recycle();
             removeView((View) mPopularKeyCard);
             mPopularKeyCard = null;
         }

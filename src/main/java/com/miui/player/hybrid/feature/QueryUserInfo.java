@@ -36,6 +36,8 @@ public class QueryUserInfo extends AbsHybridFeature {
             callback(callback, success(result));
             return;
         }
+        // The name and avatar aren't read from the account: the page is told so, not left waiting.
+        callback(callback, response(10301, "fail to find user info"));
     }
 
     protected String getBase64(Bitmap avatar) {

@@ -144,11 +144,12 @@ public final class AlbumObservable {
     }
 
     /**
-     * The forced flag skips only the same-album shortcut; the version check in update() still runs
-     * first.
+     * Reloads the album even when the service's version has not moved: the version is reset, as on
+     * the first update, and the forced flag skips the same-album shortcut.
      */
     public void invalidate() {
         mCurrentAlbumInfo = null;
+        mUpdateVersion = -1;
         update(true);
     }
 

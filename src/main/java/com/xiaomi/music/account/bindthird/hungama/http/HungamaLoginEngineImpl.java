@@ -23,8 +23,8 @@ public class HungamaLoginEngineImpl implements HungamaLoginEngine {
 
     private final String TAG = "HungamaLoginEngineImpl";
     private final String SECRET_KEY = "YOUR_SECRET_KEY";
-    private final String ADDRESS_STAGING = "http://203.0.113.10/hungamacm_signup/signup_login/stag/";
-    private final String ADDRESS_FORMAL = "http://203.0.113.10/hungamacm_signup/signup_login/";
+    private final String ADDRESS_STAGING = "https://203.0.113.10/hungamacm_signup/signup_login/stag/";
+    private final String ADDRESS_FORMAL = "https://203.0.113.10/hungamacm_signup/signup_login/";
 
     public HungamaLoginEngineImpl() {
     }
